@@ -16,6 +16,7 @@ public final class SlateFabric implements ModInitializer {
     // Slate is initialised before any Fabric listener is registered, so forwarded events always
     // reach an initialised core.
     Slate.init();
+    FabricNetwork.installServer();
 
     // Each Fabric server event is forwarded to every Slate listener, none of which can cancel it.
     ServerLifecycleEvents.SERVER_STARTED.register(

@@ -1,0 +1,78 @@
+package dev.galvimex.slate.core.theme;
+
+/**
+ * The colours one look paints with, as opaque ARGB. Grounds run from {@code bg} (deepest) through
+ * {@code bg2} and the surfaces (controls at rest, hovered, pressed or chosen); text comes in three
+ * strengths; {@code accentInk} is the accent lifted so it reads as text on the dark grounds.
+ */
+public record Palette(
+        int accent,
+        int accentHover,
+        int accentInk,
+        int bg,
+        int bg2,
+        int surface,
+        int surfaceHover,
+        int surfaceActive,
+        int border,
+        int borderStrong,
+        int text,
+        int textMuted,
+        int textDim,
+        int shadow,
+        int warning,
+        int danger) {
+
+    /** The dark Slate palette around {@code accent} (its alpha is ignored). */
+    public static Palette dark(int accent) {
+        int a = 0xFF000000 | accent;
+        return new Palette(
+                a,
+                Colors.brighten(a, 0.15f),
+                ink(a),
+                0xFF141518,
+                0xFF1B1C20,
+                0xFF24252A,
+                0xFF2E3036,
+                0xFF393B42,
+                0xFF303238,
+                0xFF4A4D55,
+                0xFFE9E7E4,
+                0xFFA8A6A2,
+                0xFF6E6D6A,
+                0xFF000000,
+                0xFFE0A33A,
+                0xFFD9534F);
+    }
+
+    /** Vanilla's own greys: white text, the pale-yellow highlight, gold warnings and red danger. */
+    public static Palette vanilla() {
+        return new Palette(
+                0xFFFFFFA0,
+                0xFFFFFFFF,
+                0xFFFFFFA0,
+                0xFF000000,
+                0xFF101010,
+                0xFF2B2B2B,
+                0xFF3C3C3C,
+                0xFF505050,
+                0xFF555555,
+                0xFFA0A0A0,
+                0xFFFFFFFF,
+                0xFFA0A0A0,
+                0xFF707070,
+                0xFF000000,
+                0xFFFFAA00,
+                0xFFFF5555);
+    }
+
+    /** The accent lifted in steps until it reads on the dark grounds; a light accent is kept. */
+    private static int ink(int accent) {
+        int ink = accent;
+        // At most eight steps of 15% toward white, so even black ends up a light grey.
+        for (int i = 0; i < 8 && Colors.luminance(ink) < 0.45f; i++) {
+            ink = Colors.brighten(ink, 0.15f);
+        }
+        return ink;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's Tesselator: the shared buffer that immediate drawing begins its meshes in.
+package com.mojang.blaze3d.vertex;
+
+public class Tesselator {
+    private static final Tesselator INSTANCE = new Tesselator();
+
+    private final ByteBufferBuilder buffer = new ByteBufferBuilder(786_432);
+
+    public static Tesselator getInstance() {
+        return INSTANCE;
+    }
+
+    public BufferBuilder begin(VertexFormat.Mode mode, VertexFormat format) {
+        return new BufferBuilder(buffer, mode, format);
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for Minecraft's VertexConsumer: the six attribute setters a consumer implements, plus the
+// forms that transform a position through a matrix and unpack an ARGB colour into them.
+package com.mojang.blaze3d.vertex;
+
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
+
+public interface VertexConsumer {
+    VertexConsumer addVertex(float x, float y, float z);
+
+    VertexConsumer setColor(int r, int g, int b, int a);
+
+    VertexConsumer setUv(float u, float v);
+
+    VertexConsumer setUv1(int u, int v);
+
+    VertexConsumer setUv2(int u, int v);
+
+    VertexConsumer setNormal(float x, float y, float z);
+
+    /** Colour given as ARGB. */
+    default VertexConsumer setColor(int argb) {
+        return setColor(argb >> 16 & 0xFF, argb >> 8 & 0xFF, argb & 0xFF, argb >>> 24);
+    }
+
+    default VertexConsumer addVertex(Matrix4f pose, float x, float y, float z) {
+        Vector3f v = pose.transformPosition(x, y, z, new Vector3f());
+        return addVertex(v.x(), v.y(), v.z());
+    }
+}

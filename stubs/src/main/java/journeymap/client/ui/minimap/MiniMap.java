@@ -1,0 +1,22 @@
+// Stand-in for JourneyMap's MiniMap: the minimap, with the properties it is drawn with. The stand-in game draws no minimap.
+package journeymap.client.ui.minimap;
+
+import journeymap.client.properties.MiniMapProperties;
+
+/** JourneyMap's minimap. */
+public class MiniMap {
+    private final MiniMapProperties properties;
+
+    public MiniMap(MiniMapProperties properties) {
+        this.properties = properties;
+    }
+
+    /** The properties the minimap is drawn with. */
+    public MiniMapProperties getCurrentMinimapProperties() {
+        return properties;
+    }
+
+    /** Rebuilds the minimap's layout from its properties; the stand-in has no layout to rebuild. */
+    public void reset() {
+    }
+}

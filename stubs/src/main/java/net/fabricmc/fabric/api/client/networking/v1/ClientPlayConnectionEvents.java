@@ -1,0 +1,35 @@
+// Stand-in for Fabric API's ClientPlayConnectionEvents: fired by the stand-in launcher when the client joins and leaves the server.
+package net.fabricmc.fabric.api.client.networking.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.fabricmc.fabric.api.event.EventFactory;
+import net.fabricmc.fabric.api.networking.v1.PacketSender;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+
+/** The client's play connection. */
+public final class ClientPlayConnectionEvents {
+    private ClientPlayConnectionEvents() {}
+
+    /** When the client is ready to play and can send payloads. */
+    public static final Event<Join> JOIN = EventFactory.createArrayBacked(Join.class,
+            listeners -> (handler, sender, client) -> {
+                for (Join l : listeners) l.onPlayReady(handler, sender, client);
+            });
+
+    /** When the client's connection closes. */
+    public static final Event<Disconnect> DISCONNECT = EventFactory.createArrayBacked(Disconnect.class,
+            listeners -> (handler, client) -> {
+                for (Disconnect l : listeners) l.onPlayDisconnect(handler, client);
+            });
+
+    @FunctionalInterface
+    public interface Join {
+        void onPlayReady(ClientPacketListener handler, PacketSender sender, Minecraft client);
+    }
+
+    @FunctionalInterface
+    public interface Disconnect {
+        void onPlayDisconnect(ClientPacketListener handler, Minecraft client);
+    }
+}

@@ -1,0 +1,658 @@
+// Stand-in for the Fabric launcher (Knot) and the game loop: it finds the mods on the class path the way Fabric
+// does (every fabric.mod.json), calls their "main" and then (unless --server) their "client" entrypoints, starts
+// the stand-in server with one world and the operator player Dev, fires the Fabric API's lifecycle, connection
+// and tick events where Fabric fires them, and then plays: it reads the player's input from standard input, one
+// line at a time, and prints what the player would see, one line each with its kind in brackets.
+package net.fabricmc.loader.impl.launch;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.blaze3d.platform.Window;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.imageio.ImageIO;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.fabricmc.fabric.impl.networking.PlayLink;
+import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.api.entrypoint.EntrypointContainer;
+import net.minecraft.ChatFormatting;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.User;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.toasts.Toast;
+import net.minecraft.client.gui.components.toasts.ToastComponent;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.data.registries.VanillaRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.TextColor;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.util.profiling.InactiveProfiler;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.dimension.BuiltinDimensionTypes;
+import net.minecraft.world.level.dimension.DimensionType;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The stand-in game. Arguments: {@code --server} (a dedicated server: no client, no "client" entrypoints) and
+ * {@code --world DIR} (where the world is kept, default {@code run/world}; the game folder, which holds
+ * {@code config/}, is its parent).
+ */
+public final class Launcher {
+    /** The player who joins at start, as an operator. */
+    private static final String FIRST_PLAYER = "Dev";
+    /** Window size in screen pixels and GUI scale, as the game's default window. */
+    private static final int WINDOW_WIDTH = 854;
+    private static final int WINDOW_HEIGHT = 480;
+    private static final int GUI_SCALE = 2;
+    private static final TextColor RED = TextColor.fromLegacyFormat(ChatFormatting.RED);
+
+    private final boolean dedicated;
+    private final Path worldDir;
+    private MinecraftServer server;
+    /** The client; null on a dedicated server. */
+    private @Nullable Minecraft client;
+    /** The server player the client plays as; null when it has left or on a dedicated server. */
+    private @Nullable ServerPlayer clientPlayer;
+    /** Players on the server by name, in joining order. */
+    private final Map<String, ServerPlayer> players = new LinkedHashMap<>();
+    /** Whose input the lines are: commands, chat and the world verbs run as this player. */
+    private @Nullable ServerPlayer current;
+    /** The open screen as last printed. */
+    private @Nullable Screen shownScreen;
+
+    private Launcher(boolean dedicated, Path worldDir) {
+        this.dedicated = dedicated;
+        this.worldDir = worldDir;
+    }
+
+    public static void main(String[] args) throws IOException {
+        boolean dedicated = false;
+        Path world = Path.of("run", "world");
+        for (int i = 0; i < args.length; i++) {
+            switch (args[i]) {
+                case "--server" -> dedicated = true;
+                case "--world" -> world = Path.of(args[++i]);
+                default -> throw new IllegalArgumentException("Unknown argument " + args[i]
+                        + " (known: --server, --world DIR)");
+            }
+        }
+        Launcher game = new Launcher(dedicated, world.toAbsolutePath().normalize());
+        game.start();
+        game.play(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        // As the game does on quitting: threads mods started do not keep it open.
+        System.exit(0);
+    }
+
+    // ---------------------------------------------------------------- start and stop
+
+    /** Finds the mods, calls their entrypoints, starts the server and lets Dev join. */
+    private void start() throws IOException {
+        Files.createDirectories(worldDir);
+        FabricLoader loader = FabricLoader.getInstance();
+        loader.setGameDir(worldDir.getParent());
+        for (JsonObject modJson : findMods()) {
+            loader.registerMod(modJson);
+        }
+        if (!dedicated) {
+            // Fabric calls the entrypoints from the client's constructor: the instance exists, nothing is loaded.
+            client = new Minecraft(new Window(1L, WINDOW_WIDTH, WINDOW_HEIGHT, GUI_SCALE),
+                    new User(FIRST_PLAYER, offlineId(FIRST_PLAYER)));
+            ToastComponent.added = Launcher::showToast;
+        }
+        for (EntrypointContainer<ModInitializer> main : loader.getEntrypointContainers("main", ModInitializer.class)) {
+            main.getEntrypoint().onInitialize();
+        }
+        if (client != null) {
+            for (EntrypointContainer<ClientModInitializer> entry
+                    : loader.getEntrypointContainers("client", ClientModInitializer.class)) {
+                entry.getEntrypoint().onInitializeClient();
+            }
+            // The game opens on its title screen, from which the world is entered.
+            client.setScreen(null);
+            showScreenChange();
+        }
+
+        RegistryAccess.Frozen registries = (RegistryAccess.Frozen) VanillaRegistries.createLookup();
+        Holder<DimensionType> overworld = registries.registryOrThrow(Registries.DIMENSION_TYPE)
+                .getHolderOrThrow(BuiltinDimensionTypes.OVERWORLD);
+        server = new MinecraftServer(registries, overworld);
+        ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
+
+        ServerPlayer dev = join(FIRST_PLAYER, true);
+        if (client != null) connectClient(dev);
+    }
+
+    /** Every fabric.mod.json the class path holds, parsed, in class path order. */
+    private static List<JsonObject> findMods() throws IOException {
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        if (loader == null) loader = Launcher.class.getClassLoader();
+        List<JsonObject> mods = new ArrayList<>();
+        Enumeration<URL> found = loader.getResources("fabric.mod.json");
+        for (URL url : Collections.list(found)) {
+            try (Reader in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+                mods.add(JsonParser.parseReader(in).getAsJsonObject());
+            }
+        }
+        return mods;
+    }
+
+    /**
+     * Stops the game as quitting does: the client leaves, then the server stops: its stopping event fires,
+     * the players still on it leave, and the world is saved.
+     */
+    private void stop() {
+        if (clientPlayer != null) leave(clientPlayer);
+        ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
+        for (ServerPlayer player : new ArrayList<>(players.values())) {
+            leave(player);
+        }
+    }
+
+    // ---------------------------------------------------------------- players
+
+    /**
+     * A new player by that name (an operator or not) joins the server and becomes the current player: placed in
+     * the overworld, connected, announced.
+     */
+    private ServerPlayer join(String name, boolean operator) {
+        ServerLevel level = server.overworld();
+        GameProfile profile = new GameProfile(offlineId(name), name);
+        if (operator) server.getPlayerList().op(profile);
+        ServerPlayer player = new ServerPlayer(server, level, profile);
+        ServerGamePacketListenerImpl connection =
+                new ServerGamePacketListenerImpl(server, player, packet -> received(player, packet));
+        server.getPlayerList().placeNewPlayer(player);
+        players.put(name, player);
+        current = player;
+        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, ServerPlayNetworking.getSender(player), server);
+        return player;
+    }
+
+    /** The client enters the world as {@code player}: its level, local player and connection are made. */
+    private void connectClient(ServerPlayer player) {
+        Minecraft mc = client;
+        ClientPacketListener connection = new ClientPacketListener(server.registryAccess(),
+                command -> runCommand(player, command));
+        ServerLevel serverLevel = player.serverLevel();
+        mc.level = new ClientLevel(connection, new ClientLevel.ClientLevelData(Difficulty.NORMAL, false, false),
+                serverLevel.dimension(), serverLevel.dimensionTypeRegistration(), 12, 12,
+                () -> InactiveProfiler.INSTANCE, mc.levelRenderer, false, 0L);
+        mc.gameMode = new MultiPlayerGameMode();
+        mc.player = new LocalPlayer(mc, mc.level, connection);
+        mc.player.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+        connection.setCommands(ClientCommands.usableBy(server.getCommands().getDispatcher(),
+                player.createCommandSourceStack()));
+        clientPlayer = player;
+        PlayLink.connect(player);
+        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, ClientPlayNetworking.getSender(), mc);
+        // Entering the world closes the title screen.
+        mc.setScreen(null);
+        showScreenChange();
+    }
+
+    /** The player leaves the server; when it is the client's player, the client goes back to the title screen. */
+    private void leave(ServerPlayer player) {
+        if (player == clientPlayer) {
+            Minecraft mc = client;
+            ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(mc.player.connection, mc);
+            PlayLink.connect(null);
+            clientPlayer = null;
+            mc.player = null;
+            mc.level = null;
+            mc.gameMode = null;
+            mc.setScreen(null);
+            showScreenChange();
+        }
+        ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
+        server.getPlayerList().remove(player);
+        player.discard();
+        players.values().remove(player);
+        if (current == player) current = players.values().stream().findFirst().orElse(null);
+    }
+
+    /** The id an offline-mode server gives a player name. */
+    private static UUID offlineId(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+    }
+
+    // ---------------------------------------------------------------- the loop
+
+    /** One game tick: the server's, then the client's, each followed by its end-of-tick event. */
+    private void tick() {
+        server.tickServer(() -> true);
+        ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+        if (client != null) {
+            if (client.screen != null) client.screen.tick();
+            ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
+        }
+        showScreenChange();
+    }
+
+    /** Reads and runs input lines until {@code quit} or the end of the input, then stops the game. */
+    private void play(Reader input) throws IOException {
+        BufferedReader lines = new BufferedReader(input);
+        // Piped input is echoed so that the printout reads as a session.
+        boolean echo = System.console() == null;
+        String line;
+        while ((line = lines.readLine()) != null) {
+            line = line.strip();
+            if (line.isEmpty()) continue;
+            if (echo) System.out.println("> " + line);
+            if (line.equals("quit")) break;
+            try {
+                run(line);
+            } catch (BadInput e) {
+                print("error", e.getMessage());
+            } catch (RuntimeException | LinkageError e) {
+                print("error", e.toString());
+                e.printStackTrace();
+            }
+            showScreenChange();
+        }
+        stop();
+    }
+
+    /** Runs one input line. */
+    private void run(String line) {
+        if (line.startsWith("/")) {
+            runCommand(player(), line.substring(1));
+            return;
+        }
+        int space = line.indexOf(' ');
+        String verb = space < 0 ? line : line.substring(0, space);
+        String rest = space < 0 ? "" : line.substring(space + 1).strip();
+        String[] a = rest.isEmpty() ? new String[0] : rest.split("\\s+");
+        switch (verb) {
+            case "say" -> say(player(), rest);
+            case "as" -> as(word(a, 0, "as <name>"));
+            case "leave" -> leave(named(word(a, 0, "leave <name>")));
+            case "tick" -> {
+                int n = a.length == 0 ? 1 : number(a[0]);
+                for (int i = 0; i < n; i++) tick();
+            }
+            case "give" -> give(word(a, 0, "give <item> [count]"), a.length > 1 ? number(a[1]) : 1);
+            case "block" -> setBlock(pos(a, "block <x> <y> <z> <block>"), word(a, 3, "block <x> <y> <z> <block>"));
+            case "break" -> breakBlock(pos(a, "break <x> <y> <z>"));
+            case "use" -> useBlock(pos(a, "use <x> <y> <z>"));
+            case "tp" -> teleport(a);
+            case "key" -> key(word(a, 0, "key <name>"));
+            case "screen" -> printScreen();
+            case "click" -> click(a);
+            case "scroll" -> scroll(a);
+            case "type" -> type(rest);
+            case "esc" -> esc();
+            case "shot" -> shot(Path.of(word(a, 0, "shot <file.png>")));
+            default -> throw new BadInput("Unknown input: " + line
+                    + " (verbs: /<command>, say, as, leave, tick, give, block, break, use, tp, key, screen, click,"
+                    + " scroll, type, esc, shot, quit)");
+        }
+    }
+
+    // ---------------------------------------------------------------- server-side verbs
+
+    /** Runs a command line (without its slash) as the player, as the server does for a typed command. */
+    private void runCommand(ServerPlayer player, String command) {
+        server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command);
+    }
+
+    /** The player says something in chat: every player on the server reads it. */
+    private void say(ServerPlayer from, String text) {
+        Component message = Component.translatableWithFallback("chat.type.text", "<%s> %s",
+                from.getGameProfile().getName(), text);
+        for (ServerPlayer player : players.values()) {
+            show(player, "chat", message);
+        }
+    }
+
+    /** Makes the named player the current one, joining a new player by that name when there is none. */
+    private void as(String name) {
+        ServerPlayer player = players.get(name);
+        if (player != null) {
+            current = player;
+        } else {
+            join(name, false);
+        }
+    }
+
+    private void give(String itemId, int count) {
+        Item item = BuiltInRegistries.ITEM.getOptional(id(itemId))
+                .orElseThrow(() -> new BadInput("Unknown item: " + itemId));
+        ItemStack stack = new ItemStack(item, count);
+        player().getInventory().add(stack);
+    }
+
+    private void setBlock(BlockPos pos, String blockId) {
+        Block block = BuiltInRegistries.BLOCK.getOptional(id(blockId))
+                .orElseThrow(() -> new BadInput("Unknown block: " + blockId));
+        // 3: update the neighbours and tell the clients, as a player's placing does.
+        player().serverLevel().setBlock(pos, block.defaultBlockState(), 3);
+    }
+
+    /** The player breaks the block as a player does: through the game mode, which fires the break events. */
+    private void breakBlock(BlockPos pos) {
+        player().gameMode.destroyBlock(pos);
+    }
+
+    /** The player right-clicks the block. */
+    private void useBlock(BlockPos pos) {
+        throw new BadInput("use is not available yet");
+    }
+
+    private void teleport(String[] a) {
+        if (a.length != 3) throw new BadInput("Usage: tp <x> <y> <z>");
+        double x = decimal(a[0]);
+        double y = decimal(a[1]);
+        double z = decimal(a[2]);
+        ServerPlayer player = player();
+        player.moveTo(x, y, z, player.getYRot(), player.getXRot());
+        if (player == clientPlayer) client.player.moveTo(x, y, z, player.getYRot(), player.getXRot());
+    }
+
+    // ---------------------------------------------------------------- client-side verbs
+
+    /**
+     * Presses a key, holds it for one tick and lets it go. The name is a key mapping's translation key or a key
+     * name (GLFW's, as {@code F6}, {@code GLFW_KEY_F6}, {@code key.keyboard.f6}); several joined by {@code +} are
+     * held together, the last pressed last.
+     */
+    private void key(String names) {
+        Minecraft mc = client();
+        long window = mc.getWindow().getWindow();
+        List<InputConstants.Key> keys = new ArrayList<>();
+        for (String name : names.split("\\+")) keys.add(keyNamed(name));
+        int modifiers = 0;
+        for (InputConstants.Key key : keys) {
+            mc.keyboardHandler.keyPress(window, key.getValue(), 0, 1, modifiers);
+            modifiers |= modifierBit(key.getValue());
+        }
+        tick();
+        for (int i = keys.size() - 1; i >= 0; i--) {
+            int code = keys.get(i).getValue();
+            modifiers &= ~modifierBit(code);
+            mc.keyboardHandler.keyPress(window, code, 0, 0, modifiers);
+        }
+    }
+
+    /** The key a name stands for: a registered key mapping's current key, or a key by its name. */
+    private static InputConstants.Key keyNamed(String name) {
+        for (KeyMapping mapping : KeyBindingHelper.registered()) {
+            if (mapping.getName().equals(name)) return InputConstants.getKey(mapping.saveString());
+        }
+        String keyName = name.startsWith("key.") ? name
+                : "key.keyboard." + name.replaceFirst("(?i)^GLFW_KEY_", "").toLowerCase(Locale.ROOT).replace('_', '.');
+        try {
+            return InputConstants.getKey(keyName);
+        } catch (IllegalArgumentException e) {
+            throw new BadInput("Unknown key: " + name);
+        }
+    }
+
+    /** GLFW's modifier bit for a modifier key (shift 1, control 2, alt 4, super 8), else 0. */
+    private static int modifierBit(int key) {
+        return switch (key) {
+            case InputConstants.KEY_LSHIFT, InputConstants.KEY_RSHIFT -> 1;
+            case InputConstants.KEY_LCONTROL, InputConstants.KEY_RCONTROL -> 2;
+            case InputConstants.KEY_LALT, InputConstants.KEY_RALT -> 4;
+            case InputConstants.KEY_LWIN, InputConstants.KEY_RWIN -> 8;
+            default -> 0;
+        };
+    }
+
+    /** Moves the pointer to GUI pixel (x, y) and clicks there with the left (or right) button. */
+    private void click(String[] a) {
+        if (a.length < 2 || a.length > 3 || a.length == 3 && !a[2].equals("right")) {
+            throw new BadInput("Usage: click <x> <y> [right]");
+        }
+        Minecraft mc = client();
+        long window = mc.getWindow().getWindow();
+        moveMouse(decimal(a[0]), decimal(a[1]));
+        int button = a.length == 3 ? 1 : 0;
+        mc.mouseHandler.onPress(window, button, 1, 0);
+        mc.mouseHandler.onPress(window, button, 0, 0);
+    }
+
+    /** Moves the pointer to GUI pixel (x, y) and turns the wheel by {@code amount} notches (up is positive). */
+    private void scroll(String[] a) {
+        if (a.length != 3) throw new BadInput("Usage: scroll <x> <y> <amount>");
+        Minecraft mc = client();
+        moveMouse(decimal(a[0]), decimal(a[1]));
+        mc.mouseHandler.onScroll(mc.getWindow().getWindow(), 0.0, decimal(a[2]));
+    }
+
+    private void moveMouse(double guiX, double guiY) {
+        Minecraft mc = client();
+        double scale = mc.getWindow().getGuiScale();
+        mc.mouseHandler.onMove(mc.getWindow().getWindow(), guiX * scale, guiY * scale);
+    }
+
+    /** Types the text, one character at a time. */
+    private void type(String text) {
+        Minecraft mc = client();
+        text.codePoints().forEach(c -> mc.keyboardHandler.charTyped(mc.getWindow().getWindow(), c, 0));
+    }
+
+    private void esc() {
+        Minecraft mc = client();
+        long window = mc.getWindow().getWindow();
+        mc.keyboardHandler.keyPress(window, InputConstants.KEY_ESCAPE, 0, 1, 0);
+        mc.keyboardHandler.keyPress(window, InputConstants.KEY_ESCAPE, 0, 0, 0);
+    }
+
+    /** Draws the open screen, or the HUD when none is open, into a PNG. */
+    private void shot(Path file) {
+        Minecraft mc = client();
+        GuiGraphics graphics = new GuiGraphics(mc);
+        double scale = mc.getWindow().getGuiScale();
+        int mouseX = (int) (mc.mouseHandler.xpos() / scale);
+        int mouseY = (int) (mc.mouseHandler.ypos() / scale);
+        DeltaTracker frame = runsNormally -> 0.0F;
+        // As the game draws a frame: the HUD (Fabric's callback ends it) when no screen is open, else the screen
+        // (Fabric's after-render event follows it), then the toasts over either.
+        if (mc.screen != null) {
+            Screen screen = mc.screen;
+            screen.renderWithTooltip(graphics, mouseX, mouseY, frame.getGameTimeDeltaPartialTick(false));
+            ScreenEvents.afterRender(screen).invoker().afterRender(screen, graphics, mouseX, mouseY,
+                    frame.getGameTimeDeltaPartialTick(false));
+        } else {
+            HudRenderCallback.EVENT.invoker().onHudRender(graphics, frame);
+        }
+        mc.getToasts().render(graphics);
+        graphics.flush();
+        try {
+            Path dir = file.toAbsolutePath().getParent();
+            if (dir != null) Files.createDirectories(dir);
+            ImageIO.write(graphics.image(), "png", file.toFile());
+        } catch (IOException e) {
+            throw new BadInput("Could not write " + file + ": " + e.getMessage());
+        }
+        print("shot", file + " " + graphics.image().getWidth() + "x" + graphics.image().getHeight());
+    }
+
+    /** Prints the open screen: its class and title, then each child's class, message and bounds. */
+    private void printScreen() {
+        Screen screen = client().screen;
+        print("screen", describe(screen));
+        if (screen == null) return;
+        for (GuiEventListener child : screen.children()) {
+            if (child instanceof AbstractWidget widget) {
+                print("widget", className(widget) + " \"" + flat(widget.getMessage().getString()) + "\" "
+                        + widget.getX() + "," + widget.getY() + " " + widget.getWidth() + "x" + widget.getHeight());
+            } else {
+                print("widget", className(child));
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- what the player sees
+
+    /** A packet the server sent to the player's client. A message in red, as failures are, is an error. */
+    private void received(ServerPlayer to, Packet<?> packet) {
+        if (packet instanceof ClientboundSystemChatPacket chat) {
+            boolean red = RED.equals(chat.content().getStyle().getColor());
+            show(to, chat.overlay() ? "actionbar" : red ? "error" : "system", chat.content());
+        }
+    }
+
+    /** A toast the client shows: its class and the texts it holds. */
+    private static void showToast(Toast toast) {
+        StringBuilder line = new StringBuilder(className(toast));
+        for (Class<?> c = toast.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+            for (Field field : c.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) || !Component.class.isAssignableFrom(field.getType())) continue;
+                try {
+                    field.setAccessible(true);
+                    Component text = (Component) field.get(toast);
+                    if (text != null) line.append(" \"").append(text.getString()).append('"');
+                } catch (ReflectiveOperationException | RuntimeException e) {
+                    // A text that cannot be read is left out.
+                }
+            }
+        }
+        print("toast", line.toString());
+    }
+
+    /** Prints a message shown to the player; one shown to another than the current player names them. */
+    private void show(ServerPlayer to, String kind, Component message) {
+        String label = to == current ? kind : kind + " @" + to.getGameProfile().getName();
+        print(label, message.getString());
+    }
+
+    /** Prints the open screen when it is another than last printed. */
+    private void showScreenChange() {
+        if (client == null || client.screen == shownScreen) return;
+        shownScreen = client.screen;
+        print("screen", describe(shownScreen));
+    }
+
+    private static String describe(@Nullable Screen screen) {
+        return screen == null ? "none" : className(screen) + " \"" + flat(screen.getTitle().getString()) + "\"";
+    }
+
+    /** A class's name without its package (nested and anonymous classes keep their outer class). */
+    private static String className(Object o) {
+        String name = o.getClass().getName();
+        return name.substring(name.lastIndexOf('.') + 1);
+    }
+
+    /** Text on one line: line breaks are shown as \n. */
+    private static String flat(String text) {
+        return text.replace("\n", "\\n");
+    }
+
+    private static void print(String kind, String text) {
+        System.out.println("[" + kind + "] " + flat(text));
+    }
+
+    // ---------------------------------------------------------------- input parsing
+
+    /** An input line that cannot be run; printed as an error. */
+    private static final class BadInput extends RuntimeException {
+        BadInput(String message) {
+            super(message);
+        }
+    }
+
+    private ServerPlayer player() {
+        if (current == null) throw new BadInput("No player is on the server; use: as <name>");
+        return current;
+    }
+
+    private ServerPlayer named(String name) {
+        ServerPlayer player = players.get(name);
+        if (player == null) throw new BadInput("No player named " + name);
+        return player;
+    }
+
+    private Minecraft client() {
+        if (client == null) throw new BadInput("A dedicated server has no client");
+        return client;
+    }
+
+    private static String word(String[] a, int i, String usage) {
+        if (a.length <= i) throw new BadInput("Usage: " + usage);
+        return a[i];
+    }
+
+    private static int number(String s) {
+        try {
+            return Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            throw new BadInput("Not a whole number: " + s);
+        }
+    }
+
+    private static double decimal(String s) {
+        try {
+            return Double.parseDouble(s);
+        } catch (NumberFormatException e) {
+            throw new BadInput("Not a number: " + s);
+        }
+    }
+
+    private static BlockPos pos(String[] a, String usage) {
+        if (a.length < 3) throw new BadInput("Usage: " + usage);
+        return new BlockPos(number(a[0]), number(a[1]), number(a[2]));
+    }
+
+    private static ResourceLocation id(String id) {
+        ResourceLocation location = ResourceLocation.tryParse(id);
+        if (location == null) throw new BadInput("Not an id: " + id);
+        return location;
+    }
+}

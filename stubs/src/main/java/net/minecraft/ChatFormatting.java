@@ -1,0 +1,79 @@
+// Stand-in for Minecraft's ChatFormatting: the legacy colour and format codes (§ + char) with their RGB colours.
+package net.minecraft;
+
+import java.util.regex.Pattern;
+
+import org.jetbrains.annotations.Nullable;
+
+public enum ChatFormatting {
+    BLACK('0', 0x000000),
+    DARK_BLUE('1', 0x0000AA),
+    DARK_GREEN('2', 0x00AA00),
+    DARK_AQUA('3', 0x00AAAA),
+    DARK_RED('4', 0xAA0000),
+    DARK_PURPLE('5', 0xAA00AA),
+    GOLD('6', 0xFFAA00),
+    GRAY('7', 0xAAAAAA),
+    DARK_GRAY('8', 0x555555),
+    BLUE('9', 0x5555FF),
+    GREEN('a', 0x55FF55),
+    AQUA('b', 0x55FFFF),
+    RED('c', 0xFF5555),
+    LIGHT_PURPLE('d', 0xFF55FF),
+    YELLOW('e', 0xFFFF55),
+    WHITE('f', 0xFFFFFF),
+    OBFUSCATED('k', true),
+    BOLD('l', true),
+    STRIKETHROUGH('m', true),
+    UNDERLINE('n', true),
+    ITALIC('o', true),
+    RESET('r', false);
+
+    public static final char PREFIX_CODE = '\u00a7';
+    private static final Pattern STRIP_FORMATTING_PATTERN = Pattern.compile("(?i)\u00a7[0-9A-FK-OR]");
+
+    private final char code;
+    private final boolean isFormat;
+    @Nullable
+    private final Integer color;
+
+    ChatFormatting(char code, int color) {
+        this.code = code;
+        this.isFormat = false;
+        this.color = color;
+    }
+
+    ChatFormatting(char code, boolean isFormat) {
+        this.code = code;
+        this.isFormat = isFormat;
+        this.color = null;
+    }
+
+    public char getChar() {
+        return code;
+    }
+
+    public boolean isFormat() {
+        return isFormat;
+    }
+
+    public boolean isColor() {
+        return !isFormat && this != RESET;
+    }
+
+    @Nullable
+    public Integer getColor() {
+        return color;
+    }
+
+    /** The text without its § codes; null stays null. */
+    @Nullable
+    public static String stripFormatting(@Nullable String text) {
+        return text == null ? null : STRIP_FORMATTING_PATTERN.matcher(text).replaceAll("");
+    }
+
+    @Override
+    public String toString() {
+        return "" + PREFIX_CODE + code;
+    }
+}

@@ -1,0 +1,46 @@
+// Stand-in for Minecraft's Util: the shared helpers the code calls (the millisecond clock, the platform's URI opener).
+package net.minecraft;
+
+import java.awt.Desktop;
+import java.awt.GraphicsEnvironment;
+import java.io.IOException;
+import java.net.URI;
+import java.util.Locale;
+
+public final class Util {
+    private Util() {
+    }
+
+    /** Milliseconds from a monotonic clock. */
+    public static long getMillis() {
+        return System.nanoTime() / 1_000_000L;
+    }
+
+    public static OS getPlatform() {
+        String name = System.getProperty("os.name").toLowerCase(Locale.ROOT);
+        if (name.contains("win")) return OS.WINDOWS;
+        if (name.contains("mac")) return OS.OSX;
+        if (name.contains("linux") || name.contains("unix")) return OS.LINUX;
+        return OS.UNKNOWN;
+    }
+
+    /** The operating system, which opens links in the desktop's browser. */
+    public enum OS {
+        LINUX,
+        WINDOWS,
+        OSX,
+        UNKNOWN;
+
+        /** Opens the link in the desktop's browser; without a desktop (headless) nothing opens. */
+        public void openUri(URI uri) {
+            if (GraphicsEnvironment.isHeadless() || !Desktop.isDesktopSupported()) return;
+            Desktop desktop = Desktop.getDesktop();
+            if (!desktop.isSupported(Desktop.Action.BROWSE)) return;
+            try {
+                desktop.browse(uri);
+            } catch (IOException e) {
+                // As the game: a link that cannot be opened is left alone.
+            }
+        }
+    }
+}

@@ -1,0 +1,247 @@
+// Stand-in for Minecraft's client (net.minecraft.client.Minecraft): holds the open screen, the options,
+// the window (fixed size and GUI scale), the font, the input handlers and the client world and player.
+// Whoever starts the game constructs it; the newest one is the instance getInstance() answers.
+package net.minecraft.client;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.authlib.minecraft.MinecraftSessionService;
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.pipeline.TextureTarget;
+import com.mojang.blaze3d.platform.Window;
+import com.mojang.datafixers.DataFixer;
+import java.io.File;
+import java.net.URL;
+import java.util.Locale;
+import java.util.Optional;
+import java.util.Queue;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
+import net.minecraft.client.color.block.BlockColors;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.components.toasts.ToastComponent;
+import net.minecraft.client.gui.screens.Overlay;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.GuiSpriteManager;
+import net.minecraft.client.resources.SkinManager;
+import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ReloadableResourceManager;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.util.datafix.DataFixers;
+import net.minecraft.world.entity.Entity;
+
+public class Minecraft implements Executor {
+    public static final boolean ON_OSX = System.getProperty("os.name", "").toLowerCase(Locale.ROOT).contains("mac");
+
+    private static Minecraft instance;
+
+    public final File gameDirectory = new File(System.getProperty("user.dir"));
+
+    public final Options options = new Options();
+    public final Font font = new Font();
+    public final MouseHandler mouseHandler;
+    public final KeyboardHandler keyboardHandler;
+    public LevelRenderer levelRenderer;
+    public ClientLevel level;
+    public LocalPlayer player;
+    public MultiPlayerGameMode gameMode;
+    public Screen screen;
+
+    private final Window window;
+    private final User user;
+    private final SoundManager soundManager = new SoundManager();
+    private final SkinManager skinManager = new SkinManager();
+    private final ReloadableResourceManager resourceManager = new ReloadableResourceManager(Minecraft::classpathResource);
+    private final TextureManager textureManager = new TextureManager(resourceManager);
+    private final GuiSpriteManager guiSprites = new GuiSpriteManager();
+    private final ModelManager modelManager = new ModelManager();
+    private final BlockColors blockColors = BlockColors.createDefault();
+    private final ItemRenderer itemRenderer = new ItemRenderer(modelManager);
+    private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher(modelManager.getBlockModelShaper(), blockColors);
+    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
+    private final RenderTarget mainRenderTarget;
+    private final RenderBuffers renderBuffers = new RenderBuffers(1);
+    private final ToastComponent toasts = new ToastComponent(this);
+    private final MinecraftSessionService sessionService = (id, requireSecure) -> null;
+    private final Queue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
+    private Overlay overlay;
+    private Entity cameraEntity;
+
+    /** A client with a 854 x 480 window at GUI scale 2, signed in as {@code Player}. */
+    public Minecraft() {
+        this(new Window(1L, 854, 480, 2), new User("Player", UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes())));
+    }
+
+    public Minecraft(Window window, User user) {
+        this.window = window;
+        this.user = user;
+        this.mainRenderTarget = new TextureTarget(window.getScreenWidth(), window.getScreenHeight(), true, false);
+        this.mouseHandler = new MouseHandler(this);
+        this.keyboardHandler = new KeyboardHandler(this);
+        instance = this;
+    }
+
+    public static Minecraft getInstance() {
+        return instance;
+    }
+
+    /** Fancy graphics are off: the stand-in draws no world. */
+    public static boolean useFancyGraphics() {
+        return false;
+    }
+
+    /** Queues a task for the game thread; the game loop runs the queue with runAllTasks. */
+    @Override
+    public void execute(Runnable task) {
+        pendingTasks.add(task);
+    }
+
+    /** Runs every queued task, in the order they came. */
+    public void runAllTasks() {
+        Runnable task;
+        while ((task = pendingTasks.poll()) != null) {
+            task.run();
+        }
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+
+    /**
+     * Closes the open screen and opens {@code screen}: with none and no world that is the title screen.
+     * The new screen is laid out for the window's GUI size.
+     */
+    public void setScreen(Screen screen) {
+        if (this.screen != null) {
+            this.screen.removed();
+        }
+        if (screen == null && this.level == null) {
+            screen = new TitleScreen();
+        }
+        this.screen = screen;
+        if (screen != null) {
+            screen.added();
+            screen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+        }
+    }
+
+    /** Works the GUI scale out again from the options and lays the open screen out anew. */
+    public void resizeDisplay() {
+        int scale = window.calculateScale(options.guiScale().get(), false);
+        window.setGuiScale(scale);
+        if (screen != null) {
+            screen.resize(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+        }
+    }
+
+    public Overlay getOverlay() {
+        return overlay;
+    }
+
+    public void setOverlay(Overlay overlay) {
+        this.overlay = overlay;
+    }
+
+    /** The connection to the server, which the player holds; none while no player is in a world. */
+    public ClientPacketListener getConnection() {
+        return player == null ? null : player.connection;
+    }
+
+    public Entity getCameraEntity() {
+        return cameraEntity;
+    }
+
+    public void setCameraEntity(Entity entity) {
+        this.cameraEntity = entity;
+    }
+
+    public User getUser() {
+        return user;
+    }
+
+    public GameProfile getGameProfile() {
+        return new GameProfile(user.getProfileId(), user.getName());
+    }
+
+    public SoundManager getSoundManager() {
+        return soundManager;
+    }
+
+    public SkinManager getSkinManager() {
+        return skinManager;
+    }
+
+    /** No session server is reached from the stand-in game: it knows no profiles. */
+    public MinecraftSessionService getMinecraftSessionService() {
+        return sessionService;
+    }
+
+    /** Resource packs are the {@code assets/} folders on the classpath. */
+    public ResourceManager getResourceManager() {
+        return resourceManager;
+    }
+
+    public TextureManager getTextureManager() {
+        return textureManager;
+    }
+
+    public GuiSpriteManager getGuiSprites() {
+        return guiSprites;
+    }
+
+    public ModelManager getModelManager() {
+        return modelManager;
+    }
+
+    public BlockColors getBlockColors() {
+        return blockColors;
+    }
+
+    public ItemRenderer getItemRenderer() {
+        return itemRenderer;
+    }
+
+    public BlockRenderDispatcher getBlockRenderer() {
+        return blockRenderer;
+    }
+
+    public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() {
+        return blockEntityRenderDispatcher;
+    }
+
+    public RenderBuffers renderBuffers() {
+        return renderBuffers;
+    }
+
+    public ToastComponent getToasts() {
+        return toasts;
+    }
+
+    public RenderTarget getMainRenderTarget() {
+        return mainRenderTarget;
+    }
+
+    public DataFixer getFixerUpper() {
+        return DataFixers.getDataFixer();
+    }
+
+    private static Optional<Resource> classpathResource(ResourceLocation location) {
+        URL url = Minecraft.class.getClassLoader().getResource("assets/" + location.getNamespace() + "/" + location.getPath());
+        return url == null ? Optional.empty() : Optional.of(new Resource(url::openStream));
+    }
+}

@@ -1,0 +1,51 @@
+// Stand-in for Minecraft's ClientPacketListener: the client's side of the connection. It keeps the player
+// list and the command tree the server sent, and hands typed commands to the server it was made with.
+package net.minecraft.client.multiplayer;
+
+import com.mojang.brigadier.CommandDispatcher;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Consumer;
+import net.minecraft.commands.SharedSuggestionProvider;
+import net.minecraft.core.RegistryAccess;
+
+public class ClientPacketListener {
+    private final RegistryAccess.Frozen registryAccess;
+    private final Consumer<String> server;
+    private final Map<UUID, PlayerInfo> playerInfoMap = new LinkedHashMap<>();
+    private CommandDispatcher<SharedSuggestionProvider> commands = new CommandDispatcher<>();
+
+    /** A connection to a server with {@code registryAccess}, handing each command the player sends to {@code server}. */
+    public ClientPacketListener(RegistryAccess.Frozen registryAccess, Consumer<String> server) {
+        this.registryAccess = registryAccess;
+        this.server = server;
+    }
+
+    public RegistryAccess.Frozen registryAccess() {
+        return registryAccess;
+    }
+
+    /** Sends a command (without its slash) to the server. */
+    public void sendCommand(String command) {
+        server.accept(command);
+    }
+
+    public CommandDispatcher<SharedSuggestionProvider> getCommands() {
+        return commands;
+    }
+
+    /** The server sent its command tree. */
+    public void setCommands(CommandDispatcher<SharedSuggestionProvider> commands) {
+        this.commands = commands;
+    }
+
+    public PlayerInfo getPlayerInfo(UUID id) {
+        return playerInfoMap.get(id);
+    }
+
+    /** A player joined the server's player list. */
+    public void addPlayerInfo(PlayerInfo info) {
+        playerInfoMap.put(info.getProfile().getId(), info);
+    }
+}

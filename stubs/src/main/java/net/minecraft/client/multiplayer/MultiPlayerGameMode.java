@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's MultiPlayerGameMode: the local player's game mode as the server last told it.
+package net.minecraft.client.multiplayer;
+
+import net.minecraft.world.level.GameType;
+
+public class MultiPlayerGameMode {
+    private GameType localPlayerMode = GameType.SURVIVAL;
+
+    public GameType getPlayerMode() {
+        return localPlayerMode;
+    }
+
+    public void setLocalMode(GameType mode) {
+        this.localPlayerMode = mode;
+    }
+}

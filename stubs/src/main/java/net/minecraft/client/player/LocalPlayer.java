@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's LocalPlayer: the player this client plays, with its connection to the server.
+package net.minecraft.client.player;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.player.Player;
+
+public class LocalPlayer extends Player {
+    public final ClientPacketListener connection;
+    protected final Minecraft minecraft;
+
+    public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection) {
+        super(level, BlockPos.ZERO, 0.0F, minecraft.getGameProfile());
+        this.minecraft = minecraft;
+        this.connection = connection;
+    }
+}

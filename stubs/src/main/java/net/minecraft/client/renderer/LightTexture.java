@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's LightTexture: here only the packing of block and sky light into one int.
+package net.minecraft.client.renderer;
+
+public class LightTexture {
+    /** Block light (0-15) in the low half, sky light in the high half, each scaled by 16. */
+    public static int pack(int blockLight, int skyLight) {
+        return blockLight << 4 | skyLight << 20;
+    }
+}

@@ -1,0 +1,87 @@
+// Stand-in for Minecraft's RenderType: a named way of drawing (vertex format, primitive mode, buffer
+// size and shader). Setting one up makes its shader current; nothing reaches GL.
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.VertexFormat;
+
+public class RenderType {
+    private static final RenderType SOLID = block("solid", 4_194_304);
+    private static final RenderType CUTOUT_MIPPED = block("cutout_mipped", 4_194_304);
+    private static final RenderType CUTOUT = block("cutout", 786_432);
+    private static final RenderType TRANSLUCENT = block("translucent", 786_432);
+    private static final RenderType TRANSLUCENT_MOVING_BLOCK = block("translucent_moving_block", 786_432);
+    private static final RenderType TRIPWIRE = block("tripwire", 786_432);
+    private static final RenderType GUI = new RenderType("gui", DefaultVertexFormat.POSITION_COLOR, VertexFormat.Mode.QUADS, 786_432);
+
+    private final String name;
+    private final VertexFormat format;
+    private final VertexFormat.Mode mode;
+    private final int bufferSize;
+    private final ShaderInstance shader;
+
+    protected RenderType(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize) {
+        this.name = name;
+        this.format = format;
+        this.mode = mode;
+        this.bufferSize = bufferSize;
+        this.shader = new ShaderInstance("rendertype_" + name, format);
+    }
+
+    private static RenderType block(String name, int bufferSize) {
+        return new RenderType(name, DefaultVertexFormat.BLOCK, VertexFormat.Mode.QUADS, bufferSize);
+    }
+
+    public static RenderType solid() {
+        return SOLID;
+    }
+
+    public static RenderType cutoutMipped() {
+        return CUTOUT_MIPPED;
+    }
+
+    public static RenderType cutout() {
+        return CUTOUT;
+    }
+
+    public static RenderType translucent() {
+        return TRANSLUCENT;
+    }
+
+    public static RenderType translucentMovingBlock() {
+        return TRANSLUCENT_MOVING_BLOCK;
+    }
+
+    public static RenderType tripwire() {
+        return TRIPWIRE;
+    }
+
+    public static RenderType gui() {
+        return GUI;
+    }
+
+    public VertexFormat format() {
+        return format;
+    }
+
+    public VertexFormat.Mode mode() {
+        return mode;
+    }
+
+    public int bufferSize() {
+        return bufferSize;
+    }
+
+    public void setupRenderState() {
+        RenderSystem.setShader(() -> shader);
+    }
+
+    public void clearRenderState() {
+    }
+
+    @Override
+    public String toString() {
+        return "RenderType[" + name + "]";
+    }
+}

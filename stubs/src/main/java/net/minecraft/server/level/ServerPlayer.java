@@ -1,0 +1,67 @@
+// Stand-in for Minecraft's ServerPlayer: a player on the server, with its game mode, operator level (from the
+// server's operator list) and connection; messages sent to it go over that connection to its client.
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
+
+public class ServerPlayer extends Player implements CommandSource {
+    public final MinecraftServer server;
+    public final ServerPlayerGameMode gameMode;
+    public ServerGamePacketListenerImpl connection;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, level.getLevelData().getSpawnPos(), level.getLevelData().getSpawnAngle(), profile);
+        this.server = server;
+        this.gameMode = new ServerPlayerGameMode(this);
+    }
+
+    public ServerLevel serverLevel() {
+        return (ServerLevel) level();
+    }
+
+    /** The operator level the server's operator list gives this player's profile. */
+    @Override
+    protected int getPermissionLevel() {
+        return server.getProfilePermissions(getGameProfile());
+    }
+
+    /** Switches the game mode; false when the player already is in it. */
+    public boolean setGameMode(GameType gameMode) {
+        return this.gameMode.changeGameModeForPlayer(gameMode);
+    }
+
+    public CommandSourceStack createCommandSourceStack() {
+        String name = getGameProfile().getName();
+        return new CommandSourceStack(this, serverLevel(), getPermissionLevel(), name, Component.literal(name), server,
+                this);
+    }
+
+    @Override
+    public void sendSystemMessage(Component message) {
+        sendSystemMessage(message, false);
+    }
+
+    /** A message in chat, or with {@code overlay} on the action bar. */
+    public void sendSystemMessage(Component message, boolean overlay) {
+        if (connection != null) connection.send(new ClientboundSystemChatPacket(message, overlay));
+    }
+
+    @Override
+    public boolean acceptsSuccess() {
+        return true;
+    }
+
+    @Override
+    public boolean acceptsFailure() {
+        return true;
+    }
+}

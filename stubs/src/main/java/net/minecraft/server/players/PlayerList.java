@@ -1,0 +1,70 @@
+// Stand-in for Minecraft's PlayerList: the players on the server and the operator list with their permission levels.
+package net.minecraft.server.players;
+
+import com.mojang.authlib.GameProfile;
+
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+import org.jetbrains.annotations.Nullable;
+
+public class PlayerList {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
+    private final Map<UUID, ServerPlayer> playersByUUID = new ConcurrentHashMap<>();
+    /** Operator permission level per profile id. */
+    private final Map<UUID, Integer> ops = new ConcurrentHashMap<>();
+
+    public PlayerList(MinecraftServer server) {
+        this.server = server;
+    }
+
+    /**
+     * Adds a player that joined to the list and its level, and sends its client the commands it may use; the
+     * connection is made by the caller before.
+     */
+    public void placeNewPlayer(ServerPlayer player) {
+        player.serverLevel().addFreshEntity(player);
+        players.add(player);
+        playersByUUID.put(player.getUUID(), player);
+        sendCommands(player);
+    }
+
+    public void remove(ServerPlayer player) {
+        player.discard();
+        players.remove(player);
+        playersByUUID.remove(player.getUUID(), player);
+    }
+
+    public List<ServerPlayer> getPlayers() {
+        return players;
+    }
+
+    @Nullable
+    public ServerPlayer getPlayer(UUID id) {
+        return playersByUUID.get(id);
+    }
+
+    /** Makes the profile an operator at the server's operator level; an online player gets its new commands. */
+    public void op(GameProfile profile) {
+        ops.put(profile.getId(), server.getOperatorUserPermissionLevel());
+        ServerPlayer player = getPlayer(profile.getId());
+        if (player != null) sendCommands(player);
+    }
+
+    private void sendCommands(ServerPlayer player) {
+        if (player.connection != null) server.getCommands().sendCommands(player);
+    }
+
+    /** The operator level of the profile; 0 for players who are not operators. */
+    public int getOpLevel(GameProfile profile) {
+        return ops.getOrDefault(profile.getId(), 0);
+    }
+
+}

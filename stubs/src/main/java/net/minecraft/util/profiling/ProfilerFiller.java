@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's ProfilerFiller: a profiler that sections of work report to (nothing in the project reports).
+package net.minecraft.util.profiling;
+
+public interface ProfilerFiller {
+}

@@ -1,0 +1,52 @@
+// Stand-in for Minecraft's EntityType: a kind of entity, its size and how to make one in a level.
+package net.minecraft.world.entity;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+public class EntityType<T extends Entity> {
+    /** Players are made by the game when someone joins, never through the type. */
+    public static final EntityType<Player> PLAYER = Registry.register(BuiltInRegistries.ENTITY_TYPE, "player",
+            new EntityType<>(null, 0.6F, 1.8F));
+
+    private final EntityFactory<T> factory;
+    private final float width;
+    private final float height;
+
+    public EntityType(EntityFactory<T> factory, float width, float height) {
+        this.factory = factory;
+        this.width = width;
+        this.height = height;
+    }
+
+    public static ResourceLocation getKey(EntityType<?> type) {
+        return BuiltInRegistries.ENTITY_TYPE.getKey(type);
+    }
+
+    /** A new entity of this type in the level, or null when this type cannot be made that way. */
+    public T create(Level level) {
+        return this.factory == null ? null : this.factory.create(this, level);
+    }
+
+    public float getWidth() {
+        return this.width;
+    }
+
+    public float getHeight() {
+        return this.height;
+    }
+
+    @Override
+    public String toString() {
+        return "EntityType{" + getKey(this) + "}";
+    }
+
+    /** Makes an entity of a type in a level. */
+    @FunctionalInterface
+    public interface EntityFactory<T extends Entity> {
+        T create(EntityType<T> type, Level level);
+    }
+}

@@ -1,0 +1,173 @@
+// Stand-in for Minecraft's BlockBehaviour: what a block is like (its Properties) and the state-level
+// questions answered from it (BlockStateBase).
+package net.minecraft.world.level.block.state;
+
+import java.util.Map;
+import java.util.function.ToIntFunction;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.RenderShape;
+import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.level.material.MapColor;
+
+public abstract class BlockBehaviour {
+    protected final BlockBehaviour.Properties properties;
+
+    protected BlockBehaviour(BlockBehaviour.Properties properties) {
+        this.properties = properties;
+    }
+
+    public MapColor defaultMapColor() {
+        return this.properties.mapColor;
+    }
+
+    protected abstract Block asBlock();
+
+    protected RenderShape getRenderShape(BlockState state) {
+        return RenderShape.MODEL;
+    }
+
+    protected FluidState getFluidState(BlockState state) {
+        return Fluids.EMPTY.defaultFluidState();
+    }
+
+    protected BlockState rotate(BlockState state, Rotation rotation) {
+        return state;
+    }
+
+    /** How much light the block takes away: 15 for a solid block, 1 with a fluid in it, else 0. */
+    protected int getLightBlock(BlockState state, BlockGetter level, BlockPos pos) {
+        if (state.isSolidRender(level, pos)) {
+            return 15;
+        }
+        return state.getFluidState().isEmpty() ? 0 : 1;
+    }
+
+    /** How a block is set up: its map colour, light, and whether it is air. */
+    public static class Properties {
+        MapColor mapColor = MapColor.NONE;
+        ToIntFunction<BlockState> lightEmission = state -> 0;
+        boolean isAir;
+        boolean canOcclude = true;
+
+        protected Properties() {
+        }
+
+        public static Properties of() {
+            return new Properties();
+        }
+
+        public Properties mapColor(MapColor color) {
+            this.mapColor = color;
+            return this;
+        }
+
+        public Properties lightLevel(ToIntFunction<BlockState> emission) {
+            this.lightEmission = emission;
+            return this;
+        }
+
+        public Properties air() {
+            this.isAir = true;
+            return this;
+        }
+
+        public Properties noOcclusion() {
+            this.canOcclude = false;
+            return this;
+        }
+    }
+
+    /** The state-level view of a block: each question goes to the block with this state. */
+    public abstract static class BlockStateBase extends StateHolder<Block, BlockState> {
+        private final boolean isAir;
+        private final boolean canOcclude;
+
+        protected BlockStateBase(Block owner, Map<Property<?>, Comparable<?>> values) {
+            super(owner, values);
+            this.isAir = owner.properties.isAir;
+            this.canOcclude = owner.properties.canOcclude;
+        }
+
+        protected abstract BlockState asState();
+
+        public Block getBlock() {
+            return this.owner;
+        }
+
+        public boolean isAir() {
+            return this.isAir;
+        }
+
+        public boolean canOcclude() {
+            return this.canOcclude;
+        }
+
+        public int getLightEmission() {
+            return this.owner.properties.lightEmission.applyAsInt(this.asState());
+        }
+
+        public MapColor getMapColor() {
+            return this.owner.defaultMapColor();
+        }
+
+        /** Whether the state is an opaque full block that hides what is behind it. */
+        public boolean isSolidRender(BlockGetter level, BlockPos pos) {
+            return this.canOcclude && !this.isAir && this.getRenderShape() == RenderShape.MODEL;
+        }
+
+        public int getLightBlock(BlockGetter level, BlockPos pos) {
+            return this.owner.getLightBlock(this.asState(), level, pos);
+        }
+
+        /** The seed of the position's random model choice, the game's position hash. */
+        public long getSeed(BlockPos pos) {
+            long seed = (long) (pos.getX() * 3129871) ^ (long) pos.getZ() * 116129781L ^ (long) pos.getY();
+            seed = seed * seed * 42317861L + seed * 11L;
+            return seed >> 16;
+        }
+
+        public RenderShape getRenderShape() {
+            return this.owner.getRenderShape(this.asState());
+        }
+
+        public FluidState getFluidState() {
+            return this.owner.getFluidState(this.asState());
+        }
+
+        public boolean hasBlockEntity() {
+            return this.owner instanceof EntityBlock;
+        }
+
+        public BlockState rotate(Rotation rotation) {
+            return this.owner.rotate(this.asState(), rotation);
+        }
+
+        public boolean is(Block block) {
+            return this.owner == block;
+        }
+
+        public boolean is(TagKey<Block> tag) {
+            Holder<Block> holder = this.owner.builtInRegistryHolder();
+            return holder != null && holder.is(tag);
+        }
+
+        public boolean is(Holder<Block> block) {
+            return this.is(block.value());
+        }
+
+        public boolean is(ResourceKey<Block> key) {
+            Holder<Block> holder = this.owner.builtInRegistryHolder();
+            return holder != null && holder.is(key);
+        }
+    }
+}

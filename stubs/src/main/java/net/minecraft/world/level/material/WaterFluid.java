@@ -1,0 +1,48 @@
+// Stand-in for Minecraft's WaterFluid: water, as a source and as a flowing fluid.
+package net.minecraft.world.level.material;
+
+import net.minecraft.world.level.block.state.StateDefinition;
+
+public abstract class WaterFluid extends FlowingFluid {
+    @Override
+    public Fluid getFlowing() {
+        return Fluids.FLOWING_WATER;
+    }
+
+    @Override
+    public Fluid getSource() {
+        return Fluids.WATER;
+    }
+
+    /** Still water: always a full block. */
+    public static class Source extends WaterFluid {
+        @Override
+        public boolean isSource(FluidState state) {
+            return true;
+        }
+
+        @Override
+        public int getAmount(FluidState state) {
+            return 8;
+        }
+    }
+
+    /** Moving water, with a level from 1 to 8. */
+    public static class Flowing extends WaterFluid {
+        @Override
+        protected void createFluidStateDefinition(StateDefinition.Builder<Fluid, FluidState> builder) {
+            super.createFluidStateDefinition(builder);
+            builder.add(LEVEL);
+        }
+
+        @Override
+        public boolean isSource(FluidState state) {
+            return false;
+        }
+
+        @Override
+        public int getAmount(FluidState state) {
+            return state.getValue(LEVEL);
+        }
+    }
+}

@@ -1,0 +1,79 @@
+// Stand-in for Minecraft's AABB: an axis-aligned box, with the overlap and containment tests the game
+// makes.
+package net.minecraft.world.phys;
+
+import net.minecraft.core.BlockPos;
+
+public class AABB {
+    public final double minX;
+    public final double minY;
+    public final double minZ;
+    public final double maxX;
+    public final double maxY;
+    public final double maxZ;
+
+    public AABB(double x1, double y1, double z1, double x2, double y2, double z2) {
+        this.minX = Math.min(x1, x2);
+        this.minY = Math.min(y1, y2);
+        this.minZ = Math.min(z1, z2);
+        this.maxX = Math.max(x1, x2);
+        this.maxY = Math.max(y1, y2);
+        this.maxZ = Math.max(z1, z2);
+    }
+
+    public AABB(BlockPos pos) {
+        this(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1, pos.getY() + 1, pos.getZ() + 1);
+    }
+
+    public AABB(Vec3 from, Vec3 to) {
+        this(from.x, from.y, from.z, to.x, to.y, to.z);
+    }
+
+    public AABB move(double dx, double dy, double dz) {
+        return new AABB(this.minX + dx, this.minY + dy, this.minZ + dz, this.maxX + dx, this.maxY + dy, this.maxZ + dz);
+    }
+
+    public AABB move(Vec3 v) {
+        return this.move(v.x, v.y, v.z);
+    }
+
+    public AABB inflate(double dx, double dy, double dz) {
+        return new AABB(this.minX - dx, this.minY - dy, this.minZ - dz, this.maxX + dx, this.maxY + dy, this.maxZ + dz);
+    }
+
+    public AABB inflate(double amount) {
+        return this.inflate(amount, amount, amount);
+    }
+
+    public boolean intersects(AABB other) {
+        return this.intersects(other.minX, other.minY, other.minZ, other.maxX, other.maxY, other.maxZ);
+    }
+
+    public boolean intersects(double x1, double y1, double z1, double x2, double y2, double z2) {
+        return this.minX < x2 && this.maxX > x1 && this.minY < y2 && this.maxY > y1 && this.minZ < z2 && this.maxZ > z1;
+    }
+
+    public boolean contains(Vec3 v) {
+        return this.contains(v.x, v.y, v.z);
+    }
+
+    public boolean contains(double x, double y, double z) {
+        return x >= this.minX && x < this.maxX && y >= this.minY && y < this.maxY && z >= this.minZ && z < this.maxZ;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return this == other || other instanceof AABB b && b.minX == this.minX && b.minY == this.minY
+                && b.minZ == this.minZ && b.maxX == this.maxX && b.maxY == this.maxY && b.maxZ == this.maxZ;
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(this.minX, this.minY, this.minZ, this.maxX, this.maxY, this.maxZ);
+    }
+
+    @Override
+    public String toString() {
+        return "AABB[" + this.minX + ", " + this.minY + ", " + this.minZ + "] -> [" + this.maxX + ", " + this.maxY + ", " + this.maxZ + "]";
+    }
+}

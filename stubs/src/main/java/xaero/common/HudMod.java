@@ -1,0 +1,27 @@
+// Stand-in for Xaero's Minimap's HudMod: the mod object, holding its minimap and its configs.
+package xaero.common;
+
+import xaero.hud.config.HudConfigs;
+import xaero.hud.minimap.Minimap;
+
+/** Xaero's Minimap. */
+public class HudMod {
+    /** The mod, made when its classes load. */
+    public static final HudMod INSTANCE = new HudMod();
+
+    private final Minimap minimap = new Minimap();
+    private final HudConfigs hudConfigs = new HudConfigs();
+
+    /** Whether the client side has finished loading; the stand-in has nothing left to load. */
+    public boolean isLoadedClient() {
+        return true;
+    }
+
+    public Minimap getMinimap() {
+        return minimap;
+    }
+
+    public HudConfigs getHudConfigs() {
+        return hudConfigs;
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for Xaero's MinimapSession: the minimap's state for one world: where it is, and its worlds and waypoints.
+package xaero.hud.minimap.module;
+
+import xaero.hud.minimap.world.MinimapWorldManager;
+import xaero.hud.minimap.world.state.MinimapWorldState;
+
+/** The minimap's session in one world. */
+public class MinimapSession {
+    private final MinimapWorldState worldState;
+    private final MinimapWorldManager worldManager;
+
+    public MinimapSession(MinimapWorldState worldState, MinimapWorldManager worldManager) {
+        this.worldState = worldState;
+        this.worldManager = worldManager;
+    }
+
+    public MinimapWorldState getWorldState() {
+        return worldState;
+    }
+
+    public MinimapWorldManager getWorldManager() {
+        return worldManager;
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Xaero's MinimapWorld: one saved world of the minimap, with the waypoint set in use.
+package xaero.hud.minimap.world;
+
+import org.jetbrains.annotations.Nullable;
+
+import xaero.hud.minimap.waypoint.set.WaypointSet;
+
+/** A minimap world. */
+public class MinimapWorld {
+    private final @Nullable WaypointSet currentWaypointSet;
+
+    public MinimapWorld(@Nullable WaypointSet currentWaypointSet) {
+        this.currentWaypointSet = currentWaypointSet;
+    }
+
+    public @Nullable WaypointSet getCurrentWaypointSet() {
+        return currentWaypointSet;
+    }
+}
