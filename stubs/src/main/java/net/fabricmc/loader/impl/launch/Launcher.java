@@ -81,7 +81,6 @@ import net.minecraft.util.profiling.InactiveProfiler;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.dimension.BuiltinDimensionTypes;
 import net.minecraft.world.level.dimension.DimensionType;
@@ -193,8 +192,8 @@ public final class Launcher {
     }
 
     /**
-     * Stops the game as quitting does: the client leaves, then the server stops: its stopping event fires,
-     * the players still on it leave, and the world is saved.
+     * Stops the game as quitting does: the client leaves, then the server stops: its stopping event fires (where
+     * mods save their data) and the players still on it leave. The stand-in server keeps nothing on disk itself.
      */
     private void stop() {
         if (clientPlayer != null) leave(clientPlayer);
@@ -208,7 +207,7 @@ public final class Launcher {
 
     /**
      * A new player by that name (an operator or not) joins the server and becomes the current player: placed in
-     * the overworld, connected, announced.
+     * the overworld and connected, then the join event fires.
      */
     private ServerPlayer join(String name, boolean operator) {
         ServerLevel level = server.overworld();
@@ -360,13 +359,17 @@ public final class Launcher {
         }
     }
 
-    /** Makes the named player the current one, joining a new player by that name when there is none. */
+    /**
+     * Makes the named player the current one, joining a new player by that name when there is none. The client
+     * is Dev's: when Dev joins again after leaving, the client enters the world with it.
+     */
     private void as(String name) {
         ServerPlayer player = players.get(name);
         if (player != null) {
             current = player;
         } else {
-            join(name, false);
+            player = join(name, false);
+            if (client != null && clientPlayer == null && name.equals(FIRST_PLAYER)) connectClient(player);
         }
     }
 
@@ -391,7 +394,8 @@ public final class Launcher {
 
     /** The player right-clicks the block. */
     private void useBlock(BlockPos pos) {
-        throw new BadInput("use is not available yet");
+        // The stand-in world has no block interaction yet (ServerPlayerGameMode.useItemOn with its hand and hit).
+        throw new BadInput("use: the stand-in world cannot right-click blocks yet");
     }
 
     private void teleport(String[] a) {
