@@ -66,8 +66,19 @@ public enum ChatFormatting {
         return color;
     }
 
-    /** The text without its § codes; null stays null. */
+    /** The formatting of that name, ignoring case and anything but letters ("dark_red", "DarkRed"); null if none. */
     @Nullable
+    public static ChatFormatting getByName(@Nullable String name) {
+        if (name == null) return null;
+        String clean = name.toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z]", "");
+        for (ChatFormatting f : values()) {
+            if (f.name().toLowerCase(java.util.Locale.ROOT).replace("_", "").equals(clean)) return f;
+        }
+        return null;
+    }
+
+    @Nullable
+    /** The text without its § codes; null stays null. */
     public static String stripFormatting(@Nullable String text) {
         return text == null ? null : STRIP_FORMATTING_PATTERN.matcher(text).replaceAll("");
     }
@@ -75,5 +86,15 @@ public enum ChatFormatting {
     @Override
     public String toString() {
         return "" + PREFIX_CODE + code;
+    }
+
+    /** The formatting whose code character this is (case-insensitive), or null. */
+    @Nullable
+    public static ChatFormatting getByCode(char code) {
+        char lower = Character.toLowerCase(code);
+        for (ChatFormatting formatting : values()) {
+            if (formatting.getChar() == lower) return formatting;
+        }
+        return null;
     }
 }

@@ -6,9 +6,22 @@ import java.awt.GraphicsEnvironment;
 import java.io.IOException;
 import java.net.URI;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public final class Util {
     private Util() {
+    }
+
+    /** The pool for blocking work (file and network reads), off the game's threads; its threads do not keep the game open. */
+    private static final ExecutorService IO_POOL = Executors.newCachedThreadPool(task -> {
+        Thread thread = new Thread(task, "IO-Worker");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    public static ExecutorService ioPool() {
+        return IO_POOL;
     }
 
     /** Milliseconds from a monotonic clock. */

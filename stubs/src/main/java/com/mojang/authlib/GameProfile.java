@@ -1,6 +1,8 @@
 // Stand-in for authlib's GameProfile: a player's account id and name.
 package com.mojang.authlib;
 
+import com.mojang.authlib.properties.PropertyMap;
+
 import java.util.Objects;
 import java.util.UUID;
 
@@ -19,6 +21,13 @@ public class GameProfile {
 
     public String getName() {
         return name;
+    }
+
+    /** The profile's properties, such as the "textures" its skin is named by. */
+    private final PropertyMap properties = new PropertyMap();
+
+    public PropertyMap getProperties() {
+        return properties;
     }
 
     @Override

@@ -12,6 +12,17 @@ public class KeyboardHandler {
         this.minecraft = minecraft;
     }
 
+    /** The clipboard's text; the stand-in's clipboard is its own, not the desktop's. */
+    private String clipboard = "";
+
+    public String getClipboard() {
+        return clipboard;
+    }
+
+    public void setClipboard(String text) {
+        clipboard = text == null ? "" : text;
+    }
+
     /** A key going down ({@code action} 1), repeating (2) or up (0). */
     public void keyPress(long window, int key, int scancode, int action, int modifiers) {
         if (window != minecraft.getWindow().getWindow()) return;

@@ -3,6 +3,13 @@
 // Whoever starts the game constructs it; the newest one is the instance getInstance() answers.
 package net.minecraft.client;
 
+import net.minecraft.client.server.IntegratedServer;
+
+import net.minecraft.util.profiling.ProfilerFiller;
+import net.minecraft.util.profiling.InactiveProfiler;
+import net.minecraft.client.resources.MobEffectTextureManager;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.gui.Gui;
 import com.mojang.authlib.GameProfile;
 import com.mojang.authlib.minecraft.MinecraftSessionService;
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -157,13 +164,32 @@ public class Minecraft implements Executor {
         this.overlay = overlay;
     }
 
+    /** The server of the world this client plays in; set by the launcher, null while no world is open. */
+    @org.jetbrains.annotations.Nullable
+    public IntegratedServer singleplayerServer;
+
+    @org.jetbrains.annotations.Nullable
+    public IntegratedServer getSingleplayerServer() {
+        return singleplayerServer;
+    }
+
+    /** Whether this client runs the world it plays in itself (an integrated server). */
+    public boolean hasSingleplayerServer() {
+        return singleplayerServer != null;
+    }
+
+    /** What the crosshair points at (a block, an entity or nothing); null while no world is open. */
+    @org.jetbrains.annotations.Nullable
+    public net.minecraft.world.phys.HitResult hitResult;
+
     /** The connection to the server, which the player holds; none while no player is in a world. */
     public ClientPacketListener getConnection() {
         return player == null ? null : player.connection;
     }
 
+    /** The entity the world is seen from: the player, unless another was set to be watched. */
     public Entity getCameraEntity() {
-        return cameraEntity;
+        return cameraEntity != null ? cameraEntity : player;
     }
 
     public void setCameraEntity(Entity entity) {
@@ -243,5 +269,42 @@ public class Minecraft implements Executor {
     private static Optional<Resource> classpathResource(ResourceLocation location) {
         URL url = Minecraft.class.getClassLoader().getResource("assets/" + location.getNamespace() + "/" + location.getPath());
         return url == null ? Optional.empty() : Optional.of(new Resource(url::openStream));
+    }
+
+    // -- the in-game HUD and the frame ------------------------------------------------------------
+
+    /** The in-game HUD (final in the game; here whoever hosts the HUD, with its hooks, may set another). */
+    public Gui gui = new Gui(this);
+    public final GameRenderer gameRenderer = new GameRenderer();
+    private final MobEffectTextureManager mobEffectTextures = new MobEffectTextureManager();
+    private final Thread gameThread = Thread.currentThread();
+    /** How far the frame is between two ticks: the stand-in draws its frames on the tick. */
+    private final DeltaTracker timer = runsNormally -> 0.0F;
+
+    public DeltaTracker getTimer() {
+        return timer;
+    }
+
+    public ProfilerFiller getProfiler() {
+        return InactiveProfiler.INSTANCE;
+    }
+
+    /** The stand-in plays the full game, never the demo. */
+    public boolean isDemo() {
+        return false;
+    }
+
+    /** Paused while a screen that pauses the game is open. */
+    public boolean isPaused() {
+        return screen != null && screen.isPauseScreen();
+    }
+
+    /** Whether the caller runs on the thread that made the client, the game thread. */
+    public boolean isSameThread() {
+        return Thread.currentThread() == gameThread;
+    }
+
+    public MobEffectTextureManager getMobEffectTextures() {
+        return mobEffectTextures;
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's Options: the game options the project reads, each keeping its value.
 package net.minecraft.client;
 
+import net.minecraft.world.entity.HumanoidArm;
+
 public class Options {
     private final OptionInstance<Integer> guiScale = new OptionInstance<>("options.guiScale", 0);
     private final OptionInstance<Boolean> discreteMouseScroll = new OptionInstance<>("options.discrete_mouse_scroll", false);
@@ -26,5 +28,37 @@ public class Options {
 
     public int getMenuBackgroundBlurriness() {
         return menuBackgroundBlurriness.get();
+    }
+
+    /** Whether the HUD is hidden (F1). */
+    public boolean hideGui;
+    private CameraType cameraType = CameraType.FIRST_PERSON;
+    private final OptionInstance<AttackIndicatorStatus> attackIndicator = new OptionInstance<>("options.attackIndicator", AttackIndicatorStatus.CROSSHAIR);
+    private final OptionInstance<HumanoidArm> mainHand = new OptionInstance<>("options.mainHand", HumanoidArm.RIGHT);
+    private final OptionInstance<Double> notificationDisplayTime = new OptionInstance<>("options.notifications.display_time", 1.0);
+    private final OptionInstance<Boolean> showSubtitles = new OptionInstance<>("options.showSubtitles", false);
+
+    public OptionInstance<AttackIndicatorStatus> attackIndicator() {
+        return attackIndicator;
+    }
+
+    public OptionInstance<HumanoidArm> mainHand() {
+        return mainHand;
+    }
+
+    public OptionInstance<Double> notificationDisplayTime() {
+        return notificationDisplayTime;
+    }
+
+    public OptionInstance<Boolean> showSubtitles() {
+        return showSubtitles;
+    }
+
+    public CameraType getCameraType() {
+        return cameraType;
+    }
+
+    public void setCameraType(CameraType cameraType) {
+        this.cameraType = cameraType;
     }
 }

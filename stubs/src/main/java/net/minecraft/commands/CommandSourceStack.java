@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's CommandSourceStack: who runs a command, where, and with which permission level.
 package net.minecraft.commands;
 
+import net.minecraft.world.phys.Vec3;
 import com.mojang.brigadier.LiteralMessage;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
@@ -40,6 +41,24 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         this.entity = entity;
     }
 
+    @Override
+    public java.util.Collection<String> getOnlinePlayerNames() {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (ServerPlayer player : server.getPlayerList().getPlayers()) {
+            names.add(player.getGameProfile().getName());
+        }
+        return names;
+    }
+
+    @Override
+    public java.util.Collection<String> getAllTeams() {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (net.minecraft.world.scores.PlayerTeam team : server.getScoreboard().getPlayerTeams()) {
+            names.add(team.getName());
+        }
+        return names;
+    }
+
     public boolean hasPermission(int level) {
         return permissionLevel >= level;
     }
@@ -63,6 +82,11 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     @Nullable
     public Entity getEntity() {
         return entity;
+    }
+
+    /** Where the command runs: at its entity, or (for the console) at the level's spawn. */
+    public Vec3 getPosition() {
+        return entity != null ? entity.position() : Vec3.atLowerCornerOf(level.getLevelData().getSpawnPos());
     }
 
     /** The player running the command, or null for the console and other non-players. */
@@ -90,5 +114,17 @@ public class CommandSourceStack implements SharedSuggestionProvider {
 
     public void sendSystemMessage(Component message) {
         source.sendSystemMessage(message);
+    }
+
+    /** The same source acting with another operator level. */
+    public CommandSourceStack withPermission(int permissionLevel) {
+        return permissionLevel == this.permissionLevel ? this
+                : new CommandSourceStack(source, level, permissionLevel, textName, displayName, server, entity);
+    }
+
+    /** The same source acting as (and named after) another entity. */
+    public CommandSourceStack withEntity(Entity entity) {
+        return entity == this.entity ? this : new CommandSourceStack(source, level, permissionLevel,
+                entity.getName().getString(), entity.getDisplayName(), server, entity);
     }
 }

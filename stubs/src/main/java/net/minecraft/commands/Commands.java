@@ -34,6 +34,14 @@ public class Commands {
         GameModeCommand.register(dispatcher);
         TimeCommand.register(dispatcher);
         WeatherCommand.register(dispatcher);
+        // Fabric API fires its command registration event at the end of this constructor.
+        net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback.EVENT.invoker()
+                .register(dispatcher, new CommandBuildContext(), CommandSelection.INTEGRATED);
+    }
+
+    /** Which server the commands are built for. */
+    public enum CommandSelection {
+        ALL, DEDICATED, INTEGRATED
     }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() {

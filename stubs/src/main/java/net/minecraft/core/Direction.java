@@ -57,6 +57,17 @@ public enum Direction {
         throw new IllegalArgumentException("No such direction: " + axisDirection + " " + axis);
     }
 
+    /** The horizontal direction a turn (yaw, degrees) faces: 0 is south, 90 west. */
+    public static Direction fromYRot(double yRot) {
+        int quarter = (int) Math.floor(yRot / 90.0 + 0.5) & 3;
+        return switch (quarter) {
+            case 0 -> SOUTH;
+            case 1 -> WEST;
+            case 2 -> NORTH;
+            default -> EAST;
+        };
+    }
+
     public Direction getOpposite() {
         return BY_3D[this.oppositeIndex];
     }

@@ -1,11 +1,16 @@
 // Stand-in for Minecraft's MinecraftServer: the integrated server with its levels (an overworld), players and
-// operator list, and the command dispatcher; the launcher creates it and drives its ticks.
+// operator list, the command dispatcher and its world folder; the launcher creates it and drives its ticks.
 package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.authlib.minecraft.MinecraftSessionService;
 
+import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.commands.CommandSource;
@@ -19,6 +24,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.storage.LevelResource;
 
 import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
@@ -33,26 +39,56 @@ public class MinecraftServer implements CommandSource {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList;
     private final Commands commands;
+    /** The world's save folder. */
+    private final Path worldDir;
     private int tickCount;
 
-    /** A server with one level, the overworld, of the given dimension type. */
-    public MinecraftServer(RegistryAccess.Frozen registryAccess, Holder<DimensionType> overworldType) {
+    /** A server with one level, the overworld, of the given dimension type, kept in the folder {@code worldDir}. */
+    public MinecraftServer(RegistryAccess.Frozen registryAccess, Holder<DimensionType> overworldType, Path worldDir) {
         this.registryAccess = registryAccess;
+        this.worldDir = worldDir;
         this.playerList = new PlayerList(this);
         this.commands = new Commands();
         this.levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, overworldType));
+        // The Nether and the End, as the game makes them, where the registries hold their dimension types.
+        registryAccess.registry(net.minecraft.core.registries.Registries.DIMENSION_TYPE).ifPresent(types -> {
+            types.getHolder(net.minecraft.world.level.dimension.BuiltinDimensionTypes.NETHER)
+                    .ifPresent(type -> this.levels.put(Level.NETHER, new ServerLevel(this, Level.NETHER, type)));
+            types.getHolder(net.minecraft.world.level.dimension.BuiltinDimensionTypes.END)
+                    .ifPresent(type -> this.levels.put(Level.END, new ServerLevel(this, Level.END, type)));
+        });
     }
 
     public RegistryAccess.Frozen registryAccess() {
         return registryAccess;
     }
 
+    private final net.minecraft.world.scores.Scoreboard scoreboard = new net.minecraft.world.scores.Scoreboard();
+
+    /** The server's scoreboard: its objectives and teams. */
+    public net.minecraft.world.scores.Scoreboard getScoreboard() {
+        return scoreboard;
+    }
+
     public PlayerList getPlayerList() {
         return playerList;
     }
 
+    public int getPlayerCount() {
+        return playerList.getPlayers().size();
+    }
+
+    public int getMaxPlayers() {
+        return playerList.getMaxPlayers();
+    }
+
     public Commands getCommands() {
         return commands;
+    }
+
+    /** Where {@code resource} is kept in the world's save folder. */
+    public Path getWorldPath(LevelResource resource) {
+        return worldDir.resolve(resource.getId()).normalize();
     }
 
     public ServerLevel overworld() {
@@ -72,12 +108,69 @@ public class MinecraftServer implements CommandSource {
         return tickCount;
     }
 
-    /** One server tick: every level ticks. */
+    /** One server tick: the tasks queued for the server run, then every level ticks. */
     public void tickServer(BooleanSupplier hasTimeLeft) {
+        serverThread = Thread.currentThread();
+        runQueuedTasks();
         tickCount++;
         for (ServerLevel level : levels.values()) {
             level.tick(hasTimeLeft);
         }
+    }
+
+    // -- the server thread and its task queue --------------------------------------------------------
+
+    /** The thread that made the server and ticks it. */
+    private volatile Thread serverThread = Thread.currentThread();
+    /** Tasks handed to the server from other threads, run on its thread at the start of the next tick. */
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+
+    public boolean isSameThread() {
+        return Thread.currentThread() == serverThread;
+    }
+
+    /** Runs the task now when called on the server thread, else queues it for the server thread. */
+    public void execute(Runnable task) {
+        if (isSameThread()) task.run();
+        else tasks.add(task);
+    }
+
+    /** Runs the task on the server thread; the future completes once it has run. */
+    public CompletableFuture<Void> submit(Runnable task) {
+        return CompletableFuture.runAsync(task, this::execute);
+    }
+
+    /** Queues the task for the server thread, even when called on it. */
+    public void tell(Runnable task) {
+        tasks.add(task);
+    }
+
+    private void runQueuedTasks() {
+        Runnable task;
+        while ((task = tasks.poll()) != null) {
+            try {
+                task.run();
+            } catch (RuntimeException e) {
+                LOGGER.error("A task on the server thread failed", e);
+            }
+        }
+    }
+
+    /** A server started on its own (the launcher's --server); a client's own world is an IntegratedServer. */
+    public boolean isDedicatedServer() {
+        return true;
+    }
+
+    /** Whether the world is open to LAN; the stand-in world is never opened to LAN. */
+    public boolean isPublished() {
+        return false;
+    }
+
+    /** The session servers, which can't be had here: they know no profile. */
+    private final MinecraftSessionService sessionService = (id, requireSecure) -> null;
+
+    public MinecraftSessionService getSessionService() {
+        return sessionService;
     }
 
     public int getOperatorUserPermissionLevel() {
@@ -108,5 +201,88 @@ public class MinecraftServer implements CommandSource {
     @Override
     public boolean acceptsFailure() {
         return true;
+    }
+
+    // == Game rules, world data, profiles and status ==========================
+
+    private final net.minecraft.world.level.GameRules gameRules = new net.minecraft.world.level.GameRules();
+    private final net.minecraft.server.players.GameProfileCache profileCache = new net.minecraft.server.players.GameProfileCache();
+    private final long[] tickTimesNanos = new long[100];
+    private final net.minecraft.world.level.storage.WorldData worldData = new net.minecraft.world.level.storage.WorldData() {
+        private net.minecraft.world.Difficulty difficulty = net.minecraft.world.Difficulty.NORMAL;
+        private boolean locked;
+
+        @Override
+        public net.minecraft.world.Difficulty getDifficulty() {
+            return difficulty;
+        }
+
+        @Override
+        public void setDifficulty(net.minecraft.world.Difficulty difficulty) {
+            this.difficulty = difficulty;
+        }
+
+        @Override
+        public boolean isDifficultyLocked() {
+            return locked;
+        }
+
+        @Override
+        public void setDifficultyLocked(boolean locked) {
+            this.locked = locked;
+        }
+
+        @Override
+        public boolean isHardcore() {
+            return false;
+        }
+    };
+    private GameProfile singleplayerProfile;
+    private int statusVersion;
+
+    public net.minecraft.world.level.GameRules getGameRules() {
+        return gameRules;
+    }
+
+    public net.minecraft.world.level.storage.WorldData getWorldData() {
+        return worldData;
+    }
+
+    public boolean isHardcore() {
+        return worldData.isHardcore();
+    }
+
+    /** Sets the difficulty; unless forced, not while it is locked. */
+    public void setDifficulty(net.minecraft.world.Difficulty difficulty, boolean forced) {
+        if (forced || !worldData.isDifficultyLocked()) worldData.setDifficulty(difficulty);
+    }
+
+    public net.minecraft.server.players.GameProfileCache getProfileCache() {
+        return profileCache;
+    }
+
+    /** The last 100 tick durations; the stand-in does not time its ticks, so they stay 0. */
+    public long[] getTickTimesNanos() {
+        return tickTimesNanos;
+    }
+
+    /** The owner of an integrated (single-player) world; none unless set. */
+    public void setSingleplayerProfile(GameProfile profile) {
+        this.singleplayerProfile = profile;
+    }
+
+    public boolean isSingleplayerOwner(GameProfile profile) {
+        return singleplayerProfile != null && singleplayerProfile.getId().equals(profile.getId());
+    }
+
+    /** Marks the server list status (player count and sample) for rebuilding. */
+    public void invalidateStatus() {
+        statusVersion++;
+    }
+
+    /** Runs the task on the server thread (at once when already on it); the future holds its answer. */
+    public <V> CompletableFuture<V> submit(java.util.function.Supplier<V> task) {
+        if (isSameThread()) return CompletableFuture.completedFuture(task.get());
+        return CompletableFuture.supplyAsync(task, this::execute);
     }
 }

@@ -17,6 +17,20 @@ public final class BlockTags {
     public static final TagKey<Block> SAND = create("sand");
     public static final TagKey<Block> BASE_STONE_OVERWORLD = create("base_stone_overworld");
     public static final TagKey<Block> LEAVES = create("leaves");
+    public static final TagKey<Block> LOGS = create("logs");
+    public static final TagKey<Block> SAPLINGS = create("saplings");
+    public static final TagKey<Block> CROPS = create("crops");
+    public static final TagKey<Block> FLOWERS = create("flowers");
+    public static final TagKey<Block> REPLACEABLE_BY_TREES = create("replaceable_by_trees");
+    public static final TagKey<Block> IRON_ORES = create("iron_ores");
+    public static final TagKey<Block> COAL_ORES = create("coal_ores");
+    public static final TagKey<Block> MINEABLE_WITH_AXE = create("mineable/axe");
+    public static final TagKey<Block> MINEABLE_WITH_HOE = create("mineable/hoe");
+    public static final TagKey<Block> MINEABLE_WITH_PICKAXE = create("mineable/pickaxe");
+    public static final TagKey<Block> MINEABLE_WITH_SHOVEL = create("mineable/shovel");
+    public static final TagKey<Block> INCORRECT_FOR_IRON_TOOL = create("incorrect_for_iron_tool");
+    public static final TagKey<Block> FIRE = create("fire");
+    public static final TagKey<Block> CAMPFIRES = create("campfires");
 
     private BlockTags() {
     }

@@ -48,4 +48,32 @@ public final class Mth {
     public static double lerp(double delta, double start, double end) {
         return start + delta * (end - start);
     }
+
+    public static final float PI = (float) Math.PI;
+
+    public static double square(double value) {
+        return value * value;
+    }
+
+    public static float square(float value) {
+        return value * value;
+    }
+
+    /** The angle brought into -180 (exclusive) to 180 (inclusive) degrees. */
+    public static float wrapDegrees(float degrees) {
+        float f = degrees % 360.0F;
+        if (f >= 180.0F) f -= 360.0F;
+        if (f < -180.0F) f += 360.0F;
+        return f;
+    }
+
+    public static float positiveModulo(float numerator, float denominator) {
+        return (numerator % denominator + denominator) % denominator;
+    }
+
+    /** The whole number at {@code delta} between start and end, rounded down. */
+    public static int lerpDiscrete(float delta, int start, int end) {
+        int span = end - start;
+        return start + floor(delta * (span - 1)) + (delta > 0.0F ? 1 : 0);
+    }
 }

@@ -14,6 +14,11 @@ public class SimpleContainer implements Container {
         this.items = NonNullList.withSize(size, ItemStack.EMPTY);
     }
 
+    /** The container's slots, as a list that may be written to. */
+    public net.minecraft.core.NonNullList<ItemStack> getItems() {
+        return items;
+    }
+
     @Override
     public int getContainerSize() {
         return this.size;

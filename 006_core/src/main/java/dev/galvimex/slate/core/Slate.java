@@ -1,6 +1,7 @@
 package dev.galvimex.slate.core;
 
 import dev.galvimex.slate.core.config.CoreConfig;
+import dev.galvimex.slate.core.net.blob.BlobStream;
 
 import net.minecraft.resources.ResourceLocation;
 
@@ -24,11 +25,12 @@ public final class Slate {
 
     private Slate() {}
 
-    /** Common-side start: reads the settings file. Later calls do nothing. */
+    /** Common-side start: reads the settings file and registers the blob stream. Later calls do nothing. */
     public static synchronized void init() {
         if (initialised) return;
         initialised = true;
         CoreConfig.file().load();
+        BlobStream.register();
         LOGGER.info("[Slate] core started");
     }
 

@@ -63,11 +63,14 @@ public class GlStateManager {
 
     public enum SourceFactor {
         ONE,
-        SRC_ALPHA
+        SRC_ALPHA,
+        ONE_MINUS_DST_COLOR
     }
 
     public enum DestFactor {
         ONE,
-        ONE_MINUS_SRC_ALPHA
+        ONE_MINUS_SRC_ALPHA,
+        ONE_MINUS_SRC_COLOR,
+        ZERO
     }
 }

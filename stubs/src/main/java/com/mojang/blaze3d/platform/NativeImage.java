@@ -75,4 +75,9 @@ public final class NativeImage implements AutoCloseable {
         }
         return x + y * width;
     }
+
+    /** Sends the whole image to the bound texture at its corner; no GPU here, so only {@code autoClose} counts. */
+    public void upload(int level, int xOffset, int yOffset, boolean autoClose) {
+        this.upload(level, xOffset, yOffset, 0, 0, this.getWidth(), this.getHeight(), false, false, false, autoClose);
+    }
 }

@@ -3,6 +3,7 @@
 // the getters return them, and nothing is asserted.
 package com.mojang.blaze3d.systems;
 
+import org.joml.Matrix4fStack;
 import java.util.function.Supplier;
 
 import org.jetbrains.annotations.Nullable;
@@ -159,5 +160,47 @@ public final class RenderSystem {
 
     /** Clears the given buffers of the bound framebuffer; there is none to clear without GL. */
     public static void clear(int mask, boolean checkError) {
+    }
+
+    private static final Matrix4fStack MODEL_VIEW_STACK = new Matrix4fStack(16);
+    private static final Matrix4f MODEL_VIEW_MATRIX = new Matrix4f();
+
+    /** The model-view matrices world drawing multiplies onto. */
+    public static Matrix4fStack getModelViewStack() {
+        return MODEL_VIEW_STACK;
+    }
+
+    /** Takes the top of the model-view stack as the matrix shaders use. */
+    public static void applyModelViewMatrix() {
+        MODEL_VIEW_MATRIX.set(MODEL_VIEW_STACK);
+    }
+
+    public static Matrix4f getModelViewMatrix() {
+        return MODEL_VIEW_MATRIX;
+    }
+    private static boolean polygonOffset;
+    private static float polygonOffsetFactor;
+    private static float polygonOffsetUnits;
+    private static float lineWidth = 1.0F;
+
+    public static Matrix4f getProjectionMatrix() {
+        return projection;
+    }
+
+    public static void enablePolygonOffset() {
+        polygonOffset = true;
+    }
+
+    public static void disablePolygonOffset() {
+        polygonOffset = false;
+    }
+
+    public static void polygonOffset(float factor, float units) {
+        polygonOffsetFactor = factor;
+        polygonOffsetUnits = units;
+    }
+
+    public static void lineWidth(float width) {
+        lineWidth = width;
     }
 }

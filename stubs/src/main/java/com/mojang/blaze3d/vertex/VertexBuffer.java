@@ -44,6 +44,11 @@ public class VertexBuffer implements AutoCloseable {
         if (bound == this) bound = null;
     }
 
+    /** Whether the buffer was closed; a closed buffer cannot be used again. */
+    public boolean isInvalid() {
+        return closed;
+    }
+
     public enum Usage {
         STATIC
     }

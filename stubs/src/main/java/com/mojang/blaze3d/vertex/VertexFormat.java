@@ -17,11 +17,13 @@ public class VertexFormat {
     }
 
     public enum Mode {
-        QUADS;
+        QUADS,
+        /** Each two vertices a line. */
+        LINES;
 
-        /** Indices needed to draw this many vertices: two triangles for every quad. */
+        /** Indices needed to draw this many vertices: two triangles for every quad, two ends for every line. */
         public int indexCount(int vertices) {
-            return vertices / 4 * 6;
+            return this == LINES ? vertices : vertices / 4 * 6;
         }
     }
 }

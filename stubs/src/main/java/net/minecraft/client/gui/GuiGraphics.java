@@ -4,6 +4,7 @@
 // the scissor stack as in the real one.
 package net.minecraft.client.gui;
 
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.awt.AlphaComposite;
@@ -293,5 +294,16 @@ public class GuiGraphics {
 
     private static int clamp(int v) {
         return Math.max(0, Math.min(255, v));
+    }
+
+    /** The part {@code uPosition, vPosition, uWidth x vHeight} of a sprite {@code textureWidth x textureHeight}: a grey box. */
+    public void blitSprite(ResourceLocation sprite, int textureWidth, int textureHeight, int uPosition, int vPosition,
+                           int x, int y, int uWidth, int vHeight) {
+        if (uWidth > 0 && vHeight > 0) box(x, y, uWidth, vHeight);
+    }
+
+    /** An atlas sprite stretched over the area: a grey box. */
+    public void blit(int x, int y, int blitOffset, int width, int height, TextureAtlasSprite sprite) {
+        box(x, y, width, height);
     }
 }

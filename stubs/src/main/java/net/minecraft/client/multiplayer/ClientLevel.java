@@ -2,6 +2,7 @@
 // connection. Blocks, entities and the rest are kept by the Level stand-in.
 package net.minecraft.client.multiplayer;
 
+import net.minecraft.world.entity.Entity;
 import java.util.function.Supplier;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.core.BlockPos;
@@ -133,5 +134,10 @@ public class ClientLevel extends Level {
         public boolean isFlat() {
             return isFlat;
         }
+    }
+
+    /** The entities the client knows of, all of which it draws. */
+    public Iterable<Entity> entitiesForRendering() {
+        return this.getEntities().getAll();
     }
 }

@@ -13,4 +13,14 @@ public class MultiPlayerGameMode {
     public void setLocalMode(GameType mode) {
         this.localPlayerMode = mode;
     }
+
+    /** Survival and adventure players can be hurt, so their health and food show. */
+    public boolean canHurtPlayer() {
+        return localPlayerMode == GameType.SURVIVAL || localPlayerMode == GameType.ADVENTURE;
+    }
+
+    /** Every mode but spectator gains experience and shows its bar. */
+    public boolean hasExperience() {
+        return localPlayerMode != GameType.SPECTATOR;
+    }
 }

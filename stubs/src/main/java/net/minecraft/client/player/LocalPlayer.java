@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's LocalPlayer: the player this client plays, with its connection to the server.
 package net.minecraft.client.player;
 
+import net.minecraft.world.entity.PlayerRideableJumping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -15,5 +16,17 @@ public class LocalPlayer extends Player {
         super(level, BlockPos.ZERO, 0.0F, minecraft.getGameProfile());
         this.minecraft = minecraft;
         this.connection = connection;
+    }
+
+    /** How charged the mount's jump is, 0 to 1, while the jump key is held. */
+    private float jumpRidingScale;
+
+    /** The mount being ridden when it is one that jumps at the rider's command, else null. */
+    public PlayerRideableJumping jumpableVehicle() {
+        return this.getVehicle() instanceof PlayerRideableJumping mount ? mount : null;
+    }
+
+    public float getJumpRidingScale() {
+        return this.jumpRidingScale;
     }
 }

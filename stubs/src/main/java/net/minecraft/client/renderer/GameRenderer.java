@@ -2,12 +2,20 @@
 // reference for RenderSystem.setShader.
 package net.minecraft.client.renderer;
 
+import net.minecraft.client.Camera;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 
 public class GameRenderer {
     private static final ShaderInstance POSITION_COLOR = new ShaderInstance("position_color", DefaultVertexFormat.POSITION_COLOR);
     private static final ShaderInstance POSITION_TEX = new ShaderInstance("position_tex", DefaultVertexFormat.POSITION_TEX);
     private static final ShaderInstance POSITION_TEX_COLOR = new ShaderInstance("position_tex_color", DefaultVertexFormat.POSITION_TEX_COLOR);
+
+    private static final ShaderInstance RENDERTYPE_LINES = new ShaderInstance("rendertype_lines", DefaultVertexFormat.POSITION_COLOR_NORMAL);
+
+    /** The shader world lines (outlines) are drawn with. */
+    public static ShaderInstance getRendertypeLinesShader() {
+        return RENDERTYPE_LINES;
+    }
 
     public static ShaderInstance getPositionColorShader() {
         return POSITION_COLOR;
@@ -19,5 +27,12 @@ public class GameRenderer {
 
     public static ShaderInstance getPositionTexColorShader() {
         return POSITION_TEX_COLOR;
+    }
+
+    private final Camera mainCamera = new Camera();
+
+    /** The camera the level is seen through; the game sets it up from the camera entity each frame. */
+    public Camera getMainCamera() {
+        return mainCamera;
     }
 }

@@ -28,6 +28,8 @@ public final class BuiltInRegistries {
     public static final DefaultedRegistry<Item> ITEM = defaulted(Registries.ITEM, "air", () -> touch(Items.AIR));
     public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = simple(Registries.BLOCK_ENTITY_TYPE, () -> touch(BlockEntityType.MOB_SPAWNER));
     public static final DefaultedRegistry<EntityType<?>> ENTITY_TYPE = defaulted(Registries.ENTITY_TYPE, "pig", () -> touch(EntityType.PLAYER));
+    public static final Registry<net.minecraft.resources.ResourceLocation> CUSTOM_STAT = simple(Registries.CUSTOM_STAT, () -> touch(net.minecraft.stats.Stats.CUSTOM));
+    public static final Registry<net.minecraft.stats.StatType<?>> STAT_TYPE = simple(Registries.STAT_TYPE, () -> touch(net.minecraft.stats.Stats.CUSTOM));
 
     private BuiltInRegistries() {
     }

@@ -24,6 +24,11 @@ public final class Registries {
     public static final ResourceKey<Registry<Biome>> BIOME = create("worldgen/biome");
     public static final ResourceKey<Registry<DimensionType>> DIMENSION_TYPE = create("dimension_type");
     public static final ResourceKey<Registry<Level>> DIMENSION = create("dimension");
+    public static final ResourceKey<Registry<net.minecraft.world.level.block.entity.BannerPattern>> BANNER_PATTERN = create("banner_pattern");
+    public static final ResourceKey<Registry<net.minecraft.stats.StatType<?>>> STAT_TYPE = create("stat_type");
+    public static final ResourceKey<Registry<net.minecraft.resources.ResourceLocation>> CUSTOM_STAT = create("custom_stat");
+    public static final ResourceKey<Registry<net.minecraft.world.damagesource.DamageType>> DAMAGE_TYPE = create("damage_type");
+    public static final ResourceKey<Registry<net.minecraft.network.chat.ChatType>> CHAT_TYPE = create("chat_type");
 
     private Registries() {
     }

@@ -32,6 +32,7 @@ public final class VanillaRegistries {
         }
         registries.add(dimensionTypes());
         registries.add(biomes());
+        registries.add(bannerPatterns());
         return new RegistryAccess.ImmutableRegistryAccess(registries).freeze();
     }
 
@@ -42,6 +43,34 @@ public final class VanillaRegistries {
                 TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace("infiniburn_overworld")),
                 BuiltinDimensionTypes.OVERWORLD_EFFECTS, 0.0F,
                 new DimensionType.MonsterSettings(false, true, 0, 7, 0)));
+        Registry.register(registry, BuiltinDimensionTypes.NETHER, new DimensionType(OptionalLong.of(18000L), false, true,
+                true, false, 8.0, false, true, 0, 256, 128,
+                TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace("infiniburn_nether")),
+                BuiltinDimensionTypes.NETHER_EFFECTS, 0.1F,
+                new DimensionType.MonsterSettings(true, false, 11, 15, 0)));
+        Registry.register(registry, BuiltinDimensionTypes.END, new DimensionType(OptionalLong.of(6000L), false, false,
+                false, false, 1.0, false, false, 0, 256, 256,
+                TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace("infiniburn_end")),
+                BuiltinDimensionTypes.END_EFFECTS, 0.0F,
+                new DimensionType.MonsterSettings(false, true, 0, 7, 0)));
+        return registry;
+    }
+
+    /** The vanilla banner patterns, each drawn from its texture and named by its translation key. */
+    private static Registry<net.minecraft.world.level.block.entity.BannerPattern> bannerPatterns() {
+        MappedRegistry<net.minecraft.world.level.block.entity.BannerPattern> registry = new MappedRegistry<>(Registries.BANNER_PATTERN);
+        for (String name : new String[] {"base", "square_bottom_left", "square_bottom_right", "square_top_left",
+                "square_top_right", "stripe_bottom", "stripe_top", "stripe_left", "stripe_right", "stripe_center",
+                "stripe_middle", "stripe_downright", "stripe_downleft", "small_stripes", "cross", "straight_cross",
+                "triangle_bottom", "triangle_top", "triangles_bottom", "triangles_top", "diagonal_left",
+                "diagonal_up_right", "diagonal_up_left", "diagonal_right", "circle", "rhombus", "half_vertical",
+                "half_horizontal", "half_vertical_right", "half_horizontal_bottom", "border", "curly_border",
+                "gradient", "gradient_up", "bricks", "globe", "creeper", "skull", "flower", "mojang", "piglin",
+                "flow", "guster"}) {
+            ResourceLocation id = ResourceLocation.withDefaultNamespace(name);
+            Registry.register(registry, net.minecraft.resources.ResourceKey.create(Registries.BANNER_PATTERN, id),
+                    new net.minecraft.world.level.block.entity.BannerPattern(id, "block.minecraft.banner." + name));
+        }
         return registry;
     }
 

@@ -27,6 +27,58 @@ public final class Style {
         this.obfuscated = obfuscated;
     }
 
+    // What clicking and hovering the text does; kept by withClickEvent/withHoverEvent.
+    @Nullable private ClickEvent clickEvent;
+    @Nullable private HoverEvent hoverEvent;
+
+    public Style withClickEvent(@Nullable ClickEvent event) {
+        Style s = new Style(color, bold, italic, underlined, strikethrough, obfuscated);
+        s.clickEvent = event;
+        s.hoverEvent = hoverEvent;
+        s.insertion = insertion;
+        return s;
+    }
+
+    public Style withHoverEvent(@Nullable HoverEvent event) {
+        Style s = new Style(color, bold, italic, underlined, strikethrough, obfuscated);
+        s.clickEvent = clickEvent;
+        s.hoverEvent = event;
+        s.insertion = insertion;
+        return s;
+    }
+
+    @Nullable
+    public ClickEvent getClickEvent() {
+        return clickEvent;
+    }
+
+    @Nullable
+    public HoverEvent getHoverEvent() {
+        return hoverEvent;
+    }
+
+    // The text shift-clicking the part puts into the chat box; kept by withInsertion.
+    @Nullable private String insertion;
+
+    public Style withInsertion(@Nullable String insertion) {
+        Style s = keep(new Style(color, bold, italic, underlined, strikethrough, obfuscated));
+        s.insertion = insertion;
+        return s;
+    }
+
+    @Nullable
+    public String getInsertion() {
+        return insertion;
+    }
+
+    /** {@code s} with this style's click and hover events and insertion, which the constructor leaves out. */
+    private Style keep(Style s) {
+        s.clickEvent = clickEvent;
+        s.hoverEvent = hoverEvent;
+        s.insertion = insertion;
+        return s;
+    }
+
     @Nullable
     public TextColor getColor() {
         return color;
@@ -57,7 +109,7 @@ public final class Style {
     }
 
     public Style withColor(@Nullable TextColor color) {
-        return new Style(color, bold, italic, underlined, strikethrough, obfuscated);
+        return keep(new Style(color, bold, italic, underlined, strikethrough, obfuscated));
     }
 
     public Style withColor(@Nullable ChatFormatting formatting) {
@@ -69,23 +121,23 @@ public final class Style {
     }
 
     public Style withBold(@Nullable Boolean bold) {
-        return new Style(color, bold, italic, underlined, strikethrough, obfuscated);
+        return keep(new Style(color, bold, italic, underlined, strikethrough, obfuscated));
     }
 
     public Style withItalic(@Nullable Boolean italic) {
-        return new Style(color, bold, italic, underlined, strikethrough, obfuscated);
+        return keep(new Style(color, bold, italic, underlined, strikethrough, obfuscated));
     }
 
     public Style withUnderlined(@Nullable Boolean underlined) {
-        return new Style(color, bold, italic, underlined, strikethrough, obfuscated);
+        return keep(new Style(color, bold, italic, underlined, strikethrough, obfuscated));
     }
 
     public Style withStrikethrough(@Nullable Boolean strikethrough) {
-        return new Style(color, bold, italic, underlined, strikethrough, obfuscated);
+        return keep(new Style(color, bold, italic, underlined, strikethrough, obfuscated));
     }
 
     public Style withObfuscated(@Nullable Boolean obfuscated) {
-        return new Style(color, bold, italic, underlined, strikethrough, obfuscated);
+        return keep(new Style(color, bold, italic, underlined, strikethrough, obfuscated));
     }
 
     /** This style with one § code applied: a colour sets the colour, a format sets its flag, RESET clears all. */
@@ -113,9 +165,13 @@ public final class Style {
     public Style applyTo(Style parent) {
         if (this == EMPTY) return parent;
         if (parent == EMPTY) return this;
-        return new Style(pick(color, parent.color), pick(bold, parent.bold), pick(italic, parent.italic),
+        Style s = new Style(pick(color, parent.color), pick(bold, parent.bold), pick(italic, parent.italic),
                 pick(underlined, parent.underlined), pick(strikethrough, parent.strikethrough),
                 pick(obfuscated, parent.obfuscated));
+        s.clickEvent = pick(clickEvent, parent.clickEvent);
+        s.hoverEvent = pick(hoverEvent, parent.hoverEvent);
+        s.insertion = pick(insertion, parent.insertion);
+        return s;
     }
 
     private static <T> T pick(@Nullable T own, @Nullable T parent) {
@@ -126,7 +182,9 @@ public final class Style {
     public boolean equals(Object o) {
         return o instanceof Style s && Objects.equals(color, s.color) && Objects.equals(bold, s.bold)
                 && Objects.equals(italic, s.italic) && Objects.equals(underlined, s.underlined)
-                && Objects.equals(strikethrough, s.strikethrough) && Objects.equals(obfuscated, s.obfuscated);
+                && Objects.equals(strikethrough, s.strikethrough) && Objects.equals(obfuscated, s.obfuscated)
+                && Objects.equals(clickEvent, s.clickEvent) && Objects.equals(hoverEvent, s.hoverEvent)
+                && Objects.equals(insertion, s.insertion);
     }
 
     @Override

@@ -32,6 +32,19 @@ public class ServerLevel extends Level {
         this.data = data;
     }
 
+    private final it.unimi.dsi.fastutil.longs.LongSet forcedChunks = new it.unimi.dsi.fastutil.longs.LongOpenHashSet();
+
+    /** The chunks kept loaded by force, as packed chunk positions. */
+    public it.unimi.dsi.fastutil.longs.LongSet getForcedChunks() {
+        return it.unimi.dsi.fastutil.longs.LongSets.unmodifiable(forcedChunks);
+    }
+
+    /** Keeps the chunk loaded or lets it go; true when that changed anything. */
+    public boolean setChunkForced(int chunkX, int chunkZ, boolean forced) {
+        long chunk = net.minecraft.world.level.ChunkPos.asLong(chunkX, chunkZ);
+        return forced ? forcedChunks.add(chunk) : forcedChunks.remove(chunk);
+    }
+
     @Override
     public MinecraftServer getServer() {
         return server;
@@ -126,5 +139,61 @@ public class ServerLevel extends Level {
         public boolean isDifficultyLocked() {
             return false;
         }
+    }
+
+    // The level's chunk source, made when first asked for.
+    private ServerChunkCache chunkSource;
+
+    @Override
+    public ServerChunkCache getChunkSource() {
+        if (chunkSource == null) chunkSource = new ServerChunkCache(this);
+        return chunkSource;
+    }
+
+    /** The column at chunk x, z: a view of this level's blocks there. */
+    public net.minecraft.world.level.chunk.LevelChunk getChunk(int x, int z) {
+        return getChunkSource().getChunkNow(x, z);
+    }
+
+    // == Weather spans, spawn, sleepers and entities ==========================
+
+    public static final net.minecraft.util.valueproviders.IntProvider RAIN_DELAY =
+            net.minecraft.util.valueproviders.UniformInt.of(12000, 180000);
+    public static final net.minecraft.util.valueproviders.IntProvider RAIN_DURATION =
+            net.minecraft.util.valueproviders.UniformInt.of(12000, 24000);
+    public static final net.minecraft.util.valueproviders.IntProvider THUNDER_DURATION =
+            net.minecraft.util.valueproviders.UniformInt.of(3600, 15600);
+
+    private final net.minecraft.server.players.SleepStatus sleepStatus = new net.minecraft.server.players.SleepStatus();
+
+    public BlockPos getSharedSpawnPos() {
+        return data.getSpawnPos();
+    }
+
+    public float getSharedSpawnAngle() {
+        return data.getSpawnAngle();
+    }
+
+    public void setDefaultSpawnPos(BlockPos pos, float angle) {
+        data.setSpawn(pos, angle);
+    }
+
+    /** Counts again who sleeps in this level. */
+    public void updateSleepingPlayerList() {
+        sleepStatus.update(players());
+    }
+
+    public net.minecraft.server.players.SleepStatus sleepStatus() {
+        return sleepStatus;
+    }
+
+    /** Every entity in this level. */
+    public Iterable<Entity> getAllEntities() {
+        return getEntities().getAll();
+    }
+
+    /** The height the dimension's portals and teleports reckon with. */
+    public int getLogicalHeight() {
+        return dimensionType().logicalHeight();
     }
 }

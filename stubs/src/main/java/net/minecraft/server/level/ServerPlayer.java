@@ -24,6 +24,11 @@ public class ServerPlayer extends Player implements CommandSource {
         this.gameMode = new ServerPlayerGameMode(this);
     }
 
+    /** Whether the player may change the block there; the stand-in world has no spawn protection or border. */
+    public boolean mayInteract(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos) {
+        return true;
+    }
+
     public ServerLevel serverLevel() {
         return (ServerLevel) level();
     }
@@ -32,6 +37,27 @@ public class ServerPlayer extends Player implements CommandSource {
     @Override
     protected int getPermissionLevel() {
         return server.getProfilePermissions(getGameProfile());
+    }
+
+    /** Set once the player left the server. */
+    private boolean disconnected;
+
+    public void disconnect() {
+        this.disconnected = true;
+    }
+
+    public boolean hasDisconnected() {
+        return this.disconnected;
+    }
+
+    @Override
+    public boolean isSpectator() {
+        return this.gameMode.getGameModeForPlayer() == GameType.SPECTATOR;
+    }
+
+    @Override
+    public void displayClientMessage(Component message, boolean actionBar) {
+        sendSystemMessage(message, actionBar);
     }
 
     /** Switches the game mode; false when the player already is in it. */
@@ -63,5 +89,32 @@ public class ServerPlayer extends Player implements CommandSource {
     @Override
     public boolean acceptsFailure() {
         return true;
+    }
+
+    // == Statistics, idle time, tab name and teleports ========================
+
+    private final net.minecraft.stats.ServerStatsCounter stats = new net.minecraft.stats.ServerStatsCounter();
+    private long lastActionTime = net.minecraft.Util.getMillis();
+
+    public net.minecraft.stats.ServerStatsCounter getStats() {
+        return this.stats;
+    }
+
+    /** When the player last did something (moved, clicked, typed), in milliseconds. */
+    public long getLastActionTime() {
+        return this.lastActionTime;
+    }
+
+    public void resetLastActionTime() {
+        this.lastActionTime = net.minecraft.Util.getMillis();
+    }
+
+    /** The name shown in the tab list; null for the plain display name. */
+    public Component getTabListDisplayName() {
+        return null;
+    }
+
+    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        teleportTo(level, x, y, z, java.util.Set.of(), yRot, xRot);
     }
 }

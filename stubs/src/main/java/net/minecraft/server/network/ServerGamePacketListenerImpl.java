@@ -27,4 +27,29 @@ public class ServerGamePacketListenerImpl {
     public void send(Packet<?> packet) {
         client.accept(packet);
     }
+
+    // The reason the server closed this connection, once it did.
+    private net.minecraft.network.chat.Component disconnectReason;
+
+    /** Closes the connection: the player leaves the server with the reason shown to them. */
+    public void disconnect(net.minecraft.network.chat.Component reason) {
+        if (disconnectReason != null) return;
+        disconnectReason = reason;
+        player.sendSystemMessage(reason);
+        server.getPlayerList().remove(player);
+    }
+
+    public net.minecraft.network.chat.Component disconnectReason() {
+        return disconnectReason;
+    }
+
+    /** The round-trip time in milliseconds; an in-process connection has none. */
+    public int latency() {
+        return 0;
+    }
+
+    /** Puts the player at the place, and tells the client to put them there too. */
+    public void teleport(double x, double y, double z, float yRot, float xRot) {
+        player.moveTo(x, y, z, yRot, xRot);
+    }
 }

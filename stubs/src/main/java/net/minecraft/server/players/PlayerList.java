@@ -37,6 +37,7 @@ public class PlayerList {
     }
 
     public void remove(ServerPlayer player) {
+        player.disconnect();
         player.discard();
         players.remove(player);
         playersByUUID.remove(player.getUUID(), player);
@@ -44,6 +45,26 @@ public class PlayerList {
 
     public List<ServerPlayer> getPlayers() {
         return players;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    /** How many players may be on at once; an integrated server's list holds eight. */
+    private final int maxPlayers = 8;
+
+    public int getMaxPlayers() {
+        return maxPlayers;
+    }
+
+    /** The online player with that name, ignoring case, or null. */
+    @Nullable
+    public ServerPlayer getPlayerByName(String name) {
+        for (ServerPlayer player : players) {
+            if (player.getGameProfile().getName().equalsIgnoreCase(name)) return player;
+        }
+        return null;
     }
 
     @Nullable
@@ -54,6 +75,7 @@ public class PlayerList {
     /** Makes the profile an operator at the server's operator level; an online player gets its new commands. */
     public void op(GameProfile profile) {
         ops.put(profile.getId(), server.getOperatorUserPermissionLevel());
+        opNames.put(profile.getId(), profile.getName());
         ServerPlayer player = getPlayer(profile.getId());
         if (player != null) sendCommands(player);
     }
@@ -67,4 +89,33 @@ public class PlayerList {
         return ops.getOrDefault(profile.getId(), 0);
     }
 
+    // == Operator names, whitelist, bans and broadcast ========================
+
+    /** Operator names per profile id, as they were when made operators. */
+    private final Map<UUID, String> opNames = new ConcurrentHashMap<>();
+    private final java.util.Set<String> whiteList = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final UserBanList bans = new UserBanList();
+
+    public String[] getOpNames() {
+        return opNames.values().toArray(new String[0]);
+    }
+
+    public void addToWhiteList(String name) {
+        whiteList.add(name);
+    }
+
+    public String[] getWhiteListNames() {
+        return whiteList.toArray(new String[0]);
+    }
+
+    public UserBanList getBans() {
+        return bans;
+    }
+
+    /** Sends the packet to every player on the server. */
+    public void broadcastAll(net.minecraft.network.protocol.Packet<?> packet) {
+        for (ServerPlayer player : players) {
+            if (player.connection != null) player.connection.send(packet);
+        }
+    }
 }

@@ -6,4 +6,12 @@ public final class InactiveProfiler implements ProfilerFiller {
 
     private InactiveProfiler() {
     }
+
+    @Override
+    public void push(String name) {
+    }
+
+    @Override
+    public void pop() {
+    }
 }

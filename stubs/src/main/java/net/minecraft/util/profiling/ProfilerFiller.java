@@ -2,4 +2,10 @@
 package net.minecraft.util.profiling;
 
 public interface ProfilerFiller {
+
+    /** Starts a named section of work. */
+    void push(String name);
+
+    /** Ends the section last started. */
+    void pop();
 }

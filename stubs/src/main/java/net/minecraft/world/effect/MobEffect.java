@@ -17,4 +17,8 @@ public class MobEffect {
     public int getColor() {
         return this.color;
     }
+
+    public boolean isBeneficial() {
+        return this.category == MobEffectCategory.BENEFICIAL;
+    }
 }

@@ -4,6 +4,7 @@ package net.minecraft.world.entity;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
@@ -11,6 +12,16 @@ public class EntityType<T extends Entity> {
     /** Players are made by the game when someone joins, never through the type. */
     public static final EntityType<Player> PLAYER = Registry.register(BuiltInRegistries.ENTITY_TYPE, "player",
             new EntityType<>(null, 0.6F, 1.8F));
+    public static final EntityType<ItemEntity> ITEM = Registry.register(BuiltInRegistries.ENTITY_TYPE, "item",
+            new EntityType<>(ItemEntity::new, 0.25F, 0.25F));
+    public static final EntityType<ExperienceOrb> EXPERIENCE_ORB = Registry.register(BuiltInRegistries.ENTITY_TYPE,
+            "experience_orb", new EntityType<>(ExperienceOrb::new, 0.5F, 0.5F));
+    public static final EntityType<net.minecraft.world.entity.animal.Cow> COW = Registry.register(
+            BuiltInRegistries.ENTITY_TYPE, "cow", new EntityType<>(net.minecraft.world.entity.animal.Cow::new, 0.9F, 1.4F));
+    public static final EntityType<net.minecraft.world.entity.monster.Zombie> ZOMBIE = Registry.register(
+            BuiltInRegistries.ENTITY_TYPE, "zombie", new EntityType<>(net.minecraft.world.entity.monster.Zombie::new, 0.6F, 1.95F));
+    public static final EntityType<net.minecraft.world.entity.monster.EnderMan> ENDERMAN = Registry.register(
+            BuiltInRegistries.ENTITY_TYPE, "enderman", new EntityType<>(net.minecraft.world.entity.monster.EnderMan::new, 0.6F, 2.9F));
 
     private final EntityFactory<T> factory;
     private final float width;
@@ -48,5 +59,14 @@ public class EntityType<T extends Entity> {
     @FunctionalInterface
     public interface EntityFactory<T extends Entity> {
         T create(EntityType<T> type, Level level);
+    }
+
+    public String getDescriptionId() {
+        ResourceLocation id = getKey(this);
+        return "entity." + id.getNamespace() + "." + id.getPath();
+    }
+
+    public net.minecraft.network.chat.Component getDescription() {
+        return net.minecraft.network.chat.Component.translatable(this.getDescriptionId());
     }
 }

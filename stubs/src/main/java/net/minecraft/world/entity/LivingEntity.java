@@ -1,6 +1,12 @@
 // Stand-in for Minecraft's LivingEntity: an entity with a body and head turn and status effects.
 package net.minecraft.world.entity;
 
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import java.util.HashMap;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.Attribute;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -53,5 +59,74 @@ public abstract class LivingEntity extends Entity {
         super.setOldPosAndRot();
         this.yBodyRotO = this.yBodyRot;
         this.yHeadRotO = this.yHeadRot;
+    }
+
+    // -- health and attributes ------------------------------------------------------------------
+
+    private final Map<Holder<Attribute>, AttributeInstance> attributes = new HashMap<>();
+    private float health = (float) Attributes.MAX_HEALTH.value().getDefaultValue();
+    private float absorptionAmount;
+
+    public AttributeInstance getAttribute(Holder<Attribute> attribute) {
+        return this.attributes.computeIfAbsent(attribute, AttributeInstance::new);
+    }
+
+    public double getAttributeValue(Holder<Attribute> attribute) {
+        return this.getAttribute(attribute).getValue();
+    }
+
+    public float getHealth() {
+        return this.health;
+    }
+
+    public void setHealth(float health) {
+        this.health = Math.max(0.0F, Math.min(health, this.getMaxHealth()));
+    }
+
+    public float getMaxHealth() {
+        return (float) this.getAttributeValue(Attributes.MAX_HEALTH);
+    }
+
+    public boolean isDeadOrDying() {
+        return this.health <= 0.0F;
+    }
+
+    public float getAbsorptionAmount() {
+        return this.absorptionAmount;
+    }
+
+    public void setAbsorptionAmount(float amount) {
+        this.absorptionAmount = Math.max(0.0F, amount);
+    }
+
+    public int getArmorValue() {
+        return (int) Math.floor(this.getAttributeValue(Attributes.ARMOR));
+    }
+
+    public HumanoidArm getMainArm() {
+        return HumanoidArm.RIGHT;
+    }
+
+    public ItemStack getOffhandItem() {
+        return ItemStack.EMPTY;
+    }
+
+    /** What the entity holds in the hand; plain living entities hold nothing. */
+    public ItemStack getItemInHand(InteractionHand hand) {
+        return hand == InteractionHand.MAIN_HAND ? ItemStack.EMPTY : this.getOffhandItem();
+    }
+
+    public ItemStack getMainHandItem() {
+        return this.getItemInHand(InteractionHand.MAIN_HAND);
+    }
+
+    @Override
+    public boolean isAlive() {
+        return !this.isRemoved() && this.health > 0.0F;
+    }
+
+    @Override
+    public boolean isPickable() {
+        return !this.isRemoved();
     }
 }

@@ -37,4 +37,67 @@ public abstract class AbstractContainerMenu {
     public abstract ItemStack quickMoveStack(Player player, int index);
 
     public abstract boolean stillValid(Player player);
+
+    // The stack on the cursor, and the clicks that move stacks between it and the slots.
+    private ItemStack carried = ItemStack.EMPTY;
+
+    public ItemStack getCarried() {
+        return carried;
+    }
+
+    public void setCarried(ItemStack carried) {
+        this.carried = carried;
+    }
+
+    /** A click on a slot: PICKUP swaps or merges with the carried stack, QUICK_MOVE shift-moves it. */
+    public void clicked(int slotId, int button, ClickType type, Player player) {
+        if (slotId < 0 || slotId >= slots.size()) return;
+        Slot slot = slots.get(slotId);
+        if (type == ClickType.QUICK_MOVE) {
+            quickMoveStack(player, slotId);
+        } else if (type == ClickType.PICKUP) {
+            ItemStack inSlot = slot.getItem();
+            if (!carried.isEmpty() && ItemStack.isSameItemSameComponents(inSlot, carried)) {
+                int moved = Math.min(carried.getCount(), inSlot.getMaxStackSize() - inSlot.getCount());
+                inSlot.grow(moved);
+                carried.shrink(moved);
+                slot.setChanged();
+            } else {
+                slot.set(carried);
+                carried = inSlot;
+            }
+        }
+    }
+
+    /** Moves as much of the stack as fits into slots start..end, merging first; true when any moved. */
+    protected boolean moveItemStackTo(ItemStack stack, int start, int end, boolean reverse) {
+        boolean moved = false;
+        for (int pass = 0; pass < 2 && !stack.isEmpty(); pass++) {
+            for (int k = 0; k < end - start && !stack.isEmpty(); k++) {
+                Slot slot = slots.get(reverse ? end - 1 - k : start + k);
+                ItemStack there = slot.getItem();
+                if (pass == 0 && !there.isEmpty() && ItemStack.isSameItemSameComponents(there, stack)) {
+                    int n = Math.min(stack.getCount(), there.getMaxStackSize() - there.getCount());
+                    if (n > 0) {
+                        there.grow(n);
+                        stack.shrink(n);
+                        slot.setChanged();
+                        moved = true;
+                    }
+                } else if (pass == 1 && there.isEmpty() && slot.mayPlace(stack)) {
+                    slot.setByPlayer(stack.split(Math.min(stack.getCount(), stack.getMaxStackSize())));
+                    moved = true;
+                }
+            }
+        }
+        return moved;
+    }
+
+    /** Sends changed slots to the viewer; the stand-in's menus are read in place, so nothing is sent. */
+    public void broadcastChanges() {
+    }
+
+    /** Sends every slot to the viewer; nothing to send in the stand-in (see broadcastChanges). */
+    public void sendAllDataToRemote() {
+    }
 }

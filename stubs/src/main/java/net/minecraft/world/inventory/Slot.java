@@ -42,4 +42,12 @@ public class Slot {
     public boolean isActive() {
         return true;
     }
+
+    public void setByPlayer(ItemStack stack) {
+        set(stack);
+    }
+
+    public boolean mayPlace(ItemStack stack) {
+        return true;
+    }
 }

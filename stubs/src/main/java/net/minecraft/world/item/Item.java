@@ -1,14 +1,57 @@
 // Stand-in for Minecraft's Item: a kind of item, with its stack size, known in the item registry.
 package net.minecraft.world.item;
 
+import net.minecraft.network.chat.Component;
+import java.util.IdentityHashMap;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 
 public class Item implements ItemLike {
+    /** The item that places each block, filled as block items are made. */
+    static final Map<Block, Item> BY_BLOCK = new IdentityHashMap<>();
+
     private final int maxStackSize;
+    private final int maxDamage;
 
     public Item(Item.Properties properties) {
         this.maxStackSize = properties.maxStackSize;
+        this.maxDamage = properties.maxDamage;
+    }
+
+    /** The item that places the block, or air when it has none. */
+    public static Item byBlock(Block block) {
+        // Reading Items first makes the block items, which Items makes as it loads.
+        Item air = Items.AIR;
+        return BY_BLOCK.getOrDefault(block, air);
+    }
+
+    /** How many uses a stack of this item lasts; 0 for items that do not wear. */
+    public int getMaxDamage() {
+        return this.maxDamage;
+    }
+
+    /** Whether a tool of this kind takes drops from the block; plain items take none from blocks that need a tool. */
+    public boolean isCorrectToolForDrops(ItemStack stack, BlockState state) {
+        return false;
+    }
+
+    /** Called after the stack broke a block; tools wear by it. */
+    public boolean mineBlock(ItemStack stack, Level level, BlockState state, BlockPos pos, LivingEntity miner) {
+        return false;
+    }
+
+    /** Using the item on a block; plain items do nothing with it. */
+    public InteractionResult useOn(UseOnContext context) {
+        return InteractionResult.PASS;
     }
 
     @Override
@@ -28,5 +71,28 @@ public class Item implements ItemLike {
     /** How an item is set up. */
     public static class Properties {
         int maxStackSize = 64;
+        int maxDamage;
+
+        /** A tool or armour that lasts this many uses; such items do not stack. */
+        public Properties durability(int maxDamage) {
+            this.maxDamage = maxDamage;
+            this.maxStackSize = 1;
+            return this;
+        }
+    }
+
+    /** The item's translation key, {@code item.<namespace>.<path>}. */
+    public String getDescriptionId() {
+        net.minecraft.resources.ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
+        return "item." + id.getNamespace() + "." + id.getPath();
+    }
+
+    /** The item's name, as a stack of it is called when nothing renames it. */
+    public Component getName(ItemStack stack) {
+        return Component.translatable(this.getDescriptionId());
+    }
+
+    public Component getDescription() {
+        return Component.translatable(this.getDescriptionId());
     }
 }

@@ -1,12 +1,35 @@
 // Stand-in for Minecraft's Items: the vanilla items the project names, registered in the item
-// registry.
+// registry, and the item of every other block, under the block's id.
 package net.minecraft.world.item;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LiquidBlock;
 
 public final class Items {
     public static final Item AIR = register("air", new Item(new Item.Properties()));
+    public static final Item WHEAT_SEEDS = register("wheat_seeds", new BlockItem(Blocks.WHEAT, new Item.Properties()));
+    public static final Item WHEAT = register("wheat", new Item(new Item.Properties()));
+    public static final Item CARROT = register("carrot", new BlockItem(Blocks.CARROTS, new Item.Properties()));
+    public static final Item IRON_SHOVEL = register("iron_shovel", new ShovelItem(Tiers.IRON, new Item.Properties()));
+    public static final Item IRON_PICKAXE = register("iron_pickaxe", new PickaxeItem(Tiers.IRON, new Item.Properties()));
+    public static final Item IRON_AXE = register("iron_axe", new AxeItem(Tiers.IRON, new Item.Properties()));
+    public static final Item IRON_HOE = register("iron_hoe", new HoeItem(Tiers.IRON, new Item.Properties()));
+
+    static {
+        // Every block that no item above places gets its own item, named as the block.
+        for (Block block : BuiltInRegistries.BLOCK) {
+            ResourceLocation id = BuiltInRegistries.BLOCK.getKey(block);
+            if (block.defaultBlockState().isAir() || block instanceof LiquidBlock || Item.BY_BLOCK.containsKey(block)
+                    || BuiltInRegistries.ITEM.containsKey(id)) {
+                continue;
+            }
+            Registry.register(BuiltInRegistries.ITEM, id, new BlockItem(block, new Item.Properties()));
+        }
+    }
 
     private Items() {
     }

@@ -24,6 +24,16 @@ public class ChunkPos {
         return (long) x & 4294967295L | ((long) z & 4294967295L) << 32;
     }
 
+    /** The x of a packed chunk position. */
+    public static int getX(long packed) {
+        return (int) (packed & 4294967295L);
+    }
+
+    /** The z of a packed chunk position. */
+    public static int getZ(long packed) {
+        return (int) (packed >>> 32 & 4294967295L);
+    }
+
     public long toLong() {
         return asLong(this.x, this.z);
     }

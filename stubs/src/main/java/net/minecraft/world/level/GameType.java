@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's GameType: the four game modes, with their ids and names.
 package net.minecraft.world.level;
 
+import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.network.chat.Component;
 
 public enum GameType {
@@ -33,6 +34,12 @@ public enum GameType {
 
     public boolean isCreative() {
         return this == CREATIVE;
+    }
+
+    /** Sets what the mode lets a player do: creative builds at once, creative and spectator take no harm. */
+    public void updatePlayerAbilities(Abilities abilities) {
+        abilities.instabuild = this == CREATIVE;
+        abilities.invulnerable = this == CREATIVE || this == SPECTATOR;
     }
 
     public static GameType byId(int id) {

@@ -3,6 +3,7 @@
 // level that keeps them elsewhere. Sounds, particles and level events do nothing.
 package net.minecraft.world.level;
 
+import net.minecraft.world.level.border.WorldBorder;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 
 import java.util.ArrayList;
@@ -90,6 +91,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     private final Map<MapId, MapItemSavedData> maps = new HashMap<>();
     private final Scoreboard scoreboard = new Scoreboard();
     private final TickRateManager tickRateManager = new TickRateManager();
+    private final WorldBorder worldBorder = new WorldBorder();
     private LevelLightEngine lightEngine;
     private RecipeManager recipeManager;
     private int nextMapId;
@@ -249,6 +251,15 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (entity != null) {
             entity.setRemoved();
         }
+    }
+
+    public WorldBorder getWorldBorder() {
+        return this.worldBorder;
+    }
+
+    /** Whether the player may change the block there; the stand-in level has no spawn protection. */
+    public boolean mayInteract(Player player, BlockPos pos) {
+        return true;
     }
 
     /** Called when a block entity's data changed; nothing listens in the stand-in game. */
@@ -435,6 +446,12 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     // == Entities =============================================================
 
+    private final net.minecraft.world.damagesource.DamageSources damageSources = new net.minecraft.world.damagesource.DamageSources();
+
+    public net.minecraft.world.damagesource.DamageSources damageSources() {
+        return damageSources;
+    }
+
     /** Adds the entity to this level. */
     @Override
     public boolean addFreshEntity(Entity entity) {
@@ -463,6 +480,17 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             }
         }
         return players;
+    }
+
+    /** The entities of the class whose boxes meet the area. */
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB area) {
+        List<T> found = new ArrayList<>();
+        this.getEntities().get(area, entity -> {
+            if (type.isInstance(entity)) {
+                found.add(type.cast(entity));
+            }
+        });
+        return found;
     }
 
     /** The entities whose boxes meet the area, except the one given. */
@@ -546,5 +574,19 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
                 }
             }
         }
+    }
+
+    /** The entities whose boxes meet the area and pass the test, except the one given. */
+    public List<Entity> getEntities(Entity except, AABB area, java.util.function.Predicate<? super Entity> test) {
+        List<Entity> found = new ArrayList<>();
+        for (Entity entity : this.getEntities(except, area)) {
+            if (test.test(entity)) found.add(entity);
+        }
+        return found;
+    }
+
+    /** Takes the entity out of this level (when it moves to another); not a vanilla member. */
+    public boolean removeEntity(Entity entity) {
+        return this.entities.remove(entity);
     }
 }

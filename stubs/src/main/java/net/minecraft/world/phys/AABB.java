@@ -2,6 +2,7 @@
 // makes.
 package net.minecraft.world.phys;
 
+import java.util.Optional;
 import net.minecraft.core.BlockPos;
 
 public class AABB {
@@ -75,5 +76,33 @@ public class AABB {
     @Override
     public String toString() {
         return "AABB[" + this.minX + ", " + this.minY + ", " + this.minZ + "] -> [" + this.maxX + ", " + this.maxY + ", " + this.maxZ + "]";
+    }
+
+    /** The box stretched along the vector (on the side it points to). */
+    public AABB expandTowards(Vec3 v) {
+        return new AABB(this.minX + Math.min(0, v.x), this.minY + Math.min(0, v.y), this.minZ + Math.min(0, v.z),
+                this.maxX + Math.max(0, v.x), this.maxY + Math.max(0, v.y), this.maxZ + Math.max(0, v.z));
+    }
+
+    /** Where the segment from {@code from} to {@code to} first enters the box, if it does. */
+    public Optional<Vec3> clip(Vec3 from, Vec3 to) {
+        double[] min = {this.minX, this.minY, this.minZ};
+        double[] max = {this.maxX, this.maxY, this.maxZ};
+        double[] a = {from.x, from.y, from.z};
+        double[] d = {to.x - from.x, to.y - from.y, to.z - from.z};
+        double enter = 0.0;
+        double leave = 1.0;
+        for (int i = 0; i < 3; i++) {
+            if (Math.abs(d[i]) < 1.0E-9) {
+                if (a[i] < min[i] || a[i] > max[i]) return Optional.empty();
+                continue;
+            }
+            double t0 = (min[i] - a[i]) / d[i];
+            double t1 = (max[i] - a[i]) / d[i];
+            enter = Math.max(enter, Math.min(t0, t1));
+            leave = Math.min(leave, Math.max(t0, t1));
+            if (enter > leave) return Optional.empty();
+        }
+        return Optional.of(new Vec3(a[0] + d[0] * enter, a[1] + d[1] * enter, a[2] + d[2] * enter));
     }
 }

@@ -69,8 +69,15 @@ public final class CoreConfig {
         return file;
     }
 
+    /**
+     * The look the modules' preview screens set ("DARK" or "VANILLA"); while set, it wins over
+     * {@link #style}. Not saved when unset.
+     */
+    public String skin;
+
     /** The global look; an unknown name reads as {@link Style#SLATE}. */
     public Style style() {
+        if (skin != null) return "VANILLA".equalsIgnoreCase(skin) ? Style.VANILLA : Style.SLATE;
         return Style.parse(style, Style.SLATE);
     }
 

@@ -2,7 +2,9 @@ package dev.galvimex.slate.core.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 
 import dev.galvimex.slate.core.Slate;
 import dev.galvimex.slate.core.platform.SlatePlatform;
@@ -82,7 +84,19 @@ public final class JsonConfig<T> {
         return value;
     }
 
-    /** Writes the live object to the file. */
+    /** Whether the file as it is on disk names {@code key} at its top level; false when it is missing or unreadable. */
+    public synchronized boolean fileHas(String key) {
+        Path file = file();
+        if (!Files.isRegularFile(file)) return false;
+        try {
+            JsonElement json = JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8));
+            return json.isJsonObject() && json.getAsJsonObject().has(key);
+        } catch (IOException | JsonParseException e) {
+            return false;
+        }
+    }
+
+        /** Writes the live object to the file. */
     public synchronized void save() {
         Path file = file();
         try {

@@ -13,6 +13,14 @@ public interface Ease {
         return 1f - out * out * out;
     };
 
+    /** Overshoots a little past the end, then settles back: the standard back curve (c = 1.70158). */
+    Ease OUT_BACK = t -> {
+        float c1 = 1.70158f;
+        float c3 = c1 + 1f;
+        float u = t - 1f;
+        return 1f + c3 * u * u * u + c1 * u * u;
+    };
+
     /** The eased progress for linear progress {@code t}. */
     float apply(float t);
 }

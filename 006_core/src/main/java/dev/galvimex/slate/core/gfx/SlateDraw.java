@@ -11,6 +11,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.resources.ResourceLocation;
 
 import org.jetbrains.annotations.Nullable;
@@ -60,6 +61,16 @@ public final class SlateDraw {
         return font().width(text);
     }
 
+    /** The width of {@code text} in GUI pixels. */
+    public static int width(Component text) {
+        return font().width(text);
+    }
+
+    /** Draws {@code text} at {@code x, y}, with the game's drop shadow when {@code shadow} is set. */
+    public static void text(GuiGraphics g, Component text, int x, int y, int color, boolean shadow) {
+        g.drawString(font(), text, x, y, color, shadow);
+    }
+
     /** The y that centres a line of text in a row from {@code y}, {@code h} high. */
     public static int textY(int y, int h) {
         // Glyphs are 8 pixels high (the ninth line pixel is spacing): a 20 high row gives y + 6.
@@ -67,11 +78,11 @@ public final class SlateDraw {
     }
 
     /** {@code text} cut to fit {@code maxWidth}, with "..." at the cut; unchanged when it fits. */
-    public static Component truncate(Component text, int maxWidth) {
+    public static FormattedCharSequence truncate(Component text, int maxWidth) {
         Font font = font();
-        if (font.width(text) <= maxWidth) return text;
+        if (font.width(text) <= maxWidth) return text.getVisualOrderText();
         String cut = font.plainSubstrByWidth(text.getString(), Math.max(0, maxWidth - font.width(ELLIPSIS)));
-        return Component.literal(cut + ELLIPSIS).withStyle(text.getStyle());
+        return Component.literal(cut + ELLIPSIS).withStyle(text.getStyle()).getVisualOrderText();
     }
 
     /**

@@ -6,7 +6,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.HexFormat;
 
 /**
- * Something a chat line carries besides its words: for now a picture at a web address.
+ * Something a chat line carries besides its words: a picture at a web address or one sent as a blob.
  * {@link MediaCache} fetches and decodes it.
  *
  * @param kind  what it is
@@ -25,7 +25,37 @@ public record Attachment(Kind kind, String id, String url, int bytes) {
     /** What an attachment is. */
     public enum Kind {
         /** A picture fetched from a web address. */
-        IMAGE_URL
+        IMAGE_URL,
+        /** A picture sent as a blob over Slate's blob stream, named by the blob's id. */
+        IMAGE_BLOB
+    }
+
+    /**
+     * How a chat line names an attachment in its words: {@code [image #id]} for a picture sent as
+     * a blob. {@code durationMs} is a clip's length; pictures have none.
+     */
+    public static String token(Kind kind, String id, int durationMs) {
+        return switch (kind) {
+            case IMAGE_BLOB -> "[image #" + id + "]";
+            case IMAGE_URL -> throw new IllegalArgumentException("a picture at a web address is named by its link");
+        };
+    }
+
+    /**
+     * A file name that is safe to show and to save under: the last part of a path, without
+     * control characters or the brackets and hash that chat tokens use, at most 60 characters
+     * (the extension kept); "file" when nothing is left.
+     */
+    public static String safeName(String name) {
+        String n = name == null ? "" : name;
+        n = n.substring(Math.max(n.lastIndexOf('/'), n.lastIndexOf('\\')) + 1);
+        n = n.replaceAll("[\\p{Cntrl}\\[\\]#]", "").trim();
+        if (n.length() > 60) {
+            int dot = n.lastIndexOf('.');
+            String ext = dot > 0 && n.length() - dot <= 10 ? n.substring(dot) : "";
+            n = n.substring(0, 60 - ext.length()).trim() + ext;
+        }
+        return n.isEmpty() ? "file" : n;
     }
 
     /** The id of the picture at {@code url}: "url-" and the first 16 hex digits of its SHA-256. */

@@ -64,6 +64,20 @@ public abstract class SidebarScreen extends SlateScreen {
         return addRenderableWidget(widget);
     }
 
+    /** Removes a widget the page added, for a page that rebuilds part of itself. */
+    public void removePageWidget(AbstractWidget widget) {
+        removeWidget(widget);
+    }
+
+    /**
+     * Shows the page with {@code id}: now when the screen has it, else when the screen is next
+     * built (the id becomes the remembered page).
+     */
+    protected void select(String id) {
+        REMEMBERED.put(rememberKey, id);
+        show(id);
+    }
+
     @Nullable
     private SidebarPage find(@Nullable String id) {
         for (SidebarPage p : pages) {

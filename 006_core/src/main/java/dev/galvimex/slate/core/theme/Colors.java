@@ -70,7 +70,28 @@ public final class Colors {
         return luminance(fill) > 0.55f ? 0xFF141414 : 0xFFFFFFFF;
     }
 
-    /** {@code #RRGGBB} for an opaque colour, {@code #AARRGGBB} otherwise; {@link #fromHex} reads both. */
+    /**
+     * {@code ink} when it stands out from {@code ground} by at least {@code ratio} (the contrast ratio of their
+     * lightness, 1 to 21), else {@code ink} moved step by step toward white or black, whichever ground it
+     * reads better on, until it does.
+     */
+    public static int legibleOn(int ink, int ground, double ratio) {
+        int target = contrast(0xFFFFFFFF, ground) >= contrast(0xFF000000, ground) ? 0xFFFFFFFF : 0xFF000000;
+        int out = ink;
+        // Ten steps of a tenth each end on the target itself.
+        for (int i = 1; i <= 10 && contrast(out, ground) < ratio; i++) {
+            out = withAlpha(mix(ink, target, i / 10f), alpha(ink));
+        }
+        return out;
+    }
+
+    private static double contrast(int a, int b) {
+        double la = luminance(a);
+        double lb = luminance(b);
+        return (Math.max(la, lb) + 0.05) / (Math.min(la, lb) + 0.05);
+    }
+
+        /** {@code #RRGGBB} for an opaque colour, {@code #AARRGGBB} otherwise; {@link #fromHex} reads both. */
     public static String toHex(int argb) {
         return alpha(argb) == 0xFF
                 ? String.format(Locale.ROOT, "#%06X", argb & 0xFFFFFF)

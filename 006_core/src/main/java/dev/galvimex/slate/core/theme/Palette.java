@@ -3,7 +3,8 @@ package dev.galvimex.slate.core.theme;
 /**
  * The colours one look paints with, as opaque ARGB. Grounds run from {@code bg} (deepest) through
  * {@code bg2} and the surfaces (controls at rest, hovered, pressed or chosen); text comes in three
- * strengths; {@code accentInk} is the accent lifted so it reads as text on the dark grounds.
+ * strengths; {@code accentInk} is the accent lifted so it reads as text on the dark grounds; {@code success} is the
+ * green of things done.
  */
 public record Palette(
         int accent,
@@ -21,7 +22,8 @@ public record Palette(
         int textDim,
         int shadow,
         int warning,
-        int danger) {
+        int danger,
+        int success) {
 
     /** The dark Slate palette around {@code accent} (its alpha is ignored). */
     public static Palette dark(int accent) {
@@ -42,7 +44,8 @@ public record Palette(
                 0xFF6E6D6A,
                 0xFF000000,
                 0xFFE0A33A,
-                0xFFD9534F);
+                0xFFD9534F,
+                0xFF5FB86A);
     }
 
     /** Vanilla's own greys: white text, the pale-yellow highlight, gold warnings and red danger. */
@@ -63,7 +66,8 @@ public record Palette(
                 0xFF707070,
                 0xFF000000,
                 0xFFFFAA00,
-                0xFFFF5555);
+                0xFFFF5555,
+                0xFF55FF55);
     }
 
     /** The accent lifted in steps until it reads on the dark grounds; a light accent is kept. */

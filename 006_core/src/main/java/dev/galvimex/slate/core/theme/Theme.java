@@ -47,7 +47,12 @@ public final class Theme {
         return variant(Slate.config().style());
     }
 
-    /** The variant for {@code style}, built from the settings on first use after a reload. */
+    /** The global style from the settings, of which {@link #current()} is the variant. */
+    public static Style globalStyle() {
+        return Slate.config().style();
+    }
+
+        /** The variant for {@code style}, built from the settings on first use after a reload. */
     public static Theme variant(Style style) {
         Theme t = style == Style.VANILLA ? vanilla : slate;
         if (t == null) {

@@ -5,6 +5,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import dev.galvimex.slate.hud.SlateHud;
 import dev.galvimex.slate.hud.client.BossBarPart;
 import dev.galvimex.slate.hud.client.CompassPart;
+import dev.galvimex.slate.hud.client.CrosshairPart;
 import dev.galvimex.slate.hud.client.DamageNumbers;
 import dev.galvimex.slate.hud.client.EffectsPart;
 import dev.galvimex.slate.hud.client.ExperiencePart;
@@ -77,6 +78,7 @@ final class HudOverlays {
     wrap(table, VanillaGuiOverlay.ITEM_NAME, HudOverlays::itemName);
     wrap(table, VanillaGuiOverlay.POTION_ICONS, HudOverlays::effects);
     wrap(table, VanillaGuiOverlay.BOSS_EVENT_PROGRESS, HudOverlays::bossBars);
+    wrap(table, VanillaGuiOverlay.CROSSHAIR, HudOverlays::crosshair);
 
     // New layers: one that cannot be placed is left out with a warning.
     try {
@@ -171,7 +173,7 @@ final class HudOverlays {
     if (mc.f_91072_.m_105295_() == GameType.SPECTATOR) return false;
 
     gui.setupOverlayRenderState(true, false);
-    if (!HotbarPart.draw(g, partialTick)) return false;
+    if (!HotbarPart.draw(g, runsNormally -> partialTick)) return false;
     // Blend is left off, as the game's hotbar leaves it, for the layers that follow.
     RenderSystem.disableBlend();
     return true;
@@ -326,6 +328,17 @@ final class HudOverlays {
     if (!drawn) return false;
     RenderSystem.enableBlend();
     return true;
+  }
+
+  private static boolean crosshair(ForgeGui gui, GuiGraphics g, float partialTick,
+                                  int width, int height) {
+    Minecraft mc = gui.getMinecraft();
+    if (!HudClient.draws(Part.CROSSHAIR) || hidden(mc)) return false;
+    // The game draws its crosshair only in first person.
+    if (!mc.options.getCameraType().isFirstPerson()) return false;
+    gui.setupOverlayRenderState(true, false);
+    // Where the game places its 15-pixel crosshair sprite.
+    return CrosshairPart.draw(g, (width - 15) / 2, (height - 15) / 2);
   }
 
   // --------------------------------------------------------------------- new layers

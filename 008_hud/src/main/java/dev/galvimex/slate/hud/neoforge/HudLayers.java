@@ -3,6 +3,7 @@ package dev.galvimex.slate.hud.neoforge;
 import dev.galvimex.slate.hud.SlateHud;
 import dev.galvimex.slate.hud.client.BossBarPart;
 import dev.galvimex.slate.hud.client.CompassPart;
+import dev.galvimex.slate.hud.client.CrosshairPart;
 import dev.galvimex.slate.hud.client.DamageNumbers;
 import dev.galvimex.slate.hud.client.EffectsPart;
 import dev.galvimex.slate.hud.client.ExperiencePart;
@@ -55,6 +56,7 @@ final class HudLayers {
         wrap(event, VanillaGuiLayers.EXPERIENCE_LEVEL, HudLayers::experienceLevel);
         wrap(event, VanillaGuiLayers.EFFECTS, HudLayers::effects);
         wrap(event, VanillaGuiLayers.BOSS_OVERLAY, HudLayers::bossBars);
+        wrap(event, VanillaGuiLayers.CROSSHAIR, HudLayers::crosshair);
 
         try {
             // The pickup feed and compass both sit directly above the boss overlay; the one
@@ -256,6 +258,16 @@ final class HudLayers {
     private static boolean bossBars(GuiGraphics g, DeltaTracker delta) {
         Minecraft mc = Minecraft.getInstance();
         return HudClient.draws(Part.BOSS_BAR) && !hidden(mc) && BossBarPart.draw(g);
+    }
+
+    private static boolean crosshair(GuiGraphics g, DeltaTracker delta) {
+        Minecraft mc = Minecraft.getInstance();
+        // The game draws its crosshair only in first person.
+        if (!HudClient.draws(Part.CROSSHAIR) || hidden(mc) || !mc.options.getCameraType().isFirstPerson()) {
+            return false;
+        }
+        // Where the game places its 15-pixel crosshair sprite.
+        return CrosshairPart.draw(g, (g.guiWidth() - 15) / 2, (g.guiHeight() - 15) / 2);
     }
 
     /**

@@ -18,6 +18,7 @@ import java.util.List;
 import net.minecraft.class_2487;
 import net.minecraft.class_3222;
 import net.minecraft.class_8710;
+import net.minecraft.class_8710.class_9154;
 import net.minecraft.class_9135;
 import net.minecraft.class_9139;
 

@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
@@ -62,7 +63,12 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -100,6 +106,8 @@ public final class Launcher {
     private static final int WINDOW_HEIGHT = 480;
     private static final int GUI_SCALE = 2;
     private static final TextColor RED = TextColor.fromLegacyFormat(ChatFormatting.RED);
+    /** Where the printed lines go: standard output, or the list {@link #input} collects. */
+    private static Consumer<String> out = System.out::println;
 
     private final boolean dedicated;
     private final Path worldDir;
@@ -121,6 +129,17 @@ public final class Launcher {
     }
 
     public static void main(String[] args) throws IOException {
+        Launcher game = launch(args);
+        game.play(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        // As the game does on quitting: threads mods started do not keep it open.
+        System.exit(0);
+    }
+
+    /**
+     * Starts the game in this process with main's arguments, reading no input: tests feed it lines through
+     * {@link #input}. One game runs per process, as the game's statics allow.
+     */
+    public static Launcher launch(String... args) throws IOException {
         boolean dedicated = false;
         Path world = Path.of("run", "world");
         for (int i = 0; i < args.length; i++) {
@@ -133,9 +152,25 @@ public final class Launcher {
         }
         Launcher game = new Launcher(dedicated, world.toAbsolutePath().normalize());
         game.start();
-        game.play(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        // As the game does on quitting: threads mods started do not keep it open.
-        System.exit(0);
+        return game;
+    }
+
+    /** Runs one input line as if typed ({@code quit} stops the game) and returns the lines it printed. */
+    public List<String> input(String line) {
+        List<String> printed = new ArrayList<>();
+        Consumer<String> before = out;
+        out = printed::add;
+        try {
+            line = line.strip();
+            if (line.equals("quit")) {
+                stop();
+            } else if (!line.isEmpty()) {
+                runLine(line);
+            }
+        } finally {
+            out = before;
+        }
+        return printed;
     }
 
     // ---------------------------------------------------------------- start and stop
@@ -170,7 +205,13 @@ public final class Launcher {
         RegistryAccess.Frozen registries = (RegistryAccess.Frozen) VanillaRegistries.createLookup();
         Holder<DimensionType> overworld = registries.registryOrThrow(Registries.DIMENSION_TYPE)
                 .getHolderOrThrow(BuiltinDimensionTypes.OVERWORLD);
-        server = new MinecraftServer(registries, overworld);
+        if (client != null) {
+            // A client plays its world on its own integrated server.
+            client.singleplayerServer = new IntegratedServer(registries, overworld, worldDir);
+            server = client.singleplayerServer;
+        } else {
+            server = new MinecraftServer(registries, overworld, worldDir);
+        }
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
 
         ServerPlayer dev = join(FIRST_PLAYER, true);
@@ -193,7 +234,8 @@ public final class Launcher {
 
     /**
      * Stops the game as quitting does: the client leaves, then the server stops: its stopping event fires (where
-     * mods save their data) and the players still on it leave. The stand-in server keeps nothing on disk itself.
+     * mods save their data, under the server's world folder) and the players still on it leave. The stand-in server
+     * writes no world data of its own.
      */
     private void stop() {
         if (clientPlayer != null) leave(clientPlayer);
@@ -294,17 +336,22 @@ public final class Launcher {
             if (line.isEmpty()) continue;
             if (echo) System.out.println("> " + line);
             if (line.equals("quit")) break;
-            try {
-                run(line);
-            } catch (BadInput e) {
-                print("error", e.getMessage());
-            } catch (RuntimeException | LinkageError e) {
-                print("error", e.toString());
-                e.printStackTrace();
-            }
-            showScreenChange();
+            runLine(line);
         }
         stop();
+    }
+
+    /** Runs one line; a line that cannot run, or throws, prints an error. */
+    private void runLine(String line) {
+        try {
+            run(line);
+        } catch (BadInput e) {
+            print("error", e.getMessage());
+        } catch (RuntimeException | LinkageError e) {
+            print("error", e.toString());
+            e.printStackTrace();
+        }
+        showScreenChange();
     }
 
     /** Runs one input line. */
@@ -394,8 +441,10 @@ public final class Launcher {
 
     /** The player right-clicks the block. */
     private void useBlock(BlockPos pos) {
-        // The stand-in world has no block interaction yet (ServerPlayerGameMode.useItemOn with its hand and hit).
-        throw new BadInput("use: the stand-in world cannot right-click blocks yet");
+        // With the main hand's item, on the block's top face, through the game mode as the game does.
+        ServerPlayer player = player();
+        player.gameMode.useItemOn(player, player.serverLevel(), player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos).add(0.0, 0.5, 0.0), Direction.UP, pos, false));
     }
 
     private void teleport(String[] a) {
@@ -600,7 +649,7 @@ public final class Launcher {
     }
 
     private static void print(String kind, String text) {
-        System.out.println("[" + kind + "] " + flat(text));
+        out.accept("[" + kind + "] " + flat(text));
     }
 
     // ---------------------------------------------------------------- input parsing

@@ -216,4 +216,8 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     protected void defaultButtonNarrationText(NarrationElementOutput output) {
         output.add(NarratedElementType.TITLE, getMessage());
     }
+
+    public void setAlpha(float alpha) {
+        this.alpha = alpha;
+    }
 }

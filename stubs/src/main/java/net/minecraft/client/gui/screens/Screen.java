@@ -1,11 +1,12 @@
 // Stand-in for Minecraft's Screen: keeps its title, size, children, renderables and narratables.
-// init(Minecraft, w, h) clears the widgets and calls init(); render draws the background, then the
+// init(Minecraft, w, h) fires Fabric's before-init event, clears the widgets and calls init(); render draws the background, then the
 // renderables; input goes to the children as in the real one, and Escape closes the screen.
 package net.minecraft.client.gui.screens;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import java.util.ArrayList;
 import java.util.List;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
@@ -46,6 +47,8 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
 
     /** Lays the screen out for a {@code width} x {@code height} GUI: the widgets are cleared and init() adds them again. */
     public final void init(Minecraft minecraft, int width, int height) {
+        // Where Fabric's mixin into Screen fires its before-init event.
+        ScreenEvents.beforeInit(minecraft, this, width, height);
         this.minecraft = minecraft;
         this.font = minecraft.font;
         this.width = width;
@@ -68,6 +71,7 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
     }
 
     public void resize(Minecraft minecraft, int width, int height) {
+        ScreenEvents.beforeInit(minecraft, this, width, height);
         this.width = width;
         this.height = height;
         rebuildWidgets();
@@ -213,5 +217,10 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
     public static boolean hasAltDown() {
         long window = Minecraft.getInstance().getWindow().getWindow();
         return InputConstants.isKeyDown(window, InputConstants.KEY_LALT) || InputConstants.isKeyDown(window, InputConstants.KEY_RALT);
+    }
+
+    /** Whether the game pauses while this screen is open (in singleplayer). */
+    public boolean isPauseScreen() {
+        return true;
     }
 }

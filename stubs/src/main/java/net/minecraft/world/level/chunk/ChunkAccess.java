@@ -13,4 +13,7 @@ public abstract class ChunkAccess implements LightChunk {
     public ChunkPos getPos() {
         return this.chunkPos;
     }
+
+    /** The y of the highest block of the column at x, z (positions inside the chunk) that the height map counts. */
+    public abstract int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z);
 }

@@ -7,7 +7,11 @@ import net.minecraft.resources.ResourceLocation;
 
 public final class BuiltinDimensionTypes {
     public static final ResourceKey<DimensionType> OVERWORLD = register("overworld");
+    public static final ResourceKey<DimensionType> NETHER = register("the_nether");
+    public static final ResourceKey<DimensionType> END = register("the_end");
     public static final ResourceLocation OVERWORLD_EFFECTS = ResourceLocation.withDefaultNamespace("overworld");
+    public static final ResourceLocation NETHER_EFFECTS = ResourceLocation.withDefaultNamespace("the_nether");
+    public static final ResourceLocation END_EFFECTS = ResourceLocation.withDefaultNamespace("the_end");
 
     private BuiltinDimensionTypes() {
     }

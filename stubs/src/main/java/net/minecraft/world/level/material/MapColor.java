@@ -16,6 +16,7 @@ public class MapColor {
     public static final MapColor DIRT = new MapColor(10, 9923917);
     public static final MapColor STONE = new MapColor(11, 7368816);
     public static final MapColor WATER = new MapColor(12, 4210943);
+    public static final MapColor WOOD = new MapColor(13, 9402184);
     public static final MapColor COLOR_ORANGE = new MapColor(15, 14188339);
     public static final MapColor COLOR_LIGHT_GRAY = new MapColor(22, 10066329);
     public static final MapColor TERRACOTTA_WHITE = new MapColor(36, 13742497);

@@ -14,6 +14,9 @@ public final class SlateRenderEvents {
     /** After the world's translucent layer: in-world outlines, labels and markers. */
     public static final Event<WorldRender> AFTER_TRANSLUCENT = new Event<>("AFTER_TRANSLUCENT");
 
+    /** After the whole level is drawn: what goes over the world, such as bars floating above entities. */
+    public static final Event<WorldRender> AFTER_LEVEL = new Event<>("AFTER_LEVEL");
+
     private SlateRenderEvents() {}
 
     /** A listener of the world events. */
@@ -41,5 +44,10 @@ public final class SlateRenderEvents {
     /** Fires {@link #AFTER_TRANSLUCENT}. */
     public static void fireAfterTranslucent(WorldRenderContext context) {
         AFTER_TRANSLUCENT.invoke(l -> l.render(context));
+    }
+
+    /** Fires {@link #AFTER_LEVEL}. */
+    public static void fireAfterLevel(WorldRenderContext context) {
+        AFTER_LEVEL.invoke(l -> l.render(context));
     }
 }

@@ -8,4 +8,26 @@ public record Rect(int x, int y, int w, int h) {
     public static Rect of(int x, int y, int w, int h) {
         return new Rect(x, y, w, h);
     }
+
+    /** The x just past the right edge. */
+    public int right() {
+        return x + w;
+    }
+
+    /** The y just below the bottom edge. */
+    public int bottom() {
+        return y + h;
+    }
+
+    public int centerX() {
+        return x + w / 2;
+    }
+
+    public int centerY() {
+        return y + h / 2;
+    }
+
+    public boolean contains(double px, double py) {
+        return px >= x && px < x + w && py >= y && py < y + h;
+    }
 }

@@ -41,6 +41,16 @@ public final class MenuPopup implements Popup {
     public record Item(Component label, @Nullable Icon icon, boolean enabled, boolean checked, boolean danger,
                        boolean separator, @Nullable Runnable action) {
 
+        /** A plain row. */
+        public static Item of(Component label, @Nullable Icon icon, Runnable action) {
+            return new Item(label, icon, true, false, false, false, action);
+        }
+
+        /** A row inked in the danger colour. */
+        public static Item danger(Component label, @Nullable Icon icon, Runnable action) {
+            return new Item(label, icon, true, false, true, false, action);
+        }
+
         /** A separator line. */
         public static Item sep() {
             return new Item(Component.empty(), null, false, false, false, true, null);

@@ -44,7 +44,7 @@ public final class Popups {
     }
 
     /** Closes every popup at once. */
-    private static void closeAll() {
+    public static void closeAll() {
         OPEN.clear();
         CLOSING.clear();
     }

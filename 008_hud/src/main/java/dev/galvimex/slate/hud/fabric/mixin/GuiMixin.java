@@ -2,6 +2,7 @@ package dev.galvimex.slate.hud.fabric.mixin;
 
 import com.llamalad7.mixinextras.injector.v2.WrapWithCondition;
 
+import dev.galvimex.slate.hud.client.CrosshairPart;
 import dev.galvimex.slate.hud.client.DamageNumbers;
 import dev.galvimex.slate.hud.client.EffectsPart;
 import dev.galvimex.slate.hud.client.ExperiencePart;
@@ -152,6 +153,17 @@ public abstract class GuiMixin {
     private void slateHud$pickups(class_332 graphics, class_9779 d, CallbackInfo ci) {
         // Drawn at TAIL so the notifications sit over whatever this pass drew.
         PickupsPart.draw(graphics);
+    }
+
+    /** Lets the crosshair part replace the vanilla crosshair sprite, where the game draws it. */
+    @WrapWithCondition(method = "method_1736", require = 0,
+            at = @At(value = "INVOKE",
+                    target = "Lnet/minecraft/class_332;method_52706" +
+                            "(Lnet/minecraft/class_2960;IIII)V"))
+    private boolean slateHud$crosshair(class_332 graphics, class_2960 sprite, int x, int y,
+                                       int width, int height) {
+        // Only the crosshair sprite itself; the attack indicator's sprites still draw.
+        return !sprite.equals(CrosshairPart.SPRITE) || !CrosshairPart.draw(graphics, x, y);
     }
 
     /** Damage numbers are drawn before the vanilla element. */

@@ -10,4 +10,10 @@ public abstract class EffectRenderingInventoryScreen<T extends AbstractContainer
     public EffectRenderingInventoryScreen(T menu, Inventory playerInventory, Component title) {
         super(menu, playerInventory, title);
     }
+
+    /** Whether there is room beside the panel to list the effects. */
+    public boolean canSeeEffects() {
+        int left = this.leftPos + this.imageWidth + 2;
+        return this.width - left >= 32;
+    }
 }

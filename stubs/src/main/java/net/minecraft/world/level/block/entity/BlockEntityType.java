@@ -13,6 +13,8 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockEntityType<T extends BlockEntity> {
+    public static final BlockEntityType<BlockEntity> CHEST = register("chest",
+            BlockEntityType.Builder.of((pos, state) -> new BlockEntity(BlockEntityType.CHEST, pos, state), Blocks.CHEST));
     public static final BlockEntityType<BlockEntity> MOB_SPAWNER = register("mob_spawner",
             BlockEntityType.Builder.of((pos, state) -> new BlockEntity(BlockEntityType.MOB_SPAWNER, pos, state), Blocks.SPAWNER));
     public static final BlockEntityType<BlockEntity> TRIAL_SPAWNER = register("trial_spawner",

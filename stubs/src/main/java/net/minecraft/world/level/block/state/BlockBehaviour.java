@@ -2,14 +2,18 @@
 // questions answered from it (BlockStateBase).
 package net.minecraft.world.level.block.state;
 
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 import java.util.function.ToIntFunction;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.RenderShape;
@@ -18,6 +22,8 @@ import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.material.MapColor;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public abstract class BlockBehaviour {
     protected final BlockBehaviour.Properties properties;
@@ -44,6 +50,25 @@ public abstract class BlockBehaviour {
         return state;
     }
 
+    /** Whether the state may stay at the position; blocks that need ground override it. */
+    protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) {
+        return true;
+    }
+
+    /** The full cube, or nothing for a block set up without collision. */
+    protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos) {
+        return this.properties.hasCollision ? Shapes.block() : Shapes.empty();
+    }
+
+    /**
+     * What the state drops when a player harvests it: one of the block's item, or nothing when the
+     * block has no item. Blocks with other drops override it.
+     */
+    protected List<ItemStack> getDrops(BlockState state) {
+        ItemStack item = new ItemStack(this.asBlock().asItem());
+        return item.isEmpty() ? List.of() : List.of(item);
+    }
+
     /** How much light the block takes away: 15 for a solid block, 1 with a fluid in it, else 0. */
     protected int getLightBlock(BlockState state, BlockGetter level, BlockPos pos) {
         if (state.isSolidRender(level, pos)) {
@@ -58,6 +83,11 @@ public abstract class BlockBehaviour {
         ToIntFunction<BlockState> lightEmission = state -> 0;
         boolean isAir;
         boolean canOcclude = true;
+        /** Hardness: the time to break it by hand scales with it; -1 is unbreakable, 0 breaks at once. */
+        float destroyTime;
+        float explosionResistance;
+        boolean requiresCorrectToolForDrops;
+        boolean hasCollision = true;
 
         protected Properties() {
         }
@@ -83,6 +113,34 @@ public abstract class BlockBehaviour {
 
         public Properties noOcclusion() {
             this.canOcclude = false;
+            return this;
+        }
+
+        /** Passable: no collision, and (so) no occlusion. */
+        public Properties noCollission() {
+            this.hasCollision = false;
+            this.canOcclude = false;
+            return this;
+        }
+
+        public Properties strength(float destroyTime, float explosionResistance) {
+            this.destroyTime = destroyTime;
+            this.explosionResistance = Math.max(0.0F, explosionResistance);
+            return this;
+        }
+
+        public Properties strength(float strength) {
+            return this.strength(strength, strength);
+        }
+
+        /** Breaks at once. */
+        public Properties instabreak() {
+            return this.strength(0.0F);
+        }
+
+        /** Drops only when broken with a tool that is right for it. */
+        public Properties requiresCorrectToolForDrops() {
+            this.requiresCorrectToolForDrops = true;
             return this;
         }
     }
@@ -146,6 +204,29 @@ public abstract class BlockBehaviour {
 
         public boolean hasBlockEntity() {
             return this.owner instanceof EntityBlock;
+        }
+
+        /** The block's hardness: -1 for unbreakable blocks, 0 for ones that break at once. */
+        public float getDestroySpeed(BlockGetter level, BlockPos pos) {
+            return this.owner.properties.destroyTime;
+        }
+
+        public boolean requiresCorrectToolForDrops() {
+            return this.owner.properties.requiresCorrectToolForDrops;
+        }
+
+        public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
+            return this.owner.getCollisionShape(this.asState(), level, pos);
+        }
+
+        public boolean canSurvive(LevelReader level, BlockPos pos) {
+            return this.owner.canSurvive(this.asState(), level, pos);
+        }
+
+        /** The block tags the block is in. */
+        public Stream<TagKey<Block>> getTags() {
+            Holder<Block> holder = this.owner.builtInRegistryHolder();
+            return holder == null ? Stream.empty() : holder.tags();
         }
 
         public BlockState rotate(Rotation rotation) {

@@ -132,8 +132,8 @@ public final class Txt {
 			// The language code, such as "en_us", is split on the underscore into language and
 			// region.
 			String[] parts = class_310.method_1551().method_1526().method_4669().split("_");
-			return parts.length >= 2 ? Locale.of(parts[0], parts[1].toUpperCase(Locale.ROOT))
-					: Locale.of(parts[0]);
+			return parts.length >= 2 ? new Locale(parts[0], parts[1].toUpperCase(Locale.ROOT))
+					: new Locale(parts[0]);
 		} catch (RuntimeException e) {
 			return Locale.getDefault();
 		}

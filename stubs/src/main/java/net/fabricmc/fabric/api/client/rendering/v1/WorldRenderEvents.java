@@ -3,6 +3,9 @@ package net.fabricmc.fabric.api.client.rendering.v1;
 
 import net.fabricmc.fabric.api.event.Event;
 import net.fabricmc.fabric.api.event.EventFactory;
+import net.minecraft.world.phys.HitResult;
+
+import org.jetbrains.annotations.Nullable;
 
 /** Stages of drawing the world. */
 public final class WorldRenderEvents {
@@ -17,5 +20,20 @@ public final class WorldRenderEvents {
     @FunctionalInterface
     public interface AfterTranslucent {
         void afterTranslucent(WorldRenderContext context);
+    }
+
+    /** Before the outline of the block the crosshair points at is drawn; any listener answering false skips it. */
+    public static final Event<BeforeBlockOutline> BEFORE_BLOCK_OUTLINE = EventFactory.createArrayBacked(
+            BeforeBlockOutline.class, listeners -> (context, hitResult) -> {
+                for (BeforeBlockOutline l : listeners) {
+                    if (!l.beforeBlockOutline(context, hitResult)) return false;
+                }
+                return true;
+            });
+
+    @FunctionalInterface
+    public interface BeforeBlockOutline {
+        /** False skips the vanilla outline. */
+        boolean beforeBlockOutline(WorldRenderContext context, @Nullable HitResult hitResult);
     }
 }

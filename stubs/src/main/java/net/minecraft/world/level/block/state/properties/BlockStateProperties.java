@@ -12,6 +12,7 @@ public final class BlockStateProperties {
     public static final BooleanProperty WATERLOGGED = BooleanProperty.create("waterlogged");
     public static final BooleanProperty FALLING = BooleanProperty.create("falling");
     public static final IntegerProperty DISTANCE = IntegerProperty.create("distance", 1, 7);
+    public static final IntegerProperty AGE_7 = IntegerProperty.create("age", 0, 7);
     public static final IntegerProperty LEVEL = IntegerProperty.create("level", 0, 15);
     public static final IntegerProperty LEVEL_FLOWING = IntegerProperty.create("level", 1, 8);
     public static final EnumProperty<DoubleBlockHalf> DOUBLE_BLOCK_HALF = EnumProperty.create("half", DoubleBlockHalf.class);

@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's UUIDUtil: the stream codec of a UUID (its two longs, most significant first).
+package net.minecraft.core;
+
+import io.netty.buffer.ByteBuf;
+
+import java.util.UUID;
+
+import net.minecraft.network.codec.StreamCodec;
+
+public final class UUIDUtil {
+    private UUIDUtil() {}
+
+    public static final StreamCodec<ByteBuf, UUID> STREAM_CODEC = StreamCodec.of(
+            (buf, id) -> {
+                buf.writeLong(id.getMostSignificantBits());
+                buf.writeLong(id.getLeastSignificantBits());
+            },
+            buf -> new UUID(buf.readLong(), buf.readLong()));
+}

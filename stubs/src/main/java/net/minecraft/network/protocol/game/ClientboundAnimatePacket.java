@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's ClientboundAnimatePacket: an entity swings, wakes, or shows a critical hit.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.protocol.Packet;
+
+public class ClientboundAnimatePacket implements Packet<Object> {
+    public static final int SWING_MAIN_HAND = 0;
+    public static final int WAKE_UP = 2;
+    public static final int SWING_OFF_HAND = 3;
+    public static final int CRITICAL_HIT = 4;
+    public static final int MAGIC_CRITICAL_HIT = 5;
+
+    private final int id;
+    private final int action;
+
+    public ClientboundAnimatePacket(int id, int action) {
+        this.id = id;
+        this.action = action;
+    }
+
+    public int getId() {
+        return this.id;
+    }
+
+    public int getAction() {
+        return this.action;
+    }
+}

@@ -1,0 +1,41 @@
+// Stand-in for Minecraft's TicketType: why a chunk is kept loaded, and for how many ticks.
+package net.minecraft.server.level;
+
+import java.util.Comparator;
+
+import net.minecraft.world.level.ChunkPos;
+
+public class TicketType<T> {
+    public static final TicketType<Integer> POST_TELEPORT = create("post_teleport", Integer::compareTo, 5);
+
+    private final String name;
+    private final Comparator<T> comparator;
+    private final long timeout;
+
+    private TicketType(String name, Comparator<T> comparator, long timeout) {
+        this.name = name;
+        this.comparator = comparator;
+        this.timeout = timeout;
+    }
+
+    public static <T> TicketType<T> create(String name, Comparator<T> comparator) {
+        return new TicketType<>(name, comparator, 0L);
+    }
+
+    public static <T> TicketType<T> create(String name, Comparator<T> comparator, int lifespan) {
+        return new TicketType<>(name, comparator, lifespan);
+    }
+
+    public Comparator<T> getComparator() {
+        return comparator;
+    }
+
+    public long timeout() {
+        return timeout;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's Objective: a named score kept on a scoreboard.
+package net.minecraft.world.scores;
+
+public class Objective {
+    private final String name;
+
+    public Objective(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return this.name;
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for Forge's ServerChatEvent: a chat line a player sent, posted before it goes out; cancelling drops it.
+package net.minecraftforge.event;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+
+public class ServerChatEvent extends net.minecraftforge.eventbus.api.Event {
+    private final ServerPlayer player;
+    private final String rawText;
+    private Component message;
+
+    public ServerChatEvent(ServerPlayer player, String rawText, Component message) {
+        this.player = player;
+        this.rawText = rawText;
+        this.message = message;
+    }
+
+    public ServerPlayer getPlayer() {
+        return player;
+    }
+
+    public String getRawText() {
+        return rawText;
+    }
+
+    public Component getMessage() {
+        return message;
+    }
+
+    public void setMessage(Component message) {
+        this.message = message;
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for NeoForge's RenderHighlightEvent: posted before the outline of what the crosshair points at is drawn;
+// cancelling it skips the outline.
+package net.neoforged.neoforge.client.event;
+
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public abstract class RenderHighlightEvent extends Event {
+    private final HitResult target;
+
+    protected RenderHighlightEvent(HitResult target) {
+        this.target = target;
+    }
+
+    public HitResult getTarget() {
+        return this.target;
+    }
+
+    /** The outline of a block. */
+    public static class Block extends RenderHighlightEvent implements ICancellableEvent {
+        public Block(BlockHitResult target) {
+            super(target);
+        }
+
+        @Override
+        public BlockHitResult getTarget() {
+            return (BlockHitResult) super.getTarget();
+        }
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for NeoForge's PermissionType: the kind of value a permission node answers.
+package net.neoforged.neoforge.server.permission.nodes;
+
+public final class PermissionType<T> {
+    private final Class<T> typeToken;
+    private final String typeName;
+
+    PermissionType(Class<T> typeToken, String typeName) {
+        this.typeToken = typeToken;
+        this.typeName = typeName;
+    }
+
+    public Class<T> typeToken() {
+        return typeToken;
+    }
+
+    public String typeName() {
+        return typeName;
+    }
+}
