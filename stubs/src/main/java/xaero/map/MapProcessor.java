@@ -10,4 +10,10 @@ public class MapProcessor {
     public MessageBox getMessageBox() {
         return messageBox;
     }
+
+    private final xaero.map.world.MapWorld mapWorld = new xaero.map.world.MapWorld();
+
+    public xaero.map.world.MapWorld getMapWorld() {
+        return mapWorld;
+    }
 }

@@ -28,9 +28,9 @@ public class Camera {
         return position;
     }
 
-    private final Vector3f forwards = new Vector3f(0.0F, 0.0F, 1.0F);
+    private final Vector3f forwards = new Vector3f(0.0F, 0.0F, -1.0F);
     private final Vector3f up = new Vector3f(0.0F, 1.0F, 0.0F);
-    private final Vector3f left = new Vector3f(1.0F, 0.0F, 0.0F);
+    private final Vector3f left = new Vector3f(-1.0F, 0.0F, 0.0F);
 
     /** Places the camera at the entity's eyes, looking where it looks (first person). */
     public void setup(BlockGetter level, Entity entity, boolean detached, boolean thirdPersonReverse, float partialTick) {
@@ -71,11 +71,12 @@ public class Camera {
     }
 
     private void updateVectors() {
-        // As the game: the rotation (yaw about -y, then pitch about x) applied to +z, +y and +x.
+        // As the game: the rotation (yaw about -y, then pitch about x) applied to -z, +y and -x, so yaw 0 looks
+        // south (+z) with east (+x) on the left.
         org.joml.Quaternionf rotation = new org.joml.Quaternionf().rotationYXZ(
                 (float) Math.PI - yRot * ((float) Math.PI / 180F), -xRot * ((float) Math.PI / 180F), 0.0F);
-        forwards.set(0.0F, 0.0F, 1.0F).rotate(rotation);
+        forwards.set(0.0F, 0.0F, -1.0F).rotate(rotation);
         up.set(0.0F, 1.0F, 0.0F).rotate(rotation);
-        left.set(1.0F, 0.0F, 0.0F).rotate(rotation);
+        left.set(-1.0F, 0.0F, 0.0F).rotate(rotation);
     }
 }

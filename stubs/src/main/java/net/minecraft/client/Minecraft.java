@@ -307,4 +307,25 @@ public class Minecraft implements Executor {
     public MobEffectTextureManager getMobEffectTextures() {
         return mobEffectTextures;
     }
+
+    // The language chosen in the options.
+    private final net.minecraft.client.resources.language.LanguageManager languageManager =
+            new net.minecraft.client.resources.language.LanguageManager("en_us");
+
+    public net.minecraft.client.resources.language.LanguageManager getLanguageManager() {
+        return languageManager;
+    }
+
+    // The F3 screen.
+    private final net.minecraft.client.gui.components.DebugScreenOverlay debugOverlay =
+            new net.minecraft.client.gui.components.DebugScreenOverlay();
+
+    public net.minecraft.client.gui.components.DebugScreenOverlay getDebugOverlay() {
+        return debugOverlay;
+    }
+
+    /** Whether coordinates and the like are hidden from the player (the reduced debug info option). */
+    public boolean showOnlyReducedInfo() {
+        return options.reducedDebugInfo().get();
+    }
 }

@@ -30,6 +30,31 @@ public class Options {
         return menuBackgroundBlurriness.get();
     }
 
+    private final OptionInstance<Double> sensitivity = new OptionInstance<>("options.sensitivity", 0.5);
+    private final OptionInstance<Integer> renderDistance = new OptionInstance<>("options.renderDistance", 12);
+    /** The hotbar slot keys, 1 to 9. */
+    public final KeyMapping[] keyHotbarSlots = new KeyMapping[9];
+
+    {
+        for (int i = 0; i < keyHotbarSlots.length; i++) {
+            keyHotbarSlots[i] = new KeyMapping("key.hotbar." + (i + 1), 49 + i, "key.categories.inventory");
+        }
+    }
+
+    /** Mouse sensitivity, 0..1. */
+    public OptionInstance<Double> sensitivity() {
+        return sensitivity;
+    }
+
+    public OptionInstance<Integer> renderDistance() {
+        return renderDistance;
+    }
+
+    /** The render distance in chunks (the server's view distance does not lower it in the stand-in game). */
+    public int getEffectiveRenderDistance() {
+        return renderDistance.get();
+    }
+
     /** Whether the HUD is hidden (F1). */
     public boolean hideGui;
     private CameraType cameraType = CameraType.FIRST_PERSON;
@@ -60,5 +85,17 @@ public class Options {
 
     public void setCameraType(CameraType cameraType) {
         this.cameraType = cameraType;
+    }
+
+    private final OptionInstance<net.minecraft.world.entity.player.ChatVisiblity> chatVisibility =
+            new OptionInstance<>("options.chat.visibility", net.minecraft.world.entity.player.ChatVisiblity.FULL);
+    private final OptionInstance<Boolean> reducedDebugInfo = new OptionInstance<>("options.reducedDebugInfo", false);
+
+    public OptionInstance<net.minecraft.world.entity.player.ChatVisiblity> chatVisibility() {
+        return chatVisibility;
+    }
+
+    public OptionInstance<Boolean> reducedDebugInfo() {
+        return reducedDebugInfo;
     }
 }

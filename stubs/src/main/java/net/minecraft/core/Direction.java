@@ -104,6 +104,10 @@ public enum Direction {
         return this.normal.getZ();
     }
 
+    public Direction.AxisDirection getAxisDirection() {
+        return axisDirection;
+    }
+
     public Direction.Axis getAxis() {
         return this.axis;
     }
@@ -144,6 +148,28 @@ public enum Direction {
     }
 
     /** The sign of a direction along its axis. */
+    /** The four sideways directions, or up and down; walked in the order north, east, south, west. */
+    public enum Plane implements Iterable<Direction>, java.util.function.Predicate<Direction> {
+        HORIZONTAL(NORTH, EAST, SOUTH, WEST),
+        VERTICAL(UP, DOWN);
+
+        private final java.util.List<Direction> faces;
+
+        Plane(Direction... faces) {
+            this.faces = java.util.List.of(faces);
+        }
+
+        @Override
+        public java.util.Iterator<Direction> iterator() {
+            return faces.iterator();
+        }
+
+        @Override
+        public boolean test(Direction direction) {
+            return faces.contains(direction);
+        }
+    }
+
     public enum AxisDirection {
         POSITIVE(1), NEGATIVE(-1);
 

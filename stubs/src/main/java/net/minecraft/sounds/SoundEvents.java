@@ -7,7 +7,11 @@ import net.minecraft.resources.ResourceLocation;
 public final class SoundEvents {
     public static final Holder<SoundEvent> UI_BUTTON_CLICK = register("ui.button.click");
     public static final Holder<SoundEvent> NOTE_BLOCK_CHIME = register("block.note_block.chime");
-    public static final Holder<SoundEvent> EXPERIENCE_ORB_PICKUP = register("entity.experience_orb.pickup");
+    public static final Holder<SoundEvent> NOTE_BLOCK_BIT = register("block.note_block.bit");
+    public static final Holder<SoundEvent> NOTE_BLOCK_HARP = register("block.note_block.harp");
+    public static final Holder<SoundEvent> NOTE_BLOCK_BELL = register("block.note_block.bell");
+    public static final Holder<SoundEvent> NOTE_BLOCK_PLING = register("block.note_block.pling");
+    public static final SoundEvent EXPERIENCE_ORB_PICKUP = register("entity.experience_orb.pickup").value();
 
     private SoundEvents() {
     }

@@ -29,6 +29,20 @@ public final class Mth {
         return (int) Math.ceil(value);
     }
 
+    public static long clamp(long value, long min, long max) {
+        return Math.min(Math.max(value, min), max);
+    }
+
+    /** The part after the point: value minus its floor. */
+    public static float frac(float value) {
+        return value - (float) Math.floor(value);
+    }
+
+    /** The value rounded toward positive infinity to a multiple of the factor. */
+    public static int roundToward(int value, int factor) {
+        return Math.floorDiv(value + factor - 1, factor) * factor;
+    }
+
     public static int clamp(int value, int min, int max) {
         return Math.min(Math.max(value, min), max);
     }

@@ -12,4 +12,11 @@ public class HudModule<S> {
     public @Nullable S getCurrentSession() {
         return currentSession;
     }
+
+    private final xaero.hud.pushbox.PushboxHandler.State pushState = new xaero.hud.pushbox.PushboxHandler.State();
+
+    /** Where the module sits on the screen. */
+    public xaero.hud.pushbox.PushboxHandler.State getPushState() {
+        return pushState;
+    }
 }

@@ -666,7 +666,8 @@ public final class BridgeRuntime {
             DiscordCache.Channel channel = cache.channel(id);
             String note = channelNotes.get(id);
             List<String> uses = new ArrayList<>();
-            if (cfg.channels.contains(id)) uses.add(webhooks.containsKey(id) ? "chat" : "chat without a webhook");
+            // Until setup is done no channel has its webhook yet.
+            if (cfg.channels.contains(id)) uses.add(webhooks.containsKey(id) || !setUp ? "chat" : "chat without a webhook");
             if (cfg.eventTargets().contains(id)) uses.add("events");
             String text = "  " + (channel != null && !channel.name().isEmpty() ? "#" + channel.name() : id) + ": "
                     + String.join(", ", uses) + (note == null ? "" : " (" + note + ")");

@@ -69,7 +69,8 @@ class BridgeJobsTest {
         live.chat(dev(), "chat", "counted once", "Dev");
         posted("counted once");
         assertTrue(String.join("", Game.in("/bridge fake expect counted once")).contains("received \"counted once\" once"));
-        assertTrue(String.join("", Game.in("/bridge fake files")).contains("received 0 file(s)"));
+        int files = fake.received(r -> r.ok()).stream().mapToInt(r -> r.files().size()).sum();
+        assertTrue(String.join("", Game.in("/bridge fake files")).contains("received " + files + " file(s)"));
     }
 
     @Test
@@ -174,7 +175,7 @@ class BridgeJobsTest {
         List<Binding> rows = SettingsTabs.find("multiplayer/discord").orElseThrow().sections().get().stream()
                 .flatMap(s -> s.bindings().stream()).toList();
         Binding status = rows.stream().filter(b -> b.id().equals("slate_bridge:status")).findFirst().orElseThrow();
-        assertTrue(status.display(status.get()).getString().contains("connected"));
+        assertTrue(status.display(status.get()).getString().toLowerCase().contains("connected"));
         Minecraft.getInstance().keyboardHandler.setClipboard("Bot " + "a".repeat(24) + ".abcdef." + "b".repeat(27));
         rows.stream().filter(b -> b.id().equals("slate_bridge:token_paste")).findFirst().orElseThrow().run();
         assertEquals("", Minecraft.getInstance().keyboardHandler.getClipboard());

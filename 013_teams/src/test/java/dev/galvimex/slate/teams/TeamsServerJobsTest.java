@@ -84,7 +84,7 @@ class TeamsServerJobsTest {
 
     @Test
     void askingToJoinIsAdmittedByTheOwner() {
-        String out = run("as Cal", "/team create Tidewater", "/team privacy request", "as Dot", "/team join Tidewater",
+        String out = run("as Dot", "as Cal", "/team create Tidewater", "/team privacy request", "as Dot", "/team join Tidewater",
                 "as Cal", "/team requests", "/team admit Dot");
         assertTrue(out.contains("Asked to join Tidewater."), out);
         assertTrue(out.contains("Dot admitted to the team."), out);
@@ -93,8 +93,8 @@ class TeamsServerJobsTest {
 
     @Test
     void claimedLandRefusesAnOutsidersBreakAndLetsAMemberBuild() {
-        run("as Eve", "tp 320 64 320", "/team create Stonehold", "/team invite Fay", "as Fay", "/team accept",
-                "as Gus", "tp 320 64 320", "as Eve");
+        run("as Fay", "as Gus", "tp 320 64 320", "as Eve", "tp 320 64 320", "/team create Stonehold",
+                "/team invite Fay", "as Fay", "/team accept", "as Eve");
         String out = run("/team claim", "block 321 64 321 minecraft:stone");
         assertTrue(out.contains("Claimed 1 chunks."), out);
         BlockPos pos = new BlockPos(321, 64, 321);

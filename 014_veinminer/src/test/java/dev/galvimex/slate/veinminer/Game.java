@@ -26,6 +26,9 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * The stand-in game the module's tests share (one game runs per process), started as the launcher starts it, with
@@ -46,6 +49,10 @@ public final class Game {
             System.setProperty("slate.veinminer.forceStyle", "fill");
             try {
                 game = Launcher.launch("--world", Files.createTempDirectory("veinminer").resolve("world").toString());
+                // The launcher fires the join before Dev's client is connected, so the rules sent on joining are
+                // lost; an operator's reload sends them again.
+                game.input("/slateveinminer reload");
+                game.input("tick");
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
@@ -56,6 +63,12 @@ public final class Game {
     /** Runs an input line of the launcher and returns what it printed. */
     public static List<String> in(String line) {
         return get().input(line);
+    }
+
+    /** The game's client (Dev's). */
+    public static Minecraft client() {
+        get();
+        return Minecraft.getInstance();
     }
 
     public static MinecraftServer server() {
@@ -101,6 +114,27 @@ public final class Game {
         boolean broken = player.gameMode.destroyBlock(pos);
         VeinServer.afterBreak(player, plan, broken);
         return broken;
+    }
+
+    /**
+     * A row of {@code n} dirt blocks running north in the client's world, the crosshair on its first, and the
+     * vein miner held active by its dev flag; the next tick scans the preview.
+     */
+    public static BlockHitResult aimAtDirt(int n) {
+        Minecraft mc = client();
+        BlockPos at = new BlockPos(-20, 70, -20);
+        for (int i = 0; i < n; i++) mc.level.setBlock(at.offset(0, 0, -i), Blocks.DIRT.defaultBlockState(), 3);
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(at).add(0, 0.5, 0), Direction.UP, at, false);
+        mc.hitResult = hit;
+        System.setProperty("slate.veinminer.forceActive", "true");
+        return hit;
+    }
+
+    /** Lets go of what {@link #aimAtDirt} held. */
+    public static void letGo() {
+        System.clearProperty("slate.veinminer.forceActive");
+        client().hitResult = null;
+        in("tick");
     }
 
     /** Fills the box (corners included) with the block. */

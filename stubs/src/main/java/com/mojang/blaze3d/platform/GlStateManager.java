@@ -9,6 +9,7 @@ public class GlStateManager {
     private static final int[] SCISSOR_BOX = new int[4];
     private static final boolean[] COLOR_MASK = {true, true, true, true};
     private static final float[] CLEAR_COLOR = new float[4];
+    private static int boundTexture;
 
     // GL_FRAMEBUFFER, GL_READ_FRAMEBUFFER and GL_DRAW_FRAMEBUFFER.
     private static final int FRAMEBUFFER = 0x8D40;
@@ -18,6 +19,25 @@ public class GlStateManager {
     /** The framebuffer drawing goes to. */
     public static int getBoundFramebuffer() {
         return drawFramebuffer;
+    }
+
+    public static void _bindTexture(int texture) {
+        boundTexture = texture;
+    }
+
+    /**
+     * A level parameter of the bound 2D texture: GL_TEXTURE_WIDTH (4096) and GL_TEXTURE_HEIGHT (4097) of
+     * level 0, as prepared for it; 0 for anything else or when no texture is bound.
+     */
+    public static int _getTexLevelParameter(int target, int level, int name) {
+        int[] size = TextureUtil.size(boundTexture);
+        if (size == null || level != 0) return 0;
+        return name == 4096 ? size[0] : name == 4097 ? size[1] : 0;
+    }
+
+    /** The texture bound on the active unit. */
+    public static int getActiveTextureName() {
+        return boundTexture;
     }
 
     public static void _glBindFramebuffer(int target, int framebuffer) {

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's NativeImage: an RGBA image whose pixels are held in an int array, one int a
 // pixel in Minecraft's ABGR order (red in the low byte). PNGs are read through javax.imageio; upload
-// puts nothing on a GPU.
+// copies the pixels into the bound texture that TextureUtil keeps (no GPU here).
 package com.mojang.blaze3d.platform;
 
 import java.awt.image.BufferedImage;
@@ -52,9 +52,13 @@ public final class NativeImage implements AutoCloseable {
         pixels()[index(x, y)] = abgr;
     }
 
-    /** Sends the image to the bound texture; no GPU here, so only {@code autoClose} has an effect. */
+    /** Sends the image's pixels to level 0 of the bound texture; filtering and mipmaps are not kept. */
     public void upload(int level, int xOffset, int yOffset, int unpackSkipPixels, int unpackSkipRows,
                        int width, int height, boolean blur, boolean clamp, boolean mipmap, boolean autoClose) {
+        if (level == 0) {
+            TextureUtil.upload(GlStateManager.getActiveTextureName(), xOffset, yOffset, this, unpackSkipPixels,
+                    unpackSkipRows, width, height);
+        }
         if (autoClose) close();
     }
 
@@ -76,7 +80,30 @@ public final class NativeImage implements AutoCloseable {
         return x + y * width;
     }
 
-    /** Sends the whole image to the bound texture at its corner; no GPU here, so only {@code autoClose} counts. */
+    /** Fills a rectangle with one colour (ABGR). */
+    public void fillRect(int x, int y, int width, int height, int abgr) {
+        for (int yy = y; yy < y + height; yy++) {
+            for (int xx = x; xx < x + width; xx++) {
+                setPixelRGBA(xx, yy, abgr);
+            }
+        }
+    }
+
+    /** Reads the bound texture's pixels (as uploaded) into this image; nothing is read where none were uploaded. */
+    public void downloadTexture(int level, boolean opaque) {
+        int id = GlStateManager.getActiveTextureName();
+        int[] size = TextureUtil.size(id);
+        int[] texels = TextureUtil.pixels(id);
+        if (level != 0 || size == null || texels == null) return;
+        for (int y = 0; y < Math.min(height, size[1]); y++) {
+            for (int x = 0; x < Math.min(width, size[0]); x++) {
+                int c = texels[y * size[0] + x];
+                setPixelRGBA(x, y, opaque ? c | 0xFF000000 : c);
+            }
+        }
+    }
+
+    /** Sends the whole image to the bound texture at its corner. */
     public void upload(int level, int xOffset, int yOffset, boolean autoClose) {
         this.upload(level, xOffset, yOffset, 0, 0, this.getWidth(), this.getHeight(), false, false, false, autoClose);
     }

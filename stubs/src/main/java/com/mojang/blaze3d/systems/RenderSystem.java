@@ -81,6 +81,30 @@ public final class RenderSystem {
 
     public static void bindTexture(int textureId) {
         boundTexture = textureId;
+        GlStateManager._bindTexture(textureId);
+    }
+
+    /** The texture id bound to {@code sampler}: 0 for none, and for a texture named by location (none is loaded here). */
+    public static int getShaderTexture(int sampler) {
+        return SHADER_TEXTURES[sampler] instanceof Integer id ? id : 0;
+    }
+
+    /**
+     * For the stand-in's drawing (BufferUploader): whether a mesh drawn now goes over what is under it by its
+     * alpha (the GUI's blend: source alpha, one minus source alpha, added), replaces it (blending off), or
+     * neither (null: another blend, which the stand-in does not draw).
+     */
+    @Nullable
+    public static Boolean blendsOver() {
+        if (!blend) return Boolean.FALSE;
+        boolean over = srcRgb == GlStateManager.SourceFactor.SRC_ALPHA
+                && dstRgb == GlStateManager.DestFactor.ONE_MINUS_SRC_ALPHA && blendEquation == 0x8006;
+        return over ? Boolean.TRUE : null;
+    }
+
+    /** For the stand-in's drawing: the viewport, x, y (from the window's bottom), width and height. */
+    public static int[] viewport() {
+        return VIEWPORT.clone();
     }
 
     public static void enableBlend() {

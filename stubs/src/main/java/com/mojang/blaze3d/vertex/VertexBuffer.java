@@ -50,6 +50,7 @@ public class VertexBuffer implements AutoCloseable {
     }
 
     public enum Usage {
-        STATIC
+        STATIC,
+        DYNAMIC
     }
 }

@@ -23,6 +23,11 @@ public interface VertexConsumer {
         return setColor(argb >> 16 & 0xFF, argb >> 8 & 0xFF, argb & 0xFF, argb >>> 24);
     }
 
+    /** Packed light: block light in the low half, sky light in the high half. */
+    default VertexConsumer setLight(int packedLight) {
+        return setUv2(packedLight & 0xFFFF, packedLight >> 16 & 0xFFFF);
+    }
+
     default VertexConsumer addVertex(Matrix4f pose, float x, float y, float z) {
         Vector3f v = pose.transformPosition(x, y, z, new Vector3f());
         return addVertex(v.x(), v.y(), v.z());

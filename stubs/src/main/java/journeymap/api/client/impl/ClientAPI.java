@@ -35,11 +35,32 @@ public final class ClientAPI implements IClientAPI {
     @Override
     public synchronized void removeAll(String modId) {
         overlays.removeIf(o -> o.getModId().equals(modId));
+        others.removeIf(o -> o.getModId().equals(modId));
     }
 
     @Override
     public synchronized boolean exists(MarkerOverlay overlay) {
         return overlays.contains(overlay);
+    }
+
+    /** Any other overlay (areas) is kept beside the markers. */
+    private final List<journeymap.api.v2.client.display.Displayable> others = new ArrayList<>();
+
+    @Override
+    public synchronized void show(journeymap.api.v2.client.display.Displayable overlay) {
+        if (overlay instanceof MarkerOverlay marker) show(marker);
+        else if (!others.contains(overlay)) others.add(overlay);
+    }
+
+    @Override
+    public synchronized void remove(journeymap.api.v2.client.display.Displayable overlay) {
+        if (overlay instanceof MarkerOverlay marker) remove(marker);
+        else others.remove(overlay);
+    }
+
+    @Override
+    public synchronized boolean exists(journeymap.api.v2.client.display.Displayable overlay) {
+        return overlay instanceof MarkerOverlay marker ? exists(marker) : others.contains(overlay);
     }
 
     /** The fullscreen map is showing while it is the open screen; the stand-in has no minimap on screen. */

@@ -21,6 +21,21 @@ public interface IClientAPI {
     /** Whether the overlay is on the map. */
     boolean exists(MarkerOverlay overlay);
 
+    /** Puts any overlay on the map, or updates it there; markers go through {@link #show(MarkerOverlay)}. */
+    default void show(journeymap.api.v2.client.display.Displayable overlay) throws Exception {
+        if (overlay instanceof MarkerOverlay marker) show(marker);
+    }
+
+    /** Takes any overlay off the map. */
+    default void remove(journeymap.api.v2.client.display.Displayable overlay) {
+        if (overlay instanceof MarkerOverlay marker) remove(marker);
+    }
+
+    /** Whether any overlay is on the map. */
+    default boolean exists(journeymap.api.v2.client.display.Displayable overlay) {
+        return overlay instanceof MarkerOverlay marker && exists(marker);
+    }
+
     /** The state of one of JourneyMap's map views. */
     @Nullable UIState getUIState(Context.UI ui);
 }

@@ -11,6 +11,13 @@ public class MiniMap {
         this.properties = properties;
     }
 
+    private final DisplayVars displayVars = new DisplayVars();
+
+    /** Where the minimap is drawn. */
+    public DisplayVars getDisplayVars() {
+        return displayVars;
+    }
+
     /** The properties the minimap is drawn with. */
     public MiniMapProperties getCurrentMinimapProperties() {
         return properties;

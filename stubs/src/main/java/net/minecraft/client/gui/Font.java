@@ -33,6 +33,10 @@ public class Font {
         g.dispose();
     }
 
+    public net.minecraft.client.StringSplitter getSplitter() {
+        return new net.minecraft.client.StringSplitter(this);
+    }
+
     public int width(String text) {
         return text == null ? 0 : metrics.stringWidth(text);
     }
@@ -73,6 +77,12 @@ public class Font {
 
     /** Text into the world's buffers: nothing is drawn there. Answers where the text ends, as the real one. */
     public int drawInBatch(Component text, float x, float y, int color, boolean dropShadow, Matrix4f pose,
+                           MultiBufferSource buffers, DisplayMode mode, int backgroundColor, int packedLight) {
+        return (int) x + width(text) + (dropShadow ? 1 : 0);
+    }
+
+    /** The same, for a plain string. */
+    public int drawInBatch(String text, float x, float y, int color, boolean dropShadow, Matrix4f pose,
                            MultiBufferSource buffers, DisplayMode mode, int backgroundColor, int packedLight) {
         return (int) x + width(text) + (dropShadow ? 1 : 0);
     }

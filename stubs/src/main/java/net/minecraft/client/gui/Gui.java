@@ -68,6 +68,20 @@ public class Gui {
         if (!paused) this.tickCount++;
     }
 
+    private net.minecraft.network.chat.Component overlayMessage;
+    private boolean overlayMessageAnimated;
+
+    /** The action-bar line, shown over the hotbar for a while; animated lines cycle colours. */
+    public void setOverlayMessage(net.minecraft.network.chat.Component message, boolean animated) {
+        this.overlayMessage = message;
+        this.overlayMessageAnimated = animated;
+    }
+
+    /** The last action-bar line set on this side, or null. */
+    public net.minecraft.network.chat.Component overlayMessage() {
+        return overlayMessage;
+    }
+
     public int getGuiTicks() {
         return this.tickCount;
     }
@@ -78,5 +92,11 @@ public class Gui {
 
     public enum HeartType {
         CONTAINER, NORMAL, POISIONED, WITHERED, ABSORBING, FROZEN
+    }
+
+    private final net.minecraft.client.gui.components.ChatComponent chat = new net.minecraft.client.gui.components.ChatComponent();
+
+    public net.minecraft.client.gui.components.ChatComponent getChat() {
+        return chat;
     }
 }

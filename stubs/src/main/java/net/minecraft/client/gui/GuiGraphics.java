@@ -1,11 +1,14 @@
 // Stand-in for Minecraft's GuiGraphics: draws fills, gradients and text (with the Font stand-in's Java2D
 // font) and a grey box for each sprite, texture or item into a BufferedImage the size of the window, so
 // a screen can be written to a PNG. Coordinates are GUI pixels, moved by the pose stack and clipped by
-// the scissor stack as in the real one.
+// the scissor stack as in the real one. Making one begins a frame: meshes drawn through BufferUploader until
+// the next one is made go into its image.
 package net.minecraft.client.gui;
 
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.ByteBufferBuilder;
+import com.mojang.blaze3d.vertex.VertexSorting;
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.awt.AlphaComposite;
 import java.awt.Color;
@@ -22,6 +25,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
+import org.jetbrains.annotations.Nullable;
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
 
@@ -37,6 +41,8 @@ public class GuiGraphics {
     private final Deque<int[]> scissors = new ArrayDeque<>();
     private final float[] color = {1f, 1f, 1f, 1f};
     private MultiBufferSource.BufferSource bufferSource;
+    /** The frame being drawn: the last one made. */
+    private static GuiGraphics frame;
 
     /** Draws into a new image the size of the window, at the window's GUI scale. */
     public GuiGraphics(Minecraft minecraft) {
@@ -51,6 +57,27 @@ public class GuiGraphics {
         this.scale = minecraft.getWindow().getGuiScale();
         this.g2 = image.createGraphics();
         this.g2.scale(scale, scale);
+        // As the game's renderer does before it draws the GUI: the viewport is the whole window and the
+        // projection maps GUI pixels onto it.
+        RenderSystem.viewport(0, 0, image.getWidth(), image.getHeight());
+        RenderSystem.setProjectionMatrix(new Matrix4f().setOrtho(0f, (float) (image.getWidth() / scale),
+                (float) (image.getHeight() / scale), 0f, 1000f, 21000f), VertexSorting.ORTHOGRAPHIC_Z);
+        frame = this;
+    }
+
+    /** The frame being drawn, which meshes drawn through BufferUploader go into; null before the first. */
+    @Nullable
+    public static GuiGraphics frame() {
+        return frame;
+    }
+
+    /** The scissor area in image pixels ({x0, y0, x1, y1}), or null with none. */
+    @Nullable
+    public int[] scissorPixels() {
+        int[] top = scissors.peek();
+        if (top == null) return null;
+        return new int[] {(int) Math.round(top[0] * scale), (int) Math.round(top[1] * scale),
+                (int) Math.round(top[2] * scale), (int) Math.round(top[3] * scale)};
     }
 
     /** The picture drawn so far. */

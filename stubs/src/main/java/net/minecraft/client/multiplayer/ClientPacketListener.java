@@ -40,6 +40,20 @@ public class ClientPacketListener {
         this.commands = commands;
     }
 
+    /** Everyone on the server's player list. */
+    public java.util.Collection<PlayerInfo> getOnlinePlayers() {
+        return playerInfoMap.values();
+    }
+
+    private final java.util.Set<net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level>> levels = new java.util.LinkedHashSet<>();
+
+    /** The levels the client has been in on this server: each level the client is put in adds its key. */
+    public java.util.Set<net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level>> levels() {
+        ClientLevel level = net.minecraft.client.Minecraft.getInstance().level;
+        if (level != null) levels.add(level.dimension());
+        return levels;
+    }
+
     public PlayerInfo getPlayerInfo(UUID id) {
         return playerInfoMap.get(id);
     }

@@ -7,6 +7,7 @@ import net.minecraft.client.resources.PlayerSkin;
 
 public class PlayerInfo {
     private final GameProfile profile;
+    private int latency;
 
     public PlayerInfo(GameProfile profile, boolean enforceSecureChat) {
         this.profile = profile;
@@ -19,5 +20,14 @@ public class PlayerInfo {
     /** No skins are downloaded in the stand-in game: the default skin for the player's id. */
     public PlayerSkin getSkin() {
         return DefaultPlayerSkin.get(profile);
+    }
+
+    /** The round trip the server reports for the player, in ms. */
+    public int getLatency() {
+        return latency;
+    }
+
+    public void setLatency(int latency) {
+        this.latency = latency;
     }
 }

@@ -29,4 +29,11 @@ public class LocalPlayer extends Player {
     public float getJumpRidingScale() {
         return this.jumpRidingScale;
     }
+
+    // The statistics the server last sent this player.
+    private final net.minecraft.stats.StatsCounter stats = new net.minecraft.stats.StatsCounter();
+
+    public net.minecraft.stats.StatsCounter getStats() {
+        return stats;
+    }
 }

@@ -14,6 +14,10 @@ public class BiomeColors {
         return level.getBlockTint(pos, GRASS_COLOR_RESOLVER);
     }
 
+    public static int getAverageWaterColor(BlockAndTintGetter level, BlockPos pos) {
+        return level.getBlockTint(pos, WATER_COLOR_RESOLVER);
+    }
+
     public static int getAverageFoliageColor(BlockAndTintGetter level, BlockPos pos) {
         return level.getBlockTint(pos, FOLIAGE_COLOR_RESOLVER);
     }

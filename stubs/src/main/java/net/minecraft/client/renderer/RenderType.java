@@ -6,7 +6,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
-public class RenderType {
+public class RenderType extends RenderStateShard {
     private static final RenderType SOLID = block("solid", 4_194_304);
     private static final RenderType CUTOUT_MIPPED = block("cutout_mipped", 4_194_304);
     private static final RenderType CUTOUT = block("cutout", 786_432);
@@ -22,6 +22,13 @@ public class RenderType {
     private final ShaderInstance shader;
 
     protected RenderType(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize) {
+        this(name, format, mode, bufferSize, false, false, () -> {}, () -> {});
+    }
+
+    /** A render type with its own set-up and clear steps, run around its shader's. */
+    public RenderType(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize,
+                      boolean affectsCrumbling, boolean sortOnUpload, Runnable setupState, Runnable clearState) {
+        super(name, setupState, clearState);
         this.name = name;
         this.format = format;
         this.mode = mode;
@@ -73,11 +80,20 @@ public class RenderType {
         return bufferSize;
     }
 
+    @Override
     public void setupRenderState() {
+        super.setupRenderState();
         RenderSystem.setShader(() -> shader);
     }
 
-    public void clearRenderState() {
+    // One text render type per font atlas.
+    private static final java.util.Map<net.minecraft.resources.ResourceLocation, RenderType> TEXT =
+            new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** Text drawn from the glyphs in {@code atlas}. */
+    public static RenderType text(net.minecraft.resources.ResourceLocation atlas) {
+        return TEXT.computeIfAbsent(atlas, a -> new RenderType("text", DefaultVertexFormat.POSITION_COLOR_TEX_LIGHTMAP,
+                VertexFormat.Mode.QUADS, 786_432));
     }
 
     @Override

@@ -68,14 +68,15 @@ public class ServerPlayerGameMode {
     }
 
     /**
-     * The player uses the stack in the hand on the block the ray hit: the use-block listeners may decide first,
-     * then the item acts on the block. Spectators use nothing.
+     * The player uses the stack in the hand on the block the ray hit: the use-block listeners may decide first
+     * (Fabric asks them on entry, before the game mode is looked at), then the item acts on the block. Spectators
+     * use nothing.
      */
     public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand,
                                        BlockHitResult hitResult) {
-        if (gameModeForPlayer == GameType.SPECTATOR) return InteractionResult.PASS;
         InteractionResult decided = UseBlockCallback.EVENT.invoker().interact(player, level, hand, hitResult);
         if (decided != InteractionResult.PASS) return decided;
+        if (gameModeForPlayer == GameType.SPECTATOR) return InteractionResult.PASS;
         if (stack.isEmpty() || gameModeForPlayer == GameType.ADVENTURE) return InteractionResult.PASS;
         return stack.useOn(new UseOnContext(level, player, hand, stack, hitResult));
     }

@@ -256,6 +256,14 @@ public abstract class Entity implements EntityAccess {
         return new Vec3(this.getX(), this.getY() + this.getEyeHeight(), this.getZ());
     }
 
+    /** The feet between the last tick's place and this one's. */
+    public Vec3 getPosition(float partialTick) {
+        double x = this.xo + (this.getX() - this.xo) * partialTick;
+        double y = this.yo + (this.getY() - this.yo) * partialTick;
+        double z = this.zo + (this.getZ() - this.zo) * partialTick;
+        return new Vec3(x, y, z);
+    }
+
     /** The eyes between the last tick's place and this one's. */
     public Vec3 getEyePosition(float partialTick) {
         double x = this.xo + (this.getX() - this.xo) * partialTick;

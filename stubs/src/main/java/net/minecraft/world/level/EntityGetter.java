@@ -7,4 +7,12 @@ import net.minecraft.world.entity.player.Player;
 
 public interface EntityGetter {
     List<? extends Player> players();
+
+    /** The player with that id in this level, or null. */
+    default Player getPlayerByUUID(java.util.UUID id) {
+        for (Player p : players()) {
+            if (p.getUUID().equals(id)) return p;
+        }
+        return null;
+    }
 }

@@ -22,6 +22,32 @@ public class GameRules {
     public static final Key<IntegerValue> RULE_RANDOMTICKING = integer("randomTickSpeed", Category.UPDATES, 3);
     public static final Key<IntegerValue> RULE_SPAWN_RADIUS = integer("spawnRadius", Category.PLAYER, 10);
     public static final Key<IntegerValue> RULE_PLAYERS_SLEEPING_PERCENTAGE = integer("playersSleepingPercentage", Category.PLAYER, 100);
+    public static final Key<BooleanValue> RULE_LOGADMINCOMMANDS = bool("logAdminCommands", Category.CHAT, true);
+    public static final Key<BooleanValue> RULE_SENDCOMMANDFEEDBACK = bool("sendCommandFeedback", Category.CHAT, true);
+    public static final Key<BooleanValue> RULE_COMMANDBLOCKOUTPUT = bool("commandBlockOutput", Category.CHAT, true);
+    public static final Key<BooleanValue> RULE_NATURAL_REGENERATION = bool("naturalRegeneration", Category.PLAYER, true);
+    public static final Key<BooleanValue> RULE_DOIMMEDIATERESPAWN = bool("doImmediateRespawn", Category.PLAYER, false);
+    public static final Key<BooleanValue> RULE_DROWNING_DAMAGE = bool("drowningDamage", Category.PLAYER, true);
+    public static final Key<BooleanValue> RULE_FALL_DAMAGE = bool("fallDamage", Category.PLAYER, true);
+    public static final Key<BooleanValue> RULE_FIRE_DAMAGE = bool("fireDamage", Category.PLAYER, true);
+    public static final Key<BooleanValue> RULE_FREEZE_DAMAGE = bool("freezeDamage", Category.PLAYER, true);
+    public static final Key<BooleanValue> RULE_DOINSOMNIA = bool("doInsomnia", Category.SPAWNING, true);
+    public static final Key<BooleanValue> RULE_DO_PATROL_SPAWNING = bool("doPatrolSpawning", Category.SPAWNING, true);
+    public static final Key<BooleanValue> RULE_DO_TRADER_SPAWNING = bool("doTraderSpawning", Category.SPAWNING, true);
+    public static final Key<BooleanValue> RULE_DO_WARDEN_SPAWNING = bool("doWardenSpawning", Category.SPAWNING, true);
+    public static final Key<BooleanValue> RULE_DOMOBLOOT = bool("doMobLoot", Category.DROPS, true);
+    public static final Key<BooleanValue> RULE_DOBLOCKDROPS = bool("doTileDrops", Category.DROPS, true);
+    public static final Key<BooleanValue> RULE_DOENTITYDROPS = bool("doEntityDrops", Category.DROPS, true);
+    public static final Key<BooleanValue> RULE_DISABLE_RAIDS = bool("disableRaids", Category.MOBS, false);
+    public static final Key<BooleanValue> RULE_FORGIVE_DEAD_PLAYERS = bool("forgiveDeadPlayers", Category.MOBS, true);
+    public static final Key<BooleanValue> RULE_UNIVERSAL_ANGER = bool("universalAnger", Category.MOBS, false);
+    public static final Key<BooleanValue> RULE_REDUCEDDEBUGINFO = bool("reducedDebugInfo", Category.MISC, false);
+    public static final Key<BooleanValue> RULE_SPECTATORSGENERATECHUNKS = bool("spectatorsGenerateChunks", Category.PLAYER, true);
+    public static final Key<BooleanValue> RULE_DO_VINES_SPREAD = bool("doVinesSpread", Category.UPDATES, true);
+    public static final Key<IntegerValue> RULE_MAX_ENTITY_CRAMMING = integer("maxEntityCramming", Category.MOBS, 24);
+    public static final Key<IntegerValue> RULE_MAX_COMMAND_CHAIN_LENGTH = integer("maxCommandChainLength", Category.MISC, 65536);
+    public static final Key<IntegerValue> RULE_SNOW_ACCUMULATION_HEIGHT = integer("snowAccumulationHeight", Category.UPDATES, 1, 0, 8);
+    public static final Key<IntegerValue> RULE_SPAWN_CHUNK_RADIUS = integer("spawnChunkRadius", Category.MISC, 2, 0, 32);
 
     private final Map<Key<?>, Value<?>> rules = new LinkedHashMap<>();
 
@@ -36,8 +62,13 @@ public class GameRules {
     }
 
     private static Key<IntegerValue> integer(String id, Category category, int value) {
+        return integer(id, category, value, Integer.MIN_VALUE, Integer.MAX_VALUE);
+    }
+
+    /** A whole-number rule that takes only values from min to max. */
+    private static Key<IntegerValue> integer(String id, Category category, int value, int min, int max) {
         Key<IntegerValue> key = new Key<>(id, category);
-        TYPES.put(key, new Type<IntegerValue>(t -> new IntegerValue(t, value), Kind.INTEGER));
+        TYPES.put(key, new Type<IntegerValue>(t -> new IntegerValue(t, value, min, max), Kind.INTEGER));
         return key;
     }
 
@@ -187,9 +218,18 @@ public class GameRules {
     public static class IntegerValue extends Value<IntegerValue> {
         private int value;
 
+        private int min = Integer.MIN_VALUE;
+        private int max = Integer.MAX_VALUE;
+
         public IntegerValue(Type<IntegerValue> type, int value) {
             super(type);
             this.value = value;
+        }
+
+        IntegerValue(Type<IntegerValue> type, int value, int min, int max) {
+            this(type, value);
+            this.min = min;
+            this.max = max;
         }
 
         public int get() {
@@ -200,10 +240,12 @@ public class GameRules {
             this.value = value;
         }
 
-        /** Reads a whole number; false (value unchanged) when the text is none. */
+        /** Reads a whole number the rule takes; false (value unchanged) when the text is none or out of range. */
         public boolean tryDeserialize(String text) {
             try {
-                value = Integer.parseInt(text.trim());
+                int read = Integer.parseInt(text.trim());
+                if (read < min || read > max) return false;
+                value = read;
                 return true;
             } catch (NumberFormatException e) {
                 return false;

@@ -589,4 +589,15 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public boolean removeEntity(Entity entity) {
         return this.entities.remove(entity);
     }
+
+    /**
+     * NeoForge's block-capability query (its Level extension): the block entity itself when it is of the
+     * capability's type, else null. The side is not looked at: the stand-in game's stores serve every side.
+     */
+    public <T, C> T getCapability(net.neoforged.neoforge.capabilities.BlockCapability<T, C> capability, BlockPos pos,
+                                  net.minecraft.world.level.block.state.BlockState state,
+                                  net.minecraft.world.level.block.entity.BlockEntity blockEntity, C context) {
+        Object be = blockEntity != null ? blockEntity : this.getBlockEntity(pos);
+        return capability.typeClass().isInstance(be) ? capability.typeClass().cast(be) : null;
+    }
 }

@@ -11,4 +11,9 @@ public class Objective {
     public String getName() {
         return this.name;
     }
+
+    /** The title shown above the objective; the stand-in shows its name. */
+    public net.minecraft.network.chat.Component getDisplayName() {
+        return net.minecraft.network.chat.Component.literal(this.name);
+    }
 }

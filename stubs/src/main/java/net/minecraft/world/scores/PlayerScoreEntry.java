@@ -2,6 +2,11 @@
 package net.minecraft.world.scores;
 
 public record PlayerScoreEntry(String owner, int value, boolean hidden) {
+    /** The holder's name as shown. */
+    public net.minecraft.network.chat.Component ownerName() {
+        return net.minecraft.network.chat.Component.literal(this.owner);
+    }
+
     public boolean isHidden() {
         return this.hidden;
     }

@@ -11,4 +11,17 @@ public class Event {
     public void setCanceled(boolean canceled) {
         this.canceled = canceled;
     }
+
+    /** A listener's answer for events that ask allow or deny rather than cancel. */
+    public enum Result { DENY, DEFAULT, ALLOW }
+
+    private Result result = Result.DEFAULT;
+
+    public Result getResult() {
+        return this.result;
+    }
+
+    public void setResult(Result result) {
+        this.result = result;
+    }
 }

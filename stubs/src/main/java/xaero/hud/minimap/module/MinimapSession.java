@@ -21,4 +21,21 @@ public class MinimapSession {
     public MinimapWorldManager getWorldManager() {
         return worldManager;
     }
+
+    private final xaero.common.minimap.MinimapProcessor processor = new xaero.common.minimap.MinimapProcessor();
+
+    public xaero.common.minimap.MinimapProcessor getProcessor() {
+        return processor;
+    }
+
+    private boolean active = true;
+
+    /** Whether the minimap is shown in this world. */
+    public boolean isActive() {
+        return active;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
 }

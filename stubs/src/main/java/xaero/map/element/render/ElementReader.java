@@ -14,7 +14,10 @@ public abstract class ElementReader<E, C, R extends ElementRenderer<E, C, R>> {
 
     public abstract double getRenderX(E element, C context, float partialTicks);
 
-    public abstract double getRenderY(E element, C context, float partialTicks);
+    /** Height, which the flat world map does not use unless a reader gives one. */
+    public double getRenderY(E element, C context, float partialTicks) {
+        return 0.0;
+    }
 
     public abstract double getRenderZ(E element, C context, float partialTicks);
 

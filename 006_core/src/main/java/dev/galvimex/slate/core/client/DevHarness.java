@@ -58,6 +58,14 @@ public final class DevHarness {
         return active();
     }
 
+    /**
+     * Whether screens play their one-time intros again each time they open: during a screenshot run, so every
+     * shot of an intro starts from its beginning.
+     */
+    public static boolean replayIntros() {
+        return active();
+    }
+
     /** Reads the lists and starts the run (called from {@link SlateClient#init}). */
     static void init() {
         if (!active()) return;

@@ -81,6 +81,18 @@ public final class CoreConfig {
         return Style.parse(style, Style.SLATE);
     }
 
+    /** The layout menu slots open in when they offer it ({@link Layout#key()}). */
+    public String layout = dev.galvimex.slate.core.screen.slot.Layout.CUSTOM.key();
+
+    /** The layout menu slots open in; an unknown key reads as {@link Layout#CUSTOM}. */
+    public dev.galvimex.slate.core.screen.slot.Layout layout() {
+        return dev.galvimex.slate.core.screen.slot.Layout.parse(layout, dev.galvimex.slate.core.screen.slot.Layout.CUSTOM);
+    }
+
+    public void setLayout(dev.galvimex.slate.core.screen.slot.Layout layout) {
+        this.layout = layout.key();
+    }
+
     /** Sets the global look. */
     public void setStyle(Style style) {
         this.style = style.name();

@@ -72,5 +72,10 @@ public final class SlateFabricClient implements ClientModInitializer {
                   ctx.camera(),
                   ctx.tickCounter().method_60637(false)));
         });
+
+    // After the whole level, for what is drawn over the world (bars over entities, captured views).
+    WorldRenderEvents.END.register(ctx -> SlateRenderEvents.fireAfterLevel(new SlateRenderEvents.WorldRenderContext(
+        ctx.matrixStack() != null ? ctx.matrixStack() : new class_4587(), ctx.positionMatrix(),
+        ctx.projectionMatrix(), ctx.camera(), ctx.tickCounter().method_60637(false))));
   }
 }

@@ -66,6 +66,11 @@ public final class SlateDraw {
         return font().width(text);
     }
 
+    /** The width of {@code text} in GUI pixels. */
+    public static int width(net.minecraft.util.FormattedCharSequence text) {
+        return font().width(text);
+    }
+
     /** Draws {@code text} at {@code x, y}, with the game's drop shadow when {@code shadow} is set. */
     public static void text(GuiGraphics g, Component text, int x, int y, int color, boolean shadow) {
         g.drawString(font(), text, x, y, color, shadow);
@@ -312,4 +317,60 @@ public final class SlateDraw {
     }
 
     private SlateDraw() {}
+
+    // =========================================================================
+    // Chips, plates, dialogs, gradients and clipping
+    // =========================================================================
+
+    /**
+     * A small label on a tint of {@code color}, {@code SlateDraw.width(label) + 8} wide and 12
+     * high; returns the width drawn.
+     */
+    public static int chip(GuiGraphics g, Component label, int x, int y, int color, float alpha) {
+        int w = width(label) + 8;
+        if (alpha <= 0.004f) return w;
+        pixelRound(g, x, y, w, 12, Colors.scaleAlpha(Colors.withAlpha(color, 0x38), alpha), 3);
+        text(g, label, x + 4, y + 2, Colors.scaleAlpha(0xFF000000 | color, alpha), false);
+        return w;
+    }
+
+    /** A raised plate: a shadow at {@code shadow} (0..1), the fill and its edge, all at {@code alpha}. */
+    public static void plate(GuiGraphics g, int x, int y, int w, int h, int fill, int edge, float shadow, float alpha) {
+        popupPlate(g, x, y, w, h, fill, edge, shadow, alpha);
+    }
+
+    /** Vanilla's dialog frame: a dark fill with a light and a dark edge, at {@code alpha}. */
+    public static void vanillaDialog(GuiGraphics g, int x, int y, int w, int h, float alpha) {
+        if (alpha <= 0.004f) return;
+        rect(g, x, y, w, h, Colors.scaleAlpha(0xF0100010, alpha));
+        g.renderOutline(x, y, w, h, Colors.scaleAlpha(0xFF5A5A5A, alpha));
+        g.renderOutline(x + 1, y + 1, w - 2, h - 2, Colors.scaleAlpha(0xFF000000, alpha));
+    }
+
+    /** A left-to-right gradient from {@code left} to {@code right}, one column at a time. */
+    public static void hgradient(GuiGraphics g, int x, int y, int w, int h, int left, int right) {
+        for (int i = 0; i < w; i++) {
+            float t = w <= 1 ? 0f : i / (float) (w - 1);
+            rect(g, x + i, y, 1, h, Colors.lerp(left, right, t));
+        }
+    }
+
+    /** A one-pixel ring of radius {@code r} around ({@code cx}, {@code cy}). */
+    public static void pixelRing(GuiGraphics g, int cx, int cy, int r, int color) {
+        for (int dy = -r; dy <= r; dy++) {
+            for (int dx = -r; dx <= r; dx++) {
+                double d = Math.sqrt(dx * dx + dy * dy);
+                if (d <= r + 0.5 && d > r - 0.5) rect(g, cx + dx, cy + dy, 1, 1, color);
+            }
+        }
+    }
+
+    /** Clips drawing to the rectangle until {@link #unscissor}. */
+    public static void scissor(GuiGraphics g, int x, int y, int w, int h) {
+        g.enableScissor(x, y, x + w, y + h);
+    }
+
+    public static void unscissor(GuiGraphics g) {
+        g.disableScissor();
+    }
 }

@@ -134,6 +134,32 @@ public abstract class SidebarScreen extends SlateScreen {
         if (page != null) page.render(this, g, area, mouseX, mouseY, partialTick);
     }
 
+    /** The pages of the current layout, in sidebar order. */
+    public List<SidebarPage> pages() {
+        return java.util.Collections.unmodifiableList(pages);
+    }
+
+    /** The page shown now, or null before the first layout. */
+    @Nullable
+    public SidebarPage currentPage() {
+        return page;
+    }
+
+    /** Shows the page with {@code id} (remembered for the next opening). */
+    public void showPage(String id) {
+        select(id);
+    }
+
+    /** Builds the shown page again, for data that changed under it. */
+    public void refreshPage() {
+        rebuildWidgets();
+    }
+
+    /** Where the screen's title is drawn from the left. */
+    protected int headerTitleX() {
+        return MARGIN;
+    }
+
     /** A page's button in the sidebar: its glyph, its title and its badge count. */
     private static final class Tab extends SlateButton {
 

@@ -25,7 +25,27 @@ public record Palette(
         int danger,
         int success) {
 
+    /** A named accent colour offered where a colour is picked (opaque ARGB). */
+    public record AccentPreset(String name, int color) {}
+
+    /** The accent colours offered by colour pickers, the default accent first. */
+    public static final java.util.List<AccentPreset> ACCENTS = java.util.List.of(
+            new AccentPreset("crimson", 0xFF8A1C1C),
+            new AccentPreset("coral", 0xFFD97F5E),
+            new AccentPreset("amber", 0xFFE0A33A),
+            new AccentPreset("moss", 0xFF5FB86A),
+            new AccentPreset("teal", 0xFF5CC8A8),
+            new AccentPreset("sky", 0xFF6FA8DC),
+            new AccentPreset("violet", 0xFF9B7BD4),
+            new AccentPreset("rose", 0xFFD96A9B),
+            new AccentPreset("slate", 0xFFAAAAAA));
+
     /** The dark Slate palette around {@code accent} (its alpha is ignored). */
+    /** Text drawn on an accent fill (a primary button's label): black or white, whichever reads on the accent. */
+    public int accentText() {
+        return Colors.readableOn(accent);
+    }
+
     public static Palette dark(int accent) {
         int a = 0xFF000000 | accent;
         return new Palette(

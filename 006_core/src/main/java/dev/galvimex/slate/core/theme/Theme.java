@@ -108,8 +108,26 @@ public final class Theme {
     /** Whether panels over a loaded world blur what is behind them: glass panels in Slate's look. */
     public boolean blurInGame() { return translucentPanels(); }
 
-    /** Whether panels let what is behind them show through; never in vanilla's look. */
-    public boolean translucentPanels() { return !isVanilla() && Slate.config().translucentPanels; }
+    /** Whether panels let what is behind them show through; never in vanilla's look, nor inside a panel. */
+    public boolean translucentPanels() { return !isVanilla() && Slate.config().translucentPanels && panelDepth == 0; }
+
+    /** How many panels the drawing is inside now; widgets on a panel are drawn solid. */
+    private static int panelDepth;
+
+    /** Marks the start of drawing on a panel (paired with {@link #exitPanel()}). */
+    public static void enterPanel() {
+        panelDepth++;
+    }
+
+    /** Marks the end of drawing on a panel. */
+    public static void exitPanel() {
+        if (panelDepth > 0) panelDepth--;
+    }
+
+    /** Whether the drawing is on a panel now. */
+    public static boolean inPanel() {
+        return panelDepth > 0;
+    }
 
     /** The text style headings are stamped with: bold, and in Slate's look the text colour. */
     public net.minecraft.network.chat.Style headingStyle() {

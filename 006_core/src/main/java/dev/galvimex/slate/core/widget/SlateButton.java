@@ -37,7 +37,11 @@ public class SlateButton extends SlateWidget {
     private Variant variant = Variant.SECONDARY;
 
     public SlateButton(int x, int y, int width, Component label, @Nullable Runnable onPress) {
-        super(x, y, width, HEIGHT, label);
+        this(x, y, width, HEIGHT, label, onPress);
+    }
+
+    public SlateButton(int x, int y, int width, int height, Component label, @Nullable Runnable onPress) {
+        super(x, y, width, height, label);
         this.onPress = onPress;
     }
 
@@ -47,9 +51,19 @@ public class SlateButton extends SlateWidget {
         return this;
     }
 
+    // The action set after the button was made; it replaces the one given to the constructor.
+    @Nullable private Runnable pressAction;
+
+    /** Sets what a click does. */
+    public SlateButton onPress(Runnable action) {
+        this.pressAction = action;
+        return this;
+    }
+
     @Override
     public void onClick(double mouseX, double mouseY) {
-        if (onPress != null) onPress.run();
+        if (pressAction != null) pressAction.run();
+        else if (onPress != null) onPress.run();
     }
 
     @Override
@@ -122,6 +136,57 @@ public class SlateButton extends SlateWidget {
     protected void drawContent(GuiGraphics g, int x, int y, int w, int h, int fg, boolean shadow) {
         // The font draws an ink of almost no alpha as opaque, so a faded-out label is skipped.
         if (Colors.alpha(fg) < 4) return;
+        if (icon != null) {
+            int labelW = SlateDraw.width(getMessage());
+            int total = getMessage().getString().isEmpty() ? iconSize : iconSize + 4 + labelW;
+            int ix = x + Math.max(4, (w - total) / 2);
+            dev.galvimex.slate.core.gfx.Icons.draw(g, icon, ix, y + (h - iconSize) / 2, iconSize, fg);
+            if (total > iconSize) SlateDraw.text(g, getMessage(), ix + iconSize + 4, SlateDraw.textY(y, h), fg, shadow);
+            return;
+        }
         SlateDraw.drawScrollingTextCentered(g, getMessage(), x + 4, SlateDraw.textY(y, h), w - 8, fg, shadow);
+    }
+
+    // An icon drawn before the label, and its size.
+    @Nullable private dev.galvimex.slate.core.gfx.Icon icon;
+    private int iconSize = 12;
+
+    /** The face drawn in the dark look. */
+    public Variant variant() {
+        return variant;
+    }
+
+    /** Shows {@code icon} before the label. */
+    public SlateButton icon(@Nullable dev.galvimex.slate.core.gfx.Icon icon) {
+        this.icon = icon;
+        return this;
+    }
+
+    public SlateButton iconSize(int size) {
+        this.iconSize = size;
+        return this;
+    }
+
+    @Override
+    public SlateButton tip(@Nullable Component tip) {
+        super.tip(tip);
+        return this;
+    }
+
+    /** Makes the button take clicks (or not); a disabled button is drawn dim. */
+    public SlateButton enabled(boolean enabled) {
+        this.active = enabled;
+        return this;
+    }
+
+    /** The width the label (and icon) need, with the padding around them. */
+    public int preferredWidth() {
+        int w = dev.galvimex.slate.core.gfx.SlateDraw.width(getMessage()) + 16;
+        return icon == null ? w : w + iconSize + 4;
+    }
+
+    /** Runs the button's action as a click would, when it is enabled. */
+    public void activate() {
+        if (active && visible) onClick(getX() + getWidth() / 2.0, getY() + getHeight() / 2.0);
     }
 }

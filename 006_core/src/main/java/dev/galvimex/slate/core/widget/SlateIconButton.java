@@ -11,7 +11,13 @@ import net.minecraft.network.chat.Component;
 /** A square button showing an {@link Icon}; its tip is the tooltip and the narrated name. */
 public class SlateIconButton extends SlateButton {
 
-    private final Icon icon;
+    private Icon icon;
+
+    /** Shows another glyph. */
+    public SlateIconButton setIcon(Icon icon) {
+        this.icon = icon;
+        return this;
+    }
 
     public SlateIconButton(int x, int y, int size, Icon icon, Component tip, Runnable onPress) {
         super(x, y, size, tip, onPress);
@@ -33,5 +39,32 @@ public class SlateIconButton extends SlateButton {
         // The glyph keeps two pixels clear on each side, and is never drawn above its 16 pixels.
         int glyph = Math.max(1, Math.min(16, Math.min(w, h) - 4));
         Icons.draw(g, icon, x + (w - glyph) / 2, y + (h - glyph) / 2, glyph, fg);
+    }
+
+    // The action set after the button was made; it replaces the one given to the constructor.
+    @org.jetbrains.annotations.Nullable private Runnable pressAction;
+
+    /** Sets what a click does. */
+    public SlateIconButton onPress(Runnable action) {
+        this.pressAction = action;
+        return this;
+    }
+
+    @Override
+    public void onClick(double mouseX, double mouseY) {
+        if (pressAction != null) pressAction.run();
+        else super.onClick(mouseX, mouseY);
+    }
+
+    @Override
+    public SlateIconButton enabled(boolean enabled) {
+        super.enabled(enabled);
+        return this;
+    }
+
+    @Override
+    public SlateIconButton tip(@org.jetbrains.annotations.Nullable Component tip) {
+        setMessage(tip == null ? Component.empty() : tip);
+        return this;
     }
 }

@@ -25,7 +25,9 @@ public class SlateLabel extends SlateWidget {
         /** The text colour. */
         BODY,
         /** The quieter colour, for hints and notes. */
-        MUTED
+        MUTED,
+        /** A caption over a group of rows: the quieter colour, like MUTED. */
+        CAPTION
     }
 
     private Style style = Style.BODY;
@@ -73,12 +75,12 @@ public class SlateLabel extends SlateWidget {
     @Override
     protected void renderDark(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         Palette p = Theme.current().palette();
-        draw(g, style == Style.MUTED ? p.textMuted() : p.text(), false);
+        draw(g, style != Style.BODY ? p.textMuted() : p.text(), false);
     }
 
     @Override
     protected void renderVanilla(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        draw(g, style == Style.MUTED ? 0xFFA0A0A0 : 0xFFFFFFFF, true);
+        draw(g, style != Style.BODY ? 0xFFA0A0A0 : 0xFFFFFFFF, true);
     }
 
     private void draw(GuiGraphics g, int color, boolean shadow) {
@@ -94,5 +96,16 @@ public class SlateLabel extends SlateWidget {
         for (int i = 0; i < lines.size(); i++) {
             g.drawString(SlateDraw.font(), lines.get(i), x, y + i * LINE, ink, shadow);
         }
+    }
+
+    /** Sets the text (the height follows when wrapping). */
+    public SlateLabel text(Component text) {
+        setMessage(text);
+        return this;
+    }
+
+    /** The height a label of {@code text} wrapped to {@code width} takes. */
+    public static int heightFor(Component text, int width, Style style) {
+        return Math.max(1, SlateDraw.font().split(text, Math.max(1, width)).size()) * LINE;
     }
 }

@@ -73,6 +73,13 @@ public final class SlateModal implements Popup {
         return modal;
     }
 
+    /** Asks to confirm something; {@code confirm} labels the OK button. */
+    public static SlateModal confirm(Component title, Component body, Component confirm, Runnable onConfirm) {
+        SlateModal modal = new SlateModal(title, body, null, confirm, SlateButton.Variant.PRIMARY, onConfirm);
+        Popups.open(modal);
+        return modal;
+    }
+
     /** Asks to confirm something that cannot be undone; {@code confirm} labels the danger button. */
     public static SlateModal confirmDanger(Component title, Component body, Component confirm, Runnable onConfirm) {
         SlateModal modal = new SlateModal(title, body, null, confirm, SlateButton.Variant.DANGER, onConfirm);

@@ -53,15 +53,15 @@ public class SlateScrollPanel extends AbstractContainerWidget {
     }
 
     /** The content area's height: down to the lowest widget's foot. */
-    private int contentHeight() {
+    public int contentHeight() {
         int bottom = 0;
         for (Placed p : placed) {
             bottom = Math.max(bottom, p.dy() + p.widget().getHeight());
         }
-        return bottom;
+        return Math.max(bottom, declaredHeight);
     }
 
-    private double maxScroll() {
+    public double maxScroll() {
         return Math.max(0, contentHeight() - getHeight());
     }
 
@@ -91,6 +91,7 @@ public class SlateScrollPanel extends AbstractContainerWidget {
         boolean inside = isMouseOver(mouseX, mouseY);
         int mx = inside ? mouseX : -1;
         int my = inside ? mouseY : -1;
+        if (background) SlateDraw.rect(g, x, y, w, h, Theme.current().palette().bg2());
         g.enableScissor(x, y, x + w, y + h);
         for (AbstractWidget child : children) {
             child.render(g, mx, my, partialTick);
@@ -128,5 +129,40 @@ public class SlateScrollPanel extends AbstractContainerWidget {
     @Override
     protected void updateWidgetNarration(NarrationElementOutput out) {
         // The widgets inside narrate themselves when focused.
+    }
+
+    /** A content height set by the owner; the content is at least this tall. */
+    private int declaredHeight;
+    /** Whether a ground is drawn behind the content. */
+    private boolean background;
+
+    public SlateScrollPanel background(boolean on) {
+        this.background = on;
+        return this;
+    }
+
+    /** Takes every widget out. */
+    public void clear() {
+        placed.clear();
+        children.clear();
+        scroll = 0;
+    }
+
+    /** The width the content has beside the scroll bar. */
+    public int innerWidth() {
+        return getWidth() - BAR - 2;
+    }
+
+    public void setContentHeight(int height) {
+        this.declaredHeight = height;
+    }
+
+    /** Jumps to {@code amount} pixels down at once. */
+    public void snapScroll(double amount) {
+        scrollTo(amount);
+    }
+
+    public double scrollAmount() {
+        return scroll;
     }
 }

@@ -32,6 +32,10 @@ public class SlateTextField extends EditBox {
     private boolean clearButton;
     @Nullable private Runnable onEscape;
 
+    public SlateTextField(int x, int y, int width, Component message) {
+        this(x, y, width, 20, message);
+    }
+
     public SlateTextField(int x, int y, int width, int height, Component message) {
         super(SlateDraw.font(), x, y, width, height, message);
         setBordered(false);
@@ -98,6 +102,10 @@ public class SlateTextField extends EditBox {
 
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        if ((keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) && onEnter != null && isFocused()) {
+            onEnter.run();
+            return true;
+        }
         if (keyCode == GLFW.GLFW_KEY_ESCAPE && onEscape != null && isFocused()) {
             onEscape.run();
             return true;
@@ -150,5 +158,40 @@ public class SlateTextField extends EditBox {
             setWidth(full);
             g.pose().popPose();
         }
+    }
+
+    @Nullable private Runnable onEnter;
+    /** Whether the text is marked as not acceptable (drawn with the danger colour's edge). */
+    private boolean invalid;
+
+    /** Limits the text to {@code length} characters. */
+    /** The text in the field. */
+    public String text() {
+        return getValue();
+    }
+
+    /** Puts the text in the field. */
+    public SlateTextField text(String text) {
+        setValue(text);
+        return this;
+    }
+
+    public SlateTextField maxLength(int length) {
+        setMaxLength(length);
+        return this;
+    }
+
+    /** Runs {@code action} when Enter is pressed in the focused field. */
+    public SlateTextField onEnter(Runnable action) {
+        this.onEnter = action;
+        return this;
+    }
+
+    public void setInvalid(boolean invalid) {
+        this.invalid = invalid;
+    }
+
+    public boolean isInvalid() {
+        return invalid;
     }
 }

@@ -29,11 +29,47 @@ public final class SlateToasts {
         Minecraft.getInstance().getToasts().addToast(new Notice(title, body, icon));
     }
 
-    /** One notice, drawn in the theme's look. */
-    private record Notice(Component title, @Nullable Component body, Icon icon) implements Toast {
+    /** Titles of the notices taken down early by {@link #dismiss}, until they are gone. */
+    private static final java.util.Set<String> DISMISSED = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    /** The action of each notice on screen that has one, by title: what a click on it runs. */
+    private static final java.util.Map<String, Runnable> ACTIONS = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** Shows a notice whose click runs {@code onClick} (when not null). */
+    public static void show(Component title, @Nullable Component body, Icon icon, @Nullable Runnable onClick) {
+        show(title, body, icon, onClick, SHOW_MS);
+    }
+
+    /** Shows a notice for {@code lifeMs}; a click on it runs {@code onClick} (when not null). */
+    public static void show(Component title, @Nullable Component body, Icon icon, @Nullable Runnable onClick, long lifeMs) {
+        DISMISSED.remove(title.getString());
+        if (onClick != null) ACTIONS.put(title.getString(), onClick);
+        Minecraft.getInstance().getToasts().addToast(new Notice(title, body, icon, lifeMs));
+    }
+
+    /** Takes down the notice titled {@code title}, if it is up. */
+    public static void dismiss(Component title) {
+        DISMISSED.add(title.getString());
+        ACTIONS.remove(title.getString());
+    }
+
+    /** Runs the click action of the notice titled {@code title}; false when it has none. */
+    public static boolean click(Component title) {
+        Runnable action = ACTIONS.remove(title.getString());
+        if (action == null) return false;
+        action.run();
+        return true;
+    }
+
+    /** One notice, drawn in the theme's look, up for {@code lifeMs}. */
+    private record Notice(Component title, @Nullable Component body, Icon icon, long lifeMs) implements Toast {
+
+        Notice(Component title, @Nullable Component body, Icon icon) {
+            this(title, body, icon, SHOW_MS);
+        }
 
         @Override
         public Visibility render(GuiGraphics g, ToastComponent toasts, long timeSinceLastVisible) {
+            if (DISMISSED.remove(title.getString())) return Visibility.HIDE;
             Theme t = Theme.current();
             Palette p = t.palette();
             int w = width();
@@ -52,7 +88,9 @@ public final class SlateToasts {
                 g.drawString(SlateDraw.font(), SlateDraw.truncate(title, room), 30, 7, vanilla ? 0xFFFFFF00 : p.text(), false);
                 g.drawString(SlateDraw.font(), SlateDraw.truncate(body, room), 30, 18, vanilla ? 0xFFFFFFFF : p.textMuted(), false);
             }
-            return timeSinceLastVisible >= SHOW_MS ? Visibility.HIDE : Visibility.SHOW;
+            if (timeSinceLastVisible < lifeMs) return Visibility.SHOW;
+            ACTIONS.remove(title.getString());
+            return Visibility.HIDE;
         }
     }
 

@@ -28,7 +28,7 @@ public class SlateToggle extends SlateWidget {
     private static final int TRACK_H = 12;
     private static final int KNOB = 8;
 
-    private final Consumer<Boolean> onChange;
+    private Consumer<Boolean> onChange;
     /** Eases between 0 (off) and 1 (on): where the knob sits. */
     private final Anim knob;
     private boolean value;
@@ -125,5 +125,29 @@ public class SlateToggle extends SlateWidget {
     @Override
     protected void updateWidgetNarration(NarrationElementOutput out) {
         out.add(NarratedElementType.TITLE, labelled());
+    }
+
+    /** Whether the switch is drawn before the label rather than after it. */
+    private boolean switchFirst;
+
+    public SlateToggle switchFirst() {
+        this.switchFirst = true;
+        return this;
+    }
+
+    public boolean value() {
+        return value;
+    }
+
+    /** Sets the value without telling the listener. */
+    public void setValue(boolean value) {
+        this.value = value;
+        knob.set(value);
+    }
+
+    /** Replaces what is told of each change. */
+    public SlateToggle onChange(Consumer<Boolean> listener) {
+        this.onChange = listener;
+        return this;
     }
 }

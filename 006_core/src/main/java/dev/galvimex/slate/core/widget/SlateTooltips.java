@@ -18,6 +18,11 @@ public final class SlateTooltips {
      * Shows {@code lines} at the pointer this frame. {@code owner} is the widget asking; when
      * several ask in one frame, the last one's lines show.
      */
+    /** Asks for a one-line tooltip this frame. */
+    public static void request(Component line, Object owner) {
+        request(List.of(line), owner);
+    }
+
     public static void request(List<Component> lines, Object owner) {
         Screen screen = Minecraft.getInstance().screen;
         if (screen == null || lines.isEmpty()) return;

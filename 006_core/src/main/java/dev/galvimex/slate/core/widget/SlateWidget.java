@@ -52,6 +52,7 @@ public abstract class SlateWidget extends AbstractWidget {
             enterAt = 0L;
             enterAnim.set(1f);
         }
+        if (tip != null && isHovered() && !tip.getString().isEmpty()) SlateTooltips.request(java.util.List.of(tip), this);
         hoverAnim.set(active && isHovered());
         focusAnim.set(isFocused());
         if (!isPressed()) pressAnim.set(0f);
@@ -67,6 +68,16 @@ public abstract class SlateWidget extends AbstractWidget {
         enterAnim.snap(0f);
         // At least one millisecond ahead, since 0 marks "nothing waiting".
         enterAt = Clock.nowMs() + Math.max(1, delayMs);
+    }
+
+    /** Whether the entrance is still waiting or under way. */
+    public boolean isEntering() {
+        return enterAt != 0 || enterAnim.get() < 1f;
+    }
+
+    /** Whether the point lies on the widget. */
+    public boolean contains(double mouseX, double mouseY) {
+        return mouseX >= getX() && mouseY >= getY() && mouseX < getX() + getWidth() && mouseY < getY() + getHeight();
     }
 
     /** How far below its place the entrance has the widget now, in pixels. */
@@ -124,5 +135,14 @@ public abstract class SlateWidget extends AbstractWidget {
     @Override
     protected void updateWidgetNarration(NarrationElementOutput out) {
         defaultButtonNarrationText(out);
+    }
+
+    /** The tooltip shown while the widget is hovered, or null. */
+    @org.jetbrains.annotations.Nullable protected Component tip;
+
+    /** Sets the tooltip shown while the widget is hovered. */
+    public SlateWidget tip(@org.jetbrains.annotations.Nullable Component tip) {
+        this.tip = tip;
+        return this;
     }
 }

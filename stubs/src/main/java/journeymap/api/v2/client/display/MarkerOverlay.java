@@ -9,9 +9,9 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 
 /** A marker on JourneyMap's maps. */
-public class MarkerOverlay {
+public class MarkerOverlay extends Displayable {
     private final String modId;
-    private final BlockPos point;
+    private BlockPos point;
     private MapImage icon;
     private ResourceKey<Level> dimension;
     private int displayOrder;
@@ -29,6 +29,15 @@ public class MarkerOverlay {
     /** The mod the overlay belongs to. */
     public String getModId() {
         return modId;
+    }
+
+    /** Moves the marker to another block. */
+    public void setPoint(BlockPos point) {
+        this.point = point;
+    }
+
+    public BlockPos getPoint() {
+        return point;
     }
 
     public void setIcon(MapImage icon) {

@@ -42,6 +42,24 @@ public class MapImage {
         return this;
     }
 
+    private float opacity = 1.0F;
+
+    /** Puts the anchor in the middle of the displayed image. */
+    public MapImage centerAnchors() {
+        this.anchorX = displayWidth / 2.0;
+        this.anchorY = displayHeight / 2.0;
+        return this;
+    }
+
+    public MapImage setOpacity(float opacity) {
+        this.opacity = opacity;
+        return this;
+    }
+
+    public float getOpacity() {
+        return opacity;
+    }
+
     public MapImage setBlur(boolean blur) {
         this.blur = blur;
         return this;

@@ -29,6 +29,17 @@ public class TextProperties {
         return this;
     }
 
+    private float opacity = 1.0F;
+
+    public TextProperties setOpacity(float opacity) {
+        this.opacity = opacity;
+        return this;
+    }
+
+    public float getOpacity() {
+        return opacity;
+    }
+
     public TextProperties setFontShadow(boolean fontShadow) {
         this.fontShadow = fontShadow;
         return this;

@@ -10,4 +10,7 @@ public final class ClientEventRegistry {
 
     /** Mapping starts or stops, e.g. on joining a world. */
     public static final Event<MappingEvent> MAPPING_EVENT = new Event<>();
+
+    /** The radar is about to draw an entity near the player. */
+    public static final Event<journeymap.api.v2.client.event.EntityRadarUpdateEvent> ENTITY_RADAR_UPDATE_EVENT = new Event<>();
 }

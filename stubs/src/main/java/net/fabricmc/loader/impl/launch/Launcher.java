@@ -15,8 +15,10 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.net.JarURLConnection;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,10 +32,14 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
 import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.EnvType;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
@@ -74,6 +80,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.data.registries.VanillaRegistries;
+import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.TextColor;
 import net.minecraft.network.protocol.Packet;
@@ -180,6 +187,9 @@ public final class Launcher {
         Files.createDirectories(worldDir);
         FabricLoader loader = FabricLoader.getInstance();
         loader.setGameDir(worldDir.getParent());
+        if (dedicated) loader.setEnvironmentType(EnvType.SERVER);
+        // Every mod's English texts, as the game's resource loading reads them (and Fabric's, on a server too).
+        Language.inject(Language.fromMap(englishTexts()));
         for (JsonObject modJson : findMods()) {
             loader.registerMod(modJson);
         }
@@ -230,6 +240,51 @@ public final class Launcher {
             }
         }
         return mods;
+    }
+
+    /** Every {@code assets/<namespace>/lang/en_us.json} on the class path, merged in class path order. */
+    private static Map<String, String> englishTexts() throws IOException {
+        Map<String, String> texts = new LinkedHashMap<>();
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        if (loader == null) loader = Launcher.class.getClassLoader();
+        for (URL assets : Collections.list(loader.getResources("assets"))) {
+            if (assets.getProtocol().equals("jar")) {
+                JarURLConnection connection = (JarURLConnection) assets.openConnection();
+                connection.setUseCaches(false);
+                try (JarFile jar = connection.getJarFile()) {
+                    for (JarEntry entry : Collections.list(jar.entries())) {
+                        if (!entry.getName().matches("assets/[^/]+/lang/en_us\\.json")) continue;
+                        try (Reader in = new InputStreamReader(jar.getInputStream(entry), StandardCharsets.UTF_8)) {
+                            readTexts(in, texts);
+                        }
+                    }
+                }
+            } else if (assets.getProtocol().equals("file")) {
+                Path dir;
+                try {
+                    dir = Path.of(assets.toURI());
+                } catch (URISyntaxException e) {
+                    throw new IOException(e);
+                }
+                List<Path> files;
+                try (Stream<Path> namespaces = Files.list(dir)) {
+                    files = namespaces.map(ns -> ns.resolve("lang/en_us.json")).filter(Files::isRegularFile).toList();
+                }
+                for (Path file : files) {
+                    try (Reader in = Files.newBufferedReader(file)) {
+                        readTexts(in, texts);
+                    }
+                }
+            }
+        }
+        return texts;
+    }
+
+    /** A language file's key -> text pairs. */
+    private static void readTexts(Reader in, Map<String, String> texts) {
+        JsonParser.parseReader(in).getAsJsonObject().entrySet().forEach(e -> {
+            if (e.getValue().isJsonPrimitive()) texts.put(e.getKey(), e.getValue().getAsString());
+        });
     }
 
     /**
@@ -319,6 +374,7 @@ public final class Launcher {
         server.tickServer(() -> true);
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
         if (client != null) {
+            client.gui.tick(false);
             if (client.screen != null) client.screen.tick();
             ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
         }
@@ -555,7 +611,7 @@ public final class Launcher {
         int mouseX = (int) (mc.mouseHandler.xpos() / scale);
         int mouseY = (int) (mc.mouseHandler.ypos() / scale);
         DeltaTracker frame = runsNormally -> 0.0F;
-        // As the game draws a frame: the HUD (Fabric's callback ends it) when no screen is open, else the screen
+        // As the game draws a frame: the HUD (vanilla's, then Fabric's callback) when no screen is open, else the screen
         // (Fabric's after-render event follows it), then the toasts over either.
         if (mc.screen != null) {
             Screen screen = mc.screen;
@@ -563,6 +619,7 @@ public final class Launcher {
             ScreenEvents.afterRender(screen).invoker().afterRender(screen, graphics, mouseX, mouseY,
                     frame.getGameTimeDeltaPartialTick(false));
         } else {
+            mc.gui.render(graphics, frame);
             HudRenderCallback.EVENT.invoker().onHudRender(graphics, frame);
         }
         mc.getToasts().render(graphics);

@@ -77,6 +77,31 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
         return getRowRight() + 6;
     }
 
+    /** Where vanilla puts the scroller: just right of the rows. */
+    protected int getDefaultScrollbarPosition() {
+        return getRowRight() + 6;
+    }
+
+    public double getScrollAmount() {
+        return scrollAmount;
+    }
+
+    /** Keeps the scroll within the list, after its size or its rows changed. */
+    public void clampScrollAmount() {
+        setScrollAmount(scrollAmount);
+    }
+
+    protected void clearEntries() {
+        children.clear();
+        selected = null;
+    }
+
+    /** Puts these rows in place of the old ones; the selection is cleared. */
+    protected void replaceEntries(java.util.Collection<E> entries) {
+        clearEntries();
+        children.addAll(entries);
+    }
+
     /** The entry at a point, or none. */
     protected final E getEntryAtPosition(double mouseX, double mouseY) {
         if (mouseX < getRowLeft() || mouseX > getRowRight() || mouseY < getY() || mouseY > getBottom()) return null;

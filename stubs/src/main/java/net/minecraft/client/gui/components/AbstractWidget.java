@@ -220,4 +220,15 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     public void setAlpha(float alpha) {
         this.alpha = alpha;
     }
+
+    // The tooltip shown while the widget is hovered.
+    private Tooltip tooltip;
+
+    public void setTooltip(Tooltip tooltip) {
+        this.tooltip = tooltip;
+    }
+
+    public Tooltip getTooltip() {
+        return tooltip;
+    }
 }

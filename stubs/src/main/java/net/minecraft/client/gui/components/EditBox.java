@@ -31,8 +31,20 @@ public class EditBox extends AbstractWidget {
     public void setValue(String text) {
         String next = text.length() > maxLength ? text.substring(0, maxLength) : text;
         if (next.equals(value)) return;
+        if (filter != null && !filter.test(next)) return;
         value = next;
         if (responder != null) responder.accept(value);
+    }
+
+    private boolean editable = true;
+
+    /** Whether typing changes the text. */
+    public void setEditable(boolean editable) {
+        this.editable = editable;
+    }
+
+    public boolean isEditable() {
+        return editable;
     }
 
     public void setMaxLength(int length) {
@@ -42,6 +54,11 @@ public class EditBox extends AbstractWidget {
 
     public void setResponder(Consumer<String> responder) {
         this.responder = responder;
+    }
+
+    /** The width the text may take: inside the border when there is one. */
+    public int getInnerWidth() {
+        return bordered ? width - 8 : width;
     }
 
     public void setBordered(boolean bordered) {
@@ -62,7 +79,7 @@ public class EditBox extends AbstractWidget {
 
     @Override
     public boolean charTyped(char codePoint, int modifiers) {
-        if (!isFocused() || !active || !visible || Character.isISOControl(codePoint)) return false;
+        if (!isFocused() || !active || !visible || !editable || Character.isISOControl(codePoint)) return false;
         setValue(value + codePoint);
         return true;
     }
@@ -70,7 +87,7 @@ public class EditBox extends AbstractWidget {
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         if (!isFocused() || !active || !visible) return false;
-        if (keyCode == 259 && !value.isEmpty()) {
+        if (keyCode == 259 && editable && !value.isEmpty()) {
             setValue(value.substring(0, value.length() - 1));
             return true;
         }
@@ -99,5 +116,16 @@ public class EditBox extends AbstractWidget {
     @Override
     protected void updateWidgetNarration(NarrationElementOutput output) {
         output.add(NarratedElementType.TITLE, Component.translatable("narration.edit_box", getValue()));
+    }
+
+    // What a new value must pass to be taken; typed text that fails it is refused.
+    private java.util.function.Predicate<String> filter;
+
+    public void setFilter(java.util.function.Predicate<String> filter) {
+        this.filter = filter;
+    }
+
+    /** Puts the cursor at the start; the stand-in keeps no cursor (typing appends), so nothing moves. */
+    public void moveCursorToStart(boolean selecting) {
     }
 }

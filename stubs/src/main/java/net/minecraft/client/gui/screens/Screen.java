@@ -23,6 +23,8 @@ import net.minecraft.util.FormattedCharSequence;
 
 public abstract class Screen extends AbstractContainerEventHandler implements Renderable {
     public static final ResourceLocation MENU_BACKGROUND = ResourceLocation.withDefaultNamespace("textures/gui/menu_background.png");
+    public static final ResourceLocation FOOTER_SEPARATOR = ResourceLocation.withDefaultNamespace("textures/gui/footer_separator.png");
+    public static final ResourceLocation INWORLD_HEADER_SEPARATOR = ResourceLocation.withDefaultNamespace("textures/gui/inworld_header_separator.png");
     protected static final CubeMap CUBE_MAP = new CubeMap(ResourceLocation.withDefaultNamespace("textures/gui/title/background/panorama"));
     protected static final PanoramaRenderer PANORAMA = new PanoramaRenderer(CUBE_MAP);
 
@@ -74,7 +76,17 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
         ScreenEvents.beforeInit(minecraft, this, width, height);
         this.width = width;
         this.height = height;
+        repositionElements();
+    }
+
+    /** Puts the widgets in place for a new size; unless a screen does better, they are made again. */
+    protected void repositionElements() {
         rebuildWidgets();
+    }
+
+    /** Gives the listener the focus the screen opens with. */
+    protected void setInitialFocus(GuiEventListener listener) {
+        setFocused(listener);
     }
 
     @Override

@@ -22,6 +22,11 @@ public abstract class AbstractTexture implements AutoCloseable {
         }
     }
 
+    /** Makes this the bound texture. */
+    public void bind() {
+        com.mojang.blaze3d.platform.GlStateManager._bindTexture(getId());
+    }
+
     /** Loads the texture's image; the stand-in textures have nothing to load. */
     public void load(ResourceManager manager) throws IOException {
     }

@@ -21,6 +21,10 @@ public class TextureAtlas extends AbstractTexture {
         texturesByName.put(MissingTextureAtlasSprite.getLocation(), missing);
     }
 
+    public ResourceLocation location() {
+        return location;
+    }
+
     /** The sprite of that name, or the missing sprite. */
     public TextureAtlasSprite getSprite(ResourceLocation name) {
         TextureAtlasSprite sprite = texturesByName.get(name);

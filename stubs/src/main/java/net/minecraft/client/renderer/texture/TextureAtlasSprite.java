@@ -23,6 +23,20 @@ public class TextureAtlasSprite {
         this.v1 = (float) (y + contents.height()) / atlasHeight;
     }
 
+    public ResourceLocation atlasLocation() {
+        return atlasLocation;
+    }
+
+    /** The atlas u at a fraction (0..1) across the sprite. */
+    public float getU(float fraction) {
+        return u0 + (u1 - u0) * fraction;
+    }
+
+    /** The atlas v at a fraction (0..1) down the sprite. */
+    public float getV(float fraction) {
+        return v0 + (v1 - v0) * fraction;
+    }
+
     public SpriteContents contents() {
         return contents;
     }

@@ -12,6 +12,14 @@ public interface ResourceManager {
 
     Optional<Resource> getResource(ResourceLocation location);
 
+    /**
+     * The files under a folder that pass the filter. The stand-in game's packs answer look-ups by name only
+     * and cannot be walked, so no files are listed.
+     */
+    default java.util.Map<ResourceLocation, Resource> listResources(String path, java.util.function.Predicate<ResourceLocation> filter) {
+        return java.util.Map.of();
+    }
+
     default Resource getResourceOrThrow(ResourceLocation location) throws FileNotFoundException {
         return getResource(location).orElseThrow(() -> new FileNotFoundException(location.toString()));
     }

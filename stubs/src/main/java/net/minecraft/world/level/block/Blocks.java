@@ -40,6 +40,8 @@ public final class Blocks {
     public static final Block FARMLAND = register("farmland", new Block(BlockBehaviour.Properties.of()
             .mapColor(MapColor.DIRT).strength(0.6F)));
     public static final Block SNOW_BLOCK = register("snow_block", plain(MapColor.SNOW));
+    /** The thin snow layer that lies on the ground. */
+    public static final Block SNOW = register("snow", new Block(BlockBehaviour.Properties.of().mapColor(MapColor.SNOW).noOcclusion()));
     public static final Block CLAY = register("clay", plain(MapColor.CLAY));
     public static final Block VINE = register("vine", new VineBlock(
             BlockBehaviour.Properties.of().mapColor(MapColor.PLANT).noOcclusion()));

@@ -43,5 +43,8 @@ public abstract class MinimapElementReader<E, C> {
 
     public abstract int getRightClickTitleBackgroundColor(E element);
 
-    public abstract boolean isInteractable(MinimapElementRenderLocation location, E element);
+    /** Whether the element answers the pointer; not unless a reader says so. */
+    public boolean isInteractable(MinimapElementRenderLocation location, E element) {
+        return false;
+    }
 }

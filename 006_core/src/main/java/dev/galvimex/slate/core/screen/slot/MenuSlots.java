@@ -90,5 +90,45 @@ public final class MenuSlots {
         }
     }
 
+    /** The screens each slot can be opened as, by layout, in the order they were provided. */
+    private static final Map<String, Map<Layout, Function<Screen, Screen>>> PROVIDED = new ConcurrentHashMap<>();
+
+    /** Offers {@code factory} (from the parent screen) as slot {@code id}'s screen in {@code layout}. */
+    public static void provide(String id, Layout layout, Function<Screen, Screen> factory) {
+        PROVIDED.computeIfAbsent(id, k -> java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<>()))
+                .put(layout, factory);
+        refresh();
+    }
+
+    /** The layouts slot {@code id} can be opened in; empty when no one provided a screen for it. */
+    public static java.util.Set<Layout> available(String id) {
+        Map<Layout, Function<Screen, Screen>> offered = PROVIDED.get(id);
+        return offered == null ? java.util.Set.of() : java.util.Set.copyOf(offered.keySet());
+    }
+
+    /** The layout slot {@code id} opens in: the chosen one when offered, else the first offered, else vanilla's. */
+    public static Layout effective(String id) {
+        Map<Layout, Function<Screen, Screen>> offered = PROVIDED.get(id);
+        if (offered == null || offered.isEmpty()) return Layout.VANILLA;
+        Layout chosen = Slate.config().layout();
+        return offered.containsKey(chosen) ? chosen : offered.keySet().iterator().next();
+    }
+
+    /** A new screen for slot {@code id} in its effective layout, over {@code parent}; null when none is offered. */
+    @Nullable
+    public static Screen create(String id, @Nullable Screen parent) {
+        Map<Layout, Function<Screen, Screen>> offered = PROVIDED.get(id);
+        Function<Screen, Screen> factory = offered == null ? null : offered.get(effective(id));
+        return factory == null ? null : factory.apply(parent);
+    }
+
+    /** Opens slot {@code id}'s screen over {@code parent}; false when none is offered. */
+    public static boolean open(String id, @Nullable Screen parent) {
+        Screen screen = create(id, parent);
+        if (screen == null) return false;
+        net.minecraft.client.Minecraft.getInstance().setScreen(screen);
+        return true;
+    }
+
     private MenuSlots() {}
 }

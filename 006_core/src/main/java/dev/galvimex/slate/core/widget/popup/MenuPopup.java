@@ -51,6 +51,11 @@ public final class MenuPopup implements Popup {
             return new Item(label, icon, true, false, true, false, action);
         }
 
+        /** A greyed row that cannot be chosen. */
+        public static Item disabled(Component label, @Nullable Icon icon) {
+            return new Item(label, icon, false, false, false, false, null);
+        }
+
         /** A separator line. */
         public static Item sep() {
             return new Item(Component.empty(), null, false, false, false, true, null);

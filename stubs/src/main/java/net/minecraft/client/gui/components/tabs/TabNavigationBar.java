@@ -17,14 +17,68 @@ public class TabNavigationBar extends AbstractContainerEventHandler implements R
     private final LinearLayout layout = LinearLayout.horizontal();
     private int width;
     private final ImmutableList<TabButton> tabButtons;
+    private final TabManager tabManager;
+    private final List<Tab> tabs;
 
     public TabNavigationBar(int width, TabManager tabManager, Iterable<Tab> tabs) {
         this.width = width;
+        this.tabManager = tabManager;
+        this.tabs = ImmutableList.copyOf(tabs);
         ImmutableList.Builder<TabButton> buttons = ImmutableList.builder();
         for (Tab tab : tabs) {
             buttons.add(layout.addChild(new TabButton(tabManager, tab, 0, 24)));
         }
         this.tabButtons = buttons.build();
+    }
+
+    public static Builder builder(TabManager tabManager, int width) {
+        return new Builder(tabManager, width);
+    }
+
+    /** Opens the tab at the index. */
+    public void selectTab(int index, boolean playClickSound) {
+        tabManager.setCurrentTab(tabs.get(index), playClickSound);
+    }
+
+    /** Ctrl+Tab (Shift for back) and Ctrl+1..9 open another tab. */
+    public boolean keyPressed(int keyCode) {
+        if (!net.minecraft.client.gui.screens.Screen.hasControlDown() || tabs.isEmpty()) return false;
+        int at = tabs.indexOf(tabManager.getCurrentTab());
+        if (keyCode == 258) {
+            int step = net.minecraft.client.gui.screens.Screen.hasShiftDown() ? -1 : 1;
+            selectTab(Math.floorMod(at + step, tabs.size()), true);
+            return true;
+        }
+        if (keyCode >= 49 && keyCode <= 57 && keyCode - 49 < tabs.size()) {
+            selectTab(keyCode - 49, true);
+            return true;
+        }
+        return false;
+    }
+
+    /** Where the bar lies: the full width, as tall as its buttons. */
+    public net.minecraft.client.gui.navigation.ScreenRectangle getRectangle() {
+        return new net.minecraft.client.gui.navigation.ScreenRectangle(0, layout.getY(), width, layout.getHeight());
+    }
+
+    public static class Builder {
+        private final TabManager tabManager;
+        private final int width;
+        private final List<Tab> tabs = new java.util.ArrayList<>();
+
+        Builder(TabManager tabManager, int width) {
+            this.tabManager = tabManager;
+            this.width = width;
+        }
+
+        public Builder addTabs(Tab... tabs) {
+            this.tabs.addAll(List.of(tabs));
+            return this;
+        }
+
+        public TabNavigationBar build() {
+            return new TabNavigationBar(width, tabManager, tabs);
+        }
     }
 
     public void setWidth(int width) {

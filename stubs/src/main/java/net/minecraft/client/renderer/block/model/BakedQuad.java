@@ -19,6 +19,18 @@ public class BakedQuad {
         this.shade = shade;
     }
 
+    public Direction getDirection() {
+        return direction;
+    }
+
+    public boolean isTinted() {
+        return tintIndex != -1;
+    }
+
+    public int getTintIndex() {
+        return tintIndex;
+    }
+
     public TextureAtlasSprite getSprite() {
         return sprite;
     }

@@ -178,6 +178,16 @@ public abstract class BlockBehaviour {
             return this.owner.defaultMapColor();
         }
 
+        /** The map colour at a place; the stand-in's blocks have one colour wherever they are. */
+        public MapColor getMapColor(BlockGetter level, BlockPos pos) {
+            return getMapColor();
+        }
+
+        /** Whether the block stops movement: it has collision and is not a plant-like passable block. */
+        public boolean blocksMotion() {
+            return this.owner.properties.hasCollision && !this.isAir;
+        }
+
         /** Whether the state is an opaque full block that hides what is behind it. */
         public boolean isSolidRender(BlockGetter level, BlockPos pos) {
             return this.canOcclude && !this.isAir && this.getRenderShape() == RenderShape.MODEL;

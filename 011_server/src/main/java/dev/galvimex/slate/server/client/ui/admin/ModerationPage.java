@@ -106,7 +106,7 @@ final class ModerationPage extends ServerPage {
             for (String v : views) segW += SlateDraw.width(Txt.t("mod.view." + v)) + 16;
             // The control is sized to its labels plus 12, but always leaves 120 pixels of the bar
             // for the other controls.
-            bar.left(new SlateSegmented(0, 0, Math.min(segW, bar.room() - 120), views, view,
+            bar.left(new SlateSegmented<>(0, 0, Math.min(segW, bar.room() - 120), views, view,
                     name -> Txt.t("mod.view." + name), picked -> {
                         if (picked.equals(view)) return;
                         view = picked;
@@ -125,7 +125,7 @@ final class ModerationPage extends ServerPage {
             search.method_1852(query);
             search.placeholder(Txt.t("mod.audit.search"));
         } else {
-            bar.left(new SlateDropdown(0, 0, 92, KINDS, kind, k -> Txt.t("mod.kind." + k), k -> {
+            bar.left(new SlateDropdown<>(0, 0, 92, KINDS, kind, k -> Txt.t("mod.kind." + k), k -> {
                 if (k.equals(kind)) return;
                 kind = k;
                 page = 0;

@@ -289,7 +289,7 @@ final class RolesPage extends ServerPage {
         }
 
         List<String> tabs = List.of(GENERAL, PERMISSIONS, LIMITS);
-        s.addPageWidget(new SlateSegmented(e.right() - 222, e.y() + 2, 222, tabs, tab,
+        s.addPageWidget(new SlateSegmented<>(e.right() - 222, e.y() + 2, 222, tabs, tab,
                 t -> Txt.t("roles.tab." + t), t -> {
             if (!t.equals(tab)) {
                 tab = t;

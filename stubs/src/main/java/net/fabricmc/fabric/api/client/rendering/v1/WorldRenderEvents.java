@@ -22,6 +22,17 @@ public final class WorldRenderEvents {
         void afterTranslucent(WorldRenderContext context);
     }
 
+    /** After the whole world is drawn and its drawing state put back. */
+    public static final Event<End> END = EventFactory.createArrayBacked(End.class,
+            listeners -> context -> {
+                for (End l : listeners) l.onEnd(context);
+            });
+
+    @FunctionalInterface
+    public interface End {
+        void onEnd(WorldRenderContext context);
+    }
+
     /** Before the outline of the block the crosshair points at is drawn; any listener answering false skips it. */
     public static final Event<BeforeBlockOutline> BEFORE_BLOCK_OUTLINE = EventFactory.createArrayBacked(
             BeforeBlockOutline.class, listeners -> (context, hitResult) -> {
