@@ -125,6 +125,17 @@ public class Minecraft implements Executor {
         }
     }
 
+    private InputType lastInputType = InputType.NONE;
+
+    /** How the player last moved around the GUI: the mouse, or Tab and the arrow keys. */
+    public InputType getLastInputType() {
+        return lastInputType;
+    }
+
+    public void setLastInputType(InputType type) {
+        this.lastInputType = type;
+    }
+
     public Window getWindow() {
         return window;
     }
@@ -327,5 +338,10 @@ public class Minecraft implements Executor {
     /** Whether coordinates and the like are hidden from the player (the reduced debug info option). */
     public boolean showOnlyReducedInfo() {
         return options.reducedDebugInfo().get();
+    }
+
+    /** Whether the world played runs on this client's own server. */
+    public boolean isLocalServer() {
+        return singleplayerServer != null;
     }
 }

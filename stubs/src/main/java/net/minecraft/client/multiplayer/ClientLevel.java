@@ -28,6 +28,12 @@ public class ClientLevel extends Level {
         this.clientLevelData = levelData;
     }
 
+    /** The stand-in client level is held in memory and keeps no chunk cache, like the level it stands on. */
+    @Override
+    public ClientChunkCache getChunkSource() {
+        return null;
+    }
+
     public ClientPacketListener getConnection() {
         return connection;
     }

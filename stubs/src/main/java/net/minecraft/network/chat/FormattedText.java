@@ -21,6 +21,21 @@ public interface FormattedText {
 
     <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style style);
 
+    /** Plain text as one unstyled piece. */
+    static FormattedText of(String text) {
+        return new FormattedText() {
+            @Override
+            public <T> Optional<T> visit(ContentConsumer<T> consumer) {
+                return consumer.accept(text);
+            }
+
+            @Override
+            public <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style style) {
+                return consumer.accept(style, text);
+            }
+        };
+    }
+
     /** The pieces joined into one plain string. */
     default String getString() {
         StringBuilder out = new StringBuilder();

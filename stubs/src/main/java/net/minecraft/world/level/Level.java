@@ -77,6 +77,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     protected final WritableLevelData levelData;
     protected final RandomSource random = RandomSource.create();
     private final ResourceKey<Level> dimension;
+    /** The block entities that tick (none tick in the stand-in world). */
+    protected final java.util.List<net.minecraft.world.level.block.entity.TickingBlockEntity> blockEntityTickers = new java.util.ArrayList<>();
     private final RegistryAccess registryAccess;
     private final Holder<DimensionType> dimensionTypeRegistration;
     private final Supplier<ProfilerFiller> profiler;

@@ -60,4 +60,25 @@ public abstract class CustomizeGuiOverlayEvent extends Event {
             this.increment = increment;
         }
     }
+
+    /** The F3 screen's left and right text columns, which listeners may change before they are drawn. */
+    public static class DebugText extends CustomizeGuiOverlayEvent {
+        private final java.util.ArrayList<String> left;
+        private final java.util.ArrayList<String> right;
+
+        public DebugText(Window window, GuiGraphics guiGraphics, java.util.ArrayList<String> left,
+                         java.util.ArrayList<String> right) {
+            super(window, guiGraphics);
+            this.left = left;
+            this.right = right;
+        }
+
+        public java.util.ArrayList<String> getLeft() {
+            return this.left;
+        }
+
+        public java.util.ArrayList<String> getRight() {
+            return this.right;
+        }
+    }
 }

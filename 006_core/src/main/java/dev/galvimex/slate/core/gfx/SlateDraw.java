@@ -129,6 +129,69 @@ public final class SlateDraw {
         rect(g, x, y, w, 1, color);
     }
 
+    /** A one pixel wide line. */
+    public static void vline(GuiGraphics g, int x, int y, int h, int color) {
+        rect(g, x, y, 1, h, color);
+    }
+
+    /** A string centred on {@code cx}. */
+    public static void textCentered(GuiGraphics g, String text, int cx, int y, int color) {
+        g.drawString(font(), text, cx - width(text) / 2, y, color, false);
+    }
+
+    /**
+     * Whether keyboard focus marks are shown: while the player moves focus with the keyboard (Tab or the
+     * arrows), not after pointing with the mouse.
+     */
+    public static boolean focusShown() {
+        return Minecraft.getInstance().getLastInputType().isKeyboard();
+    }
+
+    /** A player's face (with its hat layer) from a skin texture, in a {@code size} square, at {@code alpha}. */
+    public static void playerHead(GuiGraphics g, ResourceLocation skin, int x, int y, int size, float alpha) {
+        if (alpha <= 0.004f) return;
+        g.setColor(1f, 1f, 1f, alpha);
+        net.minecraft.client.gui.components.PlayerFaceRenderer.draw(g, skin, x, y, size, true, false);
+        g.setColor(1f, 1f, 1f, 1f);
+    }
+
+    /**
+     * Part of a texture ({@code uw} by {@code vh} pixels from {@code u, v} of a {@code texW} by {@code texH} image)
+     * stretched over the rectangle, at {@code alpha}.
+     */
+    public static void blit(GuiGraphics g, ResourceLocation texture, int x, int y, int w, int h, int u, int v, int uw,
+                            int vh, int texW, int texH, float alpha) {
+        if (alpha <= 0.004f || w <= 0 || h <= 0) return;
+        g.setColor(1f, 1f, 1f, alpha);
+        g.blit(texture, x, y, w, h, u, v, uw, vh, texW, texH);
+        g.setColor(1f, 1f, 1f, 1f);
+    }
+
+    /** A panel: the fill with a one-pixel edge, corners rounded by the theme. */
+    public static void panel(GuiGraphics g, int x, int y, int w, int h, int fill, int edge) {
+        int r = Theme.current().radius();
+        pixelRound(g, x, y, w, h, fill, r);
+        outline(g, x, y, w, h, edge, r);
+    }
+
+    /** Vanilla's list ground: the darkened menu texture, the in-world one when a world is open behind. */
+    public static void vanillaListBackground(GuiGraphics g, int x, int y, int w, int h, boolean inWorld) {
+        ResourceLocation ground = inWorld
+                ? ResourceLocation.withDefaultNamespace("textures/gui/inworld_menu_list_background.png")
+                : ResourceLocation.withDefaultNamespace("textures/gui/menu_list_background.png");
+        g.blit(ground, x, y, x + w, y + h, w, h, 32, 32);
+    }
+
+    /** Vanilla's two-pixel separator line under a header ({@code upper}) or over a footer. */
+    public static void vanillaSeparator(GuiGraphics g, int x, int y, int w, boolean upper, boolean inWorld) {
+        ResourceLocation line = upper
+                ? (inWorld ? net.minecraft.client.gui.screens.Screen.INWORLD_HEADER_SEPARATOR
+                        : ResourceLocation.withDefaultNamespace("textures/gui/header_separator.png"))
+                : (inWorld ? ResourceLocation.withDefaultNamespace("textures/gui/inworld_footer_separator.png")
+                        : net.minecraft.client.gui.screens.Screen.FOOTER_SEPARATOR);
+        g.blit(line, x, y, 0f, 0f, w, 2, 32, 2);
+    }
+
     /** A vertical gradient from {@code top} to {@code bottom}. */
     public static void vgradient(GuiGraphics g, int x, int y, int w, int h, int top, int bottom) {
         if (w <= 0 || h <= 0) return;
@@ -194,6 +257,14 @@ public final class SlateDraw {
         int r = radius(t.radius(), w, h);
         if (SmoothCorners.active() && SmoothCorners.shadow(g, x, y, w, h, color, r)) return;
         // Two pixels to the right and below, offset two pixels from the plate's corner.
+        rect(g, x + w, y + 2, 2, h, color);
+        rect(g, x + 2, y + h, w - 2, 2, color);
+    }
+
+    /** A soft drop shadow in {@code color} round a plate whose corners are rounded by {@code radius}. */
+    public static void shadow(GuiGraphics g, int x, int y, int w, int h, int color, int radius) {
+        if (Colors.alpha(color) == 0) return;
+        if (SmoothCorners.active() && SmoothCorners.shadow(g, x, y, w, h, color, radius(radius, w, h))) return;
         rect(g, x + w, y + 2, 2, h, color);
         rect(g, x + 2, y + h, w - 2, 2, color);
     }

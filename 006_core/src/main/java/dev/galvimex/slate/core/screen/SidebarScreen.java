@@ -131,7 +131,22 @@ public abstract class SidebarScreen extends SlateScreen {
         }
         g.drawString(font, SlateDraw.truncate(Fonts.heading(title), SIDEBAR_W - 2 * MARGIN), MARGIN, 12,
                 vanilla ? 0xFFFFFFFF : p.text(), vanilla);
+        if (page != null && showPageTitle()) {
+            int x = SIDEBAR_W + MARGIN;
+            g.drawString(font, SlateDraw.truncate(page.title(), Math.max(0, headerRight() - x)), x, 12,
+                    vanilla ? 0xFFFFFFFF : p.text(), vanilla);
+        }
         if (page != null) page.render(this, g, area, mouseX, mouseY, partialTick);
+    }
+
+    /** Whether the shown page's title is written in the header, right of the sidebar. */
+    protected boolean showPageTitle() {
+        return true;
+    }
+
+    /** Where the header strip ends on the right: the page title is cut to fit before it. */
+    protected int headerRight() {
+        return width - MARGIN;
     }
 
     /** The pages of the current layout, in sidebar order. */
@@ -143,6 +158,16 @@ public abstract class SidebarScreen extends SlateScreen {
     @Nullable
     public SidebarPage currentPage() {
         return page;
+    }
+
+    /** The place of the shown page in the sidebar, or -1 before the first layout. */
+    public int currentIndex() {
+        return page == null ? -1 : pages.indexOf(page);
+    }
+
+    /** Shows the page at {@code index} in the sidebar; an index out of range does nothing. */
+    public void showPage(int index) {
+        if (index >= 0 && index < pages.size()) select(pages.get(index).id());
     }
 
     /** Shows the page with {@code id} (remembered for the next opening). */

@@ -43,6 +43,105 @@ public final class Stage {
     @Nullable private StageNode pressed;
     private boolean focusVisible;
 
+    @Nullable private net.minecraft.client.gui.screens.Screen owner;
+    @Nullable private StageLevel level;
+    private boolean soft = true;
+    private float resolutionScale = 1.0F;
+    private boolean focusOutline = true;
+    private int background;
+    private boolean fog;
+    private float fogStart;
+    private float fogEnd;
+    private int fogColor;
+    private boolean closed;
+
+    /** The screen the stage is drawn on. */
+    public Stage bind(net.minecraft.client.gui.screens.Screen owner) {
+        this.owner = owner;
+        return this;
+    }
+
+    @Nullable
+    public net.minecraft.client.gui.screens.Screen owner() {
+        return owner;
+    }
+
+    /** The stage's own little world, where block nodes put their blocks; made when first asked for. */
+    public StageLevel level() {
+        if (level == null) level = new StageLevel(lighting);
+        return level;
+    }
+
+    /** Whether blocks are drawn through {@link StageSoft} rather than the game's block shaders. */
+    public Stage soft(boolean soft) {
+        this.soft = soft;
+        return this;
+    }
+
+    /** Pixels drawn per screen pixel, for the finish. */
+    public Stage resolutionScale(float scale) {
+        this.resolutionScale = Math.max(0.25F, scale);
+        return this;
+    }
+
+    public float resolutionScale() {
+        return resolutionScale;
+    }
+
+    /** Whether the focused node gets an outline on screen. */
+    public Stage focusOutline(boolean outline) {
+        this.focusOutline = outline;
+        return this;
+    }
+
+    /** The colour the rectangle is filled with before the nodes are drawn (ARGB; transparent for none). */
+    public Stage background(int argb) {
+        this.background = argb;
+        return this;
+    }
+
+    /** Fog from {@code start} to {@code end} blocks from the camera, fading into {@code color}. */
+    public Stage fog(boolean on, float start, float end, int color) {
+        this.fog = on;
+        this.fogStart = start;
+        this.fogEnd = end;
+        this.fogColor = color;
+        return this;
+    }
+
+    public boolean fogOn() {
+        return fog;
+    }
+
+    /** Fog start, end (blocks) and colour, as set. */
+    public float fogStart() {
+        return fogStart;
+    }
+
+    public float fogEnd() {
+        return fogEnd;
+    }
+
+    public int fogColor() {
+        return fogColor;
+    }
+
+    /** The nodes, in drawing order. */
+    public List<StageNode> nodes() {
+        return java.util.Collections.unmodifiableList(nodes);
+    }
+
+    /** Takes every node off and lets go of what they hold; the stage draws nothing after. */
+    public void close() {
+        if (closed) return;
+        closed = true;
+        for (StageNode n : List.copyOf(nodes)) remove(n);
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
     /** Adds a node; it is drawn from the next frame on, over the nodes added before it. */
     public <T extends StageNode> T add(T node) {
         nodes.add(node);
@@ -119,12 +218,15 @@ public final class Stage {
     /** Ends a press that began on a node; true when there was one. */
     public boolean mouseReleased(double mouseX, double mouseY, int button) {
         if (button != GLFW.GLFW_MOUSE_BUTTON_LEFT || pressed == null) return false;
+        // A press and release on the same node is a click on it.
+        if (pressed == hovered) pressed.click();
         pressed = null;
         return true;
     }
 
     /** Tab and Shift+Tab move focus between nodes. */
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        if ((keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_SPACE) && focused != null) return focused.click();
         if (keyCode != GLFW.GLFW_KEY_TAB) return false;
         focusNext((modifiers & GLFW.GLFW_MOD_SHIFT) != 0 ? -1 : 1);
         return true;
@@ -135,7 +237,8 @@ public final class Stage {
      * GUI pixels, far outside when it is not over the stage.
      */
     public void render(GuiGraphics g, int x, int y, int w, int h, double mouseX, double mouseY, float partialTick) {
-        if (w <= 0 || h <= 0) return;
+        if (w <= 0 || h <= 0 || closed) return;
+        if ((background >>> 24) != 0) g.fill(x, y, x + w, y + h, background);
         long now = Util.getMillis() - bornMs;
         float dt = lastMs < 0 ? 0.0F : Math.min(0.25F, (now - lastMs) / 1000.0F);
         lastMs = now;
@@ -145,11 +248,16 @@ public final class Stage {
         hovered = inside ? pick((float) ((mouseX - x) / w * 2.0 - 1.0), (float) (1.0 - (mouseY - y) / h * 2.0)) : null;
         for (StageNode n : nodes) {
             n.place(n == hovered || focusVisible && n == focused, dt);
+            n.markFocused(focusVisible && n == focused, dt);
         }
 
         MultiBufferSource.BufferSource buffers = Minecraft.getInstance().renderBuffers().bufferSource();
         int light = LightTexture.pack(lighting.blockLight(), lighting.skyLight());
-        StageRenderContext ctx = new StageRenderContext(new PoseStack(), camera, buffers, light, true, partialTick, now);
+        Vector3f rayOrigin = new Vector3f();
+        Vector3f rayDir = new Vector3f();
+        if (inside) camera.ray((float) ((mouseX - x) / w * 2.0 - 1.0), (float) (1.0 - (mouseY - y) / h * 2.0), rayOrigin, rayDir);
+        StageRenderContext ctx = new StageRenderContext(new PoseStack(), camera, buffers, light, soft, partialTick, now,
+                dt * 1000.0F, inside, rayOrigin, rayDir);
         for (StageNode n : List.copyOf(nodes)) {
             try {
                 n.update(ctx);
@@ -183,11 +291,11 @@ public final class Stage {
             RenderSystem.clear(GL11.GL_DEPTH_BUFFER_BIT, Minecraft.ON_OSX);
         }
 
-        if (focusVisible && focused != null) ring(g, focused, x, y, w, h);
+        if (focusOutline && focusVisible && focused != null) ring(g, focused, x, y, w, h);
     }
 
     private void drawNode(StageRenderContext ctx, StageNode n, boolean translucent) {
-        if (n.alpha() <= 0.0F) return;
+        if (n.alpha() <= 0.0F || !n.isVisible()) return;
         ctx.pose.pushPose();
         try {
             ctx.pose.last().pose().set(camera.view()).mul(n.model());

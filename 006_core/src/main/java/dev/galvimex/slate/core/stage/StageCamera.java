@@ -36,6 +36,24 @@ public final class StageCamera {
         return timeline;
     }
 
+    /** Puts the resting camera at a point. */
+    public StageCamera at(float x, float y, float z) {
+        pose.position.set(x, y, z);
+        return this;
+    }
+
+    /** Points the resting camera at a point. */
+    public StageCamera lookAt(float x, float y, float z) {
+        pose.target.set(x, y, z);
+        return this;
+    }
+
+    /** The vertical field of view, in degrees. */
+    public StageCamera fov(float degrees) {
+        pose.fov = degrees;
+        return this;
+    }
+
     public StageCamera idle(IdleMotion motion) {
         this.idle = motion;
         return this;

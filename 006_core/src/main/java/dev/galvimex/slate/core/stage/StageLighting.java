@@ -64,6 +64,32 @@ public final class StageLighting {
         return this;
     }
 
+    /** Direction the sun (the key light) comes from, towards the light. */
+    public StageLighting sun(float x, float y, float z) {
+        return key(x, y, z);
+    }
+
+    /** The ambient level, as a grey of that brightness. */
+    public StageLighting ambient(float level) {
+        return ambientColor(level, level, level);
+    }
+
+    private final float[] lampStrength = new float[LAMPS];
+
+    {
+        java.util.Arrays.fill(lampStrength, 1.0F);
+    }
+
+    /** How bright a lamp shines, 0 for off and 1 for full. */
+    public StageLighting lampStrength(int slot, float strength) {
+        if (slot >= 0 && slot < lamps) lampStrength[slot] = Math.max(0.0F, strength);
+        return this;
+    }
+
+    public float lampStrength(int slot) {
+        return slot >= 0 && slot < lamps ? lampStrength[slot] : 0.0F;
+    }
+
     /** Adds a lamp; returns its slot, or -1 when all {@value #LAMPS} are taken. */
     public int lamp(float x, float y, float z, float r, float g, float b, float reach) {
         if (lamps >= LAMPS) return -1;
@@ -76,6 +102,7 @@ public final class StageLighting {
         lampColor[i * 3 + 2] = b;
         lampReach[i] = Math.max(0.01F, reach);
         lampFlicker[i] = 0.0F;
+        lampStrength[i] = 1.0F;
         return i;
     }
 

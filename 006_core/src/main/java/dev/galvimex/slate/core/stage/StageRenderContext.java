@@ -19,9 +19,26 @@ public final class StageRenderContext {
     public final float partial;
     /** Milliseconds since the stage was made. */
     public final long nowMs;
+    /** Milliseconds since the last frame (0 on the first). */
+    public final float deltaMs;
+    /** Whether the pointer is over the stage this frame. */
+    public final boolean hasMouse;
+    /** The ray from the camera through the pointer, in the stage's space (meaningful when {@link #hasMouse}). */
+    public final org.joml.Vector3f rayOrigin;
+    public final org.joml.Vector3f rayDir;
 
     StageRenderContext(PoseStack pose, StageCamera camera, MultiBufferSource.BufferSource buffers,
                        int light, boolean soft, float partial, long nowMs) {
+        this(pose, camera, buffers, light, soft, partial, nowMs, 0.0F, false, new org.joml.Vector3f(), new org.joml.Vector3f());
+    }
+
+    StageRenderContext(PoseStack pose, StageCamera camera, MultiBufferSource.BufferSource buffers,
+                       int light, boolean soft, float partial, long nowMs, float deltaMs, boolean hasMouse,
+                       org.joml.Vector3f rayOrigin, org.joml.Vector3f rayDir) {
+        this.deltaMs = deltaMs;
+        this.hasMouse = hasMouse;
+        this.rayOrigin = rayOrigin;
+        this.rayDir = rayDir;
         this.pose = pose;
         this.camera = camera;
         this.buffers = buffers;

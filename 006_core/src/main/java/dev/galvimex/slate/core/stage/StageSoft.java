@@ -60,6 +60,12 @@ public final class StageSoft {
         drawAll(List.of(buffer), modelView, projection, texture, alpha, translucent, glow, sheen, null);
     }
 
+    /** Draws one buffer of an opaque-looking surface: {@link #draw} with no sheen. */
+    public static void draw(VertexBuffer buffer, Matrix4f modelView, Matrix4f projection, ResourceLocation texture,
+                            float alpha, boolean translucent, float glow) {
+        draw(buffer, modelView, projection, texture, alpha, translucent, glow, 0.0F);
+    }
+
     /**
      * Draws a batch of buffers with one state.
      *

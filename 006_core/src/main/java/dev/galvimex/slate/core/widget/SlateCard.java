@@ -118,6 +118,7 @@ public class SlateCard extends AbstractWidget {
                 SlateDraw.outline(g, getX(), getY() - lift, getWidth(), getHeight(), Colors.scaleAlpha(p.border(), a), t.radius());
             }
         }
+        if (a > 0.004f) renderContent(g, getX(), getY() - Math.round(hover()), getWidth(), getHeight(), mouseX, mouseY, partialTick);
         for (Placed p : placed) {
             if (!p.widget().visible) continue;
             p.widget().setAlpha(a);
@@ -147,6 +148,19 @@ public class SlateCard extends AbstractWidget {
     public boolean mouseReleased(double mouseX, double mouseY, int button) {
         for (Placed p : placed) p.widget().mouseReleased(mouseX, mouseY, button);
         return false;
+    }
+
+    /** Draws what the card shows of its own, over its plate and under its widgets; none unless a card adds it. */
+    protected void renderContent(GuiGraphics g, int x, int y, int w, int h, int mouseX, int mouseY, float partialTick) {
+    }
+
+    /** The widget on the card that has keyboard focus, or null. */
+    @Nullable
+    public AbstractWidget getFocused() {
+        for (Placed p : placed) {
+            if (p.widget().isFocused()) return p.widget();
+        }
+        return null;
     }
 
     @Override

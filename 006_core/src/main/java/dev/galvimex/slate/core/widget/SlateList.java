@@ -116,6 +116,12 @@ public class SlateList<T> extends SlateWidget {
         if (selected >= 0) reveal(selected);
     }
 
+    /** Selects the row at {@code index} (none when out of range) and scrolls it into view, telling no one. */
+    public void select(int index) {
+        selected = index >= 0 && index < items.size() ? index : -1;
+        if (selected >= 0) reveal(selected);
+    }
+
     /** Jumps to {@code amount} pixels down. */
     public void snapScroll(double amount) {
         scroll = Mth.clamp(amount, 0, maxScroll());

@@ -86,6 +86,12 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
         return scrollAmount;
     }
 
+    /** Fits the list between the layout's header and footer, the given width wide. */
+    public void updateSize(int width, net.minecraft.client.gui.layouts.HeaderAndFooterLayout layout) {
+        setRectangle(width, layout.getContentHeight(), 0, layout.getHeaderHeight());
+        clampScrollAmount();
+    }
+
     /** Keeps the scroll within the list, after its size or its rows changed. */
     public void clampScrollAmount() {
         setScrollAmount(scrollAmount);

@@ -11,4 +11,25 @@ public class DebugScreenOverlay {
     public void toggleOverlay() {
         shown = !shown;
     }
+
+    private boolean fpsCharts;
+    private boolean networkCharts;
+
+    /** Whether the frame-time chart shows under the left column (F3 + 2). */
+    public boolean showFpsCharts() {
+        return shown && fpsCharts;
+    }
+
+    /** Whether the network chart shows (F3 + 3). */
+    public boolean showNetworkCharts() {
+        return shown && networkCharts;
+    }
+
+    public void toggleFpsCharts() {
+        fpsCharts = !fpsCharts;
+    }
+
+    public void toggleNetworkCharts() {
+        networkCharts = !networkCharts;
+    }
 }

@@ -194,7 +194,17 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
             onClose();
             return true;
         }
+        // Tab and the arrows are keyboard navigation: from now on focus marks show.
+        if (keyCode == 258) Minecraft.getInstance().setLastInputType(net.minecraft.client.InputType.KEYBOARD_TAB);
+        else if (keyCode >= 262 && keyCode <= 265) Minecraft.getInstance().setLastInputType(net.minecraft.client.InputType.KEYBOARD_ARROW);
         return super.keyPressed(keyCode, scanCode, modifiers);
+    }
+
+    /** A click is pointing with the mouse: focus marks hide until the keyboard is used again. */
+    @Override
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        Minecraft.getInstance().setLastInputType(net.minecraft.client.InputType.MOUSE);
+        return super.mouseClicked(mouseX, mouseY, button);
     }
 
     public boolean shouldCloseOnEsc() {

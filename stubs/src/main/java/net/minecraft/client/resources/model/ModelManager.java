@@ -14,6 +14,7 @@ import net.minecraft.client.renderer.texture.MissingTextureAtlasSprite;
 import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -42,6 +43,13 @@ public class ModelManager {
                 return missingSprite;
             }
         };
+    }
+
+    private final Map<ResourceLocation, TextureAtlas> atlases = new HashMap<>();
+
+    /** The atlas stitched at that location (the stand-in's atlases hold only their missing sprite). */
+    public TextureAtlas getAtlas(ResourceLocation location) {
+        return atlases.computeIfAbsent(location, TextureAtlas::new);
     }
 
     public BakedModel getModel(ModelResourceLocation location) {

@@ -17,20 +17,4 @@ public class ClientboundLevelEventPacket implements Packet<Object> {
         this.data = data;
         this.globalEvent = globalEvent;
     }
-
-    public int getType() {
-        return this.type;
-    }
-
-    public BlockPos getPos() {
-        return this.pos;
-    }
-
-    public int getData() {
-        return this.data;
-    }
-
-    public boolean isGlobalEvent() {
-        return this.globalEvent;
-    }
 }

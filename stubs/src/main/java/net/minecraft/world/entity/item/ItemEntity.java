@@ -32,10 +32,6 @@ public class ItemEntity extends Entity {
         this.pickupDelay = 0;
     }
 
-    public boolean hasPickUpDelay() {
-        return this.pickupDelay > 0;
-    }
-
     public ItemStack getItem() {
         return this.item;
     }

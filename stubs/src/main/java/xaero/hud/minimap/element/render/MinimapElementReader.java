@@ -31,7 +31,10 @@ public abstract class MinimapElementReader<E, C> {
 
     public abstract int getRenderBoxBottom(E element, C context, float partialTicks);
 
-    public abstract float getBoxScale(MinimapElementRenderLocation location, E element, C context);
+    /** How much the element's boxes are scaled; not at all unless a reader says so. */
+    public float getBoxScale(MinimapElementRenderLocation location, E element, C context) {
+        return 1.0F;
+    }
 
     public abstract int getLeftSideLength(E element, Minecraft mc);
 

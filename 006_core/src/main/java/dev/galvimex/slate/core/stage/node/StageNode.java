@@ -16,9 +16,9 @@ import org.joml.Vector3f;
  */
 public abstract class StageNode {
     /** Node space to world space, as of this frame. */
-    protected final Matrix4f model = new Matrix4f();
+    public final Matrix4f model = new Matrix4f();
     /** World space to node space, as of this frame. */
-    protected final Matrix4f modelInverse = new Matrix4f();
+    public final Matrix4f modelInverse = new Matrix4f();
 
     private final Vector3f at = new Vector3f();
     private float yaw;
@@ -31,6 +31,13 @@ public abstract class StageNode {
     /** 0..1, eased toward 1 while hovered and back to 0 after. */
     private float hover;
     private final float[] bounds = new float[6];
+    /** Tilt about the x axis and roll about the z axis, in degrees, after the turn. */
+    private float pitch;
+    private float roll;
+    private float scale = 1.0F;
+    private boolean visible = true;
+    /** The node this one moves with: its place is in the parent's space. */
+    @org.jetbrains.annotations.Nullable private StageNode parent;
 
     public StageNode at(float x, float y, float z) {
         at.set(x, y, z);
@@ -41,6 +48,46 @@ public abstract class StageNode {
     public StageNode yaw(float degrees) {
         this.yaw = degrees;
         return this;
+    }
+
+    /** Turn about the vertical axis, then tilt and roll, in degrees. */
+    public StageNode rotate(float yaw, float pitch, float roll) {
+        this.yaw = yaw;
+        this.pitch = pitch;
+        this.roll = roll;
+        return this;
+    }
+
+    /** The turn about the vertical axis, in degrees. */
+    public float yaw() {
+        return yaw;
+    }
+
+    /** Grows or shrinks the node (and what hangs on it) evenly. */
+    public StageNode scale(float scale) {
+        this.scale = scale;
+        return this;
+    }
+
+    /** Whether the node is drawn and can be picked. */
+    public StageNode visible(boolean visible) {
+        this.visible = visible;
+        return this;
+    }
+
+    public boolean isVisible() {
+        return visible && (parent == null || parent.isVisible());
+    }
+
+    /** Places this node in another's space, so it moves, turns and grows with it; null for the stage's own space. */
+    public StageNode attachTo(@org.jetbrains.annotations.Nullable StageNode parent) {
+        this.parent = parent;
+        return this;
+    }
+
+    /** Where the node is in the stage's space, as of this frame. */
+    public Vector3f position() {
+        return model.getTranslation(new Vector3f());
     }
 
     /** Opacity, 0..1; draws multiply their colours by {@link #alpha()}. */
@@ -70,7 +117,7 @@ public abstract class StageNode {
     }
 
     public boolean isPickable() {
-        return pickable && alpha > 0.0F;
+        return pickable && alpha > 0.0F && isVisible();
     }
 
     /** How the node answers the pointer: rise in blocks and growth factor while hovered; (0, 1) for none. */
@@ -94,6 +141,44 @@ public abstract class StageNode {
     /** The pick box: min x, y, z, then max x, y, z. */
     public float[] bounds() {
         return bounds;
+    }
+
+    /** 0..1: how far the pointer's hover has eased in. */
+    public float hover() {
+        return hover;
+    }
+
+    private float focusAmount;
+    private boolean focusedNow;
+    @org.jetbrains.annotations.Nullable private Runnable onClick;
+
+    /** 0..1: how far the keyboard focus mark has eased in. */
+    public float focus() {
+        return focusAmount;
+    }
+
+    /** Whether the node has the stage's keyboard focus and the mark shows. */
+    public boolean focused() {
+        return focusedNow;
+    }
+
+    /** What a click on the node (or Enter while it has focus) does. */
+    public StageNode onClick(Runnable action) {
+        this.onClick = action;
+        return this;
+    }
+
+    /** Runs the click action; false when the node has none. */
+    public final boolean click() {
+        if (onClick == null) return false;
+        onClick.run();
+        return true;
+    }
+
+    /** Eases the focus mark toward shown or hidden; called by the stage each frame. */
+    public final void markFocused(boolean focused, float dtSeconds) {
+        this.focusedNow = focused;
+        focusAmount += ((focused ? 1.0F : 0.0F) - focusAmount) * (1.0F - (float) Math.exp(-dtSeconds * 24.0F));
     }
 
     /** Called by the stage once a frame, before anything is drawn. */
@@ -130,9 +215,13 @@ public abstract class StageNode {
         float target = hovered ? 1.0F : 0.0F;
         // About 90% of the way in a tenth of a second, whatever the frame rate.
         hover += (target - hover) * (1.0F - (float) Math.exp(-dtSeconds * 24.0F));
-        float s = 1.0F + (hoverScale - 1.0F) * hover;
-        model.translation(at.x, at.y + hoverLift * hover, at.z)
+        float s = (1.0F + (hoverScale - 1.0F) * hover) * scale;
+        model.identity();
+        if (parent != null) model.set(parent.model);
+        model.translate(at.x, at.y + hoverLift * hover, at.z)
                 .rotateY((float) Math.toRadians(yaw))
+                .rotateX((float) Math.toRadians(pitch))
+                .rotateZ((float) Math.toRadians(roll))
                 .scale(s);
         model.invert(modelInverse);
     }

@@ -253,7 +253,7 @@ final class LandPage extends TeamsPage {
                         own ? LandRuleList::ownAccess : TeamsText::access;
                 // The picker is clamped to 120-132 px. The rank dropdown below is clamped to
                 // 84-104 px.
-                yield new SlateSegmented(0, 0, Math.min(132, Math.max(120, w / 2 - 6)),
+                yield new SlateSegmented<Access>(0, 0, Math.min(132, Math.max(120, w / 2 - 6)),
                         own ? LandRuleList.OWN_ACCESS : List.of(Access.values()),
                         now, label, v -> TeamFlows.setLandRule(rule.field(), v.name(), revert))
                         .optionTip(tip);

@@ -310,7 +310,7 @@ final class SettingsPage extends TeamsPage {
         // and controlW = 248.
         boolean stacked = w - LABEL_W - 6 < 190;
         int controlW = stacked ? w - 12 : w - LABEL_W - 6;
-        SlateSegmented<Privacy> choice = new SlateSegmented(0, 0, controlW, List.of(Privacy.values()), team().privacy,
+        SlateSegmented<Privacy> choice = new SlateSegmented<>(0, 0, controlW, List.of(Privacy.values()), team().privacy,
                 TeamsText::privacy,
                 v -> {
                     class_2487 nbt = new class_2487();

@@ -52,7 +52,7 @@ final class BrowseTab extends TeamsTab {
         search.method_1852(query);
         search.method_1863(q -> { query = q; fill(); });
 
-        order = add(class_5676.method_32606(s -> TeamsText.t("browse.sort." + s.name().toLowerCase(Locale.ROOT)))
+        order = add(class_5676.<Sort>method_32606(s -> TeamsText.t("browse.sort." + s.name().toLowerCase(Locale.ROOT)))
                 .method_32624(Sort.values())
                 .method_32619(sort)
                 .method_32617(0, 0, 150, 20, TeamsText.t("vanilla.order"), (b, v) -> { sort = v; fill(); }));

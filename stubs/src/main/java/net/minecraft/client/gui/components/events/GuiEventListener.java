@@ -40,5 +40,10 @@ public interface GuiEventListener {
 
     void setFocused(boolean focused);
 
+    /** Where keyboard navigation goes next within this element: here, unless it already has focus. */
+    default net.minecraft.client.gui.ComponentPath nextFocusPath(net.minecraft.client.gui.navigation.FocusNavigationEvent event) {
+        return isFocused() ? null : net.minecraft.client.gui.ComponentPath.leaf(this);
+    }
+
     boolean isFocused();
 }

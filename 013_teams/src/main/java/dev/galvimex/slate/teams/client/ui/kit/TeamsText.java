@@ -168,7 +168,7 @@ public final class TeamsText {
 			String[] parts = code.split("_");
 			// For example, "en_us" becomes language en, region US. Codes without an underscore use
 			// the language only.
-			return parts.length >= 2 ? Locale.of(parts[0], parts[1].toUpperCase(Locale.ROOT)) : Locale.of(parts[0]);
+			return parts.length >= 2 ? new Locale(parts[0], parts[1].toUpperCase(Locale.ROOT)) : new Locale(parts[0]);
 		} catch (Exception ignored) {
 			// Any failure while reading the client language falls back to the JVM default locale.
 			return Locale.getDefault();
