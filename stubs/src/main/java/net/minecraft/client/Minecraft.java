@@ -344,4 +344,15 @@ public class Minecraft implements Executor {
     public boolean isLocalServer() {
         return singleplayerServer != null;
     }
+
+    // The server entry joined, or null in singleplayer.
+    private net.minecraft.client.multiplayer.ServerData currentServer;
+
+    public net.minecraft.client.multiplayer.ServerData getCurrentServer() {
+        return currentServer;
+    }
+
+    public void setCurrentServer(net.minecraft.client.multiplayer.ServerData server) {
+        this.currentServer = server;
+    }
 }

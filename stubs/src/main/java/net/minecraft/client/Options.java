@@ -98,4 +98,19 @@ public class Options {
     public OptionInstance<Boolean> reducedDebugInfo() {
         return reducedDebugInfo;
     }
+
+    /** Whether the server's address is hidden in the game's screens (streamer mode). */
+    public boolean hideServerAddress;
+    /** Text backgrounds only behind chat; elsewhere the given colour is used. */
+    public boolean backgroundForChatOnly = true;
+    private final OptionInstance<Double> textBackgroundOpacity = new OptionInstance<>("options.accessibility.text_background_opacity", 0.5);
+
+    public OptionInstance<Double> textBackgroundOpacity() {
+        return textBackgroundOpacity;
+    }
+
+    /** The colour behind text: {@code fallback} while backgrounds are for chat only, else the chosen opacity of black. */
+    public int getBackgroundColor(int fallback) {
+        return backgroundForChatOnly ? fallback : (int) (textBackgroundOpacity.get() * 255.0) << 24;
+    }
 }

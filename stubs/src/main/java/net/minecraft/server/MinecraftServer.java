@@ -116,6 +116,9 @@ public class MinecraftServer implements CommandSource {
         for (ServerLevel level : levels.values()) {
             level.tick(hasTimeLeft);
         }
+        for (net.minecraft.server.level.ServerPlayer player : java.util.List.copyOf(playerList.getPlayers())) {
+            player.doTick();
+        }
     }
 
     // -- the server thread and its task queue --------------------------------------------------------
@@ -235,6 +238,12 @@ public class MinecraftServer implements CommandSource {
         @Override
         public boolean isHardcore() {
             return false;
+        }
+
+        @Override
+        public String getLevelName() {
+            // The world is named for its folder, as a new world's folder is named for it.
+            return worldDir.getFileName() == null ? "" : worldDir.getFileName().toString();
         }
     };
     private GameProfile singleplayerProfile;

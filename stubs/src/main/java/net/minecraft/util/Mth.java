@@ -90,4 +90,9 @@ public final class Mth {
         int span = end - start;
         return start + floor(delta * (span - 1)) + (delta > 0.0F ? 1 : 0);
     }
+
+    /** {@code a / b} rounded up, for positive {@code b}. */
+    public static int positiveCeilDiv(int a, int b) {
+        return -Math.floorDiv(-a, b);
+    }
 }

@@ -1,7 +1,11 @@
 // Stand-in for Forge's ModList: the mods that were found; here, the mods the loader found on the class path.
 package net.minecraftforge.fml;
 
+import java.util.List;
+import java.util.Optional;
+
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraftforge.forgespi.language.IModInfo;
 
 public class ModList {
     private static final ModList INSTANCE = new ModList();
@@ -12,5 +16,13 @@ public class ModList {
 
     public boolean isLoaded(String modId) {
         return FabricLoader.getInstance().isModLoaded(modId);
+    }
+
+    public Optional<? extends ModContainer> getModContainerById(String modId) {
+        return FabricLoader.getInstance().getModContainer(modId).map(c -> new ModContainer(IModInfo.of(c.getMetadata())));
+    }
+
+    public List<IModInfo> getMods() {
+        return FabricLoader.getInstance().getAllMods().stream().map(c -> IModInfo.of(c.getMetadata())).toList();
     }
 }

@@ -17,6 +17,12 @@ public class ModContainer {
         return this.modId;
     }
 
+    /** What the mod's neoforge.mods.toml says of it, as the launcher registered it. */
+    public net.neoforged.neoforgespi.language.IModInfo getModInfo() {
+        return net.neoforged.neoforgespi.language.IModInfo.of(net.fabricmc.loader.api.FabricLoader.getInstance()
+                .getModContainer(this.modId).orElseThrow().getMetadata());
+    }
+
     public <T> void registerExtensionPoint(Class<T> point, T extension) {
         this.extensionPoints.put(point, extension);
     }

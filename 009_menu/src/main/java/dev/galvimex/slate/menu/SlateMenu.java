@@ -5,6 +5,7 @@ import dev.galvimex.slate.core.config.JsonConfig;
 import dev.galvimex.slate.core.gfx.Icon;
 import dev.galvimex.slate.core.module.SlateModule;
 import dev.galvimex.slate.menu.client.infohud.InfoHud;
+import dev.galvimex.slate.menu.client.tablist.TabListPreview;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -79,6 +80,7 @@ public final class SlateMenu implements SlateModule {
         static void init() {
             configFile();
             InfoHud.init();
+            TabListPreview.register();
         }
     }
 }

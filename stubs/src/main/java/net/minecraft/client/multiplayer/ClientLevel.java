@@ -28,10 +28,13 @@ public class ClientLevel extends Level {
         this.clientLevelData = levelData;
     }
 
-    /** The stand-in client level is held in memory and keeps no chunk cache, like the level it stands on. */
+    private ClientChunkCache chunkSource;
+
+    /** Every chunk of the in-memory level, as the client's chunk cache. */
     @Override
     public ClientChunkCache getChunkSource() {
-        return null;
+        if (chunkSource == null) chunkSource = new ClientChunkCache(this);
+        return chunkSource;
     }
 
     public ClientPacketListener getConnection() {

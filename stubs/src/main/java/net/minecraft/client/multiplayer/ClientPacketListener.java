@@ -22,6 +22,11 @@ public class ClientPacketListener {
         this.server = server;
     }
 
+    /** NeoForge's extension: whether the server takes payloads of the type (over the in-process link). */
+    public boolean hasChannel(net.minecraft.network.protocol.common.custom.CustomPacketPayload.Type<?> type) {
+        return net.fabricmc.fabric.impl.networking.PlayLink.TO_SERVER.receives(type.id());
+    }
+
     public RegistryAccess.Frozen registryAccess() {
         return registryAccess;
     }
@@ -42,6 +47,11 @@ public class ClientPacketListener {
 
     /** Everyone on the server's player list. */
     public java.util.Collection<PlayerInfo> getOnlinePlayers() {
+        return playerInfoMap.values();
+    }
+
+    /** The players the list shows; the stand-in server lists everyone. */
+    public java.util.Collection<PlayerInfo> getListedOnlinePlayers() {
         return playerInfoMap.values();
     }
 

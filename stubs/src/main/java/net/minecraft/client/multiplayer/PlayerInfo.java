@@ -22,6 +22,26 @@ public class PlayerInfo {
         return DefaultPlayerSkin.get(profile);
     }
 
+    private net.minecraft.world.level.GameType gameMode = net.minecraft.world.level.GameType.DEFAULT_MODE;
+    private net.minecraft.network.chat.Component tabListDisplayName;
+
+    public net.minecraft.world.level.GameType getGameMode() {
+        return gameMode;
+    }
+
+    public void setGameMode(net.minecraft.world.level.GameType gameMode) {
+        this.gameMode = gameMode;
+    }
+
+    /** The name the server gives the player in the list; null for the profile's name. */
+    public net.minecraft.network.chat.Component getTabListDisplayName() {
+        return tabListDisplayName;
+    }
+
+    public void setTabListDisplayName(net.minecraft.network.chat.Component name) {
+        this.tabListDisplayName = name;
+    }
+
     /** The round trip the server reports for the player, in ms. */
     public int getLatency() {
         return latency;

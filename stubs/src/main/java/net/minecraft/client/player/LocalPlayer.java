@@ -36,4 +36,9 @@ public class LocalPlayer extends Player {
     public net.minecraft.stats.StatsCounter getStats() {
         return stats;
     }
+
+    /** The player's skin; no skins are downloaded in the stand-in game, so the default one for the profile. */
+    public net.minecraft.client.resources.PlayerSkin getSkin() {
+        return net.minecraft.client.resources.DefaultPlayerSkin.get(getGameProfile());
+    }
 }

@@ -13,6 +13,25 @@ import net.minecraft.world.entity.Entity;
 public class ChunkMap {
     final Int2ObjectMap<TrackedEntity> entityMap = new Int2ObjectOpenHashMap<>();
 
+    /** Starts tracking an entity that entered the level: the level's players see it, and a player sees the rest. */
+    void addEntity(Entity entity) {
+        if (entityMap.containsKey(entity.getId())) return;
+        TrackedEntity tracked = new TrackedEntity(entity);
+        entityMap.put(entity.getId(), tracked);
+        tracked.updatePlayers(((ServerLevel) entity.level()).players());
+        if (entity instanceof ServerPlayer player) {
+            for (TrackedEntity other : entityMap.values()) other.updatePlayers(List.of(player));
+        }
+    }
+
+    /** Stops tracking an entity that left the level; a player that left sees nothing here any more. */
+    void removeEntity(Entity entity) {
+        entityMap.remove(entity.getId());
+        if (entity instanceof ServerPlayer player) {
+            for (TrackedEntity other : entityMap.values()) other.seenBy.remove(player);
+        }
+    }
+
     /** One entity and the players that see it. */
     class TrackedEntity {
         final Entity entity;

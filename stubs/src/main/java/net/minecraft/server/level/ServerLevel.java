@@ -150,6 +150,20 @@ public class ServerLevel extends Level {
         return chunkSource;
     }
 
+    /** Adds the entity, and the chunk map starts tracking it. */
+    @Override
+    public boolean addFreshEntity(Entity entity) {
+        if (!super.addFreshEntity(entity)) return false;
+        getChunkSource().chunkMap.addEntity(entity);
+        return true;
+    }
+
+    @Override
+    public boolean removeEntity(Entity entity) {
+        getChunkSource().chunkMap.removeEntity(entity);
+        return super.removeEntity(entity);
+    }
+
     /** The column at chunk x, z: a view of this level's blocks there. */
     public net.minecraft.world.level.chunk.LevelChunk getChunk(int x, int z) {
         return getChunkSource().getChunkNow(x, z);

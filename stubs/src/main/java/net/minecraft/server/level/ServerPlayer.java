@@ -100,6 +100,12 @@ public class ServerPlayer extends Player implements CommandSource {
         return this.stats;
     }
 
+    /** The player's part of a server tick, which its connection runs: one more tick of play time is counted. */
+    public void doTick() {
+        net.minecraft.stats.Stat<?> played = net.minecraft.stats.Stats.CUSTOM.get(net.minecraft.stats.Stats.PLAY_TIME);
+        this.stats.setValue(played, this.stats.getValue(played) + 1);
+    }
+
     /** When the player last did something (moved, clicked, typed), in milliseconds. */
     public long getLastActionTime() {
         return this.lastActionTime;

@@ -20,6 +20,12 @@ public class ServerGamePacketListenerImpl {
         player.connection = this;
     }
 
+    /** NeoForge's extension: whether this player's client takes payloads of the type (over the in-process link). */
+    public boolean hasChannel(net.minecraft.network.protocol.common.custom.CustomPacketPayload.Type<?> type) {
+        return player == net.fabricmc.fabric.impl.networking.PlayLink.player()
+                && net.fabricmc.fabric.impl.networking.PlayLink.TO_CLIENT.receives(type.id());
+    }
+
     public ServerPlayer getPlayer() {
         return player;
     }

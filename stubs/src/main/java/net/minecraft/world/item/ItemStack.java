@@ -177,17 +177,23 @@ public final class ItemStack {
     }
 
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
-        return a.getItem() == b.getItem() && (a.isEmpty() && b.isEmpty() || Objects.equals(a.components, b.components));
+        return a.getItem() == b.getItem() && (a.isEmpty() && b.isEmpty()
+                || a.damage == b.damage && Objects.equals(a.components, b.components));
     }
 
-    // == Saving as NBT: the item's id and count ===============================
+    // == Saving as NBT: the item's id, count, and its wear and custom name ==========
 
-    /** The stack as NBT: {id:"namespace:path",count:n}. */
+    /** The stack as NBT: {id:"namespace:path",count:n}, plus components:{...} for wear and a custom name. */
     public net.minecraft.nbt.Tag save(net.minecraft.core.HolderLookup.Provider registries) {
         if (this.isEmpty()) throw new IllegalStateException("Cannot encode empty ItemStack");
         net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
         tag.putString("id", net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(this.getItem()).toString());
         tag.putInt("count", this.getCount());
+        net.minecraft.nbt.CompoundTag components = new net.minecraft.nbt.CompoundTag();
+        if (this.damage > 0) components.putInt("minecraft:damage", this.damage);
+        Component name = this.get(DataComponents.CUSTOM_NAME);
+        if (name != null) components.putString("minecraft:custom_name", name.getString());
+        if (!components.isEmpty()) tag.put("components", components);
         return tag;
     }
 
@@ -199,6 +205,12 @@ public final class ItemStack {
         if (id == null || !net.minecraft.core.registries.BuiltInRegistries.ITEM.containsKey(id)) return java.util.Optional.empty();
         int count = compound.contains("count") ? compound.getInt("count") : 1;
         if (count <= 0) return java.util.Optional.empty();
-        return java.util.Optional.of(new ItemStack(net.minecraft.core.registries.BuiltInRegistries.ITEM.get(id), count));
+        ItemStack stack = new ItemStack(net.minecraft.core.registries.BuiltInRegistries.ITEM.get(id), count);
+        net.minecraft.nbt.CompoundTag components = compound.getCompound("components");
+        if (components.contains("minecraft:damage")) stack.setDamageValue(components.getInt("minecraft:damage"));
+        if (components.contains("minecraft:custom_name")) {
+            stack.set(DataComponents.CUSTOM_NAME, Component.literal(components.getString("minecraft:custom_name")));
+        }
+        return java.util.Optional.of(stack);
     }
 }

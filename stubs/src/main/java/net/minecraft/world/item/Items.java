@@ -18,6 +18,11 @@ public final class Items {
     public static final Item IRON_PICKAXE = register("iron_pickaxe", new PickaxeItem(Tiers.IRON, new Item.Properties()));
     public static final Item IRON_AXE = register("iron_axe", new AxeItem(Tiers.IRON, new Item.Properties()));
     public static final Item IRON_HOE = register("iron_hoe", new HoeItem(Tiers.IRON, new Item.Properties()));
+    public static final Item IRON_SWORD = register("iron_sword", new Item(new Item.Properties().durability(250)));
+    public static final Item DIAMOND = register("diamond", new Item(new Item.Properties()));
+    public static final Item EMERALD = register("emerald", new Item(new Item.Properties()));
+    public static final Item COBBLESTONE = register("cobblestone", new Item(new Item.Properties()));
+    public static final Item DIRT = register("dirt", new BlockItem(Blocks.DIRT, new Item.Properties()));
 
     static {
         // Every block that no item above places gets its own item, named as the block.

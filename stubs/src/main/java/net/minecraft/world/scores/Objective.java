@@ -12,6 +12,28 @@ public class Objective {
         return this.name;
     }
 
+    private net.minecraft.world.scores.criteria.ObjectiveCriteria.RenderType renderType =
+            net.minecraft.world.scores.criteria.ObjectiveCriteria.RenderType.INTEGER;
+    private net.minecraft.network.chat.numbers.NumberFormat numberFormat;
+
+    public net.minecraft.world.scores.criteria.ObjectiveCriteria.RenderType getRenderType() {
+        return renderType;
+    }
+
+    public void setRenderType(net.minecraft.world.scores.criteria.ObjectiveCriteria.RenderType renderType) {
+        this.renderType = renderType;
+    }
+
+    public void setNumberFormat(net.minecraft.network.chat.numbers.NumberFormat numberFormat) {
+        this.numberFormat = numberFormat;
+    }
+
+    /** The objective's own number format, or {@code fallback} when it has none. */
+    public net.minecraft.network.chat.numbers.NumberFormat numberFormatOrDefault(
+            net.minecraft.network.chat.numbers.NumberFormat fallback) {
+        return numberFormat != null ? numberFormat : fallback;
+    }
+
     /** The title shown above the objective; the stand-in shows its name. */
     public net.minecraft.network.chat.Component getDisplayName() {
         return net.minecraft.network.chat.Component.literal(this.name);

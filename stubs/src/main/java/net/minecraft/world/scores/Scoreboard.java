@@ -83,4 +83,12 @@ public class Scoreboard {
         list.removeIf(e -> e.owner().equals(entry.owner()));
         list.add(entry);
     }
+
+    /** The holder's score in the objective, or null when it has none. */
+    public ReadOnlyScoreInfo getPlayerScoreInfo(ScoreHolder holder, Objective objective) {
+        for (PlayerScoreEntry e : this.scores.getOrDefault(objective, List.of())) {
+            if (e.owner().equals(holder.getScoreboardName())) return e::value;
+        }
+        return null;
+    }
 }

@@ -21,6 +21,12 @@ public final class FabricPlatform implements SlatePlatform {
     return Loader.FABRIC;
   }
 
+  /** Fabric lists itself among the mods it loads. */
+  @Override
+  public boolean running() {
+    return FabricLoader.getInstance().isModLoaded("fabricloader");
+  }
+
   @Override
   public boolean isModLoaded(String modId) {
     return FabricLoader.getInstance().isModLoaded(modId);

@@ -18,6 +18,12 @@ public interface SlatePlatform {
     /** Which loader this is. */
     Loader loader();
 
+    /**
+     * Whether this implementation's loader is the one running the game. One jar holds every
+     * loader's implementation, so {@link Services#load} asks each.
+     */
+    boolean running();
+
     /** Whether a mod with this id is loaded. */
     boolean isModLoaded(String modId);
 

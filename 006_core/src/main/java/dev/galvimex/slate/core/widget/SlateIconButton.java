@@ -13,6 +13,25 @@ public class SlateIconButton extends SlateButton {
 
     private Icon icon;
 
+    private boolean toggled;
+
+    @Override
+    public SlateIconButton variant(Variant variant) {
+        super.variant(variant);
+        return this;
+    }
+
+    /** Marks the button as switched on (drawn as the primary face) or off. */
+    public SlateIconButton toggled(boolean on) {
+        this.toggled = on;
+        variant(on ? Variant.PRIMARY : Variant.SECONDARY);
+        return this;
+    }
+
+    public boolean isToggled() {
+        return toggled;
+    }
+
     /** Shows another glyph. */
     public SlateIconButton setIcon(Icon icon) {
         this.icon = icon;
@@ -59,6 +78,12 @@ public class SlateIconButton extends SlateButton {
     @Override
     public SlateIconButton enabled(boolean enabled) {
         super.enabled(enabled);
+        return this;
+    }
+
+    @Override
+    public SlateIconButton tip(java.util.List<Component> lines) {
+        super.tip(lines);
         return this;
     }
 

@@ -53,6 +53,7 @@ public abstract class SlateWidget extends AbstractWidget {
             enterAnim.set(1f);
         }
         if (tip != null && isHovered() && !tip.getString().isEmpty()) SlateTooltips.request(java.util.List.of(tip), this);
+        else if (tipLines != null && isHovered()) SlateTooltips.request(tipLines, this);
         hoverAnim.set(active && isHovered());
         focusAnim.set(isFocused());
         if (!isPressed()) pressAnim.set(0f);
@@ -139,6 +140,15 @@ public abstract class SlateWidget extends AbstractWidget {
 
     /** The tooltip shown while the widget is hovered, or null. */
     @org.jetbrains.annotations.Nullable protected Component tip;
+
+    /** Tooltip lines shown while the widget is hovered, or null. */
+    @org.jetbrains.annotations.Nullable protected java.util.List<Component> tipLines;
+
+    /** Sets several tooltip lines, shown while the widget is hovered. */
+    public SlateWidget tip(java.util.List<Component> lines) {
+        this.tipLines = lines == null || lines.isEmpty() ? null : java.util.List.copyOf(lines);
+        return this;
+    }
 
     /** Sets the tooltip shown while the widget is hovered. */
     public SlateWidget tip(@org.jetbrains.annotations.Nullable Component tip) {

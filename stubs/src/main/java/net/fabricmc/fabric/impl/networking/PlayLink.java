@@ -101,9 +101,12 @@ public final class PlayLink {
             inbox.add(new Sent(id, bytes));
         }
 
-        /** Decodes every payload on its way and hands it to its receiver; types with no receiver are dropped. */
+        /**
+         * Decodes every payload on its way and hands it to its receiver; types with no receiver are dropped. Also
+         * called by the Forge and NeoForge networking stand-ins, at the end of their loader's tick.
+         */
         @SuppressWarnings("unchecked")
-        void deliver() {
+        public void deliver() {
             Sent sent;
             while ((sent = inbox.poll()) != null) {
                 ServerPlayer on = player;

@@ -154,6 +154,9 @@ public final class AccessorAgent implements ClassFileTransformer {
         for (Member m : byTarget.get(name)) {
             if (!node.interfaces.contains(m.mixin)) node.interfaces.add(m.mixin);
             if ((m.method.access & Opcodes.ACC_STATIC) != 0) continue;
+            // Two mods' accessors of the same name and descriptor (as core's and the menu's for the mouse
+            // position) share one method.
+            if (node.methods.stream().anyMatch(x -> x.name.equals(m.method.name) && x.desc.equals(m.method.desc))) continue;
             MethodNode method = new MethodNode(Opcodes.ACC_PUBLIC, m.method.name, m.method.desc, null, null);
             method.instructions = body(node, m, false);
             node.methods.add(method);

@@ -224,8 +224,7 @@ public final class Launcher {
         }
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
 
-        ServerPlayer dev = join(FIRST_PLAYER, true);
-        if (client != null) connectClient(dev);
+        join(FIRST_PLAYER, true, client != null);
     }
 
     /** Every fabric.mod.json the class path holds, parsed, in class path order. */
@@ -306,7 +305,7 @@ public final class Launcher {
      * A new player by that name (an operator or not) joins the server and becomes the current player: placed in
      * the overworld and connected, then the join event fires.
      */
-    private ServerPlayer join(String name, boolean operator) {
+    private ServerPlayer join(String name, boolean operator, boolean withClient) {
         ServerLevel level = server.overworld();
         GameProfile profile = new GameProfile(offlineId(name), name);
         if (operator) server.getPlayerList().op(profile);
@@ -316,6 +315,8 @@ public final class Launcher {
         server.getPlayerList().placeNewPlayer(player);
         players.put(name, player);
         current = player;
+        // A client is connected before the server's join event, so what a mod sends on joining reaches it.
+        if (withClient) connectClient(player);
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, ServerPlayNetworking.getSender(player), server);
         return player;
     }
@@ -471,8 +472,7 @@ public final class Launcher {
         if (player != null) {
             current = player;
         } else {
-            player = join(name, false);
-            if (client != null && clientPlayer == null && name.equals(FIRST_PLAYER)) connectClient(player);
+            join(name, false, client != null && clientPlayer == null && name.equals(FIRST_PLAYER));
         }
     }
 

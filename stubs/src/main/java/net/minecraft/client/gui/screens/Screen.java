@@ -148,6 +148,13 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
         }
     }
 
+    /** The lines an item's tooltip shows: here its name alone. */
+    public static List<Component> getTooltipFromItem(Minecraft minecraft, net.minecraft.world.item.ItemStack stack) {
+        List<Component> lines = new ArrayList<>();
+        lines.add(stack.getHoverName());
+        return lines;
+    }
+
     /** A tooltip drawn over everything once this frame's render is done. */
     public void setTooltipForNextRenderPass(List<FormattedCharSequence> tooltip) {
         this.deferredTooltip = tooltip;

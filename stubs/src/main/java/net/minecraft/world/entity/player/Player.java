@@ -180,4 +180,16 @@ public abstract class Player extends LivingEntity {
         this.level().addFreshEntity(item);
         return item;
     }
+
+    // The skin layers switched off.
+    private final java.util.EnumSet<PlayerModelPart> hiddenParts = java.util.EnumSet.noneOf(PlayerModelPart.class);
+
+    public boolean isModelPartShown(PlayerModelPart part) {
+        return !hiddenParts.contains(part);
+    }
+
+    public void setModelPartShown(PlayerModelPart part, boolean shown) {
+        if (shown) hiddenParts.remove(part);
+        else hiddenParts.add(part);
+    }
 }

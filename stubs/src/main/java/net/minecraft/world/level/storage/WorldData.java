@@ -13,4 +13,7 @@ public interface WorldData {
     void setDifficultyLocked(boolean locked);
 
     boolean isHardcore();
+
+    /** The world's name as the world list shows it. */
+    String getLevelName();
 }

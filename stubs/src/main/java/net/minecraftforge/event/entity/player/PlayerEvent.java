@@ -33,4 +33,18 @@ public class PlayerEvent extends net.minecraftforge.eventbus.api.Event {
             return wasDeath;
         }
     }
+
+    /** The player has logged in to the server. */
+    public static class PlayerLoggedInEvent extends PlayerEvent {
+        public PlayerLoggedInEvent(Player player) {
+            super(player);
+        }
+    }
+
+    /** The player is logging out of the server. */
+    public static class PlayerLoggedOutEvent extends PlayerEvent {
+        public PlayerLoggedOutEvent(Player player) {
+            super(player);
+        }
+    }
 }

@@ -62,6 +62,12 @@ public class PivotNode extends StageNode {
     }
 
     @Override
+    public PivotNode scale(float x, float y, float z) {
+        super.scale(x, y, z);
+        return this;
+    }
+
+    @Override
     public PivotNode visible(boolean visible) {
         super.visible(visible);
         return this;

@@ -34,7 +34,7 @@ public abstract class StageNode {
     /** Tilt about the x axis and roll about the z axis, in degrees, after the turn. */
     private float pitch;
     private float roll;
-    private float scale = 1.0F;
+    private final Vector3f scale = new Vector3f(1.0F, 1.0F, 1.0F);
     private boolean visible = true;
     /** The node this one moves with: its place is in the parent's space. */
     @org.jetbrains.annotations.Nullable private StageNode parent;
@@ -65,7 +65,13 @@ public abstract class StageNode {
 
     /** Grows or shrinks the node (and what hangs on it) evenly. */
     public StageNode scale(float scale) {
-        this.scale = scale;
+        this.scale.set(scale);
+        return this;
+    }
+
+    /** Stretches the node along each axis (its own, after the turn). */
+    public StageNode scale(float x, float y, float z) {
+        this.scale.set(x, y, z);
         return this;
     }
 
@@ -215,14 +221,14 @@ public abstract class StageNode {
         float target = hovered ? 1.0F : 0.0F;
         // About 90% of the way in a tenth of a second, whatever the frame rate.
         hover += (target - hover) * (1.0F - (float) Math.exp(-dtSeconds * 24.0F));
-        float s = (1.0F + (hoverScale - 1.0F) * hover) * scale;
+        float s = 1.0F + (hoverScale - 1.0F) * hover;
         model.identity();
         if (parent != null) model.set(parent.model);
         model.translate(at.x, at.y + hoverLift * hover, at.z)
                 .rotateY((float) Math.toRadians(yaw))
                 .rotateX((float) Math.toRadians(pitch))
                 .rotateZ((float) Math.toRadians(roll))
-                .scale(s);
+                .scale(s * scale.x, s * scale.y, s * scale.z);
         model.invert(modelInverse);
     }
 

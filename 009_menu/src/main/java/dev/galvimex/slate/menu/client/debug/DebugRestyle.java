@@ -9,8 +9,8 @@ import net.minecraft.client.gui.GuiGraphics;
 
 /**
  * The F3 screen in the Slate theme: the game's text columns are handed to {@link DebugText}, which draws them as
- * themed plates, and are then emptied so the game does not draw them again. With the vanilla look, or after a
- * failure, the game's own F3 screen is left alone.
+ * themed plates, and are then emptied so the game does not draw them again. After a failure the game's own F3
+ * screen is left alone.
  */
 public final class DebugRestyle {
 
@@ -29,7 +29,7 @@ public final class DebugRestyle {
      * already changed the lists, so their lines are drawn too.
      */
     public static void forgeLines(GuiGraphics g, List<String> left, List<String> right) {
-        if (failed || theme().isVanilla()) return;
+        if (failed) return;
         try {
             DebugText.draw(g, left, true);
             DebugText.draw(g, right, false);
