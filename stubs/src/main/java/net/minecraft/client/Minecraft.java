@@ -117,6 +117,16 @@ public class Minecraft implements Executor {
         pendingTasks.add(task);
     }
 
+    /** Queues a task for the game thread, to run on its next pass through the queue. */
+    public void tell(Runnable task) {
+        pendingTasks.add(task);
+    }
+
+    /** Frames drawn a second: the stand-in game has no frame loop of its own, so none. */
+    public int getFps() {
+        return 0;
+    }
+
     /** Runs every queued task, in the order they came. */
     public void runAllTasks() {
         Runnable task;

@@ -32,6 +32,8 @@ public class Options {
 
     private final OptionInstance<Double> sensitivity = new OptionInstance<>("options.sensitivity", 0.5);
     private final OptionInstance<Integer> renderDistance = new OptionInstance<>("options.renderDistance", 12);
+    /** The key that opens the advancements screen (L). */
+    public final KeyMapping keyAdvancements = new KeyMapping("key.advancements", 76, "key.categories.misc");
     /** The hotbar slot keys, 1 to 9. */
     public final KeyMapping[] keyHotbarSlots = new KeyMapping[9];
 

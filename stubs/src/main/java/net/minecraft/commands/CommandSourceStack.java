@@ -86,6 +86,7 @@ public class CommandSourceStack implements SharedSuggestionProvider {
 
     /** Where the command runs: at its entity, or (for the console) at the level's spawn. */
     public Vec3 getPosition() {
+        if (position != null) return position;
         return entity != null ? entity.position() : Vec3.atLowerCornerOf(level.getLevelData().getSpawnPos());
     }
 
@@ -118,8 +119,67 @@ public class CommandSourceStack implements SharedSuggestionProvider {
 
     /** The same source acting with another operator level. */
     public CommandSourceStack withPermission(int permissionLevel) {
-        return permissionLevel == this.permissionLevel ? this
-                : new CommandSourceStack(source, level, permissionLevel, textName, displayName, server, entity);
+        if (permissionLevel == this.permissionLevel) return this;
+        CommandSourceStack out = new CommandSourceStack(source, level, permissionLevel, textName, displayName, server, entity);
+        out.position = this.position;
+        out.rotation = this.rotation;
+        return out;
+    }
+
+    /** Where the command runs, when set apart from its entity. */
+    @Nullable
+    private Vec3 position;
+    @Nullable
+    private net.minecraft.world.phys.Vec2 rotation;
+
+    private CommandSourceStack copy(CommandSource source, ServerLevel level) {
+        CommandSourceStack out = new CommandSourceStack(source, level, permissionLevel, textName, displayName, server, entity);
+        out.position = this.position;
+        out.rotation = this.rotation;
+        return out;
+    }
+
+    /** The same source running at another place. */
+    public CommandSourceStack withPosition(Vec3 position) {
+        CommandSourceStack out = copy(source, level);
+        out.position = position;
+        return out;
+    }
+
+    /** The same source facing another way. */
+    public CommandSourceStack withRotation(net.minecraft.world.phys.Vec2 rotation) {
+        CommandSourceStack out = copy(source, level);
+        out.rotation = rotation;
+        return out;
+    }
+
+    public net.minecraft.world.phys.Vec2 getRotation() {
+        return rotation != null ? rotation : entity != null ? new net.minecraft.world.phys.Vec2(entity.getXRot(), entity.getYRot())
+                : new net.minecraft.world.phys.Vec2(0, 0);
+    }
+
+    /** The same source in another level. */
+    public CommandSourceStack withLevel(ServerLevel level) {
+        return level == this.level ? this : copy(source, level);
+    }
+
+    /** The same source, whose messages go nowhere. */
+    public CommandSourceStack withSuppressedOutput() {
+        return copy(new CommandSource() {
+            @Override
+            public void sendSystemMessage(Component message) {
+            }
+
+            @Override
+            public boolean acceptsSuccess() {
+                return false;
+            }
+
+            @Override
+            public boolean acceptsFailure() {
+                return false;
+            }
+        }, level);
     }
 
     /** The same source acting as (and named after) another entity. */

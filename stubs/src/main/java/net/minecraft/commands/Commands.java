@@ -37,6 +37,11 @@ public class Commands {
         // Fabric API fires its command registration event at the end of this constructor.
         net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback.EVENT.invoker()
                 .register(dispatcher, new CommandBuildContext(), CommandSelection.INTEGRATED);
+        // Forge and NeoForge post theirs on their game bus once the dispatcher is built.
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.RegisterCommandsEvent(dispatcher, new CommandBuildContext()));
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.RegisterCommandsEvent(dispatcher, new CommandBuildContext()));
     }
 
     /** Which server the commands are built for. */

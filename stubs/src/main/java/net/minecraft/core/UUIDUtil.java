@@ -10,6 +10,11 @@ import net.minecraft.network.codec.StreamCodec;
 public final class UUIDUtil {
     private UUIDUtil() {}
 
+    /** The id the game gives a player of this name when no account service is asked. */
+    public static UUID createOfflinePlayerUUID(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
     public static final StreamCodec<ByteBuf, UUID> STREAM_CODEC = StreamCodec.of(
             (buf, id) -> {
                 buf.writeLong(id.getMostSignificantBits());

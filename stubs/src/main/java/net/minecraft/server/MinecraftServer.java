@@ -289,6 +289,23 @@ public class MinecraftServer implements CommandSource {
         statusVersion++;
     }
 
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+
+    private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
+
+    public ReloadableServerRegistries.Holder reloadableRegistries() {
+        return this.reloadableRegistries;
+    }
+
+    /** The server's recipes: the overworld's. */
+    public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() {
+        return this.overworld().getRecipeManager();
+    }
+
+    public ServerAdvancementManager getAdvancements() {
+        return this.advancements;
+    }
+
     /** Runs the task on the server thread (at once when already on it); the future holds its answer. */
     public <V> CompletableFuture<V> submit(java.util.function.Supplier<V> task) {
         if (isSameThread()) return CompletableFuture.completedFuture(task.get());

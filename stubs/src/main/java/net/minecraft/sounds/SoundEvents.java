@@ -12,6 +12,10 @@ public final class SoundEvents {
     public static final Holder<SoundEvent> NOTE_BLOCK_BELL = register("block.note_block.bell");
     public static final Holder<SoundEvent> NOTE_BLOCK_PLING = register("block.note_block.pling");
     public static final SoundEvent EXPERIENCE_ORB_PICKUP = register("entity.experience_orb.pickup").value();
+    public static final SoundEvent ITEM_PICKUP = register("entity.item.pickup").value();
+    public static final SoundEvent PLAYER_LEVELUP = register("entity.player.levelup").value();
+    public static final SoundEvent UI_TOAST_IN = register("ui.toast.in").value();
+    public static final SoundEvent UI_TOAST_CHALLENGE_COMPLETE = register("ui.toast.challenge_complete").value();
 
     private SoundEvents() {
     }

@@ -64,6 +64,11 @@ public final class Mth {
     }
 
     public static final float PI = (float) Math.PI;
+    public static final float TWO_PI = (float) (Math.PI * 2.0);
+
+    public static float sqrt(float value) {
+        return (float) Math.sqrt(value);
+    }
 
     public static double square(double value) {
         return value * value;

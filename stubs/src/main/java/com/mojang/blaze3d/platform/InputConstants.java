@@ -20,6 +20,23 @@ public class InputConstants {
     public static final int KEY_RALT = 346;
     public static final int KEY_LWIN = 343;
     public static final int KEY_RWIN = 347;
+    public static final int KEY_SPACE = 32;
+    public static final int KEY_RETURN = 257;
+    public static final int KEY_ENTER = 257;
+    public static final int KEY_TAB = 258;
+    public static final int KEY_BACKSPACE = 259;
+    public static final int KEY_RIGHT = 262;
+    public static final int KEY_LEFT = 263;
+    public static final int KEY_DOWN = 264;
+    public static final int KEY_UP = 265;
+    public static final int KEY_PAGEUP = 266;
+    public static final int KEY_PAGEDOWN = 267;
+    public static final int KEY_HOME = 268;
+    public static final int KEY_F = 70;
+    public static final int KEY_V = 86;
+    public static final int KEY_MINUS = 45;
+    public static final int KEY_EQUALS = 61;
+    public static final int KEY_NUMPADENTER = 335;
 
     private static final Map<String, Key> BY_NAME = new HashMap<>();
     private static final Set<Integer> HELD = new HashSet<>();

@@ -37,6 +37,12 @@ public class PoseStack {
         p.normal.scale(k * ix, k * iy, k * iz);
     }
 
+    public void mulPose(org.joml.Quaternionf rotation) {
+        Pose p = last();
+        p.pose.rotate(rotation);
+        p.normal.rotate(rotation);
+    }
+
     public void pushPose() {
         Pose p = last();
         poses.add(new Pose(new Matrix4f(p.pose), new Matrix3f(p.normal)));

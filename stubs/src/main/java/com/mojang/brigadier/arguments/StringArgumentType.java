@@ -16,6 +16,16 @@ public class StringArgumentType implements ArgumentType<String> {
         return new StringArgumentType(false);
     }
 
+    /** A word, or a quoted phrase. */
+    public static StringArgumentType string() {
+        StringArgumentType phrase = new StringArgumentType(false);
+        phrase.quotable = true;
+        return phrase;
+    }
+
+    /** Whether a quoted phrase is read as well as a word. */
+    private boolean quotable;
+
     public static StringArgumentType greedyString() {
         return new StringArgumentType(true);
     }
@@ -26,6 +36,7 @@ public class StringArgumentType implements ArgumentType<String> {
 
     @Override
     public String parse(StringReader reader) throws CommandSyntaxException {
+        if (quotable) return reader.readString();
         if (!greedy) return reader.readUnquotedString();
         String rest = reader.getRemaining();
         reader.setCursor(reader.getTotalLength());
@@ -34,6 +45,6 @@ public class StringArgumentType implements ArgumentType<String> {
 
     @Override
     public String toString() {
-        return greedy ? "greedyString()" : "word()";
+        return greedy ? "greedyString()" : quotable ? "string()" : "word()";
     }
 }

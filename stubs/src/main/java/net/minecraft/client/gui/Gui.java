@@ -40,11 +40,13 @@ public class Gui {
         this.bossOverlay.render(graphics);
     }
 
-    private void renderCrosshair(GuiGraphics graphics, DeltaTracker delta) {
+    /** Private in the game; Forge's and NeoForge's access transformers open it to their HUD layers. */
+    public void renderCrosshair(GuiGraphics graphics, DeltaTracker delta) {
         graphics.blitSprite(CROSSHAIR_SPRITE, (graphics.guiWidth() - 15) / 2, (graphics.guiHeight() - 15) / 2, 15, 15);
     }
 
-    private void renderItemHotbar(GuiGraphics graphics, DeltaTracker delta) {
+    /** Private in the game; Forge's and NeoForge's access transformers open it to their HUD layers. */
+    public void renderItemHotbar(GuiGraphics graphics, DeltaTracker delta) {
         Player player = this.minecraft.player;
         int center = graphics.guiWidth() / 2;
         graphics.blitSprite(HOTBAR_SPRITE, center - 91, graphics.guiHeight() - 22, 182, 22);

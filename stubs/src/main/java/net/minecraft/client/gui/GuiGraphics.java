@@ -243,6 +243,11 @@ public class GuiGraphics {
         if (!stack.isEmpty()) box(x, y, 16, 16);
     }
 
+    /** An item's icon without the player's look at it: drawn as {@link #renderItem} draws it. */
+    public void renderFakeItem(ItemStack stack, int x, int y) {
+        renderItem(stack, x, y);
+    }
+
     /** An item's count in the corner of its cell, when it is not 1. */
     public void renderItemDecorations(Font font, ItemStack stack, int x, int y) {
         if (stack.isEmpty() || stack.getCount() == 1) return;

@@ -68,6 +68,14 @@ public class ClientPacketListener {
         return playerInfoMap.get(id);
     }
 
+    /** The listed player with this name, or null. */
+    public PlayerInfo getPlayerInfo(String name) {
+        for (PlayerInfo info : playerInfoMap.values()) {
+            if (info.getProfile().getName().equals(name)) return info;
+        }
+        return null;
+    }
+
     /** A player joined the server's player list. */
     public void addPlayerInfo(PlayerInfo info) {
         playerInfoMap.put(info.getProfile().getId(), info);

@@ -30,6 +30,7 @@ public final class BuiltInRegistries {
     public static final DefaultedRegistry<EntityType<?>> ENTITY_TYPE = defaulted(Registries.ENTITY_TYPE, "pig", () -> touch(EntityType.PLAYER));
     public static final Registry<net.minecraft.resources.ResourceLocation> CUSTOM_STAT = simple(Registries.CUSTOM_STAT, () -> touch(net.minecraft.stats.Stats.CUSTOM));
     public static final Registry<net.minecraft.stats.StatType<?>> STAT_TYPE = simple(Registries.STAT_TYPE, () -> touch(net.minecraft.stats.Stats.CUSTOM));
+    public static final Registry<net.minecraft.advancements.CriterionTrigger<?>> TRIGGER_TYPES = simple(Registries.TRIGGER_TYPE, () -> touch(net.minecraft.advancements.CriteriaTriggers.IMPOSSIBLE));
 
     private BuiltInRegistries() {
     }

@@ -29,6 +29,9 @@ public final class Registries {
     public static final ResourceKey<Registry<net.minecraft.resources.ResourceLocation>> CUSTOM_STAT = create("custom_stat");
     public static final ResourceKey<Registry<net.minecraft.world.damagesource.DamageType>> DAMAGE_TYPE = create("damage_type");
     public static final ResourceKey<Registry<net.minecraft.network.chat.ChatType>> CHAT_TYPE = create("chat_type");
+    public static final ResourceKey<Registry<net.minecraft.advancements.CriterionTrigger<?>>> TRIGGER_TYPE = create("trigger_type");
+    public static final ResourceKey<Registry<net.minecraft.world.level.storage.loot.LootTable>> LOOT_TABLE = create("loot_table");
+    public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.structure.Structure>> STRUCTURE = create("worldgen/structure");
 
     private Registries() {
     }

@@ -11,6 +11,11 @@ public final class CommonComponents {
     private CommonComponents() {
     }
 
+    /** "name: value", as option buttons label themselves. */
+    public static net.minecraft.network.chat.MutableComponent optionNameValue(Component name, Component value) {
+        return Component.empty().append(name).append(": ").append(value);
+    }
+
     public static Component optionStatus(boolean on) {
         return on ? OPTION_ON : OPTION_OFF;
     }

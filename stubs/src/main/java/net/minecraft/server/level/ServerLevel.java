@@ -45,6 +45,17 @@ public class ServerLevel extends Level {
         return forced ? forcedChunks.add(chunk) : forcedChunks.remove(chunk);
     }
 
+    private final net.minecraft.world.level.StructureManager structureManager = new net.minecraft.world.level.StructureManager();
+
+    public net.minecraft.world.level.StructureManager structureManager() {
+        return this.structureManager;
+    }
+
+    /** The stand-in world holds every chunk in memory, so every position is loaded. */
+    public boolean isLoaded(net.minecraft.core.BlockPos pos) {
+        return true;
+    }
+
     @Override
     public MinecraftServer getServer() {
         return server;

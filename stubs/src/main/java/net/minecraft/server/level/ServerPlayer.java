@@ -96,6 +96,24 @@ public class ServerPlayer extends Player implements CommandSource {
     private final net.minecraft.stats.ServerStatsCounter stats = new net.minecraft.stats.ServerStatsCounter();
     private long lastActionTime = net.minecraft.Util.getMillis();
 
+    private ClientInformation clientInformation = ClientInformation.createDefault();
+
+    /** The settings the client last reported. */
+    public ClientInformation clientInformation() {
+        return this.clientInformation;
+    }
+
+    /** Takes up the settings the client reports. */
+    public void updateOptions(ClientInformation information) {
+        this.clientInformation = information;
+    }
+
+    private final net.minecraft.server.PlayerAdvancements advancements = new net.minecraft.server.PlayerAdvancements();
+
+    public net.minecraft.server.PlayerAdvancements getAdvancements() {
+        return this.advancements;
+    }
+
     public net.minecraft.stats.ServerStatsCounter getStats() {
         return this.stats;
     }

@@ -113,6 +113,12 @@ public class PlayerList {
     }
 
     /** Sends the packet to every player on the server. */
+    /** A system message to the server console and every player (in the action bar with {@code overlay}). */
+    public void broadcastSystemMessage(net.minecraft.network.chat.Component message, boolean overlay) {
+        this.server.sendSystemMessage(message);
+        for (ServerPlayer player : this.getPlayers()) player.sendSystemMessage(message, overlay);
+    }
+
     public void broadcastAll(net.minecraft.network.protocol.Packet<?> packet) {
         for (ServerPlayer player : players) {
             if (player.connection != null) player.connection.send(packet);

@@ -479,4 +479,31 @@ public abstract class Entity implements EntityAccess {
         this.moveTo(x, y, z, yRot, xRot);
         return true;
     }
+
+    // -- random, scoreboard tags, rotation -------------------------------------------------------------
+
+    private final net.minecraft.util.RandomSource random = net.minecraft.util.RandomSource.create();
+    private final java.util.Set<String> tags = new java.util.HashSet<>();
+
+    public net.minecraft.util.RandomSource getRandom() {
+        return this.random;
+    }
+
+    /** The entity's scoreboard tags (the /tag command's). */
+    public java.util.Set<String> getTags() {
+        return this.tags;
+    }
+
+    public boolean addTag(String tag) {
+        return this.tags.size() < 1024 && this.tags.add(tag);
+    }
+
+    public boolean removeTag(String tag) {
+        return this.tags.remove(tag);
+    }
+
+    /** The rotation as x = pitch, y = yaw. */
+    public net.minecraft.world.phys.Vec2 getRotationVector() {
+        return new net.minecraft.world.phys.Vec2(this.getXRot(), this.getYRot());
+    }
 }

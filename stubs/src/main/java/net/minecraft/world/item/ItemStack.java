@@ -34,6 +34,39 @@ public final class ItemStack {
         this.count = count;
     }
 
+    /** A stack of the item carrying the given data. */
+    public ItemStack(net.minecraft.core.Holder<Item> item, int count, net.minecraft.core.component.DataComponentPatch patch) {
+        this(item.value(), count);
+        net.minecraft.nbt.CompoundTag components = patch.values();
+        if (components.contains("minecraft:damage")) this.setDamageValue(components.getInt("minecraft:damage"));
+        if (components.contains("minecraft:custom_name")) {
+            this.set(DataComponents.CUSTOM_NAME, Component.literal(components.getString("minecraft:custom_name")));
+        }
+    }
+
+    /** Forge's capability lookup: the stand-in's items offer none. */
+    public <T> net.minecraftforge.common.util.LazyOptional<T> getCapability(net.minecraftforge.common.capabilities.Capability<T> capability) {
+        return net.minecraftforge.common.util.LazyOptional.empty();
+    }
+
+    /** NeoForge's capability lookup: the stand-in's items offer none. */
+    public <T> T getCapability(net.neoforged.neoforge.capabilities.ItemCapability<T, Void> capability) {
+        return null;
+    }
+
+    public net.minecraft.core.Holder<Item> getItemHolder() {
+        return net.minecraft.core.registries.BuiltInRegistries.ITEM.wrapAsHolder(this.getItem());
+    }
+
+    /** The data this stack carries, as a saved stack writes it. */
+    public net.minecraft.core.component.DataComponentPatch getComponentsPatch() {
+        net.minecraft.nbt.CompoundTag components = new net.minecraft.nbt.CompoundTag();
+        if (this.damage > 0) components.putInt("minecraft:damage", this.damage);
+        Component name = this.get(DataComponents.CUSTOM_NAME);
+        if (name != null) components.putString("minecraft:custom_name", name.getString());
+        return new net.minecraft.core.component.DataComponentPatch(components);
+    }
+
     public boolean isEmpty() {
         return this == EMPTY || this.item == null || this.item == Items.AIR || this.count <= 0;
     }

@@ -15,6 +15,26 @@ public final class Capabilities {
         }
     }
 
+    public static final class FluidHandler {
+        /** The fluid tanks of an item stack. */
+        public static final ItemCapability<net.neoforged.neoforge.fluids.capability.IFluidHandlerItem, Void> ITEM =
+                ItemCapability.create(ResourceLocation.fromNamespaceAndPath("neoforge", "fluid_handler_item"),
+                        net.neoforged.neoforge.fluids.capability.IFluidHandlerItem.class, Void.class);
+
+        private FluidHandler() {
+        }
+    }
+
+    public static final class EnergyStorage {
+        /** The energy store of an item stack. */
+        public static final ItemCapability<net.neoforged.neoforge.energy.IEnergyStorage, Void> ITEM =
+                ItemCapability.create(ResourceLocation.fromNamespaceAndPath("neoforge", "energy"),
+                        net.neoforged.neoforge.energy.IEnergyStorage.class, Void.class);
+
+        private EnergyStorage() {
+        }
+    }
+
     private Capabilities() {
     }
 }

@@ -61,6 +61,8 @@ public final class CoreConfig {
     public static final class ScreenOverride {
         /** The slot's own {@link Style} name, or null to follow {@link CoreConfig#style}. */
         public String style;
+        /** The slot's own {@link dev.galvimex.slate.core.screen.slot.Layout} key, or null to follow {@link CoreConfig#layout}. */
+        public String layout;
     }
 
     /** The file these settings live in. */

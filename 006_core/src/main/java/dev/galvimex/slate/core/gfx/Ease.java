@@ -24,6 +24,9 @@ public interface Ease {
     /** Slow at both ends, fast in the middle: the cubic in-out curve; at t = 0.5 it reads 0.5. */
     Ease IN_OUT_CUBIC = t -> t < 0.5f ? 4f * t * t * t : 1f - (float) Math.pow(-2f * t + 2f, 3) / 2f;
 
+    /** No easing: the progress as it is. */
+    Ease LINEAR = t -> t;
+
     /** The eased progress for linear progress {@code t}. */
     float apply(float t);
 }

@@ -159,7 +159,7 @@ public final class SlateDraw {
      * Part of a texture ({@code uw} by {@code vh} pixels from {@code u, v} of a {@code texW} by {@code texH} image)
      * stretched over the rectangle, at {@code alpha}.
      */
-    public static void blit(GuiGraphics g, ResourceLocation texture, int x, int y, int w, int h, int u, int v, int uw,
+    public static void blit(GuiGraphics g, ResourceLocation texture, int x, int y, int w, int h, float u, float v, int uw,
                             int vh, int texW, int texH, float alpha) {
         if (alpha <= 0.004f || w <= 0 || h <= 0) return;
         g.setColor(1f, 1f, 1f, alpha);
@@ -443,5 +443,71 @@ public final class SlateDraw {
 
     public static void unscissor(GuiGraphics g) {
         g.disableScissor();
+    }
+
+    /**
+     * Draws {@code text} from {@code x} in {@code w} pixels; a text wider than that slides slowly
+     * back and forth inside the span instead, cut at its edges.
+     */
+    public static void drawScrollingText(GuiGraphics g, Component text, int x, int y, int w, int color, boolean shadow) {
+        if (font().width(text) <= w) {
+            g.drawString(font(), text, x, y, color, shadow);
+            return;
+        }
+        drawScrollingTextCentered(g, text, x, y, w, color, shadow);
+    }
+
+    /** A text centred on {@code cx}. */
+    public static void textCentered(GuiGraphics g, Component text, int cx, int y, int color, boolean shadow) {
+        g.drawString(font(), text, cx - width(text) / 2, y, color, shadow);
+    }
+
+    /** A text ending at {@code right}; nothing for null. */
+    public static void textRight(GuiGraphics g, @Nullable Component text, int right, int y, int color, boolean shadow) {
+        if (text == null) return;
+        g.drawString(font(), text, right - width(text), y, color, shadow);
+    }
+
+    /** A section's heading: its label, then a one pixel rule to the end of {@code w}, at {@code alpha}. */
+    public static void sectionRule(GuiGraphics g, Component label, int x, int y, int w, float alpha) {
+        if (alpha <= 0.004f) return;
+        Theme t = Theme.current();
+        boolean vanilla = t.isVanilla();
+        Palette p = t.palette();
+        int tw = width(label);
+        g.drawString(font(), label, x, y + 1, Colors.scaleAlpha(vanilla ? 0xFFFFFFFF : p.textMuted(), alpha), vanilla);
+        int from = x + tw + (tw > 0 ? 6 : 0);
+        hline(g, from, y + 5, x + w - from, Colors.scaleAlpha(vanilla ? 0x80FFFFFF : p.border(), alpha));
+    }
+
+    private static final ResourceLocation TAB = ResourceLocation.withDefaultNamespace("widget/tab");
+    private static final ResourceLocation TAB_HIGHLIGHTED = ResourceLocation.withDefaultNamespace("widget/tab_highlighted");
+    private static final ResourceLocation TAB_SELECTED = ResourceLocation.withDefaultNamespace("widget/tab_selected");
+    private static final ResourceLocation TAB_SELECTED_HIGHLIGHTED = ResourceLocation.withDefaultNamespace("widget/tab_selected_highlighted");
+
+    /** Vanilla's tab face, selected or not, with its highlight over it at {@code hover}. */
+    public static void vanillaTab(GuiGraphics g, int x, int y, int w, int h, boolean selected, float hover, float alpha) {
+        vanillaFace(g, selected ? TAB_SELECTED : TAB, selected ? TAB_SELECTED_HIGHLIGHTED : TAB_HIGHLIGHTED, null,
+                x, y, w, h, hover, true, alpha);
+    }
+
+    private static final ResourceLocation CHECKBOX = ResourceLocation.withDefaultNamespace("widget/checkbox");
+    private static final ResourceLocation CHECKBOX_HIGHLIGHTED = ResourceLocation.withDefaultNamespace("widget/checkbox_highlighted");
+    private static final ResourceLocation CHECKBOX_SELECTED = ResourceLocation.withDefaultNamespace("widget/checkbox_selected");
+    private static final ResourceLocation CHECKBOX_SELECTED_HIGHLIGHTED = ResourceLocation.withDefaultNamespace("widget/checkbox_selected_highlighted");
+
+    /** Vanilla's checkbox in a {@code size} square, ticked or not, with its highlight at {@code hover}. */
+    public static void vanillaCheckbox(GuiGraphics g, int x, int y, int size, boolean checked, float hover, float alpha) {
+        vanillaFace(g, checked ? CHECKBOX_SELECTED : CHECKBOX, checked ? CHECKBOX_SELECTED_HIGHLIGHTED : CHECKBOX_HIGHLIGHTED,
+                null, x, y, size, size, hover, true, alpha);
+    }
+
+    /**
+     * What lies under a see-through plate: the frosted copy of the scene behind it, or, where frost is
+     * not available, a plain shade.
+     */
+    public static void underlay(GuiGraphics g, int x, int y, int w, int h, int radius, float alpha) {
+        if (alpha <= 0.004f || Frost.under(g, x, y, w, h, radius, alpha)) return;
+        pixelRound(g, x, y, w, h, Colors.scaleAlpha(0x59000000, alpha), radius);
     }
 }

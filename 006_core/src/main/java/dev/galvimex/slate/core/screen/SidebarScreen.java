@@ -44,6 +44,8 @@ public abstract class SidebarScreen extends SlateScreen {
     protected SidebarScreen(Component title, @Nullable Screen parent, String rememberKey) {
         super(title, parent);
         this.rememberKey = rememberKey;
+        // The sidebar draws its own title and page title; the base screen's header strip stays off.
+        this.showHeader = false;
     }
 
     /** Adds this screen's pages, in sidebar order; called on every layout. */
@@ -88,13 +90,14 @@ public abstract class SidebarScreen extends SlateScreen {
 
     @Override
     protected void build() {
-        pages.clear();
-        definePages(pages);
+        // The pages live across layouts (a page keeps what it shows); a screen that needs a new
+        // set clears pages() before it rebuilds.
+        if (pages.isEmpty()) definePages(pages);
         if (pages.isEmpty()) {
             page = null;
             return;
         }
-        // Pages are made afresh on each layout; the shown one is found again by its id.
+        // The shown page is found again by its id, as pages may have been made afresh.
         SidebarPage shown = find(page != null ? page.id() : REMEMBERED.get(rememberKey));
         page = shown != null ? shown : pages.get(0);
         for (int i = 0; i < pages.size(); i++) {
@@ -149,9 +152,9 @@ public abstract class SidebarScreen extends SlateScreen {
         return width - MARGIN;
     }
 
-    /** The pages of the current layout, in sidebar order. */
+    /** The pages of the current layout, in sidebar order; clearing it makes the next layout define them again. */
     public List<SidebarPage> pages() {
-        return java.util.Collections.unmodifiableList(pages);
+        return pages;
     }
 
     /** The page shown now, or null before the first layout. */

@@ -135,6 +135,11 @@ public final class Theme {
         return isVanilla() ? bold : bold.withColor(palette.text() & 0xFFFFFF);
     }
 
+    /** The alpha (0..255) panels are drawn at: below 255 when panels are translucent. */
+    public int panelAlpha() {
+        return translucentPanels() ? Math.round(255 * PANEL_ALPHA) : 255;
+    }
+
     /** A panel fill: {@code argb} as given, or see-through when panels are translucent. */
     public int panel(int argb) {
         return translucentPanels() ? Colors.scaleAlpha(argb, PANEL_ALPHA) : argb;

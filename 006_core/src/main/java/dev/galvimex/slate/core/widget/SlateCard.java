@@ -128,7 +128,10 @@ public class SlateCard extends AbstractWidget {
 
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        if (!visible || !isMouseOver(mouseX, mouseY)) return false;
+        // The bounds alone, not isMouseOver: a card that takes no click itself (inactive) still
+        // passes clicks to its widgets.
+        if (!visible || mouseX < getX() || mouseY < getY() || mouseX >= getX() + getWidth()
+                || mouseY >= getY() + getHeight()) return false;
         for (Placed p : placed) {
             if (p.widget().visible && p.widget().mouseClicked(mouseX, mouseY, button)) return true;
         }

@@ -36,6 +36,17 @@ public class SlateColorField extends SlateTextField {
         return color;
     }
 
+    /** Shows {@code color} (its alpha made opaque) and writes it as hex. */
+    public void setColor(int color) {
+        this.color = 0xFF000000 | color;
+        setValue(String.format(Locale.ROOT, "#%06X", color & 0xFFFFFF));
+    }
+
+    /** The field the hex is typed into: this one. */
+    public SlateTextField hexField() {
+        return this;
+    }
+
     @Override
     public void renderWidget(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         super.renderWidget(g, mouseX, mouseY, partialTick);

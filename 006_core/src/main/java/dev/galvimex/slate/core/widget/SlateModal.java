@@ -1,6 +1,8 @@
 package dev.galvimex.slate.core.widget;
 
 import dev.galvimex.slate.core.gfx.Fonts;
+import dev.galvimex.slate.core.gfx.Icon;
+import dev.galvimex.slate.core.gfx.Icons;
 import dev.galvimex.slate.core.gfx.SlateDraw;
 import dev.galvimex.slate.core.theme.Colors;
 import dev.galvimex.slate.core.theme.Palette;
@@ -25,6 +27,10 @@ import org.lwjgl.glfw.GLFW;
  * A dialog in the middle of the screen that holds the input until it is answered: a title, some
  * text, an optional text field, and Cancel beside the action. Enter answers with the action,
  * Escape cancels, Tab moves between the controls.
+ *
+ * <p>A dialog made with the constructor is built up instead: its buttons, left to right, by
+ * {@link #button}, then {@link #show}. Each button closes it, then runs its action; Enter presses
+ * the last one.
  */
 public final class SlateModal implements Popup {
 
@@ -36,9 +42,11 @@ public final class SlateModal implements Popup {
     private final Component title;
     @Nullable private final Component body;
     @Nullable private final SlateTextField field;
-    private final SlateButton cancel;
-    private final SlateButton ok;
-    private final Runnable onOk;
+    @Nullable private final Icon icon;
+    /** The buttons, left to right, and what each runs once the dialog is closed. */
+    private final List<SlateButton> buttons = new ArrayList<>();
+    private final List<Runnable> actions = new ArrayList<>();
+    private int width = WIDTH;
     private final List<AbstractWidget> widgets = new ArrayList<>();
     @Nullable private AbstractWidget focused;
     private int x;
@@ -50,13 +58,43 @@ public final class SlateModal implements Popup {
         this.title = title;
         this.body = body;
         this.field = field;
-        this.onOk = onOk;
-        this.cancel = new SlateButton(0, 0, BUTTON_W, Component.translatable("gui.cancel"), this::close);
-        this.ok = new SlateButton(0, 0, BUTTON_W, okLabel, this::submit).variant(okVariant);
+        this.icon = null;
         if (field != null) widgets.add(field);
-        widgets.add(cancel);
-        widgets.add(ok);
-        focus(field != null ? field : ok);
+        button(Component.translatable("gui.cancel"), SlateButton.Variant.SECONDARY, null);
+        button(okLabel, okVariant, onOk);
+        focus(field != null ? field : buttons.get(buttons.size() - 1));
+    }
+
+    /** A dialog with a title, a text and an optional glyph, whose buttons are added by {@link #button}. */
+    public SlateModal(Component title, @Nullable Component body, @Nullable Icon icon) {
+        this.title = title;
+        this.body = body;
+        this.field = null;
+        this.icon = icon;
+    }
+
+    /** Adds a button right of the others: it closes the dialog, then runs {@code action} (when not null). */
+    public SlateModal button(Component label, SlateButton.Variant variant, @Nullable Runnable action) {
+        int w = Math.max(BUTTON_W, SlateDraw.width(label) + 16);
+        int index = buttons.size();
+        SlateButton b = new SlateButton(0, 0, w, label, () -> press(index)).variant(variant);
+        buttons.add(b);
+        actions.add(action);
+        widgets.add(b);
+        focus(b);
+        return this;
+    }
+
+    /** Sets the dialog's width. */
+    public SlateModal width(int width) {
+        this.width = Math.max(120, width);
+        return this;
+    }
+
+    /** Opens the dialog. */
+    public SlateModal show() {
+        Popups.open(this);
+        return this;
     }
 
     /**
@@ -91,10 +129,16 @@ public final class SlateModal implements Popup {
         Popups.close(this);
     }
 
+    /** Enter: the last button. */
     private void submit() {
+        if (!buttons.isEmpty()) press(buttons.size() - 1);
+    }
+
+    private void press(int index) {
         // Closed first, so an answer that opens another dialog keeps it open.
         close();
-        onOk.run();
+        Runnable action = actions.get(index);
+        if (action != null) action.run();
     }
 
     private void focus(@Nullable AbstractWidget widget) {
@@ -105,7 +149,7 @@ public final class SlateModal implements Popup {
     }
 
     private List<FormattedCharSequence> bodyLines() {
-        return body == null ? List.of() : SlateDraw.font().split(body, WIDTH - 2 * PAD);
+        return body == null ? List.of() : SlateDraw.font().split(body, width - 2 * PAD);
     }
 
     /** Centres the dialog on the screen and places its controls. */
@@ -113,15 +157,20 @@ public final class SlateModal implements Popup {
         var window = Minecraft.getInstance().getWindow();
         int lines = bodyLines().size();
         height = PAD + LINE + 4 + lines * LINE + (lines > 0 ? 6 : 0) + (field != null ? 26 : 0) + SlateButton.HEIGHT + PAD;
-        x = (window.getGuiScaledWidth() - WIDTH) / 2;
+        x = (window.getGuiScaledWidth() - width) / 2;
         y = (window.getGuiScaledHeight() - height) / 2;
         int below = y + PAD + LINE + 4 + lines * LINE + (lines > 0 ? 6 : 0);
         if (field != null) {
             field.setPosition(x + PAD, below);
             below += 26;
         }
-        ok.setPosition(x + WIDTH - PAD - BUTTON_W, below);
-        cancel.setPosition(x + WIDTH - PAD - 2 * BUTTON_W - 6, below);
+        int right = x + width - PAD;
+        for (int i = buttons.size() - 1; i >= 0; i--) {
+            SlateButton b = buttons.get(i);
+            right -= b.getWidth();
+            b.setPosition(right, below);
+            right -= 6;
+        }
     }
 
     @Override
@@ -142,9 +191,14 @@ public final class SlateModal implements Popup {
         var window = Minecraft.getInstance().getWindow();
         // A veil over everything behind the dialog.
         SlateDraw.rect(g, 0, 0, window.getGuiScaledWidth(), window.getGuiScaledHeight(), Colors.withAlpha(p.bg(), 0x90));
-        SlateDraw.popupPlate(g, x, y, WIDTH, height, p.surface(), p.borderStrong(), 0.7f, 1f);
+        SlateDraw.popupPlate(g, x, y, width, height, p.surface(), p.borderStrong(), 0.7f, 1f);
         boolean shadow = t.isVanilla();
-        g.drawString(SlateDraw.font(), SlateDraw.truncate(Fonts.heading(title), WIDTH - 2 * PAD), x + PAD, y + PAD, p.text(), shadow);
+        int tx = x + PAD;
+        if (icon != null) {
+            Icons.draw(g, icon, tx, y + PAD, 8, p.accent());
+            tx += 12;
+        }
+        g.drawString(SlateDraw.font(), SlateDraw.truncate(Fonts.heading(title), x + width - PAD - tx), tx, y + PAD, p.text(), shadow);
         int ly = y + PAD + LINE + 4;
         for (FormattedCharSequence line : bodyLines()) {
             g.drawString(SlateDraw.font(), line, x + PAD, ly, p.textMuted(), shadow);

@@ -99,6 +99,14 @@ public class SlateScrollPanel extends AbstractContainerWidget {
         g.disableScissor();
 
         double max = maxScroll();
+        if (edgeFades && max > 0) {
+            // A short fade at each edge the content runs on past, into the panel's ground.
+            int ground = Theme.current().isVanilla() ? 0xFF000000 : Theme.current().palette().bg2();
+            int clear = ground & 0x00FFFFFF;
+            int fade = Math.min(FADE, h / 4);
+            if (scroll > 0) SlateDraw.vgradient(g, x, y, w - BAR, fade, ground, clear);
+            if (scroll < max) SlateDraw.vgradient(g, x, y + h - fade, w - BAR, fade, clear, ground);
+        }
         if (max <= 0) return;
         int bx = x + w - BAR;
         int thumb = Math.max(MIN_THUMB, Math.round(h * (float) h / (h + (float) max)));
@@ -122,7 +130,7 @@ public class SlateScrollPanel extends AbstractContainerWidget {
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
         if (!isMouseOver(mouseX, mouseY)) return false;
         if (super.mouseScrolled(mouseX, mouseY, scrollX, scrollY)) return true;
-        scrollTo(scroll - scrollY * STEP);
+        scrollTo(scroll - scrollY * step);
         return true;
     }
 
@@ -135,6 +143,25 @@ public class SlateScrollPanel extends AbstractContainerWidget {
     private int declaredHeight;
     /** Whether a ground is drawn behind the content. */
     private boolean background;
+
+    /** Pixels one wheel notch scrolls here. */
+    private int step = STEP;
+    /** Whether the content fades out at an edge it runs on past. */
+    private boolean edgeFades;
+    /** How tall an edge fade is. */
+    private static final int FADE = 8;
+
+    /** Sets how many pixels one wheel notch scrolls. */
+    public SlateScrollPanel scrollStep(int pixels) {
+        this.step = Math.max(1, pixels);
+        return this;
+    }
+
+    /** Fades the content out at the top and bottom edges while there is more of it beyond them. */
+    public SlateScrollPanel edgeFades(boolean on) {
+        this.edgeFades = on;
+        return this;
+    }
 
     public SlateScrollPanel background(boolean on) {
         this.background = on;

@@ -194,4 +194,10 @@ public class SlateTextField extends EditBox {
     public boolean isInvalid() {
         return invalid;
     }
+
+    /** Sets the tooltip shown while the field is hovered; null for none. */
+    public SlateTextField tip(@Nullable Component tip) {
+        setTooltip(tip == null ? null : net.minecraft.client.gui.components.Tooltip.create(tip));
+        return this;
+    }
 }

@@ -52,6 +52,21 @@ public final class SlateToasts {
         ACTIONS.remove(title.getString());
     }
 
+    /** The notices on screen now. */
+    private static final java.util.Set<Notice> SHOWN = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    /** Takes down every toast at once, these notices and the game's own. */
+    public static void clear() {
+        Minecraft.getInstance().getToasts().clear();
+        ACTIONS.clear();
+        SHOWN.clear();
+    }
+
+    /** Whether any of these notices is on screen now. */
+    public static boolean anyVisible() {
+        return !SHOWN.isEmpty();
+    }
+
     /** Runs the click action of the notice titled {@code title}; false when it has none. */
     public static boolean click(Component title) {
         Runnable action = ACTIONS.remove(title.getString());
@@ -69,7 +84,11 @@ public final class SlateToasts {
 
         @Override
         public Visibility render(GuiGraphics g, ToastComponent toasts, long timeSinceLastVisible) {
-            if (DISMISSED.remove(title.getString())) return Visibility.HIDE;
+            if (DISMISSED.remove(title.getString())) {
+                SHOWN.remove(this);
+                return Visibility.HIDE;
+            }
+            SHOWN.add(this);
             Theme t = Theme.current();
             Palette p = t.palette();
             int w = width();
@@ -90,6 +109,7 @@ public final class SlateToasts {
             }
             if (timeSinceLastVisible < lifeMs) return Visibility.SHOW;
             ACTIONS.remove(title.getString());
+            SHOWN.remove(this);
             return Visibility.HIDE;
         }
     }

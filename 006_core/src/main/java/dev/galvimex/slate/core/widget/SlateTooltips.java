@@ -33,5 +33,17 @@ public final class SlateTooltips {
         screen.setTooltipForNextRenderPass(text);
     }
 
+    /** Shows {@code lines} this frame with their top left at ({@code x}, {@code y}), kept on screen. */
+    public static void requestAt(List<? extends Component> lines, int x, int y) {
+        Screen screen = Minecraft.getInstance().screen;
+        if (screen == null || lines.isEmpty()) return;
+        List<FormattedCharSequence> text = new ArrayList<>(lines.size());
+        for (Component line : lines) {
+            text.add(line.getVisualOrderText());
+        }
+        screen.setTooltipForNextRenderPass(text, (sw, sh, mx, my, w, h) ->
+                new org.joml.Vector2i(Math.max(4, Math.min(x, sw - w - 4)), Math.max(4, Math.min(y, sh - h - 4))), true);
+    }
+
     private SlateTooltips() {}
 }

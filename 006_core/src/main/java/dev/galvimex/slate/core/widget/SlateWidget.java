@@ -130,7 +130,20 @@ public abstract class SlateWidget extends AbstractWidget {
 
     @Override
     public void playDownSound(SoundManager sounds) {
-        SlateSounds.click(sounds);
+        if (!silent) SlateSounds.click(sounds);
+    }
+
+    /** Set by {@link #silent()}: a click on the widget makes no sound. */
+    private boolean silent;
+
+    /** Makes clicks on the widget play no sound (for surfaces that are clicked all the time). */
+    protected void silent() {
+        silent = true;
+    }
+
+    /** Shows the press look once, as a click does: for a press made from the keyboard. */
+    public void flashPress() {
+        pressAnim.snap(1f);
     }
 
     @Override

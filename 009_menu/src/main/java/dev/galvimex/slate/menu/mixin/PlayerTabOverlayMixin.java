@@ -47,7 +47,7 @@ public abstract class PlayerTabOverlayMixin {
     @Inject(method = "method_1921", at = @At("HEAD"), require = 0)
     private void slate$shown(boolean visible, CallbackInfo ci) {
         // Only notify on the transition from hidden to visible.
-        if (visible && !field_2158) SlateTabList.opened();
+        if (visible && !this.field_2158) SlateTabList.opened();
     }
 
     @Inject(method = "method_1919", at = @At("HEAD"), cancellable = true, require = 0)

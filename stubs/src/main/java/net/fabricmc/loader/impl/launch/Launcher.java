@@ -1,11 +1,11 @@
 // Stand-in for the Fabric launcher (Knot) and the game loop: it finds the mods on the class path the way Fabric
 // does (every fabric.mod.json), calls their "main" and then (unless --server) their "client" entrypoints, starts
 // the stand-in server with one world and the operator player Dev, fires the Fabric API's lifecycle, connection
-// and tick events where Fabric fires them, and then plays: it reads the player's input from standard input, one
+// and tick events where Fabric fires them (with --loader forge or neoforge, that loader's mods and events
+// instead: see Host), and then plays: it reads the player's input from standard input, one
 // line at a time, and prints what the player would see, one line each with its kind in brackets.
 package net.fabricmc.loader.impl.launch;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.InputConstants;
@@ -25,7 +25,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -38,22 +37,9 @@ import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
-import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.EnvType;
-import net.fabricmc.api.ModInitializer;
-import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
-import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
-import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
-import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
-import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
-import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.fabric.impl.networking.PlayLink;
 import net.fabricmc.loader.api.FabricLoader;
-import net.fabricmc.loader.api.entrypoint.EntrypointContainer;
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
@@ -101,9 +87,10 @@ import net.minecraft.world.level.dimension.DimensionType;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The stand-in game. Arguments: {@code --server} (a dedicated server: no client, no "client" entrypoints) and
+ * The stand-in game. Arguments: {@code --server} (a dedicated server: no client, no "client" entrypoints),
  * {@code --world DIR} (where the world is kept, default {@code run/world}; the game folder, which holds
- * {@code config/}, is its parent).
+ * {@code config/}, is its parent) and {@code --loader fabric|forge|neoforge} (the mod loader the game runs under,
+ * default fabric; see {@link Host}).
  */
 public final class Launcher {
     /** The player who joins at start, as an operator. */
@@ -118,6 +105,8 @@ public final class Launcher {
 
     private final boolean dedicated;
     private final Path worldDir;
+    /** The mod loader: it starts the mods and fires its events at the game's moments. */
+    private final Host host;
     private MinecraftServer server;
     /** The client; null on a dedicated server. */
     private @Nullable Minecraft client;
@@ -130,9 +119,10 @@ public final class Launcher {
     /** The open screen as last printed. */
     private @Nullable Screen shownScreen;
 
-    private Launcher(boolean dedicated, Path worldDir) {
+    private Launcher(boolean dedicated, Path worldDir, Host host) {
         this.dedicated = dedicated;
         this.worldDir = worldDir;
+        this.host = host;
     }
 
     public static void main(String[] args) throws IOException {
@@ -149,15 +139,23 @@ public final class Launcher {
     public static Launcher launch(String... args) throws IOException {
         boolean dedicated = false;
         Path world = Path.of("run", "world");
+        Host host = new FabricHost();
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--server" -> dedicated = true;
                 case "--world" -> world = Path.of(args[++i]);
+                case "--loader" -> host = switch (args[++i]) {
+                    case "fabric" -> new FabricHost();
+                    case "forge" -> new ForgeHost();
+                    case "neoforge" -> new NeoForgeHost();
+                    default -> throw new IllegalArgumentException("Unknown loader " + args[i]
+                            + " (known: fabric, forge, neoforge)");
+                };
                 default -> throw new IllegalArgumentException("Unknown argument " + args[i]
-                        + " (known: --server, --world DIR)");
+                        + " (known: --server, --world DIR, --loader fabric|forge|neoforge)");
             }
         }
-        Launcher game = new Launcher(dedicated, world.toAbsolutePath().normalize());
+        Launcher game = new Launcher(dedicated, world.toAbsolutePath().normalize(), host);
         game.start();
         return game;
     }
@@ -190,23 +188,14 @@ public final class Launcher {
         if (dedicated) loader.setEnvironmentType(EnvType.SERVER);
         // Every mod's English texts, as the game's resource loading reads them (and Fabric's, on a server too).
         Language.inject(Language.fromMap(englishTexts()));
-        for (JsonObject modJson : findMods()) {
-            loader.registerMod(modJson);
-        }
         if (!dedicated) {
-            // Fabric calls the entrypoints from the client's constructor: the instance exists, nothing is loaded.
+            // The loaders start the mods from the client's constructor: the instance exists, nothing is loaded.
             client = new Minecraft(new Window(1L, WINDOW_WIDTH, WINDOW_HEIGHT, GUI_SCALE),
                     new User(FIRST_PLAYER, offlineId(FIRST_PLAYER)));
             ToastComponent.added = Launcher::showToast;
         }
-        for (EntrypointContainer<ModInitializer> main : loader.getEntrypointContainers("main", ModInitializer.class)) {
-            main.getEntrypoint().onInitialize();
-        }
+        host.startMods(client, dedicated);
         if (client != null) {
-            for (EntrypointContainer<ClientModInitializer> entry
-                    : loader.getEntrypointContainers("client", ClientModInitializer.class)) {
-                entry.getEntrypoint().onInitializeClient();
-            }
             // The game opens on its title screen, from which the world is entered.
             client.setScreen(null);
             showScreenChange();
@@ -222,23 +211,15 @@ public final class Launcher {
         } else {
             server = new MinecraftServer(registries, overworld, worldDir);
         }
-        ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
+        host.serverStarted(server);
 
         join(FIRST_PLAYER, true, client != null);
     }
 
-    /** Every fabric.mod.json the class path holds, parsed, in class path order. */
-    private static List<JsonObject> findMods() throws IOException {
+    /** The class loader the mods are found and loaded in. */
+    static ClassLoader classes() {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        if (loader == null) loader = Launcher.class.getClassLoader();
-        List<JsonObject> mods = new ArrayList<>();
-        Enumeration<URL> found = loader.getResources("fabric.mod.json");
-        for (URL url : Collections.list(found)) {
-            try (Reader in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-                mods.add(JsonParser.parseReader(in).getAsJsonObject());
-            }
-        }
-        return mods;
+        return loader != null ? loader : Launcher.class.getClassLoader();
     }
 
     /** Every {@code assets/<namespace>/lang/en_us.json} on the class path, merged in class path order. */
@@ -293,7 +274,7 @@ public final class Launcher {
      */
     private void stop() {
         if (clientPlayer != null) leave(clientPlayer);
-        ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
+        host.serverStopping(server);
         for (ServerPlayer player : new ArrayList<>(players.values())) {
             leave(player);
         }
@@ -317,7 +298,7 @@ public final class Launcher {
         current = player;
         // A client is connected before the server's join event, so what a mod sends on joining reaches it.
         if (withClient) connectClient(player);
-        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, ServerPlayNetworking.getSender(player), server);
+        host.playerJoined(player);
         return player;
     }
 
@@ -337,7 +318,7 @@ public final class Launcher {
                 player.createCommandSourceStack()));
         clientPlayer = player;
         PlayLink.connect(player);
-        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, ClientPlayNetworking.getSender(), mc);
+        host.clientJoined(mc);
         // Entering the world closes the title screen.
         mc.setScreen(null);
         showScreenChange();
@@ -347,7 +328,7 @@ public final class Launcher {
     private void leave(ServerPlayer player) {
         if (player == clientPlayer) {
             Minecraft mc = client;
-            ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(mc.player.connection, mc);
+            host.clientLeft(mc);
             PlayLink.connect(null);
             clientPlayer = null;
             mc.player = null;
@@ -356,7 +337,7 @@ public final class Launcher {
             mc.setScreen(null);
             showScreenChange();
         }
-        ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
+        host.playerLeft(player);
         server.getPlayerList().remove(player);
         player.discard();
         players.values().remove(player);
@@ -372,12 +353,12 @@ public final class Launcher {
 
     /** One game tick: the server's, then the client's, each followed by its end-of-tick event. */
     private void tick() {
-        server.tickServer(() -> true);
-        ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+        host.serverTick(server, () -> server.tickServer(() -> true));
         if (client != null) {
-            client.gui.tick(false);
-            if (client.screen != null) client.screen.tick();
-            ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
+            host.clientTick(client, () -> {
+                client.gui.tick(false);
+                if (client.screen != null) client.screen.tick();
+            });
         }
         showScreenChange();
     }
@@ -458,6 +439,7 @@ public final class Launcher {
     private void say(ServerPlayer from, String text) {
         Component message = Component.translatableWithFallback("chat.type.text", "<%s> %s",
                 from.getGameProfile().getName(), text);
+        if (!host.chat(from, text, message)) return;
         for (ServerPlayer player : players.values()) {
             show(player, "chat", message);
         }
@@ -539,8 +521,8 @@ public final class Launcher {
     }
 
     /** The key a name stands for: a registered key mapping's current key, or a key by its name. */
-    private static InputConstants.Key keyNamed(String name) {
-        for (KeyMapping mapping : KeyBindingHelper.registered()) {
+    private InputConstants.Key keyNamed(String name) {
+        for (KeyMapping mapping : host.keyMappings()) {
             if (mapping.getName().equals(name)) return InputConstants.getKey(mapping.saveString());
         }
         String keyName = name.startsWith("key.") ? name
@@ -611,16 +593,14 @@ public final class Launcher {
         int mouseX = (int) (mc.mouseHandler.xpos() / scale);
         int mouseY = (int) (mc.mouseHandler.ypos() / scale);
         DeltaTracker frame = runsNormally -> 0.0F;
-        // As the game draws a frame: the HUD (vanilla's, then Fabric's callback) when no screen is open, else the screen
-        // (Fabric's after-render event follows it), then the toasts over either.
+        // As the game draws a frame: the HUD (as the loader draws it, then its HUD event) when no screen is open, else
+        // the screen (the loader's after-render event follows it), then the toasts over either.
         if (mc.screen != null) {
             Screen screen = mc.screen;
             screen.renderWithTooltip(graphics, mouseX, mouseY, frame.getGameTimeDeltaPartialTick(false));
-            ScreenEvents.afterRender(screen).invoker().afterRender(screen, graphics, mouseX, mouseY,
-                    frame.getGameTimeDeltaPartialTick(false));
+            host.screenDrawn(screen, graphics, mouseX, mouseY, frame.getGameTimeDeltaPartialTick(false));
         } else {
-            mc.gui.render(graphics, frame);
-            HudRenderCallback.EVENT.invoker().onHudRender(graphics, frame);
+            host.drawHud(mc, graphics, frame);
         }
         mc.getToasts().render(graphics);
         graphics.flush();

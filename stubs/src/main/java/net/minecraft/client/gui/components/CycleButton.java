@@ -18,17 +18,20 @@ public class CycleButton<T> extends AbstractButton {
     private final List<T> values;
     private final Function<T, Component> valueText;
     private final OnValueChange<T> onValueChange;
+    private final Function<T, Tooltip> tooltip;
     private T value;
 
     private CycleButton(int x, int y, int width, int height, Component name, List<T> values, T value,
-                        Function<T, Component> valueText, OnValueChange<T> onValueChange) {
+                        Function<T, Component> valueText, OnValueChange<T> onValueChange, Function<T, Tooltip> tooltip) {
         super(x, y, width, height, Component.empty());
         this.name = name;
         this.values = values;
         this.value = value;
         this.valueText = valueText;
         this.onValueChange = onValueChange;
+        this.tooltip = tooltip;
         setMessage(message());
+        setTooltip(tooltip.apply(value));
     }
 
     public static <T> Builder<T> builder(Function<T, Component> valueText) {
@@ -52,6 +55,7 @@ public class CycleButton<T> extends AbstractButton {
     public void setValue(T value) {
         this.value = value;
         setMessage(message());
+        setTooltip(tooltip.apply(value));
     }
 
     @Override
@@ -76,6 +80,7 @@ public class CycleButton<T> extends AbstractButton {
         private final Function<T, Component> valueText;
         private List<T> values = List.of();
         private T initial;
+        private Function<T, Tooltip> tooltip = value -> null;
 
         Builder(Function<T, Component> valueText) {
             this.valueText = valueText;
@@ -91,6 +96,12 @@ public class CycleButton<T> extends AbstractButton {
             return withValues(Arrays.asList(values));
         }
 
+        /** The tooltip shown for each value. */
+        public Builder<T> withTooltip(Function<T, Tooltip> tooltip) {
+            this.tooltip = tooltip;
+            return this;
+        }
+
         public Builder<T> withInitialValue(T initial) {
             this.initial = initial;
             return this;
@@ -100,7 +111,7 @@ public class CycleButton<T> extends AbstractButton {
             List<T> list = new ArrayList<>(values);
             if (list.isEmpty()) throw new IllegalStateException("No values for cycle button");
             T start = initial != null && list.contains(initial) ? initial : list.get(0);
-            return new CycleButton<>(x, y, width, height, name, list, start, valueText, onValueChange);
+            return new CycleButton<>(x, y, width, height, name, list, start, valueText, onValueChange, tooltip);
         }
     }
 }

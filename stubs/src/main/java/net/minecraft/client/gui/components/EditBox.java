@@ -128,4 +128,17 @@ public class EditBox extends AbstractWidget {
     /** Puts the cursor at the start; the stand-in keeps no cursor (typing appends), so nothing moves. */
     public void moveCursorToStart(boolean selecting) {
     }
+
+    /** Puts the cursor at the end, where the stand-in's cursor always is. */
+    public void moveCursorToEnd(boolean selecting) {
+    }
+
+    /** Where the cursor is: at the end of the text, since typing appends. */
+    public int getCursorPosition() {
+        return value.length();
+    }
+
+    /** Sets the other end of the selection; the stand-in keeps no selection. */
+    public void setHighlightPos(int position) {
+    }
 }

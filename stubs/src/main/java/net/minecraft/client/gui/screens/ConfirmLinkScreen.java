@@ -19,6 +19,11 @@ public class ConfirmLinkScreen extends Screen {
         Minecraft.getInstance().setScreen(new ConfirmLinkScreen(parent, url));
     }
 
+    /** Shows the question for {@code uri} over {@code parent}. */
+    public static void confirmLinkNow(Screen parent, java.net.URI uri, boolean trusted) {
+        confirmLinkNow(parent, uri.toString(), trusted);
+    }
+
     public String url() {
         return url;
     }

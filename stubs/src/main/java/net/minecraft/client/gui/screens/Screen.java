@@ -38,6 +38,8 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
     public int height;
     private boolean initialized;
     private List<FormattedCharSequence> deferredTooltip;
+    /** Where the deferred tooltip goes; null puts it beside the pointer. */
+    private net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipPositioner deferredPlace;
 
     protected Screen(Component title) {
         this.title = title;
@@ -138,6 +140,12 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
             int h = lines.size() == 1 ? 8 : 10 + (lines.size() - 1) * 10;
             int x = Math.max(4, Math.min(mouseX + 12, width - w - 4));
             int y = Math.max(4, Math.min(mouseY - 12, height - h - 4));
+            if (deferredPlace != null) {
+                org.joml.Vector2ic at = deferredPlace.positionTooltip(width, height, mouseX, mouseY, w, h);
+                x = at.x();
+                y = at.y();
+                deferredPlace = null;
+            }
             guiGraphics.pose().pushPose();
             guiGraphics.pose().translate(0.0F, 0.0F, 400.0F);
             TooltipRenderUtil.renderTooltipBackground(guiGraphics, x, y, w, h, 400);
@@ -158,6 +166,15 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
     /** A tooltip drawn over everything once this frame's render is done. */
     public void setTooltipForNextRenderPass(List<FormattedCharSequence> tooltip) {
         this.deferredTooltip = tooltip;
+        this.deferredPlace = null;
+    }
+
+    /** A tooltip drawn over everything once this frame's render is done, where {@code place} puts it. */
+    public void setTooltipForNextRenderPass(List<FormattedCharSequence> tooltip,
+            net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipPositioner place, boolean override) {
+        if (this.deferredTooltip != null && !override) return;
+        this.deferredTooltip = tooltip;
+        this.deferredPlace = place;
     }
 
     /** Over a world, the darkened veil; otherwise the panorama, blurred, under the menu background. */

@@ -100,6 +100,42 @@ public abstract class Player extends LivingEntity {
         return hand == InteractionHand.MAIN_HAND ? this.inventory.getSelected() : this.getOffhandItem();
     }
 
+    /** Adds experience points, moving up (or down) through the levels as they fill. */
+    public void giveExperiencePoints(int points) {
+        this.experienceProgress += (float) points / (float) this.getXpNeededForNextLevel();
+        this.totalExperience = Math.max(0, Math.min(this.totalExperience + points, Integer.MAX_VALUE));
+        while (this.experienceProgress < 0.0F) {
+            float lost = this.experienceProgress * (float) this.getXpNeededForNextLevel();
+            if (this.experienceLevel > 0) {
+                this.giveExperienceLevels(-1);
+                this.experienceProgress = 1.0F + lost / (float) this.getXpNeededForNextLevel();
+            } else {
+                this.giveExperienceLevels(-1);
+                this.experienceProgress = 0.0F;
+            }
+        }
+        while (this.experienceProgress >= 1.0F) {
+            this.experienceProgress = (this.experienceProgress - 1.0F) * (float) this.getXpNeededForNextLevel();
+            this.giveExperienceLevels(1);
+            this.experienceProgress /= (float) this.getXpNeededForNextLevel();
+        }
+    }
+
+    /** Adds (or with a negative number takes) whole levels; never below level 0. */
+    public void giveExperienceLevels(int levels) {
+        this.experienceLevel += levels;
+        if (this.experienceLevel < 0) {
+            this.experienceLevel = 0;
+            this.experienceProgress = 0.0F;
+            this.totalExperience = 0;
+        }
+    }
+
+    /** The player's luck: none in the stand-in (no luck effects or attributes). */
+    public float getLuck() {
+        return 0.0F;
+    }
+
     /** The experience the current level needs, as the game counts it. */
     public int getXpNeededForNextLevel() {
         if (this.experienceLevel >= 30) return 112 + (this.experienceLevel - 30) * 9;

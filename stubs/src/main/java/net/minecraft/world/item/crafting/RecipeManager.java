@@ -10,4 +10,16 @@ public class RecipeManager {
     public RecipeManager(HolderLookup.Provider registries) {
         this.registries = registries;
     }
+
+    private final java.util.Map<net.minecraft.resources.ResourceLocation, RecipeHolder<?>> byKey = new java.util.LinkedHashMap<>();
+
+    public java.util.Optional<RecipeHolder<?>> byKey(net.minecraft.resources.ResourceLocation id) {
+        return java.util.Optional.ofNullable(this.byKey.get(id));
+    }
+
+    /** Takes up the recipes a data pack load brings. */
+    public void replaceRecipes(Iterable<RecipeHolder<?>> recipes) {
+        this.byKey.clear();
+        for (RecipeHolder<?> r : recipes) this.byKey.put(r.id(), r);
+    }
 }

@@ -74,6 +74,11 @@ public class Block extends BlockBehaviour implements ItemLike {
         return new ItemStack(this);
     }
 
+    /** The block an item places, or air for an item that places none. */
+    public static Block byItem(net.minecraft.world.item.Item item) {
+        return item instanceof net.minecraft.world.item.BlockItem placing ? placing.getBlock() : Blocks.AIR;
+    }
+
     /** The state's number, as a level event or packet carries it. */
     public static synchronized int getId(BlockState state) {
         return STATE_IDS.computeIfAbsent(state, s -> STATE_IDS.size());

@@ -26,6 +26,16 @@ public abstract class Fluid {
         this.defaultFluidState = state;
     }
 
+    /** The bucket that holds this fluid; air for a fluid no bucket holds. */
+    public net.minecraft.world.item.Item getBucket() {
+        return net.minecraft.world.item.Items.AIR;
+    }
+
+    /** The block this fluid makes when placed as a block. */
+    protected net.minecraft.world.level.block.state.BlockState createLegacyBlock(FluidState state) {
+        return net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();
+    }
+
     public final FluidState defaultFluidState() {
         return this.defaultFluidState;
     }

@@ -12,6 +12,11 @@ public final class FluidState extends StateHolder<Fluid, FluidState> {
         super(owner, values);
     }
 
+    /** The block this state makes when placed as a block. */
+    public net.minecraft.world.level.block.state.BlockState createLegacyBlock() {
+        return getType().createLegacyBlock(this);
+    }
+
     public Fluid getType() {
         return this.owner;
     }

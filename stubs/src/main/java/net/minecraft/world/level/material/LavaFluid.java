@@ -14,6 +14,16 @@ public abstract class LavaFluid extends FlowingFluid {
         return Fluids.LAVA;
     }
 
+    @Override
+    public net.minecraft.world.item.Item getBucket() {
+        return net.minecraft.world.item.Items.LAVA_BUCKET;
+    }
+
+    @Override
+    protected net.minecraft.world.level.block.state.BlockState createLegacyBlock(FluidState state) {
+        return net.minecraft.world.level.block.Blocks.LAVA.defaultBlockState();
+    }
+
     /** Still lava: always a full block. */
     public static class Source extends LavaFluid {
         @Override

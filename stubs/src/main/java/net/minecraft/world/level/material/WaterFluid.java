@@ -14,6 +14,16 @@ public abstract class WaterFluid extends FlowingFluid {
         return Fluids.WATER;
     }
 
+    @Override
+    public net.minecraft.world.item.Item getBucket() {
+        return net.minecraft.world.item.Items.WATER_BUCKET;
+    }
+
+    @Override
+    protected net.minecraft.world.level.block.state.BlockState createLegacyBlock(FluidState state) {
+        return net.minecraft.world.level.block.Blocks.WATER.defaultBlockState();
+    }
+
     /** Still water: always a full block. */
     public static class Source extends WaterFluid {
         @Override

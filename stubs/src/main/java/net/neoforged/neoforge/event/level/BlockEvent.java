@@ -59,6 +59,11 @@ public class BlockEvent extends Event implements ICancellableEvent {
         public Entity getEntity() {
             return entity;
         }
+
+        /** The state placed. */
+        public BlockState getPlacedBlock() {
+            return getState();
+        }
     }
 
     public static class EntityMultiPlaceEvent extends EntityPlaceEvent {

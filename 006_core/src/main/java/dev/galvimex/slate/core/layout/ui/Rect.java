@@ -30,4 +30,9 @@ public record Rect(int x, int y, int w, int h) {
     public boolean contains(double px, double py) {
         return px >= x && px < x + w && py >= y && py < y + h;
     }
+
+    /** This rectangle shrunk by {@code dx} on the left and right and {@code dy} on the top and bottom (never below empty). */
+    public Rect inset(int dx, int dy) {
+        return new Rect(x + dx, y + dy, Math.max(0, w - 2 * dx), Math.max(0, h - 2 * dy));
+    }
 }

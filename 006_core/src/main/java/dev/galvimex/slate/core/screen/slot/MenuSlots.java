@@ -110,8 +110,23 @@ public final class MenuSlots {
     public static Layout effective(String id) {
         Map<Layout, Function<Screen, Screen>> offered = PROVIDED.get(id);
         if (offered == null || offered.isEmpty()) return Layout.VANILLA;
-        Layout chosen = Slate.config().layout();
+        CoreConfig.ScreenOverride own = Slate.config().screens == null ? null : Slate.config().screens.get(id);
+        Layout chosen = own != null && own.layout != null ? Layout.parse(own.layout, globalLayout()) : globalLayout();
         return offered.containsKey(chosen) ? chosen : offered.keySet().iterator().next();
+    }
+
+    /** The layout slots open in unless they pin their own. */
+    public static Layout globalLayout() {
+        return Slate.config().layout();
+    }
+
+    /** Pins slot {@code id} to {@code layout}, or with null lets it follow the global layout again; saved at once. */
+    public static void setLayoutOverride(String id, @Nullable Layout layout) {
+        CoreConfig config = Slate.config();
+        if (layout == null && (config.screens == null || !config.screens.containsKey(id))) return;
+        config.overrideOrCreate(id).layout = layout == null ? null : layout.key();
+        CoreConfig.file().save();
+        refresh();
     }
 
     /** A new screen for slot {@code id} in its effective layout, over {@code parent}; null when none is offered. */

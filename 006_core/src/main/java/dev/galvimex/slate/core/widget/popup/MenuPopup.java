@@ -57,6 +57,11 @@ public final class MenuPopup implements Popup {
         }
 
         /** A separator line. */
+        /** A row with a tick beside it when {@code on}. */
+        public static Item checked(Component label, boolean on, Runnable action) {
+            return new Item(label, null, true, on, false, false, action);
+        }
+
         public static Item sep() {
             return new Item(Component.empty(), null, false, false, false, true, null);
         }

@@ -55,6 +55,12 @@ public final class Popups {
         return OPEN.contains(popup);
     }
 
+    /** Whether any popup is open. */
+    public static boolean any() {
+        live();
+        return !OPEN.isEmpty();
+    }
+
     /** The popup on top, or null. */
     @Nullable
     public static Popup top() {

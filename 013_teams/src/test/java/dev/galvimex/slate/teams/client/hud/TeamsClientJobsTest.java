@@ -37,7 +37,7 @@ class TeamsClientJobsTest {
         assertTrue(out.contains("[screen] TeamsHubScreen"), out);
         for (int i = 0; i < PAGES.length; i++) {
             // The sidebar's page buttons stand 22 pixels apart from y 32.
-            out = run("click 40 " + (42 + 22 * i), "tick 2", "shot " + dir.resolve(PAGES[i] + ".png"));
+            out = run("click 40 " + (42 + 22 * i), "tick 2", "screen", "shot " + dir.resolve(PAGES[i] + ".png"));
             assertTrue(out.contains("slate_teams.page." + PAGES[i]), out);
             assertTrue(out.contains("[shot]"), out);
             assertFalse(out.contains("[error]"), out);
@@ -46,8 +46,11 @@ class TeamsClientJobsTest {
     }
 
     @Test
-    void partyFramesDrawATeammateOnTheHud() {
-        run("/team create Emberwatch", "/team invite Bob", "as Bob", "/team accept", "as Dev", "tick 20");
+    void partyFramesDrawATeammateOnTheHud() throws InterruptedException {
+        run("as Bob", "as Dev", "/team create Emberwatch", "/team invite Bob", "as Bob", "/team accept", "as Dev", "tick 20");
+        // The first frame starts the rows sliding in (on the wall clock); the next, a moment later, has them.
+        run("shot " + dir.resolve("hud0.png"));
+        Thread.sleep(600);
         String out = run("shot " + dir.resolve("hud.png"));
         assertTrue(out.contains("[shot]"), out);
         assertFalse(out.contains("[error]"), out);

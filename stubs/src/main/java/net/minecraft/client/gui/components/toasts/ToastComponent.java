@@ -31,6 +31,12 @@ public class ToastComponent {
         fill();
     }
 
+    /** Takes every toast down, shown and waiting. */
+    public void clear() {
+        visible.clear();
+        queued.clear();
+    }
+
     public void render(GuiGraphics guiGraphics) {
         long now = System.currentTimeMillis();
         int y = 0;

@@ -1,0 +1,5 @@
+// Stand-in for EMI's EmiApi.
+package dev.emi.emi.api;
+
+public class EmiApi {
+}

@@ -1,0 +1,5 @@
+// Stand-in for EMI's EmiRecipeHandler.
+package dev.emi.emi.api.recipe.handler;
+
+public interface EmiRecipeHandler {
+}

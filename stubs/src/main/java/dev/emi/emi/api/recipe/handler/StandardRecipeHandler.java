@@ -1,0 +1,5 @@
+// Stand-in for EMI's StandardRecipeHandler.
+package dev.emi.emi.api.recipe.handler;
+
+public interface StandardRecipeHandler {
+}

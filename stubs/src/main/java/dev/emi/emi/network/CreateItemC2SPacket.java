@@ -1,0 +1,5 @@
+// Stand-in for EMI's CreateItemC2SPacket.
+package dev.emi.emi.network;
+
+public class CreateItemC2SPacket {
+}

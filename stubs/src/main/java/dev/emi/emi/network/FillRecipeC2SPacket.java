@@ -1,0 +1,5 @@
+// Stand-in for EMI's FillRecipeC2SPacket.
+package dev.emi.emi.network;
+
+public class FillRecipeC2SPacket {
+}

@@ -1,0 +1,5 @@
+// Stand-in for EMI's EmiClient.
+package dev.emi.emi.platform;
+
+public class EmiClient {
+}

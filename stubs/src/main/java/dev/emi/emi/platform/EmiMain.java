@@ -1,0 +1,5 @@
+// Stand-in for EMI's EmiMain.
+package dev.emi.emi.platform;
+
+public class EmiMain {
+}

@@ -1,0 +1,5 @@
+// Stand-in for EMI's EmiCommands.
+package dev.emi.emi.registry;
+
+public class EmiCommands {
+}

@@ -1,0 +1,5 @@
+// Stand-in for EMI's EmiRecipeFiller.
+package dev.emi.emi.registry;
+
+public class EmiRecipeFiller {
+}

@@ -1,0 +1,5 @@
+// Stand-in for EMI's EmiDrawContext.
+package dev.emi.emi.runtime;
+
+public class EmiDrawContext {
+}

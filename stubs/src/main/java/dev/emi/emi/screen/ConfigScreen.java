@@ -1,0 +1,5 @@
+// Stand-in for EMI's ConfigScreen.
+package dev.emi.emi.screen;
+
+public class ConfigScreen {
+}

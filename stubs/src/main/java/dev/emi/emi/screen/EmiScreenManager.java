@@ -1,0 +1,5 @@
+// Stand-in for EMI's EmiScreenManager.
+package dev.emi.emi.screen;
+
+public class EmiScreenManager {
+}

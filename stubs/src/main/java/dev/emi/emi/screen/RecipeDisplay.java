@@ -1,0 +1,5 @@
+// Stand-in for EMI's RecipeDisplay.
+package dev.emi.emi.screen;
+
+public class RecipeDisplay {
+}

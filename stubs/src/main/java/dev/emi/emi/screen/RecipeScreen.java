@@ -1,0 +1,5 @@
+// Stand-in for EMI's RecipeScreen.
+package dev.emi.emi.screen;
+
+public class RecipeScreen {
+}

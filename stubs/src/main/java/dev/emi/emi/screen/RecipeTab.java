@@ -1,0 +1,5 @@
+// Stand-in for EMI's RecipeTab.
+package dev.emi.emi.screen;
+
+public class RecipeTab {
+}

@@ -1,0 +1,5 @@
+// Stand-in for EMI's RecipeTooltipComponent.
+package dev.emi.emi.screen.tooltip;
+
+public class RecipeTooltipComponent {
+}

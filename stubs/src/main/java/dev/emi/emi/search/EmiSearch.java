@@ -1,0 +1,5 @@
+// Stand-in for EMI's EmiSearch.
+package dev.emi.emi.search;
+
+public class EmiSearch {
+}

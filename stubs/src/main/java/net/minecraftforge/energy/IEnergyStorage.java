@@ -1,0 +1,9 @@
+// Stand-in for Forge's IEnergyStorage: a store of energy units that can be drawn from.
+package net.minecraftforge.energy;
+
+public interface IEnergyStorage {
+    /** Takes up to {@code maxExtract} units (only counts them when {@code simulate}); returns how many. */
+    int extractEnergy(int maxExtract, boolean simulate);
+
+    int getEnergyStored();
+}
