@@ -2,8 +2,8 @@ package dev.galvimex.slate.config;
 
 import dev.galvimex.slate.core.gfx.Icon;
 import dev.galvimex.slate.core.module.SlateModule;
+import dev.galvimex.slate.core.platform.Services;
 
-import java.util.ServiceLoader;
 
 import net.minecraft.network.chat.Component;
 
@@ -35,12 +35,11 @@ public final class SlateConfig {
 
   private SlateConfig() {}
 
-  /** The loader's {@link ConfigPlatform}, found through {@code META-INF/services}. */
+  /** The loader's {@link ConfigPlatform}, found through {@code META-INF/services} by {@link Services#load}. */
   public static synchronized ConfigPlatform platform() {
     if (platform == null) {
-      platform = ServiceLoader.load(ConfigPlatform.class, SlateConfig.class.getClassLoader())
-          .findFirst()
-          .orElseThrow(() -> new IllegalStateException("no ConfigPlatform on the class path"));
+      // The one for the running loader, of those every loader's glue lists.
+      platform = Services.load(ConfigPlatform.class);
     }
     return platform;
   }

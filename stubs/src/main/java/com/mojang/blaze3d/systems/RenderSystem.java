@@ -152,6 +152,16 @@ public final class RenderSystem {
         depthMask = write;
     }
 
+    /** Which colour channels drawing writes; kept, as nothing reaches GL. */
+    private static final boolean[] colorMask = {true, true, true, true};
+
+    public static void colorMask(boolean red, boolean green, boolean blue, boolean alpha) {
+        colorMask[0] = red;
+        colorMask[1] = green;
+        colorMask[2] = blue;
+        colorMask[3] = alpha;
+    }
+
     public static void enableCull() {
         cull = true;
     }

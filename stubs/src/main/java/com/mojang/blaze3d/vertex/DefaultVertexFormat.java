@@ -8,4 +8,5 @@ public class DefaultVertexFormat {
     public static final VertexFormat POSITION_TEX = new VertexFormat("Position", "UV0");
     public static final VertexFormat POSITION_COLOR_TEX_LIGHTMAP = new VertexFormat("Position", "Color", "UV0", "UV2");
     public static final VertexFormat POSITION_TEX_COLOR = new VertexFormat("Position", "UV0", "Color");
+    public static final VertexFormat NEW_ENTITY = new VertexFormat("Position", "Color", "UV0", "UV1", "UV2", "Normal");
 }

@@ -43,6 +43,13 @@ public class PoseStack {
         p.normal.rotate(rotation);
     }
 
+    /** Turns about the point (x, y, z). */
+    public void rotateAround(org.joml.Quaternionf rotation, float x, float y, float z) {
+        Pose p = last();
+        p.pose.rotateAround(rotation, x, y, z);
+        p.normal.rotate(rotation);
+    }
+
     public void pushPose() {
         Pose p = last();
         poses.add(new Pose(new Matrix4f(p.pose), new Matrix3f(p.normal)));

@@ -23,6 +23,11 @@ public interface VertexConsumer {
         return setColor(argb >> 16 & 0xFF, argb >> 8 & 0xFF, argb & 0xFF, argb >>> 24);
     }
 
+    /** Packed overlay (hurt flash and white flash) coordinates, in the UV1 attribute. */
+    default VertexConsumer setOverlay(int packedOverlay) {
+        return setUv1(packedOverlay & 0xFFFF, packedOverlay >> 16 & 0xFFFF);
+    }
+
     /** Packed light: block light in the low half, sky light in the high half. */
     default VertexConsumer setLight(int packedLight) {
         return setUv2(packedLight & 0xFFFF, packedLight >> 16 & 0xFFFF);

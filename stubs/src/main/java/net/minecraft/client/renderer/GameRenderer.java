@@ -12,6 +12,13 @@ public class GameRenderer {
 
     private static final ShaderInstance RENDERTYPE_LINES = new ShaderInstance("rendertype_lines", DefaultVertexFormat.POSITION_COLOR_NORMAL);
 
+    private static final ShaderInstance RENDERTYPE_CUTOUT = new ShaderInstance("rendertype_cutout", DefaultVertexFormat.BLOCK);
+
+    /** The shader cut-out blocks are drawn with. */
+    public static ShaderInstance getRendertypeCutoutShader() {
+        return RENDERTYPE_CUTOUT;
+    }
+
     /** The shader world lines (outlines) are drawn with. */
     public static ShaderInstance getRendertypeLinesShader() {
         return RENDERTYPE_LINES;

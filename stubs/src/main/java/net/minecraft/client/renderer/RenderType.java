@@ -40,6 +40,33 @@ public class RenderType extends RenderStateShard {
         return new RenderType(name, DefaultVertexFormat.BLOCK, VertexFormat.Mode.QUADS, bufferSize);
     }
 
+    private static final RenderType GLINT = new RenderType("glint", DefaultVertexFormat.POSITION_TEX, VertexFormat.Mode.QUADS, 1536);
+    private static final RenderType GLINT_TRANSLUCENT = new RenderType("glint_translucent", DefaultVertexFormat.POSITION_TEX, VertexFormat.Mode.QUADS, 1536);
+    private static final RenderType ENTITY_GLINT = new RenderType("entity_glint", DefaultVertexFormat.POSITION_TEX, VertexFormat.Mode.QUADS, 1536);
+    private static final RenderType ENTITY_GLINT_DIRECT = new RenderType("entity_glint_direct", DefaultVertexFormat.POSITION_TEX, VertexFormat.Mode.QUADS, 1536);
+    private static final RenderType ARMOR_ENTITY_GLINT = new RenderType("armor_entity_glint", DefaultVertexFormat.POSITION_TEX, VertexFormat.Mode.QUADS, 1536);
+
+    /** The enchantment glint over items, and its forms for translucent items, entities and armour. */
+    public static RenderType glint() {
+        return GLINT;
+    }
+
+    public static RenderType glintTranslucent() {
+        return GLINT_TRANSLUCENT;
+    }
+
+    public static RenderType entityGlint() {
+        return ENTITY_GLINT;
+    }
+
+    public static RenderType entityGlintDirect() {
+        return ENTITY_GLINT_DIRECT;
+    }
+
+    public static RenderType armorEntityGlint() {
+        return ARMOR_ENTITY_GLINT;
+    }
+
     public static RenderType solid() {
         return SOLID;
     }

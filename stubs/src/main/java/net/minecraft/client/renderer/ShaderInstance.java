@@ -28,6 +28,14 @@ public class ShaderInstance {
         this.projection.set(projection);
     }
 
+    private final java.util.Map<String, Uniform> uniforms = new java.util.HashMap<>();
+
+    /** The uniform of that name; one not known yet is made (with room for four values) and kept. */
+    public Uniform safeGetUniform(String name) {
+        if ("ChunkOffset".equals(name) && CHUNK_OFFSET != null) return CHUNK_OFFSET;
+        return uniforms.computeIfAbsent(name, n -> new Uniform(n, 4));
+    }
+
     public void apply() {
     }
 

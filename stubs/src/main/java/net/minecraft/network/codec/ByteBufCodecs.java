@@ -23,6 +23,26 @@ public interface ByteBufCodecs {
     StreamCodec<ByteBuf, Integer> INT = StreamCodec.of(ByteBuf::writeInt, ByteBuf::readInt);
 
     StreamCodec<ByteBuf, Integer> VAR_INT = StreamCodec.of(ByteBufCodecs::writeVarInt, ByteBufCodecs::readVarInt);
+    /** A long in 7-bit groups, low first (VarLong). */
+    StreamCodec<ByteBuf, Long> VAR_LONG = StreamCodec.of((buf, value) -> {
+        long v = value;
+        while ((v & -128L) != 0L) {
+            buf.writeByte((int) (v & 127L) | 128);
+            v >>>= 7;
+        }
+        buf.writeByte((int) v);
+    }, buf -> {
+        long value = 0L;
+        int shift = 0;
+        byte b;
+        do {
+            b = buf.readByte();
+            value |= (long) (b & 127) << shift;
+            shift += 7;
+            if (shift > 70) throw new IllegalArgumentException("VarLong too big");
+        } while ((b & 128) != 0);
+        return value;
+    });
 
     StreamCodec<ByteBuf, CompoundTag> COMPOUND_TAG = StreamCodec.of((buf, tag) -> {
         try {

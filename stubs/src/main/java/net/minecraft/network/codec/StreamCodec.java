@@ -83,6 +83,28 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
             return make.apply(v1, v2, v3, c4.decode(buffer));
         });
     }
+    /** Five fields; see the two-field form. */
+    static <B, C, T1, T2, T3, T4, T5> StreamCodec<B, C> composite(StreamCodec<? super B, T1> c1, java.util.function.Function<C, T1> g1,
+            StreamCodec<? super B, T2> c2, java.util.function.Function<C, T2> g2,
+            StreamCodec<? super B, T3> c3, java.util.function.Function<C, T3> g3,
+            StreamCodec<? super B, T4> c4, java.util.function.Function<C, T4> g4,
+            StreamCodec<? super B, T5> c5, java.util.function.Function<C, T5> g5,
+            com.mojang.datafixers.util.Function5<T1, T2, T3, T4, T5, C> make) {
+        return of((buffer, value) -> {
+            c1.encode(buffer, g1.apply(value));
+            c2.encode(buffer, g2.apply(value));
+            c3.encode(buffer, g3.apply(value));
+            c4.encode(buffer, g4.apply(value));
+            c5.encode(buffer, g5.apply(value));
+        }, buffer -> {
+            T1 v1 = c1.decode(buffer);
+            T2 v2 = c2.decode(buffer);
+            T3 v3 = c3.decode(buffer);
+            T4 v4 = c4.decode(buffer);
+            return make.apply(v1, v2, v3, v4, c5.decode(buffer));
+        });
+    }
+
     /** Six fields; see the two-field form. */
     static <B, C, T1, T2, T3, T4, T5, T6> StreamCodec<B, C> composite(StreamCodec<? super B, T1> c1, java.util.function.Function<C, T1> g1,
             StreamCodec<? super B, T2> c2, java.util.function.Function<C, T2> g2,

@@ -120,6 +120,19 @@ public abstract class LivingEntity extends Entity {
         return this.getItemInHand(InteractionHand.MAIN_HAND);
     }
 
+    /** Takes the damage off the health; at none left the entity dies. False when it took none. */
+    public boolean hurt(net.minecraft.world.damagesource.DamageSource source, float amount) {
+        if (this.isInvulnerableTo(source) || this.isDeadOrDying()) return false;
+        this.setHealth(this.getHealth() - amount);
+        if (this.isDeadOrDying()) this.die(source);
+        return true;
+    }
+
+    /** Dying: the stand-in removes the body at once. */
+    public void die(net.minecraft.world.damagesource.DamageSource source) {
+        this.discard();
+    }
+
     @Override
     public boolean isAlive() {
         return !this.isRemoved() && this.health > 0.0F;

@@ -22,6 +22,11 @@ public class InventoryMenu extends AbstractContainerMenu {
     private final SimpleContainer craftSlots = new SimpleContainer(4);
     private final SimpleContainer resultSlots = new SimpleContainer(1);
 
+    /** The 2x2 crafting grid. */
+    public net.minecraft.world.Container getCraftSlots() {
+        return this.craftSlots;
+    }
+
     public InventoryMenu(Inventory inventory, boolean active, Player owner) {
         super(null, CONTAINER_ID);
         this.active = active;

@@ -25,6 +25,18 @@ public class Item implements ItemLike {
     public Item(Item.Properties properties) {
         this.maxStackSize = properties.maxStackSize;
         this.maxDamage = properties.maxDamage;
+        this.craftingRemainingItem = properties.craftingRemainingItem;
+    }
+
+    /** What is left in the grid after crafting with this item (an emptied bucket), or null. */
+    private final Item craftingRemainingItem;
+
+    public Item getCraftingRemainingItem() {
+        return this.craftingRemainingItem;
+    }
+
+    public boolean hasCraftingRemainingItem() {
+        return this.craftingRemainingItem != null;
     }
 
     /** The item that places the block, or air when it has none. */
@@ -72,6 +84,13 @@ public class Item implements ItemLike {
     public static class Properties {
         int maxStackSize = 64;
         int maxDamage;
+        Item craftingRemainingItem;
+
+        /** The item left behind when this one is used up in crafting. */
+        public Properties craftRemainder(Item remainder) {
+            this.craftingRemainingItem = remainder;
+            return this;
+        }
 
         /** A tool or armour that lasts this many uses; such items do not stack. */
         public Properties durability(int maxDamage) {

@@ -67,6 +67,11 @@ public final class ItemStack {
         return new net.minecraft.core.component.DataComponentPatch(components);
     }
 
+    /** A hash of the item and its data, equal for stacks that {@link #isSameItemSameComponents} matches. */
+    public static int hashItemAndComponents(ItemStack stack) {
+        return stack.isEmpty() ? 0 : 31 * stack.getItem().hashCode() + stack.getComponentsPatch().hashCode();
+    }
+
     public boolean isEmpty() {
         return this == EMPTY || this.item == null || this.item == Items.AIR || this.count <= 0;
     }

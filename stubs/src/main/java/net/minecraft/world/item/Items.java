@@ -23,9 +23,9 @@ public final class Items {
     public static final Item EMERALD = register("emerald", new Item(new Item.Properties()));
     public static final Item COBBLESTONE = register("cobblestone", new Item(new Item.Properties()));
     public static final Item DIRT = register("dirt", new BlockItem(Blocks.DIRT, new Item.Properties()));
-    public static final Item WATER_BUCKET = register("water_bucket", new Item(new Item.Properties()));
-    public static final Item LAVA_BUCKET = register("lava_bucket", new Item(new Item.Properties()));
     public static final Item BUCKET = register("bucket", new Item(new Item.Properties()));
+    public static final Item WATER_BUCKET = register("water_bucket", new Item(new Item.Properties().craftRemainder(BUCKET)));
+    public static final Item LAVA_BUCKET = register("lava_bucket", new Item(new Item.Properties().craftRemainder(BUCKET)));
     public static final Item BUNDLE = register("bundle", new Item(new Item.Properties()));
     public static final Item EXPERIENCE_BOTTLE = register("experience_bottle", new Item(new Item.Properties()));
     public static final Item GOLD_NUGGET = register("gold_nugget", new Item(new Item.Properties()));

@@ -426,6 +426,10 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public void playSound(Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
     }
 
+    public void playSound(Player player, double x, double y, double z, SoundEvent sound, SoundSource source,
+                          float volume, float pitch) {
+    }
+
     public void playSeededSound(Player player, double x, double y, double z, Holder<SoundEvent> sound,
                                 SoundSource source, float volume, float pitch, long seed) {
     }

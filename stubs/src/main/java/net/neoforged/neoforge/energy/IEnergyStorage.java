@@ -6,4 +6,7 @@ public interface IEnergyStorage {
     int extractEnergy(int maxExtract, boolean simulate);
 
     int getEnergyStored();
+
+    /** Whether energy can be drawn from this store at all. */
+    boolean canExtract();
 }

@@ -55,6 +55,48 @@ public final class Stage {
     private int fogColor;
     private boolean closed;
 
+    /** Stages made and not closed yet. */
+    private static final java.util.concurrent.atomic.AtomicInteger LIVE = new java.util.concurrent.atomic.AtomicInteger();
+
+    {
+        LIVE.incrementAndGet();
+    }
+
+    /** Frames drawn so far, how long the last took, and the pixel size it was drawn at. */
+    private int frames;
+    private float frameMs;
+    private int targetWidth;
+    private int targetHeight;
+
+    /** How many stages are open (made and not closed). */
+    public static int liveCount() {
+        return LIVE.get();
+    }
+
+    /** Milliseconds since the stage was made. */
+    public long timeMs() {
+        return Util.getMillis() - bornMs;
+    }
+
+    /** How many frames the stage has drawn. */
+    public int frames() {
+        return frames;
+    }
+
+    /** How long the last frame took to draw, in milliseconds. */
+    public float frameMs() {
+        return frameMs;
+    }
+
+    /** The width in pixels the last frame was drawn at: its size on screen times the resolution scale. */
+    public int targetWidth() {
+        return targetWidth;
+    }
+
+    public int targetHeight() {
+        return targetHeight;
+    }
+
     /** The screen the stage is drawn on. */
     public Stage bind(net.minecraft.client.gui.screens.Screen owner) {
         this.owner = owner;
@@ -135,6 +177,7 @@ public final class Stage {
     public void close() {
         if (closed) return;
         closed = true;
+        LIVE.decrementAndGet();
         for (StageNode n : List.copyOf(nodes)) remove(n);
     }
 
@@ -238,6 +281,7 @@ public final class Stage {
      */
     public void render(GuiGraphics g, int x, int y, int w, int h, double mouseX, double mouseY, float partialTick) {
         if (w <= 0 || h <= 0 || closed) return;
+        long started = System.nanoTime();
         if ((background >>> 24) != 0) g.fill(x, y, x + w, y + h, background);
         long now = Util.getMillis() - bornMs;
         float dt = lastMs < 0 ? 0.0F : Math.min(0.25F, (now - lastMs) / 1000.0F);
@@ -257,7 +301,7 @@ public final class Stage {
         Vector3f rayDir = new Vector3f();
         if (inside) camera.ray((float) ((mouseX - x) / w * 2.0 - 1.0), (float) (1.0 - (mouseY - y) / h * 2.0), rayOrigin, rayDir);
         StageRenderContext ctx = new StageRenderContext(new PoseStack(), camera, buffers, light, soft, partialTick, now,
-                dt * 1000.0F, inside, rayOrigin, rayDir);
+                dt * 1000.0F, inside, rayOrigin, rayDir, level);
         for (StageNode n : List.copyOf(nodes)) {
             try {
                 n.update(ctx);
@@ -269,6 +313,8 @@ public final class Stage {
         g.flush();
         Window window = Minecraft.getInstance().getWindow();
         double scale = window.getGuiScale();
+        targetWidth = (int) Math.round(w * scale * resolutionScale);
+        targetHeight = (int) Math.round(h * scale * resolutionScale);
         RenderSystem.viewport((int) Math.round(x * scale), (int) Math.round(window.getHeight() - (y + h) * scale),
                 (int) Math.round(w * scale), (int) Math.round(h * scale));
         RenderSystem.backupProjectionMatrix();
@@ -292,6 +338,8 @@ public final class Stage {
         }
 
         if (focusOutline && focusVisible && focused != null) ring(g, focused, x, y, w, h);
+        frames++;
+        frameMs = (System.nanoTime() - started) / 1_000_000.0F;
     }
 
     private void drawNode(StageRenderContext ctx, StageNode n, boolean translucent) {

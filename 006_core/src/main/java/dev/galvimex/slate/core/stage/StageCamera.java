@@ -97,7 +97,7 @@ public final class StageCamera {
     }
 
     /** The ray through a point in normalised device coordinates: origin and unit direction. */
-    void ray(float ndcX, float ndcY, Vector3f origin, Vector3f dir) {
+    public void ray(float ndcX, float ndcY, Vector3f origin, Vector3f dir) {
         Matrix4f inverse = new Matrix4f(clip).invert();
         Vector4f a = inverse.transform(new Vector4f(ndcX, ndcY, -1.0F, 1.0F));
         Vector4f b = inverse.transform(new Vector4f(ndcX, ndcY, 1.0F, 1.0F));

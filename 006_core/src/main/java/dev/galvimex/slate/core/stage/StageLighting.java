@@ -106,6 +106,37 @@ public final class StageLighting {
         return i;
     }
 
+    /**
+     * Sets the lamp in {@code slot} (0 to {@value #LAMPS} - 1); slots below it that were not set yet
+     * stay dark. A slot out of range is ignored.
+     */
+    public StageLighting lamp(int slot, float x, float y, float z, float r, float g, float b, float reach) {
+        if (slot < 0 || slot >= LAMPS) return this;
+        for (int i = lamps; i < slot; i++) {
+            lampReach[i] = 0.01F;
+            lampStrength[i] = 0.0F;
+        }
+        lamps = Math.max(lamps, slot + 1);
+        lampAt[slot * 3] = x;
+        lampAt[slot * 3 + 1] = y;
+        lampAt[slot * 3 + 2] = z;
+        lampColor[slot * 3] = r;
+        lampColor[slot * 3 + 1] = g;
+        lampColor[slot * 3 + 2] = b;
+        lampReach[slot] = Math.max(0.01F, reach);
+        lampFlicker[slot] = 0.0F;
+        lampStrength[slot] = 1.0F;
+        return this;
+    }
+
+    /** The whole rig's brightness: faces are shaded this much brighter or darker; 1 as lit. */
+    private float brightness = 1.0F;
+
+    public StageLighting brightness(float brightness) {
+        this.brightness = Math.max(0.0F, brightness);
+        return this;
+    }
+
     /** How much a lamp's strength wavers, 0..1. */
     public StageLighting lampFlicker(int slot, float amount) {
         if (slot >= 0 && slot < lamps) lampFlicker[slot] = Math.max(0.0F, Math.min(1.0F, amount));
@@ -128,7 +159,7 @@ public final class StageLighting {
         float nz = direction.getStepZ();
         float k = Math.max(0.0F, (nx * key.x + ny * key.y + nz * key.z + wrap) / (1.0F + wrap));
         float f = Math.max(0.0F, nx * fill.x + ny * fill.y + nz * fill.z);
-        float light = luma(ambient) + luma(keyColor) * k * (1.0F - luma(ambient)) + luma(fillColor) * f;
+        float light = (luma(ambient) + luma(keyColor) * k * (1.0F - luma(ambient)) + luma(fillColor) * f) * brightness;
         return Math.max(0.0F, Math.min(1.0F, light));
     }
 

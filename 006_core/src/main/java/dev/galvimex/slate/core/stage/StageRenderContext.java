@@ -26,15 +26,19 @@ public final class StageRenderContext {
     /** The ray from the camera through the pointer, in the stage's space (meaningful when {@link #hasMouse}). */
     public final org.joml.Vector3f rayOrigin;
     public final org.joml.Vector3f rayDir;
+    /** The stage's level, which items and blocks drawn on it are drawn in; null when the stage made none. */
+    @org.jetbrains.annotations.Nullable public final StageLevel level;
 
     StageRenderContext(PoseStack pose, StageCamera camera, MultiBufferSource.BufferSource buffers,
                        int light, boolean soft, float partial, long nowMs) {
-        this(pose, camera, buffers, light, soft, partial, nowMs, 0.0F, false, new org.joml.Vector3f(), new org.joml.Vector3f());
+        this(pose, camera, buffers, light, soft, partial, nowMs, 0.0F, false, new org.joml.Vector3f(), new org.joml.Vector3f(), null);
     }
 
     StageRenderContext(PoseStack pose, StageCamera camera, MultiBufferSource.BufferSource buffers,
                        int light, boolean soft, float partial, long nowMs, float deltaMs, boolean hasMouse,
-                       org.joml.Vector3f rayOrigin, org.joml.Vector3f rayDir) {
+                       org.joml.Vector3f rayOrigin, org.joml.Vector3f rayDir,
+                       @org.jetbrains.annotations.Nullable StageLevel level) {
+        this.level = level;
         this.deltaMs = deltaMs;
         this.hasMouse = hasMouse;
         this.rayOrigin = rayOrigin;

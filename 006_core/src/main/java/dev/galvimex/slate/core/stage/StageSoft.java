@@ -60,6 +60,61 @@ public final class StageSoft {
         drawAll(List.of(buffer), modelView, projection, texture, alpha, translucent, glow, sheen, null);
     }
 
+    /** Draws one buffer with the blocks' own light as normal. */
+    public static void draw(VertexBuffer buffer, Matrix4f modelView, Matrix4f projection, ResourceLocation texture,
+                            float alpha, boolean translucent) {
+        draw(buffer, modelView, projection, texture, alpha, translucent, 1.0F);
+    }
+
+    /** The vertex format of loose quads drawn like entities: {@link #begin} and {@link #end}. */
+    public static final com.mojang.blaze3d.vertex.VertexFormat ENTITY = com.mojang.blaze3d.vertex.DefaultVertexFormat.NEW_ENTITY;
+
+    /** A colour (RGB) the drawing is shaded toward, and how far; 0 for none. */
+    private static int castRgb;
+    private static float castAmount;
+
+    /** Shades what is drawn next toward {@code rgb} by {@code amount} (0..1), until {@link #noCast}. */
+    public static void cast(int rgb, float amount) {
+        castRgb = rgb;
+        castAmount = Math.max(0.0F, Math.min(1.0F, amount));
+    }
+
+    /** Drawing with no shade cast over it. */
+    public static void noCast() {
+        castAmount = 0.0F;
+    }
+
+    /** Starts loose quads in {@code format}; {@link #end} draws them. */
+    public static com.mojang.blaze3d.vertex.BufferBuilder begin(com.mojang.blaze3d.vertex.VertexFormat format) {
+        return com.mojang.blaze3d.vertex.Tesselator.getInstance().begin(com.mojang.blaze3d.vertex.VertexFormat.Mode.QUADS, format);
+    }
+
+    /** Draws the quads begun with {@link #begin}, with {@code texture}, at {@code alpha}. */
+    public static void end(com.mojang.blaze3d.vertex.BufferBuilder quads, com.mojang.blaze3d.vertex.VertexFormat format,
+                           ResourceLocation texture, float alpha, boolean translucent) {
+        com.mojang.blaze3d.vertex.MeshData mesh = quads.build();
+        if (mesh == null || alpha <= 0.0F) return;
+        float[] was = RenderSystem.getShaderColor().clone();
+        RenderSystem.enableBlend();
+        try {
+            RenderSystem.setShaderTexture(0, texture);
+            float[] tint = tint(was);
+            RenderSystem.setShaderColor(tint[0], tint[1], tint[2], was[3] * alpha);
+            com.mojang.blaze3d.vertex.BufferUploader.drawWithShader(mesh);
+        } finally {
+            RenderSystem.setShaderColor(was[0], was[1], was[2], was[3]);
+        }
+    }
+
+    /** The shader colour's red, green and blue shaded by the cast. */
+    private static float[] tint(float[] color) {
+        float k = castAmount;
+        return new float[] {
+                color[0] + ((castRgb >> 16 & 0xFF) / 255.0F - color[0]) * k,
+                color[1] + ((castRgb >> 8 & 0xFF) / 255.0F - color[1]) * k,
+                color[2] + ((castRgb & 0xFF) / 255.0F - color[2]) * k};
+    }
+
     /** Draws one buffer of an opaque-looking surface: {@link #draw} with no sheen. */
     public static void draw(VertexBuffer buffer, Matrix4f modelView, Matrix4f projection, ResourceLocation texture,
                             float alpha, boolean translucent, float glow) {
@@ -82,7 +137,8 @@ public final class StageSoft {
         type.setupRenderState();
         try {
             RenderSystem.setShaderTexture(0, texture);
-            RenderSystem.setShaderColor(was[0], was[1], was[2], was[3] * alpha);
+            float[] tint = tint(was);
+            RenderSystem.setShaderColor(tint[0], tint[1], tint[2], was[3] * alpha);
             ShaderInstance shader = RenderSystem.getShader();
             if (shader == null) return;
             for (VertexBuffer b : buffers) {

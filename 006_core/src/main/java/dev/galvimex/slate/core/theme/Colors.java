@@ -60,6 +60,13 @@ public final class Colors {
         return mix(argb, target, Math.abs(k));
     }
 
+    /** The colour's red, green and blue times {@code factor} (each held to 0..255); alpha is kept. */
+    public static int scale(int argb, float factor) {
+        return argb(alpha(argb), Math.min(255, Math.max(0, Math.round(red(argb) * factor))),
+                Math.min(255, Math.max(0, Math.round(green(argb) * factor))),
+                Math.min(255, Math.max(0, Math.round(blue(argb) * factor))));
+    }
+
     /** Perceived lightness, 0 (black) to 1 (white), from the weighted channels; alpha is ignored. */
     public static float luminance(int argb) {
         return (0.2126f * red(argb) + 0.7152f * green(argb) + 0.0722f * blue(argb)) / 255f;

@@ -28,4 +28,11 @@ public class ItemRenderer {
     public void render(ItemStack stack, ItemDisplayContext context, boolean leftHand, PoseStack pose,
                        MultiBufferSource buffers, int packedLight, int packedOverlay, BakedModel model) {
     }
+
+    /** Draws the stack with its own model, as held by no one. */
+    public void renderStatic(ItemStack stack, ItemDisplayContext context, int packedLight, int packedOverlay, PoseStack pose,
+                             MultiBufferSource buffers, @Nullable Level level, int seed) {
+        if (stack == null || stack.isEmpty()) return;
+        render(stack, context, false, pose, buffers, packedLight, packedOverlay, getModel(stack, level, null, seed));
+    }
 }

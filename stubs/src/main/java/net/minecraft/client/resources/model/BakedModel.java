@@ -19,4 +19,9 @@ public interface BakedModel {
     boolean usesBlockLight();
 
     TextureAtlasSprite getParticleIcon();
+
+    /** Whether the model is drawn in the GUI as a block in 3D rather than flat. */
+    default boolean isGui3d() {
+        return usesBlockLight();
+    }
 }

@@ -6,6 +6,7 @@ import com.mojang.datafixers.DSL;
 public final class References {
     public static final DSL.TypeReference BLOCK_ENTITY = reference("block_entity");
     public static final DSL.TypeReference BLOCK_STATE = reference("block_state");
+    public static final DSL.TypeReference ITEM_STACK = reference("item_stack");
 
     private References() {
     }

@@ -27,6 +27,45 @@ public class Inventory implements Container {
         return slot >= 0 && slot < 9;
     }
 
+    /** Whether a stack of the same item and data is anywhere in the inventory. */
+    public boolean contains(ItemStack stack) {
+        for (int slot = 0; slot < this.getContainerSize(); slot++) {
+            ItemStack in = this.getItem(slot);
+            if (!in.isEmpty() && ItemStack.isSameItemSameComponents(in, stack)) return true;
+        }
+        return false;
+    }
+
+    /**
+     * Takes up to {@code max} matching items from the inventory, then from the crafting grid (all of them when
+     * {@code max} is negative, none when it is 0: then they are only counted); returns how many matched.
+     */
+    public int clearOrCountMatchingItems(java.util.function.Predicate<ItemStack> test, int max,
+                                         net.minecraft.world.Container crafting) {
+        int found = 0;
+        boolean count = max == 0;
+        found += take(this, test, max, count);
+        found += take(crafting, test, max < 0 ? -1 : max - found, count);
+        return found;
+    }
+
+    private static int take(net.minecraft.world.Container container, java.util.function.Predicate<ItemStack> test,
+                            int max, boolean count) {
+        int found = 0;
+        for (int slot = 0; slot < container.getContainerSize(); slot++) {
+            ItemStack in = container.getItem(slot);
+            if (in.isEmpty() || !test.test(in)) continue;
+            int n = count || max < 0 ? in.getCount() : Math.min(max - found, in.getCount());
+            found += n;
+            if (!count) {
+                in.shrink(n);
+                if (in.isEmpty()) container.setItem(slot, ItemStack.EMPTY);
+            }
+            if (!count && max >= 0 && found >= max) break;
+        }
+        return found;
+    }
+
     public ItemStack getSelected() {
         return isHotbarSlot(this.selected) ? this.items.get(this.selected) : ItemStack.EMPTY;
     }

@@ -51,6 +51,21 @@ public class BlocksNode extends StageNode {
         return level.getBlockState(origin.offset(x, y, z));
     }
 
+    /** Whether (x, y, z) lies inside the build. */
+    public boolean inside(int x, int y, int z) {
+        return x >= 0 && y >= 0 && z >= 0 && x < sx && y < sy && z < sz;
+    }
+
+    /** Where the build's corner (0, 0, 0) lies in the stage's level. */
+    public BlockPos origin() {
+        return origin;
+    }
+
+    /** The blocks changed in place: the mesh is read again before the next frame. */
+    public void invalidateMesh() {
+        dirty = true;
+    }
+
     /** Ends the building: the blocks are read into the mesh before the next frame. */
     public BlocksNode done() {
         finished = true;

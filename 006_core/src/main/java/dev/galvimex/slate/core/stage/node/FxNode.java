@@ -77,6 +77,31 @@ public class FxNode extends StageNode {
     }
 
     /**
+     * {@code count} puffs, each {@code size} across, evenly round a ring of {@code radius} blocks, raised up
+     * to {@code rise}; each puff is moved off its place by up to {@code jitter} blocks, placed from {@code seed}.
+     */
+    public static FxNode cloudRing(int count, float radius, float size, float rise, float jitter, int seed) {
+        Random random = new Random(seed);
+        float[] p = new float[Math.max(0, count) * 4];
+        for (int i = 0; i < count; i++) {
+            double t = Math.PI * 2 * i / Math.max(1, count);
+            p[i * 4] = (float) Math.cos(t) * radius + (random.nextFloat() - 0.5F) * 2.0F * jitter;
+            p[i * 4 + 1] = random.nextFloat() * rise;
+            p[i * 4 + 2] = (float) Math.sin(t) * radius + (random.nextFloat() - 0.5F) * 2.0F * jitter;
+            p[i * 4 + 3] = size * (0.8F + 0.4F * random.nextFloat());
+        }
+        return new FxNode(Kind.CLOUDS, 0xFFFFFFFF, 1.0F, 0, 0, p);
+    }
+
+    /** Degrees a second the puffs turn round the node's upright axis; 0 for still. */
+    private float spin;
+
+    public FxNode spin(float degreesPerSecond) {
+        this.spin = degreesPerSecond;
+        return this;
+    }
+
+    /**
      * {@code count} sparkles in a {@code w} by {@code h} by {@code d} box around the node, each {@code size}
      * across, twinkling; placed from {@code seed}.
      */
@@ -173,12 +198,16 @@ public class FxNode extends StageNode {
                 up.set(view.m01(), view.m11(), view.m21());
                 modelInverse.transformDirection(right).normalize();
                 modelInverse.transformDirection(up).normalize();
+                float turn = (float) Math.toRadians(spin * ctx.seconds());
+                float cos = (float) Math.cos(turn), sin = (float) Math.sin(turn);
                 for (int i = 0; i < puffs.length / 4; i++) {
                     float size = kind == Kind.CLOUDS ? puffs[i * 4 + 3] : a;
+                    float px = puffs[i * 4] * cos - puffs[i * 4 + 2] * sin;
+                    float pz = puffs[i * 4] * sin + puffs[i * 4 + 2] * cos;
                     float twinkle = kind == Kind.SPARKLES
                             ? 0.5F + 0.5F * (float) Math.sin(ctx.seconds() * 3.0F + puffs[i * 4 + 3]) : a;
                     float s = kind == Kind.CLOUDS ? strength * a : strength * twinkle;
-                    billboard(q, pose, puffs[i * 4], puffs[i * 4 + 1], puffs[i * 4 + 2], size, right, up, rgb, s);
+                    billboard(q, pose, px, puffs[i * 4 + 1], pz, size, right, up, rgb, s);
                 }
             }
         }

@@ -22,7 +22,7 @@ public class MotesNode extends StageNode {
     private final float h;
     private final float d;
     private final float size;
-    private final int color;
+    private int color;
     private final float[] seeds;
     private float rise;
     private float sway;
@@ -40,6 +40,20 @@ public class MotesNode extends StageNode {
         for (int i = 0; i < seeds.length; i++) seeds[i] = random.nextFloat();
         pickable(false);
         hoverFeel(0.0F, 1.0F);
+    }
+
+    /** The motes' colour and strength (ARGB). */
+    public MotesNode color(int argb) {
+        this.color = argb;
+        return this;
+    }
+
+    /** How much bigger than their set size the specks are drawn; 1 as set. */
+    private float grow = 1.0F;
+
+    public MotesNode grow(float factor) {
+        this.grow = Math.max(0.0F, factor);
+        return this;
     }
 
     /** How fast the specks climb, in blocks a second. */
@@ -108,7 +122,7 @@ public class MotesNode extends StageNode {
             float twinkle = 0.55F + 0.45F * (float) Math.sin(t * 2.3F + phase);
             // Faded in at the bottom and out at the top of the box.
             float edge = Math.min(1.0F, Math.min(y, h - y) / (h * 0.15F));
-            FxNode.billboard(q, pose, x, y, z, size, right, up, color & 0xFFFFFF, master * twinkle * edge);
+            FxNode.billboard(q, pose, x, y, z, size * grow, right, up, color & 0xFFFFFF, master * twinkle * edge);
         }
         FxNode.end(q);
     }

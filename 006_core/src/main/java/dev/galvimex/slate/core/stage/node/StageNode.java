@@ -63,6 +63,11 @@ public abstract class StageNode {
         return yaw;
     }
 
+    /** The node's own scale on each axis (a copy). */
+    public Vector3f scale() {
+        return new Vector3f(scale);
+    }
+
     /** Grows or shrinks the node (and what hangs on it) evenly. */
     public StageNode scale(float scale) {
         this.scale.set(scale);

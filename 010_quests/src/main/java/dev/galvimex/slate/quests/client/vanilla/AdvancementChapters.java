@@ -438,7 +438,7 @@ public final class AdvancementChapters implements QuestsState.Overlay {
 	private void read(Entry e) {
 		AdvancementProgress p = progress().get(e.holder);
 		QuestState s = e.state;
-		long count = e.quest.tasks.getFirst().count;
+		long count = e.quest.tasks.get(0).count;
 		if (p == null) {
 			s.done = false;
 			s.tasks[0] = 0;
