@@ -14,6 +14,11 @@ public class CriterionProgress {
         this.obtained = Instant.now();
     }
 
+    /** When the criterion was met, or null. */
+    public Instant getObtained() {
+        return this.obtained;
+    }
+
     public void revoke() {
         this.obtained = null;
     }

@@ -15,6 +15,15 @@ public class ReloadableServerRegistries {
             return this.lootTables.getOrDefault(key, LootTable.EMPTY);
         }
 
+        /** The ids of what the registry {@code registry} holds; only the loot tables are held here. */
+        public java.util.Collection<net.minecraft.resources.ResourceLocation> getKeys(
+                ResourceKey<? extends net.minecraft.core.Registry<?>> registry) {
+            if (!registry.equals(net.minecraft.core.registries.Registries.LOOT_TABLE)) return java.util.List.of();
+            java.util.List<net.minecraft.resources.ResourceLocation> ids = new java.util.ArrayList<>();
+            for (ResourceKey<LootTable> key : this.lootTables.keySet()) ids.add(key.location());
+            return ids;
+        }
+
         public void register(ResourceKey<LootTable> key, LootTable table) {
             this.lootTables.put(key, table);
         }

@@ -27,6 +27,13 @@ public class ClientPacketListener {
         return net.fabricmc.fabric.impl.networking.PlayLink.TO_SERVER.receives(type.id());
     }
 
+    private final ClientAdvancements advancements = new ClientAdvancements();
+
+    /** The advancements and progress the server has told this client of. */
+    public ClientAdvancements getAdvancements() {
+        return advancements;
+    }
+
     public RegistryAccess.Frozen registryAccess() {
         return registryAccess;
     }

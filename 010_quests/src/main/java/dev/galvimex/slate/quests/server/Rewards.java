@@ -3,13 +3,17 @@ package dev.galvimex.slate.quests.server;
 import dev.galvimex.slate.quests.QuestsServerConfig;
 import dev.galvimex.slate.quests.SlateQuests;
 import dev.galvimex.slate.quests.api.QuestsApi;
+import dev.galvimex.slate.quests.model.BookJson;
 import dev.galvimex.slate.quests.model.Reward;
 import dev.galvimex.slate.quests.net.QuestsNet;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import com.mojang.serialization.JsonOps;
+
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.NbtOps;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -72,10 +76,10 @@ final class Rewards {
                 }
             }
             case "custom" -> {
-                // Handed to whichever listeners are registered, with the reward's name and the quest it came from.
-                String name = reward.value;
+                // Handed to whichever listeners are registered, with the quest it came from and the reward as NBT text.
+                String nbt = JsonOps.INSTANCE.convertTo(NbtOps.INSTANCE, BookJson.GSON.toJsonTree(reward)).toString();
                 String key = about.quest();
-                QuestsApi.REWARD.invoke(listener -> listener.reward(player, name, key));
+                QuestsApi.REWARD.invoke(listener -> listener.reward(player, key, nbt));
             }
             case "item" -> {
                 // Zero or a negative count still gives one item.

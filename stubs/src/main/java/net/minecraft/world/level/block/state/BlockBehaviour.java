@@ -88,8 +88,14 @@ public abstract class BlockBehaviour {
         float explosionResistance;
         boolean requiresCorrectToolForDrops;
         boolean hasCollision = true;
+        net.minecraft.world.level.block.SoundType soundType = net.minecraft.world.level.block.SoundType.STONE;
 
         protected Properties() {
+        }
+
+        public Properties sound(net.minecraft.world.level.block.SoundType soundType) {
+            this.soundType = soundType;
+            return this;
         }
 
         public static Properties of() {
@@ -172,6 +178,11 @@ public abstract class BlockBehaviour {
 
         public int getLightEmission() {
             return this.owner.properties.lightEmission.applyAsInt(this.asState());
+        }
+
+        /** The sounds the block makes: its properties' sound type. */
+        public net.minecraft.world.level.block.SoundType getSoundType() {
+            return this.owner.properties.soundType;
         }
 
         public MapColor getMapColor() {
