@@ -24,6 +24,16 @@ public interface Container {
 
     void clearContent();
 
+    /** How many of the item all the slots hold together. */
+    default int countItem(net.minecraft.world.item.Item item) {
+        int count = 0;
+        for (int slot = 0; slot < this.getContainerSize(); slot++) {
+            ItemStack stack = this.getItem(slot);
+            if (stack.getItem() == item) count += stack.getCount();
+        }
+        return count;
+    }
+
     default int getMaxStackSize() {
         return 99;
     }

@@ -1,0 +1,82 @@
+package dev.galvimex.slate.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.minecraft.world.item.Items;
+
+import org.junit.jupiter.api.Test;
+
+/** The people jobs, typed by players: idle, nicknames, mail, kits, player info, containers, rules and help. */
+class PeopleJobsTest {
+
+    @Test
+    void goingAwayIsToldToEveryone() {
+        Game.as("Gil", "tick");
+        String away = Game.as("Hal", "/afk");
+        assertTrue(away.contains("[system @Gil] Hal is away."), away);
+        Game.later(3);
+        assertTrue(Game.as("Hal", "/afk").contains("[system @Gil] Hal is back."));
+    }
+
+    @Test
+    void aNicknameNeedsColourPermissionAndIsShownInstead() {
+        assertEquals("[error] That nickname is not allowed (3 to 16 characters, colours need the permission).",
+                Game.as("Ida", "/nick &cIdy"));
+        assertEquals("[system] You are now known as Idy.", Game.as("Ida", "/nick Idy"));
+        assertTrue(Game.as("Ida", "/playtime").startsWith("[system] Idy has played"));
+    }
+
+    @Test
+    void mailIsSentReadAndCleared() {
+        Game.as("Kim", "tick");
+        assertTrue(Game.as("Jon", "/mail send Kim see you at the market").contains("[system @Kim] New mail from Jon."));
+        String box = Game.as("Kim", "/mail read");
+        assertTrue(box.contains("Mail (1, 1 unread):") && box.contains("Jon") && box.contains("see you at the market"), box);
+        assertEquals("[system] Deleted 1 letters.", Game.as("Kim", "/mail clear"));
+    }
+
+    @Test
+    void aKitIsMadeFromTheInventoryAndClaimedOnce() {
+        Game.in("give diamond 3");
+        assertEquals("[system] Kit gems saved with 1 stacks.", Game.in("/kit create gems 1h"));
+        assertEquals("[system] You took the kit gems.", Game.as("Lou", "/kit gems"));
+        assertEquals(3, Game.player("Lou").getInventory().items.stream().filter(i -> i.is(Items.DIAMOND))
+                .mapToInt(i -> i.getCount()).sum());
+        assertTrue(Game.as("Lou", "/kit gems").startsWith("[error] You can take that kit again in"));
+        assertEquals("[system] Kit gems deleted.", Game.in("/kit delete gems"));
+    }
+
+    @Test
+    void seenPlaytimeStatsAndRankingsReadTheCounters() {
+        Game.as("Max", "tick 40");
+        assertTrue(Game.as("Ned", "/seen Max").startsWith("[system] Max is online, for"));
+        assertTrue(Game.as("Max", "/playtime").matches("(?s)\\[system] Max has played \\d+s.*"));
+        assertTrue(Game.as("Max", "/stats").contains("Playtime:"));
+        String top = Game.as("Max", "/top playtime");
+        assertTrue(top.startsWith("[system] Top Playtime") && top.contains("Max"), top);
+    }
+
+    @Test
+    void personalContainersOpenForThosePermitted() {
+        var before = Game.player("Dev").containerMenu;
+        Game.as("Oli", "/trash");
+        assertNotSame(Game.player("Oli").inventoryMenu, Game.player("Oli").containerMenu);
+        assertTrue(Game.as("Oli", "/enderchest").contains("Unknown command"));
+        Game.in("/enderchest");
+        assertNotSame(before, Game.player("Dev").containerMenu);
+        var chest = Game.player("Dev").containerMenu;
+        Game.in("/workbench");
+        assertNotSame(chest, Game.player("Dev").containerMenu);
+    }
+
+    @Test
+    void rulesAndHelpAnswerPlayersWithoutTheMod() {
+        assertEquals("[system] This server has no rules written down.", Game.as("Pia", "/rules"));
+        String help = Game.as("Pia", "/slateserver help");
+        assertTrue(help.contains("/home [name] - go to a home") && !help.contains("/mute"), help);
+        assertTrue(Game.in("/slateserver help staff").contains("/mute <player> [time] [reason] - mute a player"));
+        assertEquals("[system] Slate Server 1.0.0 (protocol 1)", Game.as("Pia", "/slateserver version"));
+    }
+}

@@ -1,0 +1,35 @@
+package dev.galvimex.slate.server.forge;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.galvimex.slate.core.event.SlateEvents;
+
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.fabricmc.loader.impl.launch.Launcher;
+
+import org.junit.jupiter.api.Test;
+
+/** The game under Forge: core's @Mod forwards Forge's events to SlateEvents; slate_server's @Mod adds its commands. */
+class ForgeStartTest {
+
+    @Test
+    void coreHearsTheStartAndTheServerCommandRuns() throws Exception {
+        List<String> heard = new ArrayList<>();
+        SlateEvents.SERVER_STARTED.register(server -> heard.add("started"));
+        SlateEvents.PLAYER_JOINED.register(player -> heard.add("joined " + player.getGameProfile().getName()));
+        Launcher game = Launcher.launch("--loader", "forge",
+                "--world", Files.createTempDirectory("slate-forge").resolve("world").toString());
+        try {
+            assertEquals(List.of("started", "joined Dev"), heard);
+            List<String> printed = game.input("/slateserver version");
+            assertTrue(printed.size() == 1 && printed.get(0).startsWith("[system]") && printed.get(0).contains("1.0.0"),
+                    printed.toString());
+        } finally {
+            game.input("quit");
+        }
+    }
+}
