@@ -27,6 +27,7 @@ public final class CriteriaTriggers {
     public static final Plain RAID_WIN = register("hero_of_the_village");
     public static final Plain CONSUME_ITEM = register("consume_item");
     public static final Plain TAME_ANIMAL = register("tame_animal");
+    public static final Plain EFFECTS_CHANGED = register("effects_changed");
 
     private CriteriaTriggers() {
     }

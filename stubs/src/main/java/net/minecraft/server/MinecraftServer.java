@@ -57,6 +57,10 @@ public class MinecraftServer implements CommandSource {
             types.getHolder(net.minecraft.world.level.dimension.BuiltinDimensionTypes.END)
                     .ifPresent(type -> this.levels.put(Level.END, new ServerLevel(this, Level.END, type)));
         });
+        // The data packs: advancements and recipes.
+        net.minecraft.server.packs.resources.MultiPackResourceManager packs = new net.minecraft.server.packs.resources.MultiPackResourceManager();
+        this.advancements.reload(packs);
+        this.overworld().getRecipeManager().reload(packs);
     }
 
     public RegistryAccess.Frozen registryAccess() {

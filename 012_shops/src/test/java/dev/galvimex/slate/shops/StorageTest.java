@@ -44,7 +44,11 @@ class StorageTest {
         ShopsJobsTest.saw(Game.in("/money"), "Your balance: 321 Coins");
         Game.in("/shops describe Flour and grain", "leave Bob");
         Path shops = Game.world.resolve("slate/shops/shops.json");
-        for (int i = 0; i < 100 && !Files.readString(shops).contains("Flour and grain"); i++) Game.in("tick");
+        // The store writes on its own thread: give the write time to land.
+        for (int i = 0; i < 100 && !Files.readString(shops).contains("Flour and grain"); i++) {
+            Game.in("tick");
+            java.util.concurrent.locks.LockSupport.parkNanos(50_000_000L);
+        }
         assertTrue(Files.readString(shops).contains("\"description\": \"Flour and grain\""), Files.readString(shops));
         assertTrue(Files.readString(shops.resolveSibling("wallets.json")).contains("\"balance\": 321"));
     }

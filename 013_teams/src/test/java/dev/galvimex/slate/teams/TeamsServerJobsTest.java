@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.galvimex.slate.core.event.SlateEvents;
+import dev.galvimex.slate.teams.TeamsServerConfig;
 import dev.galvimex.slate.teams.api.TeamsApi;
 import dev.galvimex.slate.teams.model.Privacy;
 import dev.galvimex.slate.teams.model.TeamData;
@@ -11,6 +13,8 @@ import dev.galvimex.slate.teams.net.TeamsNet;
 import dev.galvimex.slate.teams.server.TeamsServer;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.UUID;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -24,6 +28,10 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -115,5 +123,139 @@ class TeamsServerJobsTest {
         TeamsServer.onAction(player("Hal"), new TeamsNet.Action(7, "set_privacy", args));
         TeamData team = TeamsApi.teamOf(player("Hal").getUUID());
         assertEquals(Privacy.OPEN, team.privacy);
+    }
+
+    @Test
+    void alliesDeclaredFromBothSidesAreMutualUntilOneEndsIt() {
+        String out = run("as Ida", "/team create Ashgrove", "as Jon", "/team create Brightfen", "/team ally Ashgrove",
+                "as Ida", "/team ally Brightfen", "/team info");
+        assertTrue(out.contains("Ashgrove and Brightfen are now allies."), out);
+        assertTrue(out.contains("Allies: Brightfen \u2194"), out);
+        out = run("/team unally Brightfen", "/team info");
+        assertTrue(out.contains("Alliance with Brightfen ended."), out);
+        assertFalse(out.contains("Allies: Brightfen"), out);
+    }
+
+    @Test
+    void homeTeleportWaitsOutTheWarmUpAndAMoveCancelsIt() throws InterruptedException {
+        TeamsServerConfig.get().homeWarmupSeconds = 1;
+        TeamsServerConfig.get().homeCooldownSeconds = 0;
+        run("as Kim", "tp 40 70 40", "/team create Hearthold", "/team sethome", "tp 200 64 200");
+        String out = run("/team home", "tp 210 64 200", "tick");
+        assertTrue(out.contains("Going home in 1 seconds"), out);
+        assertTrue(out.contains("Teleport home cancelled."), out);
+        run("/team home");
+        Thread.sleep(1100);
+        out = run("tick");
+        assertTrue(out.contains("Welcome home to Hearthold."), out);
+        assertEquals(40, player("Kim").blockPosition().getX());
+    }
+
+    @Test
+    void theStashIsOneChestForTheWholeTeam() {
+        run("as Lou", "as Max", "/team create Coffer", "/team invite Lou", "as Lou", "/team accept", "as Max", "/team stash");
+        ChestMenu menu = (ChestMenu) player("Max").containerMenu;
+        assertEquals(TeamsServerConfig.get().stashRows, menu.getRowCount());
+        menu.slots.get(0).set(new ItemStack(Items.DIAMOND));
+        player("Max").closeContainer();
+        run("as Lou", "/team stash");
+        assertTrue(player("Lou").containerMenu.slots.get(0).getItem().is(Items.DIAMOND));
+    }
+
+    @Test
+    void waypointsAreAddedListedAndRemoved() {
+        String out = run("as Ned", "tp 12 64 -7", "/team create Wayfarers", "/team waypoint add Old Mine", "/team waypoint list");
+        assertTrue(out.contains("Waypoint Old Mine added."), out);
+        assertTrue(out.contains("Old Mine at 12 64 -7 in minecraft:overworld"), out);
+        out = run("/team waypoint remove Old Mine", "/team waypoint");
+        assertTrue(out.contains("The team has no waypoints."), out);
+    }
+
+    @Test
+    void teamChatReachesTeammatesOnlyAndIsRateLimited() {
+        run("as Oli", "as Pia", "as Quin", "/team create Chatterbox", "/team invite Pia", "as Pia", "/team accept");
+        String out = run("/tc meet at the gate", "/team chat too soon");
+        assertTrue(out.contains("[system @Quin] [Chatterbox] Pia: meet at the gate"), out);
+        assertFalse(out.contains("@Oli"), out);
+        assertTrue(out.contains("Slow down."), out);
+    }
+
+    @Test
+    void forceLoadKeepsTheClaimedChunkLoaded() {
+        run("as Rex", "tp 480 64 480", "/team create Anchorage", "/team claim");
+        long chunk = ChunkPos.asLong(30, 30);
+        String out = run("/team forceload on");
+        assertTrue(out.contains("This chunk is now kept loaded."), out);
+        assertTrue(server().overworld().getForcedChunks().contains(chunk));
+        run("/team forceload off");
+        assertFalse(server().overworld().getForcedChunks().contains(chunk));
+    }
+
+    @Test
+    void operatorToolsGiveXpRemoveMembersAndGuardServerLand() {
+        run("as Sid", "as Tia", "/team create Highcourt", "/team invite Sid", "as Sid", "/team accept");
+        String out = run("as Dev", "tp 640 64 640", "/slateteams admin xp 500 Highcourt", "/slateteams admin remove Sid",
+                "/slateteams land claim", "block 641 64 641 minecraft:stone");
+        assertTrue(out.contains("Gave XP to Highcourt; it is now level 3."), out);
+        assertEquals(3, TeamsApi.teamOf(player("Tia").getUUID()).level);
+        assertTrue(out.contains("Sid was removed from the team."), out);
+        assertEquals(null, TeamsApi.teamOf(player("Sid").getUUID()));
+        out = run("as Sid", "tp 640 64 640", "break 641 64 641");
+        assertTrue(out.contains("Spawn is protected."), out);
+        assertTrue(server().overworld().getBlockState(new BlockPos(641, 64, 641)).is(Blocks.STONE));
+    }
+
+    @Test
+    void expiryFreesTheLandOfATeamAwayTooLong() {
+        run("as Uma", "tp 800 64 800", "/team create Driftwood", "/team claim", "leave Uma");
+        TeamData team = TeamsApi.teams().stream().filter(t -> t.name.equals("Driftwood")).findFirst().orElseThrow();
+        TeamsServerConfig.get().claimExpiryDays = 7;
+        try {
+            team.lastSeen = System.currentTimeMillis() - 8L * 24 * 3600 * 1000;
+            String out = run("as Dev", "/slateteams expiry", "/slateteams expiry run");
+            assertTrue(out.contains("Driftwood (1 chunks): away") && out.contains("due now"), out);
+            assertTrue(out.contains("Released the land of 1 teams: Driftwood"), out);
+            assertEquals(0, TeamsApi.claimCount(team.id));
+        } finally {
+            TeamsServerConfig.get().claimExpiryDays = 0;
+        }
+    }
+
+    @Test
+    void teamsAndClaimsAreSavedAndReadBackAfterARestart() {
+        run("as Vic", "tp 960 64 960", "/team create Keepsake", "/team claim");
+        UUID id = TeamsApi.teamOf(player("Vic").getUUID()).id;
+        MinecraftServer same = server();
+        Path dir = same.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT).resolve("slate/teams");
+        SlateEvents.SERVER_STOPPING.invoke(l -> l.accept(same));
+        SlateEvents.SERVER_STARTED.invoke(l -> l.accept(same));
+        assertTrue(Files.exists(dir.resolve("teams.json")) && Files.exists(dir.resolve("claims.json")));
+        assertEquals("Keepsake", TeamsApi.team(id).name);
+        assertEquals(id, TeamsApi.claimOwner("minecraft:overworld", ChunkPos.asLong(60, 60)));
+    }
+
+    @Test
+    void theScoreboardMirrorsEachTeamForTheTabList() {
+        run("as Wes", "/team create Scarlet");
+        var mirror = server().getScoreboard().getPlayersTeam("Wes");
+        assertTrue(mirror.getName().startsWith("slate_"), mirror.getName());
+        run("/team disband", "/team disband confirm");
+        assertEquals(null, server().getScoreboard().getPlayersTeam("Wes"));
+    }
+
+    @Test
+    void teamsApiTellsOtherModulesWhoJoinedAndTakesTheirXp() {
+        List<String> joined = new ArrayList<>();
+        TeamsApi.MemberListener seen = (team, player) -> joined.add(team.name + " " + player);
+        TeamsApi.MEMBER_JOINED.register(seen);
+        try {
+            run("as Yan", "as Zoe", "/team create Lodestar", "/team invite Yan", "as Yan", "/team accept");
+        } finally {
+            TeamsApi.MEMBER_JOINED.unregister(seen);
+        }
+        TeamData team = TeamsApi.teamOf(player("Yan").getUUID());
+        assertTrue(joined.contains("Lodestar " + player("Yan").getUUID()), joined.toString());
+        TeamsApi.addXp(team.id, TeamData.xpForLevel(1));
+        assertEquals(2, team.level);
     }
 }

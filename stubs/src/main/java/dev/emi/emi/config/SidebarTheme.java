@@ -6,9 +6,17 @@ import java.util.Locale;
 import net.minecraft.network.chat.Component;
 
 public enum SidebarTheme implements ConfigEnum {
-    TRANSPARENT,
-    VANILLA,
-    MODERN;
+    TRANSPARENT(1, 1),
+    VANILLA(4, 4),
+    MODERN(3, 3);
+
+    public final int horizontalPadding;
+    public final int verticalPadding;
+
+    SidebarTheme(int horizontalPadding, int verticalPadding) {
+        this.horizontalPadding = horizontalPadding;
+        this.verticalPadding = verticalPadding;
+    }
 
     @Override
     public String getName() {

@@ -18,6 +18,13 @@ public class LocalPlayer extends Player {
         this.connection = connection;
     }
 
+    private boolean showDeathScreen = true;
+
+    /** False when the world's immediate-respawn rule skips the death screen. */
+    public boolean shouldShowDeathScreen() {
+        return this.showDeathScreen;
+    }
+
     /** How charged the mount's jump is, 0 to 1, while the jump key is held. */
     private float jumpRidingScale;
 

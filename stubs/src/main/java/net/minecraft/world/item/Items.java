@@ -19,6 +19,7 @@ public final class Items {
     public static final Item IRON_AXE = register("iron_axe", new AxeItem(Tiers.IRON, new Item.Properties()));
     public static final Item IRON_HOE = register("iron_hoe", new HoeItem(Tiers.IRON, new Item.Properties()));
     public static final Item IRON_SWORD = register("iron_sword", new Item(new Item.Properties().durability(250)));
+    public static final Item DIAMOND_SWORD = register("diamond_sword", new Item(new Item.Properties().durability(1561)));
     public static final Item DIAMOND = register("diamond", new Item(new Item.Properties()));
     public static final Item EMERALD = register("emerald", new Item(new Item.Properties()));
     public static final Item COBBLESTONE = register("cobblestone", new Item(new Item.Properties()));

@@ -49,13 +49,13 @@ public class EmiMainFabric implements ModInitializer {
 
 		// Server-to-client payloads only need a codec on this side; nothing here handles them.
 		PayloadTypeRegistry.playS2C().register(EmiNetwork.PING,
-			class_9139.method_56437((class_9129 buf, PingS2CPacket v) -> v.write(buf), b -> new PingS2CPacket((class_2540) b)));
+			class_9139.method_56437((PingS2CPacket v, class_9129 buf) -> v.write(buf), b -> new PingS2CPacket((class_2540) b)));
 		PayloadTypeRegistry.playS2C().register(EmiNetwork.COMMAND,
-			class_9139.method_56437((class_9129 buf, CommandS2CPacket v) -> v.write(buf), b -> new CommandS2CPacket((class_2540) b)));
+			class_9139.method_56437((CommandS2CPacket v, class_9129 buf) -> v.write(buf), b -> new CommandS2CPacket((class_2540) b)));
 		// CHESS is also registered client-to-server above; in this direction it decodes into the
 		// S2C subtype.
 		PayloadTypeRegistry.playS2C().register(EmiNetwork.CHESS,
-			class_9139.method_56437((class_9129 buf, EmiChessPacket v) -> v.write(buf), b -> new EmiChessPacket.S2C((class_2540) b)));
+			class_9139.method_56437((EmiChessPacket v, class_9129 buf) -> v.write(buf), b -> new EmiChessPacket.S2C((class_2540) b)));
 
 		// Ping the client on join.
 		ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> {
@@ -69,7 +69,7 @@ public class EmiMainFabric implements ModInitializer {
 	 * type is already known.
 	 */
 	private <T extends EmiPacket> void registerPacketReader(class_8710.class_9154<T> id, class_9141<class_9129, T> decode) {
-		PayloadTypeRegistry.playC2S().register(id, class_9139.method_56437((class_9129 buf, T v) -> v.write(buf), decode));
+		PayloadTypeRegistry.playC2S().register(id, class_9139.method_56437((T v, class_9129 buf) -> v.write(buf), decode));
 		// Receivers run off the server thread, so apply() is handed to the server's executor
 		// before it touches the player or the world.
 		ServerPlayNetworking.registerGlobalReceiver(id, (payload, context) ->

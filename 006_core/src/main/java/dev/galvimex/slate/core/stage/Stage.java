@@ -168,9 +168,9 @@ public final class Stage {
         return fogColor;
     }
 
-    /** The nodes, in drawing order. */
+    /** The nodes, in drawing order; the live list, so a caller may reorder it. */
     public List<StageNode> nodes() {
-        return java.util.Collections.unmodifiableList(nodes);
+        return nodes;
     }
 
     /** Takes every node off and lets go of what they hold; the stage draws nothing after. */

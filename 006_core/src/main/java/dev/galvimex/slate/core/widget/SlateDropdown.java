@@ -85,6 +85,17 @@ public class SlateDropdown<T> extends SlateButton {
         Popups.open(new MenuPopup(getX(), getY() + getHeight() + 2, items, w));
     }
 
+    /** Right and Left step to the next and the previous option, as a pick from the list does. */
+    @Override
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        if (active && visible && (keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_RIGHT || keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_LEFT)) {
+            int at = options.indexOf(selected) + (keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_RIGHT ? 1 : -1);
+            if (at >= 0 && at < options.size()) pick(options.get(at));
+            return true;
+        }
+        return super.keyPressed(keyCode, scanCode, modifiers);
+    }
+
     private void pick(T option) {
         selected = option;
         refreshMessage();

@@ -91,6 +91,20 @@ public class SlateSegmented<T> extends SlateWidget {
         onPick.accept(selected);
     }
 
+    /** Right and Left choose the next and the previous segment. */
+    @Override
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        if (!active || !visible || (keyCode != org.lwjgl.glfw.GLFW.GLFW_KEY_RIGHT && keyCode != org.lwjgl.glfw.GLFW.GLFW_KEY_LEFT)) {
+            return false;
+        }
+        int at = options.indexOf(selected) + (keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_RIGHT ? 1 : -1);
+        if (at >= 0 && at < options.size()) {
+            selected = options.get(at);
+            onPick.accept(selected);
+        }
+        return true;
+    }
+
     @Override
     protected void renderDark(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         Palette p = Theme.current().palette();

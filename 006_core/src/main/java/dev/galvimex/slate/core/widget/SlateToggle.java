@@ -66,6 +66,11 @@ public class SlateToggle extends SlateWidget {
             flip();
             return true;
         }
+        // Right switches it on and Left off, as the switch is drawn.
+        if ((keyCode == GLFW.GLFW_KEY_RIGHT && !value) || (keyCode == GLFW.GLFW_KEY_LEFT && value)) {
+            flip();
+            return true;
+        }
         return false;
     }
 

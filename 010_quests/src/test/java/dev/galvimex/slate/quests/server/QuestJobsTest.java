@@ -11,7 +11,7 @@ import dev.galvimex.slate.quests.client.QuestsState;
 import dev.galvimex.slate.quests.net.QuestsNet;
 
 import java.nio.file.Files;
-import java.util.List;
+import java.util.Set;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.nbt.CompoundTag;
@@ -20,6 +20,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -58,8 +59,9 @@ class QuestJobsTest {
     void theExampleBookIsInstalledLoadedAndSent() throws Exception {
         assertTrue(Files.isRegularFile(QuestsServer.bookDir().resolve("chapters/first_steps.json")));
         assertTrue(Game.in("/slatequests reload").toString().contains("4 chapters, 21 quests"));
-        assertEquals(List.of("first_steps", "into_the_deep", "the_end", "field_and_kitchen"),
-                List.copyOf(QuestsState.book().chapters.keySet()));
+        Game.in("tick");
+        assertEquals(Set.of("first_steps", "into_the_deep", "the_end", "field_and_kitchen"),
+                QuestsState.book().chapters.keySet());
         assertTrue(QuestsServer.engine().triggers().unreadable.isEmpty(), QuestsServer.engine().triggers().unreadable::toString);
     }
 
@@ -71,6 +73,8 @@ class QuestJobsTest {
         QuestEvents.broke(dev, Blocks.OAK_LOG.defaultBlockState());
         assertTrue(done("first_steps/logs"));
         assertTrue(QuestsApi.status(dev, "first_steps/table").open());
+        Game.in("tick");
+        assertTrue(QuestsState.state("first_steps/logs").done, "the client is told");
 
         QuestEvents.crafted(dev, new ItemStack(Items.CRAFTING_TABLE), 1);
         assertTrue(done("first_steps/table"));
@@ -90,6 +94,17 @@ class QuestJobsTest {
         Game.in("/slatequests complete Dev first_steps/bed");
         for (int i = 0; i < 3; i++) QuestEvents.killed(dev, zombie);
         assertTrue(done("first_steps/night"));
+    }
+
+    @Test
+    void placesAreReadByPolling() {
+        Game.in("/slatequests complete Dev into_the_deep/diamonds");
+        var server = Minecraft.getInstance().getSingleplayerServer();
+        var home = dev.serverLevel();
+        dev.teleportTo(server.getLevel(Level.END), 0, 64, 0, 0, 0);
+        Game.in("tick 40");
+        dev.teleportTo(home, 0, 64, 0, 0, 0);
+        assertTrue(done("the_end/arrive"));
     }
 
     @Test
@@ -118,7 +133,7 @@ class QuestJobsTest {
     void commandsMoveProgress() {
         assertTrue(Game.in("/slatequests complete Dev first_steps/logs").toString().contains("is done"));
         assertTrue(done("first_steps/logs"));
-        assertTrue(Game.in("/slatequests task Dev first_steps/table 1").toString().contains("Dev"));
+        assertTrue(Game.in("/slatequests task Dev first_steps/table 1").toString().contains("moved on by 1"));
         assertTrue(done("first_steps/table"));
         Game.in("/slatequests reset Dev first_steps/logs");
         assertFalse(done("first_steps/logs"));

@@ -16,4 +16,14 @@ class SelfTestCommandTest {
         List<String> out = Game.in("/slatequests selftest");
         assertTrue(out.stream().anyMatch(l -> l.matches(".*Self-test: [1-9][0-9]* passed, 0 failed\\..*")), out::toString);
     }
+
+    @Test
+    void converterSelftestReportsNoFailureAlsoWhenItPlaysTheQuests() {
+        for (String mode : new String[] {"survival", "creative"}) {
+            Game.in("/gamemode " + mode);
+            List<String> out = Game.in("/slatequests convert selftest");
+            assertTrue(out.stream().anyMatch(l -> l.matches(".*Converter self-test: [1-9][0-9]* passed, 0 failed\\..*")), out::toString);
+        }
+        Game.in("/gamemode survival");
+    }
 }

@@ -342,11 +342,9 @@ final class WindowArt {
     // ---- the quest frame ---------------------------------------------------------------
 
     static ResourceLocation frameSprite(Quest.Frame frame, boolean obtained) {
-        String kind = switch (frame) {
-            case GOAL      -> "goal";
-            case CHALLENGE -> "challenge";
-            default        -> "task";
-        };
+        // No enum switch here: it runs while Side is still being made, and the class's switch table
+        // would read Side.values() then.
+        String kind = frame == Quest.Frame.GOAL ? "goal" : frame == Quest.Frame.CHALLENGE ? "challenge" : "task";
         return sprite("advancements/" + kind + "_frame_" + (obtained ? "obtained" : "unobtained"));
     }
 

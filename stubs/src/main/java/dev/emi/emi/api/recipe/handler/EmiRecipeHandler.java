@@ -1,5 +1,27 @@
-// Stand-in for EMI's EmiRecipeHandler.
+// Stand-in for EMI's EmiRecipeHandler: what moves a recipe's ingredients into one kind of screen.
 package dev.emi.emi.api.recipe.handler;
 
-public interface EmiRecipeHandler {
+import dev.emi.emi.api.recipe.EmiPlayerInventory;
+import dev.emi.emi.api.recipe.EmiRecipe;
+import dev.emi.emi.api.widget.Widget;
+
+import java.util.List;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+
+public interface EmiRecipeHandler<T extends AbstractContainerScreen<?>> {
+    EmiPlayerInventory getInventory(T screen);
+
+    boolean supportsRecipe(EmiRecipe recipe);
+
+    default boolean canCraft(EmiRecipe recipe, EmiCraftContext<T> context) {
+        return context.getInventory().canCraft(recipe, context.getAmount());
+    }
+
+    boolean craft(EmiRecipe recipe, EmiCraftContext<T> context);
+
+    default void render(EmiRecipe recipe, EmiCraftContext<T> context, List<Widget> widgets, GuiGraphics draw) {
+        StandardRecipeHandler.renderMissing(recipe, context.getInventory(), widgets, draw);
+    }
 }

@@ -11,6 +11,13 @@ import net.minecraft.world.item.ItemStack;
 
 public class CreativeModeInventoryScreen extends EffectRenderingInventoryScreen<CreativeModeInventoryScreen.ItemPickerMenu> {
     private static final ResourceLocation TAB = ResourceLocation.withDefaultNamespace("textures/gui/container/creative_inventory/tab_items.png");
+    private static net.minecraft.world.item.CreativeModeTab selectedTab;
+    private net.minecraft.client.gui.components.EditBox searchBox;
+    private net.minecraft.world.inventory.Slot destroyItemSlot;
+
+    private void selectTab(net.minecraft.world.item.CreativeModeTab tab) {
+        selectedTab = tab;
+    }
 
     public CreativeModeInventoryScreen(Player player) {
         super(new ItemPickerMenu(player), player.getInventory(), Component.empty());

@@ -1,5 +1,0 @@
-// Stand-in for EMI's RecipeScreen.
-package dev.emi.emi.screen;
-
-public class RecipeScreen {
-}
