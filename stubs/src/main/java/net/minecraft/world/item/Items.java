@@ -34,6 +34,15 @@ public final class Items {
     public static final Item WRITABLE_BOOK = register("writable_book", new Item(new Item.Properties()));
     public static final Item CHEST = register("chest", new BlockItem(Blocks.CHEST, new Item.Properties()));
     public static final Item CRAFTING_TABLE = register("crafting_table", new BlockItem(Blocks.CRAFTING_TABLE, new Item.Properties()));
+    public static final Item STICK = register("stick", new Item(new Item.Properties()));
+    public static final Item IRON_INGOT = register("iron_ingot", new Item(new Item.Properties()));
+    public static final Item REDSTONE = register("redstone", new Item(new Item.Properties()));
+    public static final Item NETHER_STAR = register("nether_star", new Item(new Item.Properties()));
+    public static final Item ENCHANTED_BOOK = register("enchanted_book", new Item(new Item.Properties()));
+    public static final Item STONE = register("stone", new BlockItem(Blocks.STONE, new Item.Properties()));
+    public static final Item SMOOTH_STONE = register("smooth_stone", new BlockItem(Blocks.SMOOTH_STONE, new Item.Properties()));
+    public static final Item FURNACE = register("furnace", new BlockItem(Blocks.FURNACE, new Item.Properties()));
+    public static final Item BIRCH_PLANKS = register("birch_planks", new BlockItem(Blocks.BIRCH_PLANKS, new Item.Properties()));
 
     static {
         // Every block that no item above places gets its own item, named as the block.

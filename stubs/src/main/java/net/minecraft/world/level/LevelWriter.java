@@ -13,6 +13,11 @@ public interface LevelWriter {
         return this.setBlock(pos, state, flags, 512);
     }
 
+    /** Puts the state with the usual flags: neighbours and clients told. */
+    default boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
+        return this.setBlock(pos, state, 3);
+    }
+
     boolean removeBlock(BlockPos pos, boolean moving);
 
     default boolean destroyBlock(BlockPos pos, boolean drop) {

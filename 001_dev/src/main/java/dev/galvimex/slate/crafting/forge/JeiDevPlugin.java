@@ -56,7 +56,7 @@ public final class JeiDevPlugin implements IModPlugin {
     public ResourceLocation getPluginUid() {
         // The namespace here repeats NAMESPACE; if one is changed, the other has to be changed
         // with it.
-        return new ResourceLocation("slate_jei_probe", "plugin");
+        return ResourceLocation.fromNamespaceAndPath("slate_jei_probe", "plugin");
     }
 
     @Override

@@ -15,6 +15,7 @@ import java.util.Set;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
@@ -140,6 +141,19 @@ class QuestJobsTest {
         assertTrue(Game.in("/slatequests counter Dev coins add 3").toString().contains("stands at 3"));
         assertTrue(Game.in("/slatequests counter Dev coins set 1").toString().contains("stands at 1"));
         assertTrue(Game.in("/slatequests open Dev first_steps").toString().contains("opened"));
+    }
+
+    @Test
+    void playersReadTheBookInTheirLanguage() throws Exception {
+        Files.createDirectories(QuestsServer.bookDir().resolve("lang"));
+        Files.writeString(QuestsServer.bookDir().resolve("lang/de_de.json"), "{\"quest.first_steps/logs.title\": \"Holz holen\"}");
+        Game.in("/slatequests reload");
+        dev.updateOptions(new ClientInformation("de_de"));
+        Game.in("tick 20");
+        assertEquals("Holz holen", QuestsState.book().quest("first_steps/logs").title);
+        dev.updateOptions(new ClientInformation("en_us"));
+        Game.in("tick 20");
+        assertEquals("Getting Wood", QuestsState.book().quest("first_steps/logs").title);
     }
 
     @Test

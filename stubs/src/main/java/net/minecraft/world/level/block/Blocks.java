@@ -137,7 +137,8 @@ public final class Blocks {
     public static final Block COPPER_ORE = register("copper_ore", plain(MapColor.STONE));
     public static final Block CORNFLOWER = register("cornflower", plant());
     public static final Block CRACKED_STONE_BRICKS = register("cracked_stone_bricks", plain(MapColor.STONE));
-    public static final Block CRAFTING_TABLE = register("crafting_table", wood());
+    public static final Block CRAFTING_TABLE = register("crafting_table", new CraftingTableBlock(
+            BlockBehaviour.Properties.of().mapColor(MapColor.WOOD).strength(2.0F)));
     public static final Block CRIMSON_FUNGUS = register("crimson_fungus", plant());
     public static final Block CRIMSON_NYLIUM = register("crimson_nylium", plain(MapColor.STONE));
     public static final Block CRIMSON_ROOTS = register("crimson_roots", plant());

@@ -42,6 +42,11 @@ public abstract class BlockBehaviour {
         return RenderShape.MODEL;
     }
 
+    /** The menu a player opens by using the block; none unless a block offers one. */
+    protected net.minecraft.world.MenuProvider getMenuProvider(BlockState state, net.minecraft.world.level.Level level, BlockPos pos) {
+        return null;
+    }
+
     protected FluidState getFluidState(BlockState state) {
         return Fluids.EMPTY.defaultFluidState();
     }
@@ -166,6 +171,10 @@ public abstract class BlockBehaviour {
 
         public Block getBlock() {
             return this.owner;
+        }
+
+        public net.minecraft.world.MenuProvider getMenuProvider(net.minecraft.world.level.Level level, BlockPos pos) {
+            return this.owner.getMenuProvider(this.asState(), level, pos);
         }
 
         public boolean isAir() {
