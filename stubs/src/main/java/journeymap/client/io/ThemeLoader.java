@@ -10,4 +10,12 @@ public final class ThemeLoader {
 
     /** Reads and writes theme JSON. */
     public static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
+
+    private static journeymap.client.ui.theme.Theme current;
+
+    /** The theme in use: the default one until another is chosen. */
+    public static synchronized journeymap.client.ui.theme.Theme getCurrentTheme() {
+        if (current == null) current = journeymap.client.ui.theme.ThemePresets.getDefault();
+        return current;
+    }
 }

@@ -34,6 +34,8 @@ public class Options {
     private final OptionInstance<Integer> renderDistance = new OptionInstance<>("options.renderDistance", 12);
     /** The key that opens the advancements screen (L). */
     public final KeyMapping keyAdvancements = new KeyMapping("key.advancements", 76, "key.categories.misc");
+    /** The key that opens the inventory (E). */
+    public final KeyMapping keyInventory = new KeyMapping("key.inventory", 69, "key.categories.inventory");
     /** The hotbar slot keys, 1 to 9. */
     public final KeyMapping[] keyHotbarSlots = new KeyMapping[9];
 

@@ -1,6 +1,7 @@
 package dev.galvimex.slate.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,9 +21,12 @@ import dev.galvimex.slate.core.widget.SlateButton;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import de.keksuccino.fancymenu.customization.layout.Layout;
+import de.keksuccino.fancymenu.customization.layout.LayoutHandler;
 import de.maxhenkel.voicechat.gui.VoiceChatScreen;
 import journeymap.client.ui.component.buttons.AbstractSliderButton;
 import journeymap.client.ui.fullscreen.Fullscreen;
@@ -30,7 +34,9 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.options.OptionsScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
@@ -46,7 +52,7 @@ class DrawJobsTest {
     @BeforeAll
     static void start() {
         // The game starts with those mods beside Slate, as when they are in the mods folder.
-        for (String id : new String[] {"journeymap", "xaeroworldmap", "voicechat"}) {
+        for (String id : new String[] {"journeymap", "xaeroworldmap", "voicechat", "fancymenu"}) {
             FabricLoader.getInstance().registerMod(JsonParser.parseString("{\"id\":\"" + id + "\",\"version\":\"1\"}").getAsJsonObject());
         }
         Game.get();
@@ -78,7 +84,7 @@ class DrawJobsTest {
     }
 
     @Test
-    void journeyMapSliderTrackIsSlateOnlyWithTheJourneyMapItWasWrittenFor() {
+    void journeyMapSliderTrackIsDrawnOnSlateSurface() {
         AbstractSliderButton slider = new AbstractSliderButton(10, 10, 100, 20, Component.literal("Zoom")) {
             { sliderValue = 0.5; }
 
@@ -86,14 +92,24 @@ class DrawJobsTest {
             @Override protected void updateWidgetNarration(net.minecraft.client.gui.narration.NarrationElementOutput o) {}
         };
         Game.show(new Fullscreen());
-        // The stand-in JourneyMap lacks members the restyle holds on to (its preflight reads the class files),
-        // so the mixin keeps their look on their screens...
-        assertTrue(Reskin.dark() && !JourneyMapStyle.screenDark());
+        // The stand-in JourneyMap has every member the restyle holds on to (its preflight reads the class files)...
+        assertTrue(JourneyMapStyle.screenDark());
         GuiGraphics g = new GuiGraphics(Minecraft.getInstance());
-        // ...where with the release it was written for, JourneyMapButtonMixin draws an opaque slider rectangle so.
+        // ...so JourneyMapButtonMixin draws an opaque slider rectangle.
         JourneyMapDraw.sliderTrack(g, slider, 10, 10, 100, 20, slider.getSliderValue());
         assertNotEquals(at(g.image(), 20, 20), at(g.image(), 100, 20));
         assertEquals(palette().surface() | 0xFF000000, at(g.image(), 100, 20));
+    }
+
+    @Test
+    void fancyMenuKeepsTheMenusItHasALayoutFor() {
+        Layout layout = new Layout(OptionsScreen.class.getName());
+        layout.serializedElements.add(new Layout.SerializedElement(Map.of("element_type", "image")));
+        LayoutHandler.LAYOUTS.add(layout);
+        Game.show(new OptionsScreen(null));
+        assertFalse(Reskin.active());
+        Game.show(new ChatScreen(""));
+        assertTrue(Reskin.dark());
     }
 
     @Test

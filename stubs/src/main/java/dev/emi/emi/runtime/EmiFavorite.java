@@ -56,6 +56,14 @@ public class EmiFavorite implements EmiIngredient {
         return this;
     }
 
+    /**
+     * Whether the favourite must be drawn on its own rather than in a batch with the others; a
+     * favourite of a favourite answers as the inner one does.
+     */
+    public boolean isUnbatchable() {
+        return stack instanceof EmiFavorite inner && inner.isUnbatchable();
+    }
+
     /** A favourite the viewer adds of itself (e.g. from a crafting tree), never saved. */
     public static class Synthetic extends EmiFavorite {
         public Synthetic(EmiIngredient stack, @Nullable EmiRecipe recipe) {

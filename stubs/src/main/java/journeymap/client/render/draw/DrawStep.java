@@ -6,6 +6,8 @@ public interface DrawStep {
     /** The pass a step draws in. */
     enum Pass {
         /** The backgrounds behind labels. */
-        TextBG
+        TextBG,
+        /** The labels' text. */
+        Text
     }
 }

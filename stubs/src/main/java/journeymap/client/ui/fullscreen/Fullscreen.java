@@ -9,4 +9,17 @@ public class Fullscreen extends Screen {
     public Fullscreen() {
         super(Component.literal("JourneyMap"));
     }
+
+    /** The theme the toolbar buttons were last laid out with. */
+    protected journeymap.client.ui.theme.Theme theme;
+
+    @Override
+    protected void init() {
+        initButtons();
+    }
+
+    /** Lays the toolbars out with the current theme; the stand-in has no toolbar buttons. */
+    protected void initButtons() {
+        theme = journeymap.client.io.ThemeLoader.getCurrentTheme();
+    }
 }

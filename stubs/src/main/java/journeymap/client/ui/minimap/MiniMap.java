@@ -23,6 +23,11 @@ public class MiniMap {
         return properties;
     }
 
+    /** Draws the minimap: the stand-in game has no map, so its area is filled black. */
+    public void drawMap(net.minecraft.client.gui.GuiGraphics g) {
+        g.fill(displayVars.x, displayVars.y, displayVars.x + displayVars.width, displayVars.y + displayVars.height, 0xFF000000);
+    }
+
     /** Rebuilds the minimap's layout from its properties; the stand-in has no layout to rebuild. */
     public void reset() {
     }

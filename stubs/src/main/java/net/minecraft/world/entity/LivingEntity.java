@@ -71,6 +71,11 @@ public abstract class LivingEntity extends Entity {
         return this.attributes.computeIfAbsent(attribute, AttributeInstance::new);
     }
 
+    /** Forge 47's (1.20.1) form, taking the attribute itself. */
+    public AttributeInstance getAttribute(Attribute attribute) {
+        return this.getAttribute(Holder.direct(attribute));
+    }
+
     public double getAttributeValue(Holder<Attribute> attribute) {
         return this.getAttribute(attribute).getValue();
     }

@@ -13,4 +13,13 @@ public class CreativeModeTab {
     public Component getDisplayName() {
         return displayName;
     }
+
+    /** Forge 47's (1.20.1) builder of a tab. */
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    /** Builds a tab; the project only asks for one. */
+    public static class Builder {
+    }
 }

@@ -54,6 +54,14 @@ public class AABB {
         return this.minX < x2 && this.maxX > x1 && this.minY < y2 && this.maxY > y1 && this.minZ < z2 && this.maxZ > z1;
     }
 
+    /** The squared distance from the point to the nearest point of the box (zero inside it). */
+    public double distanceToSqr(Vec3 v) {
+        double dx = Math.max(Math.max(this.minX - v.x, v.x - this.maxX), 0.0);
+        double dy = Math.max(Math.max(this.minY - v.y, v.y - this.maxY), 0.0);
+        double dz = Math.max(Math.max(this.minZ - v.z, v.z - this.maxZ), 0.0);
+        return dx * dx + dy * dy + dz * dz;
+    }
+
     public boolean contains(Vec3 v) {
         return this.contains(v.x, v.y, v.z);
     }

@@ -49,6 +49,9 @@ public final class CoreConfig {
     /** Class name prefixes of screens the reskin leaves alone. */
     public String[] reskinDenylist = {};
 
+    /** The speed factor for animations: 1 plays them as written, 0 turns them off. */
+    public double motion = 1.0;
+
     /** Whether the first-start setup screen has been answered. */
     public boolean setupDone;
 

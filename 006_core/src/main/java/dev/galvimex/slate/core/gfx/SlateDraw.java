@@ -468,6 +468,27 @@ public final class SlateDraw {
         g.drawString(font(), text, right - width(text), y, color, shadow);
     }
 
+    /** A text ending at {@code right}, without shadow; nothing for null. */
+    public static void textRight(GuiGraphics g, @Nullable Component text, int right, int y, int color) {
+        textRight(g, text, right, y, color, false);
+    }
+
+    /** A text at {@code x, y}, without shadow. */
+    public static void text(GuiGraphics g, Component text, int x, int y, int color) {
+        text(g, text, x, y, color, false);
+    }
+
+    /** A text centred on {@code cx}, without shadow. */
+    public static void textCentered(GuiGraphics g, Component text, int cx, int y, int color) {
+        textCentered(g, text, cx, y, color, false);
+    }
+
+    /** The short accent bar under a heading: {@code w} wide, two pixels high, at {@code alpha}. */
+    public static void accentCap(GuiGraphics g, int x, int y, int w, float alpha) {
+        if (alpha <= 0.004f || w <= 0) return;
+        rect(g, x, y, w, 2, Colors.scaleAlpha(Theme.current().accent(), alpha));
+    }
+
     /** A section's heading: its label, then a one pixel rule to the end of {@code w}, at {@code alpha}. */
     public static void sectionRule(GuiGraphics g, Component label, int x, int y, int w, float alpha) {
         if (alpha <= 0.004f) return;

@@ -29,6 +29,12 @@ public final class Reskin {
 
     private static final List<Predicate<Screen>> OTHERS = new CopyOnWriteArrayList<>();
 
+    /** Class-name prefixes other mods' screens that Slate draws itself are counted under ({@link #own}). */
+    private static final List<String> OWNED = new CopyOnWriteArrayList<>();
+
+    /** How deep Slate's own tooltip drawing is nested now ({@link #beginOwnTooltip}). */
+    private static int ownTooltipDepth;
+
     /** The screen the kept answers are for; null with nothing kept. */
     @Nullable private static Screen seen;
     private static boolean seenActive;
@@ -46,9 +52,29 @@ public final class Reskin {
         return seenDark;
     }
 
-    /** Whether tooltips are drawn on Slate's plate: over screens in the dark look. */
+    /**
+     * Whether tooltips are drawn on Slate's plate: over screens in the dark look, and for Slate's own
+     * tooltips unless the theme is vanilla's.
+     */
     public static boolean tooltip() {
+        if (ownTooltipDepth > 0) return !dev.galvimex.slate.core.theme.Theme.current().isVanilla();
         return dark();
+    }
+
+    /** Marks the start of a tooltip Slate draws itself (paired with {@link #endOwnTooltip()}). */
+    public static void beginOwnTooltip() {
+        ownTooltipDepth++;
+    }
+
+    /** Marks the end of a tooltip Slate draws itself. */
+    public static void endOwnTooltip() {
+        if (ownTooltipDepth > 0) ownTooltipDepth--;
+    }
+
+    /** Counts the classes under {@code prefix} as Slate's own, as for screens Slate restyles itself. */
+    public static void own(String prefix) {
+        if (prefix != null && !prefix.isEmpty() && !OWNED.contains(prefix)) OWNED.add(prefix);
+        invalidate();
     }
 
     /** Drops the kept answers, after a setting or a claim changed. */
@@ -73,7 +99,11 @@ public final class Reskin {
 
     /** Whether {@code className} is one of Slate's own classes. */
     public static boolean ownClass(String className) {
-        return className.startsWith(OWN);
+        if (className.startsWith(OWN)) return true;
+        for (String prefix : OWNED) {
+            if (className.startsWith(prefix)) return true;
+        }
+        return false;
     }
 
     /** Works the answers out again when the open screen is not the one they were kept for. */

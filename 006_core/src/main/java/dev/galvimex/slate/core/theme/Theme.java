@@ -90,8 +90,8 @@ public final class Theme {
     /** Whether this is vanilla's look. */
     public boolean isVanilla() { return style == Style.VANILLA; }
 
-    /** The speed factor for animations: 1 plays them as written, 0 would jump to their ends. */
-    public float motion() { return 1f; }
+    /** The speed factor for animations, from the core settings: 1 plays them as written, 0 jumps to their ends. */
+    public float motion() { return (float) Math.max(0.0, Slate.config().motion); }
 
     /** {@code baseMs} scaled by {@link #motion()}; 0 means no animation. */
     public int ms(int baseMs) { return Math.round(baseMs * motion()); }
@@ -104,6 +104,9 @@ public final class Theme {
 
     /** Whether clicks, ticks and chimes sound. */
     public boolean uiSounds() { return true; }
+
+    /** Whether toasts pop up. */
+    public boolean toasts() { return true; }
 
     /** Whether panels over a loaded world blur what is behind them: glass panels in Slate's look. */
     public boolean blurInGame() { return translucentPanels(); }

@@ -25,4 +25,9 @@ public final class SlateContextMenu {
         Popups.open(menu);
         return menu;
     }
+
+    /** Opens {@code items} at a pointer position, on the pixel the pointer is over. */
+    public static MenuPopup open(double x, double y, List<MenuPopup.Item> items) {
+        return open((int) Math.floor(x), (int) Math.floor(y), items);
+    }
 }

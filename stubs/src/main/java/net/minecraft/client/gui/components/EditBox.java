@@ -77,6 +77,22 @@ public class EditBox extends AbstractWidget {
         return visible;
     }
 
+    private String suggestion;
+
+    /** Grey text shown after the value; null or empty shows none. */
+    public void setSuggestion(String suggestion) {
+        this.suggestion = suggestion;
+    }
+
+    public String getSuggestion() {
+        return suggestion;
+    }
+
+    /** Whether typed keys go to the box: it is shown, focused and editable. */
+    public boolean canConsumeInput() {
+        return isVisible() && isFocused() && isEditable();
+    }
+
     @Override
     public boolean charTyped(char codePoint, int modifiers) {
         if (!isFocused() || !active || !visible || !editable || Character.isISOControl(codePoint)) return false;

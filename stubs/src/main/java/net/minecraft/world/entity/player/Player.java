@@ -74,6 +74,21 @@ public abstract class Player extends LivingEntity {
         return this.abilities.instabuild;
     }
 
+    /** Whether the player may use command blocks, structure blocks and jigsaws: creative and an operator. */
+    public boolean canUseGameMasterBlocks() {
+        return this.abilities.instabuild && this.hasPermissions(2);
+    }
+
+    /** How far the player reaches blocks: the block interaction range attribute. */
+    public double blockInteractionRange() {
+        return this.getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.BLOCK_INTERACTION_RANGE);
+    }
+
+    /** Forge 47's name for the block reach; its BLOCK_REACH attribute is the same attribute here. */
+    public double getBlockReach() {
+        return this.blockInteractionRange();
+    }
+
     /** Work makes the player hungry; not while invulnerable (creative), and only on the server. */
     public void causeFoodExhaustion(float exhaustion) {
         if (!this.abilities.invulnerable && !this.level().isClientSide()) {

@@ -5,7 +5,9 @@ import dev.emi.emi.api.recipe.EmiPlayerInventory;
 
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 
-public class EmiCraftContext<T extends AbstractContainerScreen<?>> {
+// The bound is the raw screen type: callers name EmiCraftContext<AbstractContainerScreen>.
+@SuppressWarnings("rawtypes")
+public class EmiCraftContext<T extends AbstractContainerScreen> {
     private final T screen;
     private final EmiPlayerInventory inventory;
     private final Type type;

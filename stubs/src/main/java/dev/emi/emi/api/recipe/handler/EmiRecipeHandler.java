@@ -11,7 +11,8 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 
 public interface EmiRecipeHandler<T extends AbstractContainerScreen<?>> {
-    EmiPlayerInventory getInventory(T screen);
+    // Takes any container screen: callers ask it through an EmiRecipeHandler<?>.
+    EmiPlayerInventory getInventory(AbstractContainerScreen<?> screen);
 
     boolean supportsRecipe(EmiRecipe recipe);
 
