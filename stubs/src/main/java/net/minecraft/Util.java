@@ -55,5 +55,32 @@ public final class Util {
                 // As the game: a link that cannot be opened is left alone.
             }
         }
+
+        public void openUri(String uri) {
+            openUri(URI.create(uri));
+        }
+
+        /** Opens the file or folder in the desktop's file manager; without a desktop nothing opens. */
+        public void openPath(java.nio.file.Path path) {
+            if (GraphicsEnvironment.isHeadless() || !Desktop.isDesktopSupported()) return;
+            Desktop desktop = Desktop.getDesktop();
+            if (!desktop.isSupported(Desktop.Action.OPEN)) return;
+            try {
+                desktop.open(path.toFile());
+            } catch (IOException | IllegalArgumentException e) {
+                // A path that cannot be opened is left alone.
+            }
+        }
+    }
+
+    private static final java.util.concurrent.ExecutorService BACKGROUND = java.util.concurrent.Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "Worker-Main");
+        t.setDaemon(true);
+        return t;
+    });
+
+    /** The game's pool for work off the main thread. */
+    public static java.util.concurrent.ExecutorService backgroundExecutor() {
+        return BACKGROUND;
     }
 }

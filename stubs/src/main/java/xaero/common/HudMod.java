@@ -24,4 +24,11 @@ public class HudMod {
     public HudConfigs getHudConfigs() {
         return hudConfigs;
     }
+
+    private final xaero.common.mods.SupportMods supportMods = new xaero.common.mods.SupportMods();
+
+    /** What the minimap knows of the other mods it works with. */
+    public xaero.common.mods.SupportMods getSupportMods() {
+        return supportMods;
+    }
 }

@@ -21,4 +21,9 @@ public class WorldMapSession {
     public MapProcessor getMapProcessor() {
         return mapProcessor;
     }
+
+    /** Whether the session has a world to show; it has once made. */
+    public boolean isUsable() {
+        return true;
+    }
 }

@@ -33,4 +33,17 @@ public final class UIManager {
     public void openGridEditor() {
         new GridEditorPopup().display();
     }
+
+    /** Opens one of JourneyMap's screens by its class; the fullscreen map is the one the project opens. */
+    public void open(Class<? extends net.minecraft.client.gui.screens.Screen> type) {
+        if (type == Fullscreen.class) {
+            getOrOpenFullscreenMap();
+            return;
+        }
+        try {
+            Minecraft.getInstance().setScreen(type.getDeclaredConstructor().newInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot open " + type.getName(), e);
+        }
+    }
 }

@@ -95,4 +95,12 @@ public class KeyMapping {
         return key.getDisplayName();
     }
 
+
+    /** Lets go of every mapping: none is held and no click is left. */
+    public static void releaseAll() {
+        for (KeyMapping mapping : ALL.values()) {
+            mapping.isDown = false;
+            mapping.clickCount = 0;
+        }
+    }
 }

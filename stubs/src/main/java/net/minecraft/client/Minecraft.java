@@ -365,4 +365,38 @@ public class Minecraft implements Executor {
     public void setCurrentServer(net.minecraft.client.multiplayer.ServerData server) {
         this.currentServer = server;
     }
+
+    private final net.minecraft.client.renderer.entity.EntityRenderDispatcher entityRenderDispatcher =
+            new net.minecraft.client.renderer.entity.EntityRenderDispatcher();
+
+    public net.minecraft.client.renderer.entity.EntityRenderDispatcher getEntityRenderDispatcher() {
+        return entityRenderDispatcher;
+    }
+
+    private final net.minecraft.client.multiplayer.chat.report.ReportingContext reportingContext =
+            new net.minecraft.client.multiplayer.chat.report.ReportingContext();
+
+    public net.minecraft.client.multiplayer.chat.report.ReportingContext getReportingContext() {
+        return reportingContext;
+    }
+
+    /** Leaves the world: the client's level, player and game mode are dropped and {@code next} is shown. */
+    public void disconnect(Screen next) {
+        this.level = null;
+        this.player = null;
+        this.gameMode = null;
+        setScreen(next);
+    }
+
+    /** False once the game has been asked to stop. */
+    private volatile boolean running = true;
+
+    /** Asks the game to stop after this frame (the stand-in game's loop reads {@link #isRunning}). */
+    public void stop() {
+        running = false;
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
 }

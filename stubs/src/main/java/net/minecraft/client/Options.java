@@ -38,6 +38,17 @@ public class Options {
     public final KeyMapping keyInventory = new KeyMapping("key.inventory", 69, "key.categories.inventory");
     /** The hotbar slot keys, 1 to 9. */
     public final KeyMapping[] keyHotbarSlots = new KeyMapping[9];
+    /** The key that opens the chat (T). */
+    public final KeyMapping keyChat = new KeyMapping("key.chat", 84, "key.categories.multiplayer");
+    /** Held with a hotbar key in creative, saves the hotbar (C). */
+    public final KeyMapping keySaveHotbarActivator = new KeyMapping("key.saveToolbarActivator", 67, "key.categories.creative");
+
+    private final OptionInstance<Boolean> operatorItemsTab = new OptionInstance<>("options.operatorItemsTab", false);
+
+    /** Whether the creative inventory shows the operator items tab. */
+    public OptionInstance<Boolean> operatorItemsTab() {
+        return operatorItemsTab;
+    }
 
     {
         for (int i = 0; i < keyHotbarSlots.length; i++) {
@@ -116,5 +127,15 @@ public class Options {
     /** The colour behind text: {@code fallback} while backgrounds are for chat only, else the chosen opacity of black. */
     public int getBackgroundColor(int fallback) {
         return backgroundForChatOnly ? fallback : (int) (textBackgroundOpacity.get() * 255.0) << 24;
+    }
+
+    /** Every key mapping: the game's own, then those mods registered (Fabric adds theirs from a mixin). */
+    public KeyMapping[] keyMappings;
+
+    {
+        java.util.List<KeyMapping> all = new java.util.ArrayList<>(java.util.List.of(keyAdvancements, keyInventory));
+        all.addAll(java.util.List.of(keyHotbarSlots));
+        all.addAll(net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper.registered());
+        keyMappings = all.toArray(new KeyMapping[0]);
     }
 }

@@ -59,4 +59,20 @@ public class StringSplitter {
             }
         };
     }
+
+    /** The style of the character at {@code width} pixels into the line, or null past its end. */
+    @org.jetbrains.annotations.Nullable
+    public Style componentStyleAtWidth(FormattedCharSequence line, int width) {
+        Style[] found = {null};
+        int[] x = {0};
+        line.accept((index, style, codePoint) -> {
+            x[0] += font.width(new String(Character.toChars(codePoint)));
+            if (x[0] > width) {
+                found[0] = style;
+                return false;
+            }
+            return true;
+        });
+        return found[0];
+    }
 }

@@ -210,4 +210,14 @@ public class BlockPos extends Vec3i {
             return new BlockPos(this);
         }
     }
+
+    /** This offset turned by quarter turns about the vertical axis, as the game turns structures. */
+    public BlockPos rotate(net.minecraft.world.level.block.Rotation rotation) {
+        return switch (rotation) {
+            case CLOCKWISE_90 -> new BlockPos(-getZ(), getY(), getX());
+            case CLOCKWISE_180 -> new BlockPos(-getX(), getY(), -getZ());
+            case COUNTERCLOCKWISE_90 -> new BlockPos(getZ(), getY(), -getX());
+            default -> this;
+        };
+    }
 }

@@ -21,4 +21,11 @@ public final class UUIDUtil {
                 buf.writeLong(id.getLeastSignificantBits());
             },
             buf -> new UUID(buf.readLong(), buf.readLong()));
+
+    /** The UUID as four ints, most significant first, as NBT stores it. */
+    public static int[] uuidToIntArray(UUID id) {
+        long most = id.getMostSignificantBits();
+        long least = id.getLeastSignificantBits();
+        return new int[] {(int) (most >> 32), (int) most, (int) (least >> 32), (int) least};
+    }
 }

@@ -37,4 +37,14 @@ public abstract class Language {
     public abstract String getOrDefault(String key, String fallback);
 
     public abstract boolean has(String key);
+
+    /** The text as styled characters in the order they are shown (left to right). */
+    public net.minecraft.util.FormattedCharSequence getVisualOrder(net.minecraft.network.chat.FormattedText text) {
+        java.util.List<net.minecraft.util.FormattedCharSequence> parts = new java.util.ArrayList<>();
+        text.visit((style, s) -> {
+            parts.add(net.minecraft.util.FormattedCharSequence.forward(s, style));
+            return java.util.Optional.empty();
+        }, net.minecraft.network.chat.Style.EMPTY);
+        return net.minecraft.util.FormattedCharSequence.composite(parts);
+    }
 }

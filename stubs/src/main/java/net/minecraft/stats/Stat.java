@@ -5,9 +5,16 @@ public class Stat<T> {
     private final StatType<T> type;
     private final T value;
 
+    private final StatFormatter formatter;
+
     Stat(StatType<T> type, T value) {
+        this(type, value, StatFormatter.DEFAULT);
+    }
+
+    Stat(StatType<T> type, T value, StatFormatter formatter) {
         this.type = type;
         this.value = value;
+        this.formatter = formatter;
     }
 
     public StatType<T> getType() {
@@ -18,8 +25,8 @@ public class Stat<T> {
         return value;
     }
 
-    /** The value as shown: a plain number. */
+    /** The value as shown, by the stat's formatter. */
     public String format(int value) {
-        return Integer.toString(value);
+        return formatter.format(value);
     }
 }

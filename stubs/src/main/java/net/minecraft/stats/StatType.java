@@ -7,7 +7,7 @@ import java.util.Map;
 import net.minecraft.core.Registry;
 import net.minecraft.network.chat.Component;
 
-public class StatType<T> {
+public class StatType<T> implements Iterable<Stat<T>> {
     private final Registry<T> registry;
     private final Component displayName;
     private final Map<T, Stat<T>> stats = new IdentityHashMap<>();
@@ -27,5 +27,20 @@ public class StatType<T> {
 
     public Stat<T> get(T value) {
         return stats.computeIfAbsent(value, v -> new Stat<>(this, v));
+    }
+
+    /** The stat for {@code value}, made with {@code formatter} when the type has none for it yet. */
+    public Stat<T> get(T value, StatFormatter formatter) {
+        return stats.computeIfAbsent(value, v -> new Stat<>(this, v, formatter));
+    }
+
+    /** Whether the type has made a stat for {@code value}. */
+    public boolean contains(T value) {
+        return stats.containsKey(value);
+    }
+
+    @Override
+    public java.util.Iterator<Stat<T>> iterator() {
+        return stats.values().iterator();
     }
 }

@@ -41,6 +41,15 @@ public final class TagLoader {
         registry.bindTags(bound);
     }
 
+    /** The members of one tag of the registry, read from its file (as a recipe's tag ingredient is read out). */
+    public static <T> List<T> members(Registry<T> registry, String directory, ResourceLocation tag) {
+        Set<Holder<T>> members = new LinkedHashSet<>();
+        collect(registry, directory, tag, members, new HashSet<>());
+        List<T> out = new ArrayList<>();
+        for (Holder<T> holder : members) out.add(holder.value());
+        return out;
+    }
+
     private static <T> void collect(Registry<T> registry, String directory, ResourceLocation tag,
                                     Set<Holder<T>> into, Set<ResourceLocation> seen) {
         if (!seen.add(tag)) {

@@ -100,4 +100,9 @@ public final class Mth {
     public static int positiveCeilDiv(int a, int b) {
         return -Math.floorDiv(-a, b);
     }
+
+    /** From one angle toward another by {@code delta}, the short way round. */
+    public static float rotLerp(float delta, float start, float end) {
+        return start + delta * wrapDegrees(end - start);
+    }
 }

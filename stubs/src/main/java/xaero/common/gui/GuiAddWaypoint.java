@@ -34,4 +34,25 @@ public class GuiAddWaypoint extends Screen {
         this.world = world;
         this.adding = adding;
     }
+
+    /** The set the new waypoint goes in, and where it is offered; null when opened the other way. */
+    private String setId;
+    private int offeredX;
+    private int offeredY;
+    private int offeredZ;
+
+    /**
+     * Opened to add a waypoint at a block: {@code escape} is the screen Escape returns to, and
+     * {@code dimScale} the coordinate scale of the dimension the waypoint is for.
+     */
+    public GuiAddWaypoint(HudMod modMain, MinimapSession session, Screen parent, Screen escape,
+                          ArrayList<Waypoint> waypoints, XaeroPath rootContainer, MinimapWorld world, String setId,
+                          boolean adding, boolean enableLockAbovePlayer, int x, int y, int z, double dimScale,
+                          MinimapWorld waypointWorld) {
+        this(modMain, session, parent, waypoints, rootContainer, waypointWorld, adding);
+        this.setId = setId;
+        this.offeredX = x;
+        this.offeredY = y;
+        this.offeredZ = z;
+    }
 }

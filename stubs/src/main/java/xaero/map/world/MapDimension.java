@@ -10,4 +10,25 @@ public class MapDimension {
     public DimensionHighlighterHandler getHighlightHandler() {
         return highlightHandler;
     }
+
+    private final xaero.map.region.LayeredRegionManager layeredMapRegions = new xaero.map.region.LayeredRegionManager();
+    private java.nio.file.Path mainFolderPath = java.nio.file.Path.of("XaeroWorldMap");
+    private String currentMultiworld = "mw$default";
+
+    public xaero.map.region.LayeredRegionManager getLayeredMapRegions() {
+        return layeredMapRegions;
+    }
+
+    /** The dimension's folder under the map's save folder. */
+    public java.nio.file.Path getMainFolderPath() {
+        return mainFolderPath;
+    }
+
+    public void setMainFolderPath(java.nio.file.Path path) {
+        this.mainFolderPath = path;
+    }
+
+    public String getCurrentMultiworld() {
+        return currentMultiworld;
+    }
 }

@@ -14,4 +14,20 @@ public class MapWorld {
     public MapDimension getDimension(ResourceKey<Level> key) {
         return dimensions.computeIfAbsent(key, k -> new MapDimension());
     }
+
+    private ResourceKey<Level> currentDimensionId;
+
+    /** The dimension being mapped; null before one is. */
+    public ResourceKey<Level> getCurrentDimensionId() {
+        return currentDimensionId;
+    }
+
+    public void setCurrentDimensionId(ResourceKey<Level> id) {
+        this.currentDimensionId = id;
+    }
+
+    /** The dimension being mapped, or null. */
+    public MapDimension getCurrentDimension() {
+        return currentDimensionId == null ? null : getDimension(currentDimensionId);
+    }
 }

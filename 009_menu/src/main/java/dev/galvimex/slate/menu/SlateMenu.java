@@ -4,7 +4,20 @@ import dev.galvimex.slate.core.Slate;
 import dev.galvimex.slate.core.config.JsonConfig;
 import dev.galvimex.slate.core.gfx.Icon;
 import dev.galvimex.slate.core.module.SlateModule;
+import dev.galvimex.slate.core.screen.MenuBackdrop;
+import dev.galvimex.slate.core.screen.slot.Layout;
+import dev.galvimex.slate.core.screen.slot.MenuSlots;
+import dev.galvimex.slate.menu.client.creative.CreativeHarness;
+import dev.galvimex.slate.menu.client.creative.SlateCreativeScreen;
 import dev.galvimex.slate.menu.client.infohud.InfoHud;
+import dev.galvimex.slate.menu.client.lookat.LookAt;
+import dev.galvimex.slate.menu.client.overhaul.death.OverhaulDeathScreen;
+import dev.galvimex.slate.menu.client.overhaul.stats.OverhaulStatsScreen;
+import dev.galvimex.slate.menu.client.stats.StatsScreens;
+import dev.galvimex.slate.menu.client.map3d.Map3dSwitch;
+import dev.galvimex.slate.menu.client.loading.journey.Backdrop;
+import dev.galvimex.slate.menu.client.overhaul.play.PlayShots;
+import dev.galvimex.slate.menu.client.overhaul.title.TitleBackdrop;
 import dev.galvimex.slate.menu.client.tablist.TabListPreview;
 
 import net.minecraft.network.chat.Component;
@@ -81,6 +94,22 @@ public final class SlateMenu implements SlateModule {
             configFile();
             InfoHud.init();
             TabListPreview.register();
+            LookAt.init();
+            StatsScreens.register();
+            OverhaulStatsScreen.register();
+            MenuSlots.provide("minecraft:death", Layout.OVERHAUL, OverhaulDeathScreen::replacing);
+            MenuSlots.provide("minecraft:creative", Layout.CUSTOM, SlateCreativeScreen::replacing);
+            CreativeHarness.register();
+            Map3dSwitch.init();
+            TitleBackdrop.register();
+            Backdrop.register();
+            // The title and sky backdrops paint the menus' background for their kinds.
+            MenuBackdrop.painter((kind, g, width, height, partialTick) -> switch (kind) {
+                case TITLE -> TitleBackdrop.paint(g, width, height, partialTick);
+                case SKY -> Backdrop.paint(g, width, height, partialTick);
+                default -> false;
+            });
+            PlayShots.register();
         }
     }
 }

@@ -3,11 +3,16 @@ package dev.galvimex.slate.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.galvimex.slate.config.api.SettingsTabs;
 import dev.galvimex.slate.config.option.Binding;
+import dev.galvimex.slate.core.compat.maps.MapMenus;
+import dev.galvimex.slate.core.map.MapAction;
 import dev.galvimex.slate.core.map.MapPoints;
+import dev.galvimex.slate.core.map.MapSpots;
+import dev.galvimex.slate.core.stats.StatsLink;
 import dev.galvimex.slate.core.screen.SidebarScreen;
 import dev.galvimex.slate.server.api.ServerApi;
 import dev.galvimex.slate.server.client.ServerActions;
@@ -15,13 +20,19 @@ import dev.galvimex.slate.server.client.ServerClient;
 import dev.galvimex.slate.server.client.ui.admin.AdminScreen;
 import dev.galvimex.slate.server.client.ui.hub.ServerHubScreen;
 
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.achievement.StatsScreen;
 
 import org.junit.jupiter.api.Test;
 
@@ -110,5 +121,58 @@ class ClientJobsTest {
         Game.later(3);
         assertTrue(moved.contains("Dev"), moved.toString());
         assertEquals(9, Game.player("Dev").getX(), 0.01);
+    }
+
+    @Test
+    void statsTypedByASlateClientOpenTheStatsScreenOnThatPlayer() {
+        Game.as("Cal", "tick");
+        Game.in("/stats Cal");
+        Game.in("tick 2");
+        assertInstanceOf(StatsScreen.class, Minecraft.getInstance().screen);
+        assertEquals(Game.player("Cal").getUUID(), StatsLink.takeFocus());
+        Game.in("esc");
+    }
+
+    /** The HUD as the game draws it with no screen open, read back from the picture. */
+    static BufferedImage hud() throws Exception {
+        Path file = Files.createTempFile("slate-server-hud", ".png");
+        Game.in("shot " + file);
+        return ImageIO.read(file.toFile());
+    }
+
+    @Test
+    void theHudShowsTheWarmUpBelowTheCrosshair() throws Exception {
+        Game.later(10);
+        Game.in("/role create walker 50"); // an operator's teleports wait only as long as a role says
+        Game.in("/role number walker slate_server.tp.warmup 2");
+        Game.in("/role give Dev walker");
+        Game.in("tp 5 1 -9");
+        Game.in("/setwarp hudtest");
+        Game.in("tp -5 1 -9");
+        BufferedImage before = hud();
+        assertEquals("[system] Teleporting in 2 seconds; do not move.", Game.in("/warp hudtest"));
+        Game.in("tick");
+        hud();
+        Thread.sleep(300); // the panel fades in from the frame it first shows in
+        BufferedImage during = hud();
+        int x = during.getWidth() / 2, y = during.getHeight() / 2 + (28 + 15) * 2;
+        assertNotEquals(before.getRGB(x, y), during.getRGB(x, y));
+        Game.later(2);
+        Game.in("/delwarp hudtest");
+        Game.in("/role delete walker");
+    }
+
+    @Test
+    void theMapTeleportsToTheSpotRightClicked() {
+        Game.later(10);
+        Game.in("tp 0 1 0");
+        Game.in("tick 2");
+        MapAction here = MapMenus.at(new MapSpots.Spot("minecraft:overworld", -11, 1, 12), null).stream()
+                .filter(a -> a.id().equals("teleport")).findFirst().orElseThrow();
+        MapMenus.run(here);
+        Game.in("tick 2");
+        Game.later(3);
+        assertEquals(-10.5, Game.player("Dev").getX(), 0.01);
+        assertEquals(12.5, Game.player("Dev").getZ(), 0.01);
     }
 }

@@ -58,6 +58,7 @@ final class Game {
 
     /** Lets the seconds pass on the service's clock, then runs a game tick; what the tick printed. */
     static String later(int seconds) {
+        get();
         Later.by(seconds);
         return in("tick");
     }

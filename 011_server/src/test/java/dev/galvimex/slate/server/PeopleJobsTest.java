@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.galvimex.slate.server.client.ServerActions;
+
+import java.util.List;
+
 import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
@@ -78,5 +82,26 @@ class PeopleJobsTest {
         assertTrue(help.contains("/home [name] - go to a home") && !help.contains("/mute"), help);
         assertTrue(Game.in("/slateserver help staff").contains("/mute <player> [time] [reason] - mute a player"));
         assertEquals("[system] Slate Server 1.0.0 (protocol 1)", Game.as("Pia", "/slateserver version"));
+    }
+
+    @Test
+    void theJoinMessageGreetsAndTheAnnouncementsTakeTurns() {
+        Game.get();
+        ServerActions.ruleSet("joinMessage", List.of("Welcome, %player%!"), null);
+        ServerActions.ruleSet("announcements", List.of("Vote for the map", "Read the /rules"), null);
+        ServerActions.ruleSet("announcementMinutes", 1, null);
+        Game.in("tick 2");
+        try {
+            String joined = String.join("\n", Game.get().input("as Kai"));
+            assertTrue(joined.contains("Welcome, Kai!"), joined);
+            Game.later(60);
+            assertTrue(Game.in("tick 20").contains("[system @Kai] [Server] Vote for the map"));
+            Game.later(60);
+            assertTrue(Game.in("tick 20").contains("[system @Kai] [Server] Read the /rules"));
+        } finally {
+            ServerActions.ruleSet("joinMessage", List.of(), null);
+            ServerActions.ruleSet("announcements", List.of(), null);
+            Game.in("tick 2");
+        }
     }
 }

@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** Travel, typed by players: homes, warps and spawn, back, random teleports, requests; each waits out its warm-up. */
+/** Travel, typed by players: homes, warps and spawn, back, random teleports, requests, companions; each waits out its warm-up. */
 class TravelJobsTest {
 
     static Vec3 at(String name) {
@@ -100,5 +103,28 @@ class TravelJobsTest {
         Game.later(5);
         assertEquals("[system] You take no teleport requests now.", Game.as("Eve", "/tptoggle"));
         assertEquals("[error] Eve does not take teleport requests.", Game.as("Fay", "/tpa Eve"));
+    }
+
+    @Test
+    void theAnimalRiddenAndTheOnesOnALeadComeAlong() {
+        Game.as("Gus", "tp 6 1 -6");
+        Game.as("Gus", "/sethome pen");
+        Game.as("Gus", "tp -6 1 6");
+        ServerPlayer gus = Game.player("Gus");
+        ServerLevel level = Game.server().overworld();
+        Cow ridden = EntityType.COW.create(level), led = EntityType.COW.create(level), stray = EntityType.COW.create(level);
+        for (Cow cow : new Cow[] {ridden, led, stray}) {
+            cow.moveTo(-6, 1, 8, 0, 0);
+            level.addFreshEntity(cow);
+        }
+        gus.startRiding(ridden);
+        led.setLeashedTo(gus, true); // as a lead used on it does
+        Game.as("Gus", "/home pen");
+        Game.later(3);
+        assertAt("Gus", 6, -6);
+        assertEquals(ridden, gus.getVehicle());
+        assertEquals(6, ridden.getX(), 0.01);
+        assertEquals(6, led.getX(), 0.01);
+        assertEquals(-6, stray.getX(), 0.01);
     }
 }

@@ -29,6 +29,12 @@ public abstract class RenderTarget {
         TextureUtil.prepareImage(colorTextureId, width, height);
     }
 
+    /** Makes the buffers again at the new size. */
+    public void resize(int width, int height, boolean clearError) {
+        destroyBuffers();
+        createBuffers(width, height, clearError);
+    }
+
     public void destroyBuffers() {
         if (colorTextureId > -1) TextureUtil.releaseTextureId(colorTextureId);
         colorTextureId = -1;
@@ -46,5 +52,19 @@ public abstract class RenderTarget {
     /** Makes this the target drawing goes to; {@code setViewport} has no effect without GL. */
     public void bindWrite(boolean setViewport) {
         GlStateManager._glBindFramebuffer(0x8D40, frameBufferId); // GL_FRAMEBUFFER
+    }
+
+    private final float[] clearColor = new float[4];
+
+    /** The colour clear() fills with. */
+    public void setClearColor(float r, float g, float b, float a) {
+        clearColor[0] = r;
+        clearColor[1] = g;
+        clearColor[2] = b;
+        clearColor[3] = a;
+    }
+
+    /** Clears to the clear colour; no GL here. */
+    public void clear(boolean clearError) {
     }
 }

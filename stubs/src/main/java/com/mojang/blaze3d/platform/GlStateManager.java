@@ -93,4 +93,41 @@ public class GlStateManager {
         ONE_MINUS_SRC_COLOR,
         ZERO
     }
+
+    // Buffers and vertex arrays: ids handed out and bound, nothing stored.
+    private static int nextBufferId = 1;
+    private static int nextArrayId = 1;
+    private static int boundArray;
+    private static final java.util.Map<Integer, Integer> BOUND_BUFFERS = new java.util.HashMap<>();
+
+    public static int _glGenBuffers() {
+        return nextBufferId++;
+    }
+
+    public static int _glGenVertexArrays() {
+        return nextArrayId++;
+    }
+
+    public static void _glBindBuffer(int target, int buffer) {
+        BOUND_BUFFERS.put(target, buffer);
+    }
+
+    public static void _glBindVertexArray(int array) {
+        boundArray = array;
+    }
+
+    public static void _glBufferData(int target, java.nio.ByteBuffer data, int usage) {
+    }
+
+    public static void _glDeleteBuffers(int buffer) {
+    }
+
+    public static void _glDeleteVertexArrays(int array) {
+    }
+
+    public static void _vertexAttribPointer(int index, int size, int type, boolean normalized, int stride, long pointer) {
+    }
+
+    public static void _enableVertexAttribArray(int index) {
+    }
 }

@@ -12,4 +12,9 @@ public class Lighting {
     public static void setupFor3DItems() {
         flatItems = false;
     }
+
+    /** The light for an entity shown in an inventory: not the flat item light. */
+    public static void setupForEntityInInventory() {
+        flatItems = false;
+    }
 }

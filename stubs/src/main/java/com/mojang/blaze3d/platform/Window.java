@@ -4,8 +4,8 @@ package com.mojang.blaze3d.platform;
 
 public final class Window {
     private final long window;
-    private final int screenWidth;
-    private final int screenHeight;
+    private int screenWidth;
+    private int screenHeight;
     private double guiScale;
     private int guiScaledWidth;
     private int guiScaledHeight;
@@ -68,5 +68,12 @@ public final class Window {
 
     public int getGuiScaledHeight() {
         return guiScaledHeight;
+    }
+
+    /** Gives the window a new size in screen pixels, at the same GUI scale. */
+    public void setWindowed(int width, int height) {
+        this.screenWidth = width;
+        this.screenHeight = height;
+        setGuiScale(guiScale);
     }
 }

@@ -237,4 +237,34 @@ public final class RenderSystem {
     public static void lineWidth(float width) {
         lineWidth = width;
     }
+
+    /** The blend factors as GL numbers: kept as given. */
+    private static final int[] blendNumbers = new int[4];
+
+    public static void blendFuncSeparate(int srcRgb, int dstRgb, int srcAlpha, int dstAlpha) {
+        blendNumbers[0] = srcRgb;
+        blendNumbers[1] = dstRgb;
+        blendNumbers[2] = srcAlpha;
+        blendNumbers[3] = dstAlpha;
+    }
+
+    public static VertexSorting getVertexSorting() {
+        return vertexSorting;
+    }
+
+    @Nullable private static int[] scissor;
+
+    /** Clips drawing to the box, in window pixels (kept: nothing is drawn through GL). */
+    public static void enableScissor(int x, int y, int width, int height) {
+        scissor = new int[] {x, y, width, height};
+    }
+
+    public static void disableScissor() {
+        scissor = null;
+    }
+
+    /** Runs the drawing with fancy graphics; the stand-in has only the one setting, so it just runs it. */
+    public static void runAsFancy(Runnable drawing) {
+        drawing.run();
+    }
 }

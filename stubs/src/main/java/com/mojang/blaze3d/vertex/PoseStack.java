@@ -91,4 +91,11 @@ public class PoseStack {
             return normal;
         }
     }
+
+    /** Multiplies the top pose by the matrix (the normals by its rotation part). */
+    public void mulPose(Matrix4f pose) {
+        Pose p = last();
+        p.pose.mul(pose);
+        p.normal.mul(new Matrix3f(pose));
+    }
 }

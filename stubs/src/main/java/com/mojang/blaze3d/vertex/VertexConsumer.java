@@ -37,4 +37,15 @@ public interface VertexConsumer {
         Vector3f v = pose.transformPosition(x, y, z, new Vector3f());
         return addVertex(v.x(), v.y(), v.z());
     }
+
+    /** A vertex at (x, y, z) moved by the pose's matrix. */
+    default VertexConsumer addVertex(PoseStack.Pose pose, float x, float y, float z) {
+        return addVertex(pose.pose(), x, y, z);
+    }
+
+    /** A normal turned by the pose's normal matrix. */
+    default VertexConsumer setNormal(PoseStack.Pose pose, float x, float y, float z) {
+        org.joml.Vector3f n = pose.normal().transform(new org.joml.Vector3f(x, y, z));
+        return setNormal(n.x(), n.y(), n.z());
+    }
 }

@@ -70,8 +70,16 @@ public class MaterialTree {
         Object key = keyOf(node.ingredient);
         path.add(key);
         List<MaterialNode> children = new ArrayList<>();
+        inputs:
         for (EmiIngredient input : recipe.getInputs()) {
             if (input.isEmpty()) continue;
+            // The same ingredient in several slots is one place, wanting the sum of them.
+            for (MaterialNode had : children) {
+                if (keyOf(had.ingredient).equals(keyOf(input))) {
+                    had.amount += input.getAmount();
+                    continue inputs;
+                }
+            }
             MaterialNode child = new MaterialNode(input);
             EmiRecipe chosen = recipeFor(input);
             if (chosen != null && !path.contains(keyOf(input))) define(child, chosen, path);
@@ -158,13 +166,21 @@ public class MaterialTree {
             cost.addCost(node.ingredient, rest, node.wantedChance);
             return;
         }
-        long crafts = node.recipe instanceof EmiResolutionRecipe ? rest : (rest + node.divisor - 1) / node.divisor;
-        node.neededBatches = crafts;
-        long missing = 0;
-        for (MaterialNode child : node.children) {
-            progress(child, node.recipe instanceof EmiResolutionRecipe ? rest : child.amount * crafts, left);
-            missing = Math.max(missing, child.missing);
+        boolean resolution = node.recipe instanceof EmiResolutionRecipe;
+        // What another step's crafts leave over covers part of what is not held; the rest is missing
+        // here and is made.
+        long make = resolution ? rest : rest - cost.takeRemainder(node.ingredient, rest);
+        long crafts = resolution ? make : (make + node.divisor - 1) / node.divisor;
+        if (!resolution) {
+            cost.addRemainder(node.ingredient, crafts * node.divisor - make, 1);
+            for (EmiStack out : node.recipe.getOutputs()) {
+                if (!node.ingredient.getEmiStacks().contains(out)) cost.addRemainder(out, crafts * out.getAmount(), out.getChance());
+            }
         }
-        node.missing = missing > 0 ? rest : 0;
+        node.neededBatches = crafts;
+        for (MaterialNode child : node.children) {
+            progress(child, resolution ? make : child.amount * crafts, left);
+        }
+        node.missing = make;
     }
 }

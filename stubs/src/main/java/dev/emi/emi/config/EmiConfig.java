@@ -132,10 +132,26 @@ public class EmiConfig {
         }
     }
 
+    /**
+     * The pages as they are saved: this project's EMI leaves out the pages the crafting planner put in for
+     * the session (its Team page), through {@code TeamPage.written}; called by name, as the planner is
+     * built after the viewer.
+     */
+    @SuppressWarnings("unchecked")
+    private static List<SidebarPages.SidebarPage> saved(List<SidebarPages.SidebarPage> pages) {
+        try {
+            return (List<SidebarPages.SidebarPage>) Class.forName(TEAM_PAGE).getMethod("written", List.class).invoke(null, pages);
+        } catch (ReflectiveOperationException | LinkageError e) {
+            return pages;
+        }
+    }
+
+    private static final String TEAM_PAGE = "dev.galvimex.slate.crafting.team.client.TeamPage";
+
     private static String write(Object value) {
         if (value instanceof ConfigEnum e) return e.getName();
         if (value instanceof SidebarPages pages) {
-            return pages.pages.stream().map(p -> p.type.getName()).collect(Collectors.joining(", "));
+            return saved(pages.pages).stream().map(p -> p.type.getName()).collect(Collectors.joining(", "));
         }
         if (value instanceof SidebarSubpanels s) {
             return s.subpanels.stream().map(p -> p.type.getName() + " " + p.rows).collect(Collectors.joining(", "));

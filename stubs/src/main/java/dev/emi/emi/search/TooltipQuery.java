@@ -1,4 +1,5 @@
-// Stand-in for EMI's TooltipQuery: a search of each stack's tooltip lines.
+// Stand-in for EMI's TooltipQuery: a search of each stack's tooltip lines (the item's tooltip, as the game
+// writes it).
 package dev.emi.emi.search;
 
 import dev.emi.emi.EmiUtil;
@@ -9,6 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.TooltipFlag;
 
 public class TooltipQuery {
     private final String text;
@@ -17,10 +20,11 @@ public class TooltipQuery {
         this.text = text.toLowerCase();
     }
 
-    /** The stack's tooltip: its name, and its mod's name when the setting asks for it. */
+    /** The stack's tooltip: the item's own tooltip lines, and its mod's name when the setting asks for it. */
     public static List<Component> getText(EmiStack stack) {
         List<Component> lines = new ArrayList<>();
-        lines.add(stack.getName());
+        if (stack.isEmpty()) lines.add(stack.getName());
+        else lines.addAll(stack.getItemStack().getTooltipLines(Item.TooltipContext.EMPTY, null, TooltipFlag.NORMAL));
         if (EmiConfig.appendItemModId && stack.getId() != null) {
             lines.add(Component.literal(EmiUtil.getModName(stack.getId().getNamespace())));
         }

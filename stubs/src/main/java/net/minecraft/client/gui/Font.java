@@ -103,4 +103,10 @@ public class Font {
         SEE_THROUGH,
         POLYGON_OFFSET
     }
+
+    /** The same, for styled characters. */
+    public int drawInBatch(FormattedCharSequence text, float x, float y, int color, boolean dropShadow, Matrix4f pose,
+                           MultiBufferSource buffers, DisplayMode mode, int backgroundColor, int packedLight) {
+        return (int) x + width(text) + (dropShadow ? 1 : 0);
+    }
 }

@@ -50,6 +50,12 @@ public class GuiGraphics {
                 minecraft.getWindow().getScreenHeight(), BufferedImage.TYPE_INT_ARGB));
     }
 
+    /** Draws with those buffers, into a new image the size of the window, as the game's own frame does. */
+    public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource buffers) {
+        this(minecraft);
+        this.bufferSource = buffers;
+    }
+
     /** Draws into {@code image}, one GUI pixel being the window's GUI scale in image pixels. */
     public GuiGraphics(Minecraft minecraft, BufferedImage image) {
         this.minecraft = minecraft;
@@ -337,5 +343,35 @@ public class GuiGraphics {
     /** An atlas sprite stretched over the area: a grey box. */
     public void blit(int x, int y, int blitOffset, int width, int height, TextureAtlasSprite sprite) {
         box(x, y, width, height);
+    }
+
+    /** The gradient fill at a depth; the stand-in draws in one plane, so the depth is not kept. */
+    public void fillGradient(int x1, int y1, int x2, int y2, int z, int colorFrom, int colorTo) {
+        fillGradient(x1, y1, x2, y2, colorFrom, colorTo);
+    }
+
+    /** One line of tooltip text in a dark box beside the pointer. */
+    public void renderTooltip(Font font, Component text, int mouseX, int mouseY) {
+        renderTooltipLines(font, java.util.List.of(text.getVisualOrderText()), mouseX, mouseY);
+    }
+
+    /** The hover text of a style (its show-text hover event) as a tooltip; nothing for other styles. */
+    public void renderComponentHoverEffect(Font font, @org.jetbrains.annotations.Nullable net.minecraft.network.chat.Style style,
+                                           int mouseX, int mouseY) {
+        if (style == null || style.getHoverEvent() == null) return;
+        Component text = style.getHoverEvent().getValue(net.minecraft.network.chat.HoverEvent.Action.SHOW_TEXT);
+        if (text != null) renderTooltipLines(font, font.split(text, Math.max(this.guiWidth() / 2, 170)), mouseX, mouseY);
+    }
+
+    private void renderTooltipLines(Font font, java.util.List<FormattedCharSequence> lines, int mouseX, int mouseY) {
+        if (lines.isEmpty()) return;
+        int w = 0;
+        for (FormattedCharSequence line : lines) w = Math.max(w, font.width(line));
+        int h = lines.size() * 10 - 2;
+        int x = Math.min(mouseX + 12, this.guiWidth() - w - 4);
+        int y = Math.max(4, Math.min(mouseY - 12, this.guiHeight() - h - 4));
+        fill(x - 3, y - 3, x + w + 3, y + h + 3, 0xF0100010);
+        renderOutline(x - 3, y - 3, w + 6, h + 6, 0x505000FF);
+        for (int i = 0; i < lines.size(); i++) drawString(font, lines.get(i), x, y + i * 10, 0xFFFFFFFF);
     }
 }

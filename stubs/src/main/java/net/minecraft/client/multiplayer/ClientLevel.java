@@ -149,4 +149,8 @@ public class ClientLevel extends Level {
     public Iterable<Entity> entitiesForRendering() {
         return this.getEntities().getAll();
     }
+
+    /** Closes the connection to the server; the in-process link needs no closing. */
+    public void disconnect() {
+    }
 }

@@ -27,6 +27,14 @@ public class ClientPacketListener {
         return net.fabricmc.fabric.impl.networking.PlayLink.TO_SERVER.receives(type.id());
     }
 
+    /** The client's end of its connection to the server. */
+    private final net.minecraft.network.Connection connection =
+            new net.minecraft.network.Connection(net.minecraft.network.protocol.PacketFlow.CLIENTBOUND);
+
+    public net.minecraft.network.Connection getConnection() {
+        return connection;
+    }
+
     private final ClientAdvancements advancements = new ClientAdvancements();
 
     /** The advancements and progress the server has told this client of. */
@@ -36,6 +44,29 @@ public class ClientPacketListener {
 
     public RegistryAccess.Frozen registryAccess() {
         return registryAccess;
+    }
+
+    /** The features (experiments) the world has on; the stand-in's worlds have the vanilla set. */
+    public net.minecraft.world.flag.FeatureFlagSet enabledFeatures() {
+        return net.minecraft.world.flag.FeatureFlags.DEFAULT_FLAGS;
+    }
+
+    private Consumer<net.minecraft.network.protocol.Packet<?>> packets = packet -> { };
+    private Consumer<String> chat = message -> { };
+
+    /** Where the packets and chat lines this client sends go (the server's side of the link). */
+    public void sendTo(Consumer<net.minecraft.network.protocol.Packet<?>> packets, Consumer<String> chat) {
+        this.packets = packets;
+        this.chat = chat;
+    }
+
+    public void send(net.minecraft.network.protocol.Packet<?> packet) {
+        packets.accept(packet);
+    }
+
+    /** Says the line in chat. */
+    public void sendChat(String message) {
+        chat.accept(message);
     }
 
     /** Sends a command (without its slash) to the server. */

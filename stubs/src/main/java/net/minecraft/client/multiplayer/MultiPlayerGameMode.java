@@ -19,6 +19,11 @@ public class MultiPlayerGameMode {
         return localPlayerMode == GameType.SURVIVAL || localPlayerMode == GameType.ADVENTURE;
     }
 
+    /** Creative players take items without end from the creative inventory. */
+    public boolean hasInfiniteItems() {
+        return localPlayerMode.isCreative();
+    }
+
     /** Every mode but spectator gains experience and shows its bar. */
     public boolean hasExperience() {
         return localPlayerMode != GameType.SPECTATOR;

@@ -48,4 +48,10 @@ public class LocalPlayer extends Player {
     public net.minecraft.client.resources.PlayerSkin getSkin() {
         return net.minecraft.client.resources.DefaultPlayerSkin.get(getGameProfile());
     }
+
+    /** Asks the server to bring the player back after death. */
+    public void respawn() {
+        this.connection.send(new net.minecraft.network.protocol.game.ServerboundClientCommandPacket(
+                net.minecraft.network.protocol.game.ServerboundClientCommandPacket.Action.PERFORM_RESPAWN));
+    }
 }

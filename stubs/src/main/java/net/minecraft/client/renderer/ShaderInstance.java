@@ -41,4 +41,19 @@ public class ShaderInstance {
 
     public void clear() {
     }
+
+    /** A program of the resource pack's {@code shaders/core/<name>.json}; the stand-in reads nothing and compiles nothing. */
+    public ShaderInstance(net.minecraft.server.packs.resources.ResourceManager resources, String name, VertexFormat format) {
+        this(name, format);
+    }
+
+    /** The uniform of that name, as made on first ask. */
+    @Nullable
+    public Uniform getUniform(String name) {
+        return safeGetUniform(name);
+    }
+
+    public void close() {
+        uniforms.clear();
+    }
 }

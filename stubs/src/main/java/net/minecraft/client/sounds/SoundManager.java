@@ -7,4 +7,8 @@ import net.minecraft.client.resources.sounds.SoundInstance;
 public class SoundManager {
     public void play(SoundInstance sound) {
     }
+
+    /** Plays the sound after {@code delay} ticks. */
+    public void playDelayed(SoundInstance sound, int delay) {
+    }
 }

@@ -9,4 +9,5 @@ public class DataComponents {
             new DataComponentType<>("minecraft:banner_patterns");
     public static final DataComponentType<Component> CUSTOM_NAME = new DataComponentType<>("minecraft:custom_name");
     public static final DataComponentType<Rarity> RARITY = new DataComponentType<>("minecraft:rarity");
+    public static final DataComponentType<net.minecraft.world.food.FoodProperties> FOOD = new DataComponentType<>("minecraft:food");
 }

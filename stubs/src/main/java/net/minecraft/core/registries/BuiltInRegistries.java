@@ -32,6 +32,12 @@ public final class BuiltInRegistries {
     public static final Registry<net.minecraft.stats.StatType<?>> STAT_TYPE = simple(Registries.STAT_TYPE, () -> touch(net.minecraft.stats.Stats.CUSTOM));
     public static final Registry<net.minecraft.advancements.CriterionTrigger<?>> TRIGGER_TYPES = simple(Registries.TRIGGER_TYPE, () -> touch(net.minecraft.advancements.CriteriaTriggers.IMPOSSIBLE));
 
+    public static final DefaultedRegistry<net.minecraft.world.entity.npc.VillagerProfession> VILLAGER_PROFESSION = defaulted(Registries.VILLAGER_PROFESSION, "none", () -> touch(net.minecraft.world.entity.npc.VillagerProfession.NONE));
+    public static final Registry<net.minecraft.world.entity.ai.attributes.Attribute> ATTRIBUTE = simple(Registries.ATTRIBUTE, () -> touch(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH));
+
+    public static final Registry<net.minecraft.world.entity.animal.CatVariant> CAT_VARIANT = simple(Registries.CAT_VARIANT, () -> touch(net.minecraft.world.entity.animal.CatVariant.TABBY));
+    public static final Registry<net.minecraft.world.item.CreativeModeTab> CREATIVE_MODE_TAB = simple(Registries.CREATIVE_MODE_TAB, () -> touch(net.minecraft.world.item.CreativeModeTabs.BUILDING_BLOCKS));
+
     private BuiltInRegistries() {
     }
 

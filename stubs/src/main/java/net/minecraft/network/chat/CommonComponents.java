@@ -19,4 +19,17 @@ public final class CommonComponents {
     public static Component optionStatus(boolean on) {
         return on ? OPTION_ON : OPTION_OFF;
     }
+
+    /** The texts joined into one narration, separated by ". "; null parts are left out. */
+    public static MutableComponent joinForNarration(Component... parts) {
+        MutableComponent out = Component.empty();
+        boolean first = true;
+        for (Component part : parts) {
+            if (part == null) continue;
+            if (!first) out.append(". ");
+            out.append(part);
+            first = false;
+        }
+        return out;
+    }
 }

@@ -26,6 +26,14 @@ public class ServerGamePacketListenerImpl {
                 && net.fabricmc.fabric.impl.networking.PlayLink.TO_CLIENT.receives(type.id());
     }
 
+    /** The server's end of the player's connection. */
+    private final net.minecraft.network.Connection connection =
+            new net.minecraft.network.Connection(net.minecraft.network.protocol.PacketFlow.SERVERBOUND);
+
+    public net.minecraft.network.Connection getConnection() {
+        return connection;
+    }
+
     public ServerPlayer getPlayer() {
         return player;
     }

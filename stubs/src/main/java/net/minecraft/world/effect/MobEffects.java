@@ -9,6 +9,8 @@ public class MobEffects {
     public static final Holder<MobEffect> POISON = effect(MobEffectCategory.HARMFUL, 0x87A363);
     public static final Holder<MobEffect> WITHER = effect(MobEffectCategory.HARMFUL, 0x736156);
     public static final Holder<MobEffect> FIRE_RESISTANCE = effect(MobEffectCategory.BENEFICIAL, 0xFF9900);
+    public static final Holder<MobEffect> MOVEMENT_SPEED = effect(MobEffectCategory.BENEFICIAL, 0x33EBFF);
+    public static final Holder<MobEffect> DAMAGE_BOOST = effect(MobEffectCategory.BENEFICIAL, 0xFFC700);
 
     private static Holder<MobEffect> effect(MobEffectCategory category, int color) {
         return Holder.direct(new MobEffect(category, color) {

@@ -506,4 +506,38 @@ public abstract class Entity implements EntityAccess {
     public net.minecraft.world.phys.Vec2 getRotationVector() {
         return new net.minecraft.world.phys.Vec2(this.getXRot(), this.getYRot());
     }
+
+    @org.jetbrains.annotations.Nullable
+    private net.minecraft.network.chat.Component customName;
+
+    @org.jetbrains.annotations.Nullable
+    public net.minecraft.network.chat.Component getCustomName() {
+        return this.customName;
+    }
+
+    public void setCustomName(@org.jetbrains.annotations.Nullable net.minecraft.network.chat.Component name) {
+        this.customName = name;
+    }
+
+    public boolean hasCustomName() {
+        return this.getCustomName() != null;
+    }
+
+    /** The passenger that steers this entity; plain entities are steered by none. */
+    @org.jetbrains.annotations.Nullable
+    public LivingEntity getControllingPassenger() {
+        return null;
+    }
+
+    /** The UUID as text. */
+    public String getStringUUID() {
+        return getUUID().toString();
+    }
+
+    /** The vehicle at the bottom of the stack this entity rides in; itself when it rides nothing. */
+    public Entity getRootVehicle() {
+        Entity root = this;
+        while (root.getVehicle() != null) root = root.getVehicle();
+        return root;
+    }
 }

@@ -23,6 +23,9 @@ public class EntityType<T extends Entity> {
     public static final EntityType<net.minecraft.world.entity.monster.EnderMan> ENDERMAN = Registry.register(
             BuiltInRegistries.ENTITY_TYPE, "enderman", new EntityType<>(net.minecraft.world.entity.monster.EnderMan::new, 0.6F, 2.9F));
 
+    public static final EntityType<net.minecraft.world.entity.animal.Cat> CAT = Registry.register(
+            BuiltInRegistries.ENTITY_TYPE, "cat", new EntityType<>(net.minecraft.world.entity.animal.Cat::new, 0.6F, 0.7F));
+
     private final EntityFactory<T> factory;
     private final float width;
     private final float height;
@@ -68,5 +71,21 @@ public class EntityType<T extends Entity> {
 
     public net.minecraft.network.chat.Component getDescription() {
         return net.minecraft.network.chat.Component.translatable(this.getDescriptionId());
+    }
+
+    /** The spawn group: the game's for the types the stand-in registers (monsters, creatures), else MISC. */
+    public MobCategory getCategory() {
+        ResourceLocation id = getKey(this);
+        if (id == null || !"minecraft".equals(id.getNamespace())) return MobCategory.MISC;
+        return switch (id.getPath()) {
+            case "zombie", "enderman", "creeper", "skeleton", "spider" -> MobCategory.MONSTER;
+            case "cow", "pig", "sheep", "chicken" -> MobCategory.CREATURE;
+            default -> MobCategory.MISC;
+        };
+    }
+
+    /** Whether the registered type is in the tag. */
+    public boolean is(net.minecraft.tags.TagKey<EntityType<?>> tag) {
+        return BuiltInRegistries.ENTITY_TYPE.wrapAsHolder(this).is(tag);
     }
 }

@@ -147,4 +147,21 @@ public abstract class LivingEntity extends Entity {
     public boolean isPickable() {
         return !this.isRemoved();
     }
+
+    /** Ticks since the entity died; 0 while alive. */
+    public int deathTime;
+
+    /** Adds the effect; the entity that caused it is not kept. */
+    public boolean addEffect(MobEffectInstance effect, @org.jetbrains.annotations.Nullable Entity source) {
+        return this.addEffect(effect);
+    }
+
+    public double getAttributeBaseValue(Holder<Attribute> attribute) {
+        return this.getAttribute(attribute).getBaseValue();
+    }
+
+    /** Plain living entities are never babies. */
+    public boolean isBaby() {
+        return false;
+    }
 }

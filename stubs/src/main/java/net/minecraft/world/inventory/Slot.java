@@ -8,8 +8,9 @@ public class Slot {
     private final int slot;
     public final Container container;
     public int index;
-    public final int x;
-    public final int y;
+    // Final in the game; a mixin's @Mutable accessor may move the slot, which the stand-in game allows as Mixin would.
+    public int x;
+    public int y;
 
     public Slot(Container container, int slot, int x, int y) {
         this.container = container;
@@ -48,6 +49,11 @@ public class Slot {
     }
 
     public boolean mayPlace(ItemStack stack) {
+        return true;
+    }
+
+    /** Whether the player may take the slot's stack. */
+    public boolean mayPickup(net.minecraft.world.entity.player.Player player) {
         return true;
     }
 }

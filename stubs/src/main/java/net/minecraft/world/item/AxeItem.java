@@ -19,6 +19,7 @@ public class AxeItem extends DiggerItem {
 
     public AxeItem(Tier tier, Item.Properties properties) {
         super(tier, BlockTags.MINEABLE_WITH_AXE, properties);
+        this.attackModifiers(6.0F, -3.1F);
     }
 
     @Override

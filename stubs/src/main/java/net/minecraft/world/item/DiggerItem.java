@@ -14,6 +14,25 @@ public class DiggerItem extends Item {
     private final Tier tier;
     private final TagKey<Block> blocks;
 
+    /** The tool's own attack damage and speed modifiers in the main hand, as the game gives each kind of tool. */
+    private float attackDamage, attackSpeed;
+
+    /** Sets the tool's own attack modifiers (the arguments of the game's {@code DiggerItem.createAttributes}). */
+    protected void attackModifiers(float damage, float speed) {
+        this.attackDamage = damage;
+        this.attackSpeed = speed;
+    }
+
+    /** The attack damage in the main hand: the player's 1, the tool's own and its material's bonus. */
+    public float attackDamage() {
+        return 1.0F + this.attackDamage + this.tier.getAttackDamageBonus();
+    }
+
+    /** The attacks a second in the main hand: the player's 4 and the tool's own modifier. */
+    public float attackSpeed() {
+        return 4.0F + this.attackSpeed;
+    }
+
     public DiggerItem(Tier tier, TagKey<Block> blocks, Item.Properties properties) {
         super(properties.durability(tier.getUses()));
         this.tier = tier;

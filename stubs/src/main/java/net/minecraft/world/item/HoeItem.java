@@ -18,6 +18,7 @@ public class HoeItem extends DiggerItem {
 
     public HoeItem(Tier tier, Item.Properties properties) {
         super(tier, BlockTags.MINEABLE_WITH_HOE, properties);
+        this.attackModifiers(-2.0F, -1.0F);
     }
 
     @Override

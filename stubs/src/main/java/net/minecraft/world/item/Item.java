@@ -80,6 +80,12 @@ public class Item implements ItemLike {
         return BuiltInRegistries.ITEM.getKey(this).getPath();
     }
 
+    /** What a tooltip is built against (the level's registries, in the game); the stand-in's tooltips need none of it. */
+    public interface TooltipContext {
+        TooltipContext EMPTY = new TooltipContext() {
+        };
+    }
+
     /** How an item is set up. */
     public static class Properties {
         int maxStackSize = 64;
@@ -113,5 +119,12 @@ public class Item implements ItemLike {
 
     public Component getDescription() {
         return Component.translatable(this.getDescriptionId());
+    }
+
+    /** The item's default components; the stand-in's items carry none of their own. */
+    private final net.minecraft.core.component.DataComponentMap components = new net.minecraft.core.component.DataComponentMap();
+
+    public net.minecraft.core.component.DataComponentMap components() {
+        return this.components;
     }
 }

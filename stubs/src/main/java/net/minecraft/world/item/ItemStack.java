@@ -193,6 +193,27 @@ public final class ItemStack {
         return (T) (value == null ? this.components.remove(type) : this.components.put(type, value));
     }
 
+    /**
+     * The tooltip: the name and, for a tool, the attack figures its attribute modifiers give in the main
+     * hand, as the game writes them (an empty line, "When in Main Hand:", then each figure).
+     */
+    public java.util.List<Component> getTooltipLines(Item.TooltipContext context, @org.jetbrains.annotations.Nullable Player player, TooltipFlag flag) {
+        java.util.List<Component> lines = new java.util.ArrayList<>();
+        lines.add(this.getHoverName());
+        if (this.getItem() instanceof DiggerItem tool) {
+            java.text.DecimalFormat figure = new java.text.DecimalFormat("#.##", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.ROOT));
+            lines.add(Component.empty());
+            lines.add(Component.translatable("item.modifiers.mainhand").withStyle(net.minecraft.ChatFormatting.GRAY));
+            lines.add(Component.literal(" ").append(Component.translatable("attribute.modifier.equals.0",
+                    figure.format(tool.attackDamage()), Component.translatable("attribute.name.generic.attack_damage")))
+                    .withStyle(net.minecraft.ChatFormatting.DARK_GREEN));
+            lines.add(Component.literal(" ").append(Component.translatable("attribute.modifier.equals.0",
+                    figure.format(tool.attackSpeed()), Component.translatable("attribute.name.generic.attack_speed")))
+                    .withStyle(net.minecraft.ChatFormatting.DARK_GREEN));
+        }
+        return lines;
+    }
+
     /** The custom name when the stack has one, else the item's name. */
     public Component getHoverName() {
         Component name = this.get(DataComponents.CUSTOM_NAME);

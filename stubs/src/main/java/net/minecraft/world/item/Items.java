@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Items: the vanilla items the project names, registered in the item
-// registry, and the item of every other block, under the block's id.
+// registry, the item of every other block, under the block's id, and the game's other items from its list of ids.
 package net.minecraft.world.item;
 
 import net.minecraft.core.Registry;
@@ -36,6 +36,7 @@ public final class Items {
     public static final Item CRAFTING_TABLE = register("crafting_table", new BlockItem(Blocks.CRAFTING_TABLE, new Item.Properties()));
     public static final Item STICK = register("stick", new Item(new Item.Properties()));
     public static final Item IRON_INGOT = register("iron_ingot", new Item(new Item.Properties()));
+    public static final Item HEAVY_WEIGHTED_PRESSURE_PLATE = register("heavy_weighted_pressure_plate", new Item(new Item.Properties()));
     public static final Item REDSTONE = register("redstone", new Item(new Item.Properties()));
     public static final Item NETHER_STAR = register("nether_star", new Item(new Item.Properties()));
     public static final Item ENCHANTED_BOOK = register("enchanted_book", new Item(new Item.Properties()));
@@ -43,6 +44,21 @@ public final class Items {
     public static final Item SMOOTH_STONE = register("smooth_stone", new BlockItem(Blocks.SMOOTH_STONE, new Item.Properties()));
     public static final Item FURNACE = register("furnace", new BlockItem(Blocks.FURNACE, new Item.Properties()));
     public static final Item BIRCH_PLANKS = register("birch_planks", new BlockItem(Blocks.BIRCH_PLANKS, new Item.Properties()));
+    public static final Item IRON_BOOTS = register("iron_boots", new Item(new Item.Properties().durability(195)));
+    public static final Item GOLDEN_BOOTS = register("golden_boots", new Item(new Item.Properties().durability(91)));
+    public static final Item LEATHER_BOOTS = register("leather_boots", new Item(new Item.Properties().durability(65)));
+    public static final Item TURTLE_HELMET = register("turtle_helmet", new Item(new Item.Properties().durability(275)));
+    public static final Item ELYTRA = register("elytra", new Item(new Item.Properties().durability(432)));
+    public static final Item COD = register("cod", new Item(new Item.Properties()));
+    public static final Item FEATHER = register("feather", new Item(new Item.Properties()));
+    public static final Item OAK_BOAT = register("oak_boat", new Item(new Item.Properties()));
+    public static final Item MINECART = register("minecart", new Item(new Item.Properties()));
+    public static final Item SADDLE = register("saddle", new Item(new Item.Properties()));
+    public static final Item CARROT_ON_A_STICK = register("carrot_on_a_stick", new Item(new Item.Properties().durability(25)));
+    public static final Item WARPED_FUNGUS_ON_A_STICK = register("warped_fungus_on_a_stick", new Item(new Item.Properties().durability(100)));
+    public static final Item LILY_PAD = register("lily_pad", new BlockItem(Blocks.LILY_PAD, new Item.Properties()));
+    public static final Item LADDER = register("ladder", new Item(new Item.Properties()));
+    public static final Item ANVIL = register("anvil", new BlockItem(Blocks.ANVIL, new Item.Properties()));
 
     static {
         // Every block that no item above places gets its own item, named as the block.
@@ -53,6 +69,22 @@ public final class Items {
                 continue;
             }
             Registry.register(BuiltInRegistries.ITEM, id, new BlockItem(block, new Item.Properties()));
+        }
+        // Then the rest of the game's items, from its list of ids (items.txt beside this class): plain items
+        // with the game's stack size, and the uses a tool or armour piece lasts.
+        try (java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(
+                Items.class.getResourceAsStream("items.txt"), java.nio.charset.StandardCharsets.UTF_8))) {
+            for (String line; (line = in.readLine()) != null; ) {
+                String[] f = line.trim().split(" ");
+                if (line.startsWith("#") || f.length < 2 || BuiltInRegistries.ITEM.containsKey(ResourceLocation.withDefaultNamespace(f[0]))) {
+                    continue;
+                }
+                Item.Properties properties = new Item.Properties();
+                properties.maxStackSize = Integer.parseInt(f[1]);
+                register(f[0], new Item(f.length > 2 ? properties.durability(Integer.parseInt(f[2])) : properties));
+            }
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
         }
     }
 

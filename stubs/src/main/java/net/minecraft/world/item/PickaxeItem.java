@@ -6,5 +6,6 @@ import net.minecraft.tags.BlockTags;
 public class PickaxeItem extends DiggerItem {
     public PickaxeItem(Tier tier, Item.Properties properties) {
         super(tier, BlockTags.MINEABLE_WITH_PICKAXE, properties);
+        this.attackModifiers(1.0F, -2.8F);
     }
 }

@@ -18,6 +18,7 @@ public class ShovelItem extends DiggerItem {
 
     public ShovelItem(Tier tier, Item.Properties properties) {
         super(tier, BlockTags.MINEABLE_WITH_SHOVEL, properties);
+        this.attackModifiers(1.5F, -3.0F);
     }
 
     @Override

@@ -9,4 +9,7 @@ public interface Tier {
 
     /** The blocks a tool of this material takes no drops from. */
     TagKey<Block> getIncorrectBlocksForDrops();
+
+    /** What a tool of this material adds to the tool's own attack damage. */
+    float getAttackDamageBonus();
 }

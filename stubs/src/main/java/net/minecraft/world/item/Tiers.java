@@ -22,6 +22,13 @@ public enum Tiers implements Tier {
     }
 
     @Override
+    public float getAttackDamageBonus() {
+        return switch (this) {
+            case IRON -> 2.0F;
+        };
+    }
+
+    @Override
     public TagKey<Block> getIncorrectBlocksForDrops() {
         return this.incorrectBlocksForDrops;
     }

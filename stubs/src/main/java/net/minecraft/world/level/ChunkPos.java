@@ -52,4 +52,12 @@ public class ChunkPos {
     public String toString() {
         return "[" + this.x + ", " + this.z + "]";
     }
+
+    public int getMinBlockX() {
+        return x << 4;
+    }
+
+    public int getMinBlockZ() {
+        return z << 4;
+    }
 }

@@ -71,4 +71,14 @@ public class PlayerTeam extends Team {
     public static MutableComponent formatNameForTeam(@Nullable Team team, Component name) {
         return team == null ? name.copy() : team.getFormattedName(name);
     }
+
+    private Team.Visibility nameTagVisibility = Team.Visibility.ALWAYS;
+
+    public Team.Visibility getNameTagVisibility() {
+        return this.nameTagVisibility;
+    }
+
+    public void setNameTagVisibility(Team.Visibility visibility) {
+        this.nameTagVisibility = visibility;
+    }
 }

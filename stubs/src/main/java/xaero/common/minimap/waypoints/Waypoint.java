@@ -20,4 +20,49 @@ public class Waypoint {
         this.initials = initials;
         this.color = color;
     }
+
+    private boolean disabled;
+    private boolean yIncluded = true;
+
+    public int getX() {
+        return x;
+    }
+
+    public int getY() {
+        return y;
+    }
+
+    public int getZ() {
+        return z;
+    }
+
+    /** The name as shown; the stand-in keeps no translations of waypoint names. */
+    public String getLocalizedName() {
+        return name;
+    }
+
+    public String getInitials() {
+        return initials;
+    }
+
+    public WaypointColor getWaypointColor() {
+        return color;
+    }
+
+    public boolean isDisabled() {
+        return disabled;
+    }
+
+    public void setDisabled(boolean disabled) {
+        this.disabled = disabled;
+    }
+
+    /** Whether the height is part of the waypoint. */
+    public boolean isYIncluded() {
+        return yIncluded;
+    }
+
+    public void setYIncluded(boolean yIncluded) {
+        this.yIncluded = yIncluded;
+    }
 }

@@ -38,4 +38,10 @@ public class MinimapSession {
     public void setActive(boolean active) {
         this.active = active;
     }
+
+    private final xaero.hud.minimap.radar.RadarSession radarSession = new xaero.hud.minimap.radar.RadarSession();
+
+    public xaero.hud.minimap.radar.RadarSession getRadarSession() {
+        return radarSession;
+    }
 }

@@ -16,4 +16,20 @@ public class MinimapWorld {
     public @Nullable WaypointSet getCurrentWaypointSet() {
         return currentWaypointSet;
     }
+
+    private net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimId;
+    private String currentWaypointSetId = "gui.xaero_default";
+
+    /** The dimension this world's waypoints are for; null when unknown. */
+    public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> getDimId() {
+        return dimId;
+    }
+
+    public void setDimId(net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimId) {
+        this.dimId = dimId;
+    }
+
+    public String getCurrentWaypointSetId() {
+        return currentWaypointSetId;
+    }
 }

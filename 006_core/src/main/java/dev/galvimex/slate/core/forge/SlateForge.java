@@ -20,6 +20,7 @@ public final class SlateForge {
 
   public SlateForge() {
     Slate.init();
+    ForgeNetwork.installServer();
 
     IEventBus bus = MinecraftForge.EVENT_BUS;
     bus.addListener(EventPriority.NORMAL, false, ServerStartedEvent.class,

@@ -182,6 +182,17 @@ public final class SlateDraw {
         g.blit(ground, x, y, x + w, y + h, w, h, 32, 32);
     }
 
+    /** Vanilla's panel ground, the darkened menu texture as under a list: the in-world one when a world is behind. */
+    public static void vanillaPanel(GuiGraphics g, int x, int y, int w, int h, boolean inWorld) {
+        vanillaListBackground(g, x, y, w, h, inWorld);
+    }
+
+    /** Vanilla's text field frame, the highlighted one while it has the focus. */
+    public static void vanillaTextField(GuiGraphics g, int x, int y, int w, int h, boolean focused) {
+        sprite(g, ResourceLocation.withDefaultNamespace(focused ? "widget/text_field_highlighted" : "widget/text_field"),
+                x, y, w, h, 1f);
+    }
+
     /** Vanilla's two-pixel separator line under a header ({@code upper}) or over a footer. */
     public static void vanillaSeparator(GuiGraphics g, int x, int y, int w, boolean upper, boolean inWorld) {
         ResourceLocation line = upper

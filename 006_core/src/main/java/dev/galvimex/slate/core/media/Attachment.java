@@ -5,6 +5,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HexFormat;
 
+import org.jetbrains.annotations.Nullable;
+
 /**
  * Something a chat line carries besides its words: a picture at a web address or one sent as a blob.
  * {@link MediaCache} fetches and decodes it.
@@ -28,6 +30,11 @@ public record Attachment(Kind kind, String id, String url, int bytes) {
         IMAGE_URL,
         /** A picture sent as a blob over Slate's blob stream, named by the blob's id. */
         IMAGE_BLOB
+    }
+
+    /** The embeddable media link (a video or a Spotify object) that {@link #url} is, or null when it is none. */
+    public @Nullable MediaLink link() {
+        return MediaLink.of(url);
     }
 
     /**

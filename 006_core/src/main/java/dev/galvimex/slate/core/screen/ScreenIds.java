@@ -21,6 +21,16 @@ public final class ScreenIds {
         BY_CLASS.put(type, new Entry(id, name));
     }
 
+    /**
+     * What to call a screen in logs: its registered id, else its class's simple name; "none" for no
+     * screen.
+     */
+    public static String of(@Nullable Screen screen) {
+        if (screen == null) return "none";
+        String id = id(screen);
+        return id != null ? id : screen.getClass().getSimpleName();
+    }
+
     /** The id of a screen's class (or the nearest registered superclass), or null. */
     @Nullable
     public static String id(Screen screen) {

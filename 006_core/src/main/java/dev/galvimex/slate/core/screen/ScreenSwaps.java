@@ -32,11 +32,24 @@ public final class ScreenSwaps {
      */
     @Nullable
     public static Screen apply(@Nullable Screen screen) {
-        if (screen == null) return null;
+        if (screen == null || unswapped > 0) return null;
         Function<Screen, Screen> swap = BY_NAME.get(screen.getClass().getName());
         if (swap == null) return null;
         Screen swapped = swap.apply(screen);
         return swapped == screen ? null : swapped;
+    }
+
+    /** Above zero while {@link #runUnswapped} runs. */
+    private static int unswapped;
+
+    /** Runs {@code action} with every swap held off, so the screens it opens are shown as they are. */
+    public static void runUnswapped(Runnable action) {
+        unswapped++;
+        try {
+            action.run();
+        } finally {
+            unswapped--;
+        }
     }
 
     private ScreenSwaps() {}

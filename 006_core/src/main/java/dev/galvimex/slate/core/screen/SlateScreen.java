@@ -48,6 +48,12 @@ public abstract class SlateScreen extends Screen {
 
     /** Whether the header strip is drawn and the content kept below it. */
     protected boolean showHeader = true;
+    /**
+     * Whether the screen offers a way back to {@link #parent} besides Escape; a screen laid over
+     * whatever was open (a media player) turns it off. The header has no back action yet, so
+     * nothing reads it.
+     */
+    protected boolean showBack = true;
     /** The widest the content area grows, centred on the screen; 0 for no limit. */
     protected int maxContentWidth;
     /** The field a '/' typed on the screen focuses, or null. */
@@ -55,6 +61,8 @@ public abstract class SlateScreen extends Screen {
 
     /** The header actions, right to left in the order added; drawn with the header. */
     private final List<AbstractWidget> headerActions = new ArrayList<>();
+    /** Whether this frame's content was drawn, with Slate's background. */
+    private boolean contentDrawn;
 
     protected SlateScreen(Component title, @Nullable Screen parent) {
         super(title);
@@ -162,7 +170,13 @@ public abstract class SlateScreen extends Screen {
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        super.render(g, mouseX, mouseY, partialTick);
+        contentDrawn = false;
+        renderBackground(g, mouseX, mouseY, partialTick);
+        // A screen that paints its own background instead of Slate's still gets its content over it.
+        if (!contentDrawn) renderContent(g, mouseX, mouseY, partialTick);
+        for (Renderable r : renderables) {
+            r.render(g, mouseX, mouseY, partialTick);
+        }
         if (showHeader) renderHeader(g);
     }
 
@@ -200,6 +214,7 @@ public abstract class SlateScreen extends Screen {
             SlateDraw.vgradient(g, 0, 0, width, height, t.bg2(), t.bg());
         }
         renderContent(g, mouseX, mouseY, partialTick);
+        contentDrawn = true;
     }
 
     @Override

@@ -142,6 +142,33 @@ public final class Stage {
         return this;
     }
 
+    /** Top and bottom colours of a vertical gradient filled in place of the background; both transparent for none. */
+    private int gradientTop;
+    private int gradientBottom;
+    /** How much of the whole stage shows, 0..1. */
+    private float alpha = 1.0F;
+
+    /** Fills the rectangle with a vertical gradient (ARGB, top to bottom) before the nodes are drawn. */
+    public Stage gradient(int top, int bottom) {
+        this.gradientTop = top;
+        this.gradientBottom = bottom;
+        return this;
+    }
+
+    /** Fades the whole stage: 0 draws nothing, 1 draws it as it is. */
+    public Stage alpha(float alpha) {
+        this.alpha = Math.max(0.0F, Math.min(1.0F, alpha));
+        return this;
+    }
+
+    public float alpha() {
+        return alpha;
+    }
+
+    private int faded(int argb) {
+        return Math.round((argb >>> 24) * alpha) << 24 | (argb & 0xFFFFFF);
+    }
+
     /** Fog from {@code start} to {@code end} blocks from the camera, fading into {@code color}. */
     public Stage fog(boolean on, float start, float end, int color) {
         this.fog = on;
@@ -280,9 +307,12 @@ public final class Stage {
      * GUI pixels, far outside when it is not over the stage.
      */
     public void render(GuiGraphics g, int x, int y, int w, int h, double mouseX, double mouseY, float partialTick) {
-        if (w <= 0 || h <= 0 || closed) return;
+        if (w <= 0 || h <= 0 || closed || alpha <= 0.0F) return;
         long started = System.nanoTime();
-        if ((background >>> 24) != 0) g.fill(x, y, x + w, y + h, background);
+        if ((background >>> 24) != 0) g.fill(x, y, x + w, y + h, faded(background));
+        if ((gradientTop >>> 24) != 0 || (gradientBottom >>> 24) != 0) {
+            g.fillGradient(x, y, x + w, y + h, faded(gradientTop), faded(gradientBottom));
+        }
         long now = Util.getMillis() - bornMs;
         float dt = lastMs < 0 ? 0.0F : Math.min(0.25F, (now - lastMs) / 1000.0F);
         lastMs = now;

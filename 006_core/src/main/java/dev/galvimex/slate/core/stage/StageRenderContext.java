@@ -50,7 +50,11 @@ public final class StageRenderContext {
         this.soft = soft;
         this.partial = partial;
         this.nowMs = nowMs;
+        this.timeMs = nowMs;
     }
+
+    /** The same as {@link #nowMs}: milliseconds since the stage was made. */
+    public final long timeMs;
 
     /** {@link #nowMs} in seconds. */
     public float seconds() {

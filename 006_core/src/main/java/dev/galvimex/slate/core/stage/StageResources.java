@@ -19,6 +19,21 @@ public final class StageResources {
         GENERATION.incrementAndGet();
     }
 
+    private static boolean registered;
+
+    /**
+     * Hooks {@link #reloaded} to the game's resource reloads, once; until the game has a reloadable
+     * resource manager there is nothing to hook.
+     */
+    public static synchronized void ensureRegistered() {
+        if (registered) return;
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        if (mc != null && mc.getResourceManager() instanceof net.minecraft.server.packs.resources.ReloadableResourceManager r) {
+            r.registerReloadListener(resources -> reloaded());
+            registered = true;
+        }
+    }
+
     private StageResources() {
     }
 }

@@ -99,4 +99,9 @@ public record Palette(
         }
         return ink;
     }
+
+    /** The veil laid over the world behind a screen: the deepest ground, mostly opaque. */
+    public int overlay() {
+        return 0xB0000000 | (bg & 0xFFFFFF);
+    }
 }

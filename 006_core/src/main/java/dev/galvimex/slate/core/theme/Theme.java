@@ -38,6 +38,11 @@ public final class Theme {
         this.palette = palette;
     }
 
+    /** The skin this variant draws in: Slate's own or vanilla's. */
+    public Style skin() {
+        return style;
+    }
+
     // ------------------------------------------------------------------
     // The variants
     // ------------------------------------------------------------------

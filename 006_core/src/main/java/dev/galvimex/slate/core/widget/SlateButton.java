@@ -34,7 +34,7 @@ public class SlateButton extends SlateWidget {
     }
 
     @Nullable private final Runnable onPress;
-    private Variant variant = Variant.SECONDARY;
+    protected Variant variant = Variant.SECONDARY;
 
     public SlateButton(int x, int y, int width, Component label, @Nullable Runnable onPress) {
         this(x, y, width, HEIGHT, label, onPress);
@@ -62,6 +62,7 @@ public class SlateButton extends SlateWidget {
 
     @Override
     public void onClick(double mouseX, double mouseY) {
+        if (locked) return;
         if (pressAction != null) pressAction.run();
         else if (onPress != null) onPress.run();
     }
@@ -132,6 +133,29 @@ public class SlateButton extends SlateWidget {
         drawContent(g, x, y, w, h, Colors.scaleAlpha(active ? 0xFFFFFFFF : 0xFFA0A0A0, a), true);
     }
 
+    /** A locked button shows a padlock and does nothing when pressed. */
+    private boolean locked;
+
+    public SlateButton locked(boolean locked) {
+        this.locked = locked;
+        return this;
+    }
+
+    protected boolean isLocked() {
+        return locked;
+    }
+
+    /** A small padlock in {@code argb}, centred in the rectangle. */
+    protected void drawLock(GuiGraphics g, int x, int y, int w, int h, int argb) {
+        int cx = x + w / 2, cy = y + h / 2;
+        // The shackle: an arch of three lines over the body.
+        SlateDraw.rect(g, cx - 2, cy - 4, 5, 1, argb);
+        SlateDraw.rect(g, cx - 3, cy - 3, 1, 3, argb);
+        SlateDraw.rect(g, cx + 3, cy - 3, 1, 3, argb);
+        // The body.
+        SlateDraw.rect(g, cx - 4, cy, 9, 5, argb);
+    }
+
     /** Draws what the face carries, here the label centred; {@code fg} is the ink for it. */
     protected void drawContent(GuiGraphics g, int x, int y, int w, int h, int fg, boolean shadow) {
         // The font draws an ink of almost no alpha as opaque, so a faded-out label is skipped.
@@ -148,7 +172,7 @@ public class SlateButton extends SlateWidget {
     }
 
     // An icon drawn before the label, and its size.
-    @Nullable private dev.galvimex.slate.core.gfx.Icon icon;
+    @Nullable protected dev.galvimex.slate.core.gfx.Icon icon;
     private int iconSize = 12;
 
     /** The face drawn in the dark look. */

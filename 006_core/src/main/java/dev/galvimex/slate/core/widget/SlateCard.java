@@ -59,6 +59,27 @@ public class SlateCard extends AbstractWidget {
         return this;
     }
 
+    /** A colour (ARGB) the card's face is filled with instead of the theme's; 0 for the theme's. */
+    private int fill;
+    /** When a delayed entrance starts, in {@link dev.galvimex.slate.core.gfx.Clock#nowMs()} time; 0 when none is waiting. */
+    private long enterAt;
+
+    public SlateCard fill(int argb) {
+        this.fill = argb;
+        return this;
+    }
+
+    /** Takes every widget off the card. */
+    public void clearChildren() {
+        placed.clear();
+    }
+
+    /** Starts the card's entrance after {@code delayMs}: it fades in from nothing. */
+    public void playEntrance(int delayMs) {
+        enter.snap(0f);
+        enterAt = dev.galvimex.slate.core.gfx.Clock.nowMs() + Math.max(1, delayMs);
+    }
+
     /** Puts {@code widget} at ({@code dx}, {@code dy}) inside the card. */
     public <T extends AbstractWidget> T add(T widget, int dx, int dy) {
         placed.add(new Placed(widget, dx, dy));
@@ -101,7 +122,10 @@ public class SlateCard extends AbstractWidget {
 
     @Override
     protected void renderWidget(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        enter.set(1f);
+        if (enterAt == 0 || dev.galvimex.slate.core.gfx.Clock.nowMs() >= enterAt) {
+            enterAt = 0;
+            enter.set(1f);
+        }
         hoverAnim.set(!flat && active && isHovered());
         place();
         float a = alpha * enter.get();
@@ -109,7 +133,10 @@ public class SlateCard extends AbstractWidget {
             Theme t = Theme.current();
             Palette p = t.palette();
             int lift = Math.round(hover());
-            if (t.isVanilla()) {
+            if ((fill >>> 24) != 0) {
+                SlateDraw.pixelRound(g, getX(), getY() - lift, getWidth(), getHeight(), Colors.scaleAlpha(fill, a),
+                        t.isVanilla() ? 0 : t.radius());
+            } else if (t.isVanilla()) {
                 SlateDraw.rect(g, getX(), getY() - lift, getWidth(), getHeight(), Colors.scaleAlpha(0xC0000000, a));
                 SlateDraw.outline(g, getX(), getY() - lift, getWidth(), getHeight(), Colors.scaleAlpha(0xFF555555, a), 0);
             } else if (!flat) {
@@ -124,6 +151,11 @@ public class SlateCard extends AbstractWidget {
             p.widget().setAlpha(a);
             p.widget().render(g, mouseX, mouseY, partialTick);
         }
+        if (a > 0.004f) renderOverlay(g, getX(), getY() - Math.round(hover()), getWidth(), getHeight(), mouseX, mouseY, partialTick);
+    }
+
+    /** Draws over the card's widgets; nothing unless a card adds it. */
+    protected void renderOverlay(GuiGraphics g, int x, int y, int w, int h, int mouseX, int mouseY, float partialTick) {
     }
 
     @Override

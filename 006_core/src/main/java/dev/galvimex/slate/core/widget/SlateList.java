@@ -127,7 +127,7 @@ public class SlateList<T> extends SlateWidget {
         scroll = Mth.clamp(amount, 0, maxScroll());
     }
 
-    private double maxScroll() {
+    public double maxScroll() {
         return Math.max(0, items.size() * stride() - gap - getHeight());
     }
 
@@ -227,5 +227,20 @@ public class SlateList<T> extends SlateWidget {
             renderer.render(g, items.get(i), i, x, ry, w, rowHeight, i == hovered, i == selected, mouseX, mouseY);
         }
         g.disableScissor();
+    }
+
+    /** Pixels scrolled down. */
+    public double scrollAmount() {
+        return scroll;
+    }
+
+    /** The width the rows are drawn at: the whole list (no scroll bar takes room). */
+    public int rowsWidth() {
+        return getWidth();
+    }
+
+    /** Scrolls the row at {@code index} into view, selecting nothing. */
+    public void ensureVisible(int index) {
+        if (index >= 0 && index < items.size()) reveal(index);
     }
 }

@@ -192,4 +192,14 @@ public class SlateScrollPanel extends AbstractContainerWidget {
     public double scrollAmount() {
         return scroll;
     }
+
+    /** Scrolls just far enough that {@code widget}, one of the panel's, is wholly in view. */
+    public void ensureVisible(AbstractWidget widget) {
+        for (Placed p : placed) {
+            if (p.widget() != widget) continue;
+            if (p.dy() < scroll) scrollTo(p.dy());
+            else if (p.dy() + widget.getHeight() > scroll + getHeight()) scrollTo(p.dy() + widget.getHeight() - getHeight());
+            return;
+        }
+    }
 }

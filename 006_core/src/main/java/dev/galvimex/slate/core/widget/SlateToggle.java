@@ -155,4 +155,10 @@ public class SlateToggle extends SlateWidget {
         this.onChange = listener;
         return this;
     }
+
+    /** Lets the toggle be flipped, or greys it out. */
+    public SlateToggle enabled(boolean enabled) {
+        this.active = enabled;
+        return this;
+    }
 }

@@ -1,6 +1,7 @@
 package dev.galvimex.slate.quests.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.galvimex.slate.core.net.JsonWire;
@@ -34,6 +35,15 @@ class EditorAndRewardsTest {
         Game.in("tick");
     }
 
+    /** Writes a chapter as the book's editor sends it. */
+    private static void edit(String id, String chapter) {
+        CompoundTag edit = new CompoundTag();
+        edit.putString("id", id);
+        edit.putByteArray("chapter", JsonWire.encode(BookJson.GSON, BookJson.GSON.fromJson(chapter,
+                dev.galvimex.slate.quests.model.Chapter.class)));
+        act(1, "edit_chapter", edit);
+    }
+
     @Test
     void anEditedChapterIsWrittenPlayedAndPaid() throws Exception {
         Game.get();
@@ -41,11 +51,7 @@ class EditorAndRewardsTest {
         List<String> heard = new ArrayList<>();
         QuestsApi.REWARD.register((QuestsApi.RewardListener) (player, quest, nbt) -> heard.add(quest + " " + nbt));
 
-        CompoundTag edit = new CompoundTag();
-        edit.putString("id", "extra");
-        edit.putByteArray("chapter", JsonWire.encode(BookJson.GSON, BookJson.GSON.fromJson(CHAPTER,
-                dev.galvimex.slate.quests.model.Chapter.class)));
-        act(1, "edit_chapter", edit);
+        edit("extra", CHAPTER);
         assertTrue(Files.readString(QuestsServer.bookDir().resolve("chapters/extra.json")).contains("badge"));
 
         CompoundTag submit = new CompoundTag();
@@ -63,5 +69,34 @@ class EditorAndRewardsTest {
         assertEquals(1, heard.size());
         assertTrue(heard.get(0).startsWith("extra/gift {") && heard.get(0).contains("badge"), heard::toString);
         assertEquals(5, dev.experienceLevel);
+    }
+
+    @Test
+    void gazeAndLevelsAreReadByPollingAndARepeatableComesBackAfterItsRest() throws Exception {
+        Game.get();
+        ServerPlayer dev = Minecraft.getInstance().getSingleplayerServer().getPlayerList().getPlayerByName("Dev");
+        edit("watch", """
+                {"title": "Watch", "quests": [
+                  {"id": "gaze", "tasks": [{"type": "observe", "block": "minecraft:gold_block", "seconds": 1}]},
+                  {"id": "wise", "tasks": [{"type": "xp", "count": 3}]},
+                  {"id": "again", "repeatable": true, "cooldownSeconds": 1, "tasks": [{"type": "checkmark"}]}]}
+                """);
+        Game.in("block 0 65 3 minecraft:gold_block");
+        dev.teleportTo(dev.serverLevel(), 0.5, 64, 0.5, 0, 0);
+        dev.giveExperienceLevels(3);
+        Game.in("tick 40");
+        dev.giveExperienceLevels(-3);
+        assertTrue(QuestsApi.done(dev, "watch/gaze"), "a second of looking at the block");
+        assertTrue(QuestsApi.done(dev, "watch/wise"));
+
+        CompoundTag submit = new CompoundTag();
+        submit.putString("quest", "watch/again");
+        submit.putInt("task", 0);
+        act(2, "submit", submit);
+        Game.in("tick 20");
+        assertTrue(QuestsApi.done(dev, "watch/again"), "still resting");
+        Thread.sleep(1000);
+        Game.in("tick 20");
+        assertFalse(QuestsApi.done(dev, "watch/again"), "open again");
     }
 }

@@ -3,21 +3,23 @@ package dev.galvimex.slate.quests.server;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.galvimex.slate.quests.Game;
+import dev.galvimex.slate.quests.api.QuestsApi;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.server.level.ServerPlayer;
+
 import org.junit.jupiter.api.Test;
 
 /** The conversion commands: an FTB Quests book read from a folder, and the advancement trees listed. */
 class FtbAndAdvancementCommandsTest {
 
-    @Test
-    void importFtbConvertsAFolderIntoTheImportedBook() throws Exception {
-        Game.get();
-        Path quests = Game.dir.resolve("ftbsample/quests");
+    /** Writes a one-chapter FTB Quests book into {@code quests}. */
+    private static void ftbBook(Path quests) throws Exception {
         Files.createDirectories(quests.resolve("chapters"));
         Files.writeString(quests.resolve("data.snbt"), "{\n\tversion: 13\n}\n");
         Files.writeString(quests.resolve("chapters/start.snbt"), """
@@ -37,14 +39,40 @@ class FtbAndAdvancementCommandsTest {
                 	]
                 }
                 """);
-        List<String> out = new ArrayList<>(Game.in("/slatequests import ftb ftbsample"));
-        for (int i = 0; i < 50 && out.stream().noneMatch(l -> l.contains("Converted")); i++) {
+    }
+
+    /** Types the command and lets the game run until a line says {@code word} (the conversion runs off-thread). */
+    private static List<String> await(String command, String word) throws InterruptedException {
+        List<String> out = new ArrayList<>(Game.in(command));
+        for (int i = 0; i < 50 && out.stream().noneMatch(l -> l.contains(word)); i++) {
             Thread.sleep(100);
             out.addAll(Game.in("tick"));
         }
+        return out;
+    }
+
+    @Test
+    void importFtbConvertsAFolderIntoTheImportedBook() throws Exception {
+        Game.get();
+        ftbBook(Game.dir.resolve("ftbsample/quests"));
+        List<String> out = await("/slatequests import ftb ftbsample", "Converted");
         assertTrue(out.stream().anyMatch(l -> l.contains("Converted 1 chapters with 1 quests")), out::toString);
         Path made = Game.dir.resolve("config/slate/quests-imported/chapters/start.json");
         assertTrue(Files.readString(made).contains("minecraft:dirt"));
+    }
+
+    @Test
+    void installingTheFtbBookCarriesItsProgressOver() throws Exception {
+        Game.get();
+        ServerPlayer dev = Minecraft.getInstance().getSingleplayerServer().getPlayerList().getPlayerByName("Dev");
+        ftbBook(Game.dir.resolve("config/ftbquests/quests"));
+        Path progress = Game.dir.resolve("world/ftbquests/" + dev.getUUID() + ".snbt");
+        Files.createDirectories(progress.getParent());
+        Files.writeString(progress, "{\n\tcompleted: { \"01\": 1700000000000L }\n\ttask_progress: { \"11\": 8L }\n}\n");
+        List<String> out = await("/slatequests import ftb install", "progress");
+        assertTrue(QuestsServer.book().chapter("start") != null, out::toString);
+        String quest = "start/" + QuestsServer.book().chapter("start").quests.get(0).id;
+        assertTrue(QuestsApi.done(dev, quest), out::toString);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.galvimex.slate.core.event.SlateEvents;
+import dev.galvimex.slate.server.client.ServerActions;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -13,7 +14,10 @@ import net.fabricmc.loader.impl.launch.Launcher;
 
 import org.junit.jupiter.api.Test;
 
-/** The game under NeoForge: core's @Mod forwards NeoForge's events to SlateEvents; slate_server's @Mod adds its commands. */
+/**
+ * The game under NeoForge: core's @Mod forwards NeoForge's events to SlateEvents; slate_server's @Mod adds its
+ * commands, and its actions travel NeoForge's network.
+ */
 class NeoForgeStartTest {
 
     @Test
@@ -28,6 +32,12 @@ class NeoForgeStartTest {
             List<String> printed = game.input("/slateserver version");
             assertTrue(printed.size() == 1 && printed.get(0).startsWith("[system]") && printed.get(0).contains("1.0.0"),
                     printed.toString());
+            // The server's hello reaches the client; then an action crosses NeoForge's network, is done and answered.
+            game.input("tick");
+            List<String> codes = new ArrayList<>();
+            ServerActions.homeSet("porch", null, 0xFF5555, r -> codes.add(r.code()));
+            game.input("tick 2");
+            assertEquals(List.of("ok"), codes);
         } finally {
             game.input("quit");
         }

@@ -26,4 +26,47 @@ public class Waypoint {
     public void setColor(int color) {
         this.color = color;
     }
+
+    private final String id = java.util.UUID.randomUUID().toString();
+    private boolean enabled = true;
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public int getX() {
+        return pos.getX();
+    }
+
+    public int getY() {
+        return pos.getY();
+    }
+
+    public int getZ() {
+        return pos.getZ();
+    }
+
+    public int getRed() {
+        return color >> 16 & 0xFF;
+    }
+
+    public int getGreen() {
+        return color >> 8 & 0xFF;
+    }
+
+    public int getBlue() {
+        return color & 0xFF;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
 }

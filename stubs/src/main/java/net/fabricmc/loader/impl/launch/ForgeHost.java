@@ -24,10 +24,15 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.api.distmarker.Dist;
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.Camera;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.RenderGuiEvent;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.client.gui.overlay.IGuiOverlay;
@@ -44,6 +49,7 @@ import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.server.permission.events.PermissionGatherEvent;
 
 import org.jetbrains.annotations.Nullable;
+import org.joml.Matrix4f;
 
 final class ForgeHost implements Host {
     private final List<KeyMapping> keys = new ArrayList<>();
@@ -184,6 +190,26 @@ final class ForgeHost implements Host {
             }
         }
         MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics, partialTick));
+    }
+
+    @Override
+    public void keyInput(Minecraft client, int key, int scancode, int action, int modifiers) {
+        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key, scancode, action, modifiers));
+    }
+
+    /** Forge's stages of the world's drawing that the mods hear, the camera set on the player as the game sets it. */
+    @Override
+    public void drawLevel(Minecraft client, DeltaTracker frame) {
+        float partialTick = frame.getGameTimeDeltaPartialTick(false);
+        Camera camera = client.gameRenderer.getMainCamera();
+        camera.setup(client.level, client.getCameraEntity(), false, false, partialTick);
+        // The stand-in projects nothing: the pose stack and projection stay identity.
+        PoseStack pose = new PoseStack();
+        Matrix4f projection = new Matrix4f();
+        for (RenderLevelStageEvent.Stage stage : List.of(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS,
+                RenderLevelStageEvent.Stage.AFTER_LEVEL)) {
+            MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, pose, projection, partialTick, camera));
+        }
     }
 
     @Override

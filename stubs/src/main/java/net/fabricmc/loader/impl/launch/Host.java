@@ -44,6 +44,18 @@ interface Host {
     /** Draws the HUD as the loader does. */
     void drawHud(Minecraft client, GuiGraphics graphics, DeltaTracker frame);
 
+    /**
+     * A key went down ({@code action} 1), repeated (2) or up (0) in the game window, after the screen or the key
+     * mappings had it. Fabric has no event for it (its mods poll keys).
+     */
+    default void keyInput(Minecraft client, int key, int scancode, int action, int modifiers) {}
+
+    /**
+     * A frame's world is drawn (the stand-in draws nothing of it), before the HUD or screen over it. The stand-in
+     * fires Fabric's world-render events nowhere.
+     */
+    default void drawLevel(Minecraft client, DeltaTracker frame) {}
+
     /** The open screen has drawn itself. */
     void screenDrawn(Screen screen, GuiGraphics graphics, int mouseX, int mouseY, float partialTick);
 

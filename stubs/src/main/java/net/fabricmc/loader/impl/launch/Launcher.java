@@ -307,10 +307,13 @@ public final class Launcher {
         Minecraft mc = client;
         ClientPacketListener connection = new ClientPacketListener(server.registryAccess(),
                 command -> runCommand(player, command));
+        connection.sendTo(packet -> serverbound(player, packet), text -> say(player, text));
         ServerLevel serverLevel = player.serverLevel();
         mc.level = new ClientLevel(connection, new ClientLevel.ClientLevelData(Difficulty.NORMAL, false, false),
                 serverLevel.dimension(), serverLevel.dimensionTypeRegistration(), 12, 12,
                 () -> InactiveProfiler.INSTANCE, mc.levelRenderer, false, 0L);
+        // The recipes the server sends a joining client.
+        mc.level.getRecipeManager().replaceRecipes(server.getRecipeManager().getRecipes());
         mc.gameMode = new MultiPlayerGameMode();
         mc.player = new LocalPlayer(mc, mc.level, connection);
         mc.player.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
@@ -504,20 +507,25 @@ public final class Launcher {
      */
     private void key(String names) {
         Minecraft mc = client();
-        long window = mc.getWindow().getWindow();
         List<InputConstants.Key> keys = new ArrayList<>();
         for (String name : names.split("\\+")) keys.add(keyNamed(name));
         int modifiers = 0;
         for (InputConstants.Key key : keys) {
-            mc.keyboardHandler.keyPress(window, key.getValue(), 0, 1, modifiers);
+            keyPress(mc, key.getValue(), 1, modifiers);
             modifiers |= modifierBit(key.getValue());
         }
         tick();
         for (int i = keys.size() - 1; i >= 0; i--) {
             int code = keys.get(i).getValue();
             modifiers &= ~modifierBit(code);
-            mc.keyboardHandler.keyPress(window, code, 0, 0, modifiers);
+            keyPress(mc, code, 0, modifiers);
         }
+    }
+
+    /** A key goes down (1) or up (0) in the game window: the keyboard handler has it, then the loader's key event. */
+    private void keyPress(Minecraft mc, int key, int action, int modifiers) {
+        mc.keyboardHandler.keyPress(mc.getWindow().getWindow(), key, 0, action, modifiers);
+        host.keyInput(mc, key, 0, action, modifiers);
     }
 
     /** The key a name stands for: a registered key mapping's current key, or a key by its name. */
@@ -580,9 +588,8 @@ public final class Launcher {
 
     private void esc() {
         Minecraft mc = client();
-        long window = mc.getWindow().getWindow();
-        mc.keyboardHandler.keyPress(window, InputConstants.KEY_ESCAPE, 0, 1, 0);
-        mc.keyboardHandler.keyPress(window, InputConstants.KEY_ESCAPE, 0, 0, 0);
+        keyPress(mc, InputConstants.KEY_ESCAPE, 1, 0);
+        keyPress(mc, InputConstants.KEY_ESCAPE, 0, 0);
     }
 
     /** Draws the open screen, or the HUD when none is open, into a PNG. */
@@ -594,7 +601,9 @@ public final class Launcher {
         int mouseY = (int) (mc.mouseHandler.ypos() / scale);
         DeltaTracker frame = runsNormally -> 0.0F;
         // As the game draws a frame: the HUD (as the loader draws it, then its HUD event) when no screen is open, else
-        // the screen (the loader's after-render event follows it), then the toasts over either.
+        // the screen (the loader's after-render event follows it), then the toasts over either. The world, when one is
+        // entered, is drawn first, under both.
+        if (mc.level != null && mc.player != null) host.drawLevel(mc, frame);
         if (mc.screen != null) {
             Screen screen = mc.screen;
             screen.renderWithTooltip(graphics, mouseX, mouseY, frame.getGameTimeDeltaPartialTick(false));
@@ -636,6 +645,19 @@ public final class Launcher {
         if (packet instanceof ClientboundSystemChatPacket chat) {
             boolean red = RED.equals(chat.content().getStyle().getColor());
             show(to, chat.overlay() ? "actionbar" : red ? "error" : "system", chat.content());
+        } else if (packet instanceof net.minecraft.network.protocol.game.ClientboundAwardStatsPacket award
+                && to == clientPlayer && client.player != null) {
+            // As the game's client does: the counters are taken over, then an open statistics screen is told.
+            award.stats().forEach(client.player.getStats()::setValue);
+            if (client.screen instanceof net.minecraft.client.gui.screens.achievement.StatsScreen stats) stats.onStatsUpdated();
+        }
+    }
+
+    /** A packet the client sent: the server answers a request for statistics with them. */
+    private void serverbound(ServerPlayer from, Packet<?> packet) {
+        if (packet instanceof net.minecraft.network.protocol.game.ServerboundClientCommandPacket command
+                && command.getAction() == net.minecraft.network.protocol.game.ServerboundClientCommandPacket.Action.REQUEST_STATS) {
+            from.getStats().sendStats(from);
         }
     }
 

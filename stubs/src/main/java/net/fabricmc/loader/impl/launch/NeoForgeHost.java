@@ -28,11 +28,16 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.loading.FMLEnvironment;
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.Camera;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.client.gui.GuiLayerManager;
 import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
@@ -46,6 +51,7 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.server.permission.events.PermissionGatherEvent;
 
 import org.jetbrains.annotations.Nullable;
+import org.joml.Matrix4f;
 
 final class NeoForgeHost implements Host {
     private final List<KeyMapping> keys = new ArrayList<>();
@@ -170,6 +176,26 @@ final class NeoForgeHost implements Host {
             layers.render(graphics, frame);
         }
         NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics, frame));
+    }
+
+    @Override
+    public void keyInput(Minecraft client, int key, int scancode, int action, int modifiers) {
+        NeoForge.EVENT_BUS.post(new InputEvent.Key(key, scancode, action, modifiers));
+    }
+
+    /** NeoForge's stages of the world's drawing that the mods hear, the camera set on the player as the game sets it. */
+    @Override
+    public void drawLevel(Minecraft client, DeltaTracker frame) {
+        Camera camera = client.gameRenderer.getMainCamera();
+        camera.setup(client.level, client.getCameraEntity(), false, false, frame.getGameTimeDeltaPartialTick(false));
+        // The stand-in projects nothing: the pose stack and matrices stay identity.
+        PoseStack pose = new PoseStack();
+        Matrix4f modelView = new Matrix4f();
+        Matrix4f projection = new Matrix4f();
+        for (RenderLevelStageEvent.Stage stage : List.of(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS,
+                RenderLevelStageEvent.Stage.AFTER_LEVEL)) {
+            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, pose, modelView, projection, frame, camera));
+        }
     }
 
     @Override

@@ -78,4 +78,22 @@ public class Button extends AbstractButton {
     public interface OnPress {
         void onPress(Button button);
     }
+
+    /** How a button's narration is made from its default text. */
+    public interface CreateNarration {
+        net.minecraft.network.chat.MutableComponent createNarrationMessage(java.util.function.Supplier<net.minecraft.network.chat.MutableComponent> defaultNarration);
+    }
+
+    /** The default text as it is. */
+    public static final CreateNarration DEFAULT_NARRATION = java.util.function.Supplier::get;
+
+    protected final CreateNarration createNarration;
+
+    {
+        createNarration = DEFAULT_NARRATION;
+    }
+
+    protected Button(int x, int y, int width, int height, Component message, OnPress onPress, CreateNarration narration) {
+        this(x, y, width, height, message, onPress);
+    }
 }

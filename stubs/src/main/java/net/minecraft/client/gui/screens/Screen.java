@@ -231,6 +231,20 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
         return super.mouseClicked(mouseX, mouseY, button);
     }
 
+    /**
+     * The wheel as the children see it, then, when none takes it, as screens written for Minecraft 1.20.1 take it
+     * (one amount, vertical).
+     */
+    @Override
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        return super.mouseScrolled(mouseX, mouseY, scrollX, scrollY) || mouseScrolled(mouseX, mouseY, scrollY);
+    }
+
+    /** Minecraft 1.20.1's wheel event, which screens written for that version override. */
+    public boolean mouseScrolled(double mouseX, double mouseY, double delta) {
+        return false;
+    }
+
     public boolean shouldCloseOnEsc() {
         return true;
     }
@@ -268,5 +282,46 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
     /** Whether the game pauses while this screen is open (in singleplayer). */
     public boolean isPauseScreen() {
         return true;
+    }
+
+    /** Adds something that is drawn but takes no input. */
+    protected <T extends Renderable> T addRenderableOnly(T renderable) {
+        renderables.add(renderable);
+        return renderable;
+    }
+
+    /** Whether the key with Control (Command on macOS) held is paste (V). */
+    public static boolean isPaste(int keyCode) {
+        return keyCode == 86 && hasControlDown() && !hasShiftDown() && !hasAltDown();
+    }
+
+    /**
+     * Runs the click event of the style: a link asks first, a command is sent, a suggestion or copy
+     * goes where the game puts it. False when the style has none.
+     */
+    public boolean handleComponentClicked(@org.jetbrains.annotations.Nullable net.minecraft.network.chat.Style style) {
+        if (style == null || style.getClickEvent() == null || minecraft == null) return false;
+        net.minecraft.network.chat.ClickEvent click = style.getClickEvent();
+        switch (click.getAction()) {
+            case OPEN_URL -> minecraft.setScreen(new ConfirmLinkScreen(this, click.getValue()));
+            case RUN_COMMAND -> {
+                String command = click.getValue().startsWith("/") ? click.getValue().substring(1) : click.getValue();
+                if (minecraft.player != null) minecraft.player.connection.sendCommand(command);
+            }
+            case COPY_TO_CLIPBOARD -> minecraft.keyboardHandler.setClipboard(click.getValue());
+            case SUGGEST_COMMAND -> {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Focuses the first widget for keyboard players; the stand-in's input is the pointer and typed lines, so none. */
+    protected void setInitialFocus() {
+    }
+
+    /** What a narrator reads when the screen opens: its title. */
+    public Component getNarrationMessage() {
+        return getTitle();
     }
 }

@@ -36,4 +36,8 @@ public class BlockRenderDispatcher {
     public void renderLiquid(BlockPos pos, BlockAndTintGetter level, VertexConsumer consumer,
                              BlockState blockState, FluidState fluidState) {
     }
+
+    public ModelBlockRenderer getModelRenderer() {
+        return modelRenderer;
+    }
 }

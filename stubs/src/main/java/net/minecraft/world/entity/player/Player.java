@@ -243,4 +243,15 @@ public abstract class Player extends LivingEntity {
         if (shown) hiddenParts.remove(part);
         else hiddenParts.add(part);
     }
+
+    /** The score shown on the death screen: experience gathered. */
+    private int score;
+
+    public int getScore() {
+        return this.score;
+    }
+
+    public void increaseScore(int amount) {
+        this.score += amount;
+    }
 }

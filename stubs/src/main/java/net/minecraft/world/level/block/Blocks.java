@@ -88,7 +88,7 @@ public final class Blocks {
     public static final Block POINTED_DRIPSTONE = register("pointed_dripstone", plain(MapColor.STONE));
     public static final Block SWEET_BERRY_BUSH = register("sweet_berry_bush", plant());
     public static final Block WITHER_ROSE = register("wither_rose", plant());
-    public static final Block NETHER_PORTAL = register("nether_portal", new Block(BlockBehaviour.Properties.of()
+    public static final Block NETHER_PORTAL = register("nether_portal", new NetherPortalBlock(BlockBehaviour.Properties.of()
             .noCollission().strength(-1.0F)));
     public static final Block END_PORTAL = register("end_portal", new Block(BlockBehaviour.Properties.of()
             .noCollission().strength(-1.0F, 3600000.0F)));
@@ -197,6 +197,12 @@ public final class Blocks {
     public static final Block POLISHED_ANDESITE = register("polished_andesite", plain(MapColor.STONE));
     public static final Block POLISHED_BASALT = register("polished_basalt", plain(MapColor.STONE));
     public static final Block POLISHED_BLACKSTONE = register("polished_blackstone", plain(MapColor.STONE));
+    // The portal terrace of the loading scenes.
+    public static final Block POLISHED_BLACKSTONE_BRICKS = register("polished_blackstone_bricks", plain(MapColor.STONE));
+    public static final Block CRACKED_POLISHED_BLACKSTONE_BRICKS = register("cracked_polished_blackstone_bricks", plain(MapColor.STONE));
+    public static final Block CHISELED_POLISHED_BLACKSTONE = register("chiseled_polished_blackstone", plain(MapColor.STONE));
+    public static final Block GILDED_BLACKSTONE = register("gilded_blackstone", plain(MapColor.STONE));
+    public static final Block POLISHED_DEEPSLATE = register("polished_deepslate", plain(MapColor.STONE));
     public static final Block POLISHED_DIORITE = register("polished_diorite", plain(MapColor.STONE));
     public static final Block POLISHED_DIORITE_SLAB = register("polished_diorite_slab", plain(MapColor.STONE));
     public static final Block POLISHED_TUFF = register("polished_tuff", plain(MapColor.STONE));

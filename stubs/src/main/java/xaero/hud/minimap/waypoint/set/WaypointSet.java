@@ -17,4 +17,8 @@ public class WaypointSet {
     public void add(Waypoint waypoint) {
         waypoints.add(waypoint);
     }
+
+    public Iterable<Waypoint> getWaypoints() {
+        return waypoints;
+    }
 }

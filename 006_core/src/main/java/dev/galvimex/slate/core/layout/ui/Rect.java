@@ -35,4 +35,9 @@ public record Rect(int x, int y, int w, int h) {
     public Rect inset(int dx, int dy) {
         return new Rect(x + dx, y + dy, Math.max(0, w - 2 * dx), Math.max(0, h - 2 * dy));
     }
+
+    /** This rectangle shrunk by {@code d} on every side (never below empty). */
+    public Rect inset(int d) {
+        return inset(d, d);
+    }
 }

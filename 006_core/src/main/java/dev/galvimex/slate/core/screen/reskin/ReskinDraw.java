@@ -99,6 +99,38 @@ public final class ReskinDraw {
         if (focused) SlateDraw.focusRing(g, x, y, size, size, 1f);
     }
 
+    /**
+     * A text field: a face, its edge lit by {@code hover} (0..1) and drawn in the accent while it has
+     * the focus; faded when not {@code active}.
+     */
+    public static void textField(GuiGraphics g, int x, int y, int w, int h, boolean focused, float hover,
+                                 boolean active) {
+        Theme t = Theme.current();
+        Palette p = t.palette();
+        SlateDraw.pixelRound(g, x, y, w, h, active ? p.bg2() : Colors.withAlpha(p.bg2(), 0x80), t.radius());
+        int edge = focused ? p.accent() : Colors.lerp(p.border(), p.borderStrong(), hover);
+        SlateDraw.outline(g, x, y, w, h, active ? edge : Colors.withAlpha(edge, 0x80), t.radius());
+    }
+
+    // =========================================================================
+    // Containers
+    // =========================================================================
+
+    /** An 18-pixel slot well, sunk into the panel. */
+    public static void containerSlot(GuiGraphics g, int x, int y) {
+        Palette p = Theme.current().palette();
+        SlateDraw.rect(g, x, y, 18, 18, p.bg2());
+        SlateDraw.outline(g, x, y, 18, 18, p.border(), 0);
+    }
+
+    /** A sunken box in a container panel, such as the one the player figure stands in. */
+    public static void containerInset(GuiGraphics g, int x, int y, int w, int h) {
+        Theme t = Theme.current();
+        Palette p = t.palette();
+        SlateDraw.pixelRound(g, x, y, w, h, p.bg(), t.radius());
+        SlateDraw.outline(g, x, y, w, h, p.border(), t.radius());
+    }
+
     // =========================================================================
     // Lists
     // =========================================================================

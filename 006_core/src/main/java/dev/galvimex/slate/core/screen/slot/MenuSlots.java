@@ -2,6 +2,7 @@ package dev.galvimex.slate.core.screen.slot;
 
 import dev.galvimex.slate.core.Slate;
 import dev.galvimex.slate.core.config.CoreConfig;
+import dev.galvimex.slate.core.screen.ScreenSwaps;
 
 import java.util.List;
 import java.util.Map;
@@ -29,7 +30,18 @@ public final class MenuSlots {
 
     /** The slot {@code id}; a slot no one described has no default screen classes. */
     private static MenuSlot slot(String id) {
-        return SLOTS.computeIfAbsent(id, k -> new MenuSlot(k, List.of()));
+        return SLOTS.computeIfAbsent(id, k -> new MenuSlot(k, vanillaClasses(k)));
+    }
+
+    /** The game's own screens that fill its menu slots: a screen provided for the slot is shown in their place. */
+    private static List<String> vanillaClasses(String id) {
+        return switch (id) {
+            case "minecraft:stats" -> List.of(net.minecraft.client.gui.screens.achievement.StatsScreen.class.getName());
+            case "minecraft:death" -> List.of(net.minecraft.client.gui.screens.DeathScreen.class.getName());
+            case "minecraft:creative" -> List.of(net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen.class.getName());
+            case "minecraft:advancements" -> List.of(net.minecraft.client.gui.screens.advancements.AdvancementsScreen.class.getName());
+            default -> List.of();
+        };
     }
 
     /** The style slot {@code id} is drawn in now. */
@@ -93,10 +105,17 @@ public final class MenuSlots {
     /** The screens each slot can be opened as, by layout, in the order they were provided. */
     private static final Map<String, Map<Layout, Function<Screen, Screen>>> PROVIDED = new ConcurrentHashMap<>();
 
-    /** Offers {@code factory} (from the parent screen) as slot {@code id}'s screen in {@code layout}. */
+    /**
+     * Offers {@code factory} (from the parent screen) as slot {@code id}'s screen in {@code layout}. For a slot
+     * the game fills with its own screen, the factory gets that screen as it is about to show
+     * ({@link ScreenSwaps}) and answers its replacement, or null to keep it.
+     */
     public static void provide(String id, Layout layout, Function<Screen, Screen> factory) {
         PROVIDED.computeIfAbsent(id, k -> java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<>()))
                 .put(layout, factory);
+        for (String vanilla : slot(id).vanillaClasses()) {
+            ScreenSwaps.registerByName(vanilla, shown -> create(id, shown));
+        }
         refresh();
     }
 
@@ -112,6 +131,8 @@ public final class MenuSlots {
         if (offered == null || offered.isEmpty()) return Layout.VANILLA;
         CoreConfig.ScreenOverride own = Slate.config().screens == null ? null : Slate.config().screens.get(id);
         Layout chosen = own != null && own.layout != null ? Layout.parse(own.layout, globalLayout()) : globalLayout();
+        // The game's own screen is always there for a slot it fills.
+        if (chosen == Layout.VANILLA && !slot(id).vanillaClasses().isEmpty()) return Layout.VANILLA;
         return offered.containsKey(chosen) ? chosen : offered.keySet().iterator().next();
     }
 

@@ -19,6 +19,16 @@ public final class CameraTimeline {
         queue.addAll(paths);
     }
 
+    /** Ends every move at once: {@code pose} is left where the last one ends. */
+    public void skip(CameraPose pose) {
+        if (current != null) current.sample(1.0F, pose);
+        current = null;
+        for (CameraPath next; (next = queue.poll()) != null; ) {
+            next.begin(pose.copy());
+            next.sample(1.0F, pose);
+        }
+    }
+
     /** Whether a move is playing or waiting to play. */
     public boolean playing() {
         return current != null || !queue.isEmpty();

@@ -144,6 +144,7 @@ public class BlocksNode extends StageNode {
     private Matrix4f modelView(StageRenderContext ctx) {
         Matrix4f mv = new Matrix4f(ctx.pose.last().pose());
         if (centered) mv.translate(-sx / 2.0F, 0, -sz / 2.0F);
+        mv.translate(meshOffset);
         return mv;
     }
 
@@ -173,5 +174,63 @@ public class BlocksNode extends StageNode {
         if (mesh != null) mesh.close();
         mesh = null;
         level.clear(origin, origin.offset(sx - 1, sy - 1, sz - 1));
+    }
+
+    /** Puts the block's default state at (x, y, z). */
+    public BlocksNode put(int x, int y, int z, net.minecraft.world.level.block.Block block) {
+        return put(x, y, z, block.defaultBlockState());
+    }
+
+    /** Puts a block with its block entity's data at (x, y, z); places outside the build are ignored. */
+    public BlocksNode put(int x, int y, int z, BlockState state, @Nullable net.minecraft.nbt.CompoundTag data) {
+        if (!inside(x, y, z)) return this;
+        level.place(origin.offset(x, y, z), state, data);
+        dirty = true;
+        return this;
+    }
+
+    /** Puts a block drawn from its model alone, with no block entity made for it. */
+    public BlocksNode putStatic(int x, int y, int z, BlockState state) {
+        if (!inside(x, y, z)) return this;
+        level.place(origin.offset(x, y, z), state, null, false);
+        dirty = true;
+        return this;
+    }
+
+    /** Fills the box between two corners, both included, with the state. */
+    public BlocksNode fill(int x0, int y0, int z0, int x1, int y1, int z1, BlockState state) {
+        for (int x = Math.min(x0, x1); x <= Math.max(x0, x1); x++)
+            for (int y = Math.min(y0, y1); y <= Math.max(y0, y1); y++)
+                for (int z = Math.min(z0, z1); z <= Math.max(z0, z1); z++) put(x, y, z, state);
+        return this;
+    }
+
+    public BlocksNode fill(int x0, int y0, int z0, int x1, int y1, int z1, net.minecraft.world.level.block.Block block) {
+        return fill(x0, y0, z0, x1, y1, z1, block.defaultBlockState());
+    }
+
+    /** Where the mesh sits in node space, moved by this much: the node turns about its own origin. */
+    private final org.joml.Vector3f meshOffset = new org.joml.Vector3f();
+    /** Degrees a second the node turns about its vertical axis. */
+    private float spin;
+
+    public BlocksNode meshOffset(float x, float y, float z) {
+        meshOffset.set(x, y, z);
+        return this;
+    }
+
+    public org.joml.Vector3f meshOffset() {
+        return meshOffset;
+    }
+
+    /** Keeps the node turning about its vertical axis, in degrees a second; 0 stops it. */
+    public BlocksNode spin(float degreesPerSecond) {
+        this.spin = degreesPerSecond;
+        return this;
+    }
+
+    @Override
+    public void update(dev.galvimex.slate.core.stage.StageRenderContext ctx) {
+        if (spin != 0) yaw((yaw() + spin * ctx.deltaMs / 1000.0F) % 360.0F);
     }
 }

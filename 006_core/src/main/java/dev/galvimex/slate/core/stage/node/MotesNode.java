@@ -56,6 +56,25 @@ public class MotesNode extends StageNode {
         return this;
     }
 
+    /** How much of the twinkle is held still, 0..1: 1 keeps every speck at full strength. */
+    private float steady;
+    /** Whether the specks add their light to what is behind them instead of covering it. */
+    private boolean additive;
+
+    public MotesNode steady(float steady) {
+        this.steady = Math.max(0.0F, Math.min(1.0F, steady));
+        return this;
+    }
+
+    public MotesNode additive(boolean additive) {
+        this.additive = additive;
+        return this;
+    }
+
+    public boolean additive() {
+        return additive;
+    }
+
     /** How fast the specks climb, in blocks a second. */
     public MotesNode rise(float rise) {
         this.rise = rise;
@@ -119,7 +138,7 @@ public class MotesNode extends StageNode {
             float y = (sy * h + rise * t) % h;
             float x = (sx - 0.5F) * w + sway * (float) Math.sin(t * 0.7F + phase);
             float z = (sz - 0.5F) * d + sway * (float) Math.cos(t * 0.5F + phase);
-            float twinkle = 0.55F + 0.45F * (float) Math.sin(t * 2.3F + phase);
+            float twinkle = steady + (1.0F - steady) * (0.55F + 0.45F * (float) Math.sin(t * 2.3F + phase));
             // Faded in at the bottom and out at the top of the box.
             float edge = Math.min(1.0F, Math.min(y, h - y) / (h * 0.15F));
             FxNode.billboard(q, pose, x, y, z, size * grow, right, up, color & 0xFFFFFF, master * twinkle * edge);

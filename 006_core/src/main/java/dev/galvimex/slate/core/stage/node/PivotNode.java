@@ -32,8 +32,18 @@ public class PivotNode extends StageNode {
     public void tick(StageRenderContext ctx) {
     }
 
+    /** Degrees a second the pivot turns about its vertical axis. */
+    private float spin;
+
+    /** Keeps the pivot, and what hangs from it, turning about its vertical axis; 0 stops it. */
+    public PivotNode spin(float degreesPerSecond) {
+        this.spin = degreesPerSecond;
+        return this;
+    }
+
     @Override
     public void update(StageRenderContext ctx) {
+        if (spin != 0) yaw((yaw() + spin * ctx.deltaMs / 1000.0F) % 360.0F);
         if (onFrame != null) onFrame.accept(ctx);
         // A long stall runs at most a second of ticks.
         tickDebt = Math.min(tickDebt + ctx.deltaMs, 20 * TICK_MS);

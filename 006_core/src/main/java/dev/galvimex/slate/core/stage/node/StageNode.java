@@ -244,4 +244,16 @@ public abstract class StageNode {
     public final void drawTranslucentPass(StageRenderContext ctx) {
         drawTranslucent(ctx);
     }
+
+    /** A colour (ARGB) the node's drawing is multiplied by; white leaves it as it is. */
+    private int tint = 0xFFFFFFFF;
+
+    public StageNode tint(int argb) {
+        this.tint = argb;
+        return this;
+    }
+
+    public int tint() {
+        return tint;
+    }
 }

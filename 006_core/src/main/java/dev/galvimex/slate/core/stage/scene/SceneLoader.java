@@ -51,6 +51,24 @@ public final class SceneLoader {
         return Math.round(Math.max(0.0F, Math.min(1.0F, v)) * 255.0F);
     }
 
+    /**
+     * The scene {@code id} names, read from the resource {@code <namespace>:slate/scenes/<path>.json}.
+     * Throws when there is no such file or it is not a JSON object.
+     */
+    public static Scene load(net.minecraft.resources.ResourceLocation id) {
+        net.minecraft.resources.ResourceLocation file = net.minecraft.resources.ResourceLocation.fromNamespaceAndPath(
+                id.getNamespace(), "slate/scenes/" + id.getPath() + ".json");
+        var resource = net.minecraft.client.Minecraft.getInstance().getResourceManager().getResource(file)
+                .orElseThrow(() -> new IllegalArgumentException("no scene file " + file));
+        try (var in = new java.io.InputStreamReader(resource.open(), java.nio.charset.StandardCharsets.UTF_8)) {
+            JsonElement root = com.google.gson.JsonParser.parseReader(in);
+            if (!root.isJsonObject()) throw new IllegalArgumentException(file + " is not a JSON object");
+            return new Scene(id, root.getAsJsonObject());
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException("reading " + file, e);
+        }
+    }
+
     private SceneLoader() {
     }
 }

@@ -6,7 +6,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.stats.StatsCounter;
 
 public class StatsScreen extends Screen {
-    private final Screen lastScreen;
+    protected final Screen lastScreen;
     private final StatsCounter stats;
 
     public StatsScreen(Screen lastScreen, StatsCounter stats) {
@@ -17,5 +17,19 @@ public class StatsScreen extends Screen {
 
     public StatsCounter stats() {
         return stats;
+    }
+
+    /** The server's statistics arrived (the game calls this when they do). */
+    public void onStatsUpdated() {
+    }
+
+    public void initLists() {
+    }
+
+    public void initButtons() {
+    }
+
+    /** Shows one of the screen's lists (general, items, mobs); null shows none. */
+    public void setActiveList(@org.jetbrains.annotations.Nullable net.minecraft.client.gui.components.ObjectSelectionList<?> list) {
     }
 }

@@ -24,6 +24,14 @@ public class InventoryScreen extends EffectRenderingInventoryScreen<InventoryMen
         guiGraphics.blit(INVENTORY, leftPos, topPos, 0.0F, 0.0F, imageWidth, imageHeight, 256, 256);
     }
 
+    /**
+     * The entity drawn in the box x1, y1 to x2, y2, turned toward the pointer; 3D rendering draws nothing in the
+     * stand-in game.
+     */
+    public static void renderEntityInInventoryFollowsMouse(GuiGraphics guiGraphics, int x1, int y1, int x2, int y2,
+            int scale, float yOffset, float mouseX, float mouseY, net.minecraft.world.entity.LivingEntity entity) {
+    }
+
     @Override
     public RecipeBookComponent getRecipeBookComponent() {
         return recipeBookComponent;

@@ -400,8 +400,9 @@ public final class LandStore implements AutoCloseable {
         }
 
         Region r = regions.get(k);
-        if (Thread.currentThread() == owner) {
-            // Only the owner thread uses the one-entry cache.
+        // Only the owner thread uses the one-entry cache, and only for regions found: the reader
+        // threads add regions, so a miss may not stay one.
+        if (r != null && Thread.currentThread() == owner) {
             lastKey = k;
             last = r;
         }
@@ -431,8 +432,6 @@ public final class LandStore implements AutoCloseable {
             // Not listed yet.
             r = new Region(rx, rz);
             regions.put(key(rx, rz), r);
-            // A miss may have been cached as null for this key, and that would hide the region
-            // just added.
             lastKey = Long.MIN_VALUE;
         }
 

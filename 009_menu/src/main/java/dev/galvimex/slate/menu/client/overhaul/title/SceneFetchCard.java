@@ -264,7 +264,7 @@ final class SceneFetchCard extends SlateCard {
         Palette p = theme.palette();
         boolean vanilla = theme.isVanilla();
         // Everything fades with both the widget alpha and the entry animation.
-        float alpha = field_22765 * enterProgress();
+        float alpha = this.field_22765 * enterProgress();
         class_327 font = class_310.method_1551().field_1772;
         int ink = vanilla ? 0xFFFFFFFF : p.text();
         int muted = vanilla ? 0xFFC8C8C8 : p.textMuted();

@@ -15,6 +15,14 @@ public final class KeyBindingHelper {
     /** Adds the mapping and returns it. */
     public static synchronized KeyMapping registerKeyBinding(KeyMapping keyBinding) {
         REGISTERED.add(keyBinding);
+        // Registered after the options were made: added to their list as Fabric's mixin does.
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        if (mc != null) {
+            KeyMapping[] had = mc.options.keyMappings;
+            KeyMapping[] all = java.util.Arrays.copyOf(had, had.length + 1);
+            all[had.length] = keyBinding;
+            mc.options.keyMappings = all;
+        }
         return keyBinding;
     }
 

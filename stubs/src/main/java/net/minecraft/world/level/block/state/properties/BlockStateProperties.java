@@ -25,6 +25,7 @@ public final class BlockStateProperties {
     public static final IntegerProperty MOISTURE = IntegerProperty.create("moisture", 0, 7);
     public static final EnumProperty<AttachFace> ATTACH_FACE = EnumProperty.create("face", AttachFace.class);
     public static final EnumProperty<net.minecraft.core.Direction.Axis> AXIS = EnumProperty.create("axis", net.minecraft.core.Direction.Axis.class);
+    public static final EnumProperty<net.minecraft.core.Direction.Axis> HORIZONTAL_AXIS = EnumProperty.create("axis", net.minecraft.core.Direction.Axis.class);
     public static final DirectionProperty HORIZONTAL_FACING = DirectionProperty.create("facing",
             net.minecraft.core.Direction.NORTH, net.minecraft.core.Direction.SOUTH, net.minecraft.core.Direction.WEST, net.minecraft.core.Direction.EAST);
     public static final DirectionProperty VERTICAL_DIRECTION = DirectionProperty.create("vertical_direction",

@@ -1,0 +1,26 @@
+package dev.galvimex.slate.teams.neoforge;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.util.List;
+
+import net.fabricmc.loader.impl.launch.Launcher;
+
+import org.junit.jupiter.api.Test;
+
+/** The game under NeoForge: slate_teams' @Mod adds the team commands through NeoForge's command event. */
+class TeamsNeoForgeStartTest {
+
+    @Test
+    void aTeamIsFoundedByItsCommand() throws Exception {
+        Launcher game = Launcher.launch("--loader", "neoforge",
+                "--world", Files.createTempDirectory("slate-teamsneoforgestarttest").resolve("world").toString());
+        try {
+            List<String> printed = game.input("/team create Reds");
+            assertTrue(printed.equals(List.of("[system] Team Reds founded.")), printed.toString());
+        } finally {
+            game.input("quit");
+        }
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's EnderDragonPart: one hit box of the dragon, pointing at the dragon.
+package net.minecraft.world.entity.boss;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
+
+public class EnderDragonPart extends Entity {
+    public final EnderDragon parentMob;
+    public final String name;
+
+    public EnderDragonPart(EnderDragon parentMob, String name, float width, float height) {
+        super(parentMob.getType(), parentMob.level());
+        this.parentMob = parentMob;
+        this.name = name;
+    }
+}
