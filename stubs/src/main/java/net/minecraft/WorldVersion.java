@@ -5,4 +5,14 @@ import net.minecraft.world.level.storage.DataVersion;
 
 public interface WorldVersion {
     DataVersion getDataVersion();
+
+    /** The version's name, as 1.21. */
+    default String getName() {
+        return "1.21";
+    }
+
+    /** The network protocol number of the version. */
+    default int getProtocolVersion() {
+        return 767;
+    }
 }

@@ -399,4 +399,13 @@ public class Minecraft implements Executor {
     public boolean isRunning() {
         return running;
     }
+
+    /** The saves folder, under the game folder. */
+    public net.minecraft.world.level.storage.LevelStorageSource getLevelSource() {
+        return new net.minecraft.world.level.storage.LevelStorageSource(gameDirectory.toPath().resolve("saves"));
+    }
+
+    public net.minecraft.client.gui.screens.worldselection.WorldOpenFlows createWorldOpenFlows() {
+        return new net.minecraft.client.gui.screens.worldselection.WorldOpenFlows(this);
+    }
 }

@@ -17,6 +17,7 @@ import dev.galvimex.slate.menu.client.stats.StatsScreens;
 import dev.galvimex.slate.menu.client.map3d.Map3dSwitch;
 import dev.galvimex.slate.menu.client.loading.journey.Backdrop;
 import dev.galvimex.slate.menu.client.overhaul.play.PlayShots;
+import dev.galvimex.slate.menu.client.pause.PauseHarness;
 import dev.galvimex.slate.menu.client.overhaul.title.TitleBackdrop;
 import dev.galvimex.slate.menu.client.tablist.TabListPreview;
 
@@ -110,6 +111,7 @@ public final class SlateMenu implements SlateModule {
                 default -> false;
             });
             PlayShots.register();
+            PauseHarness.register();
         }
     }
 }

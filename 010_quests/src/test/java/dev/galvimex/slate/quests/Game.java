@@ -20,15 +20,25 @@ public final class Game {
 
     /** Starts the game, with its world in a fresh folder, unless it runs already. */
     public static synchronized Launcher get() {
+        return start(d -> { });
+    }
+
+    /** As {@link #get}, with {@code setup} putting files into the fresh game folder before the game starts. */
+    public static synchronized Launcher start(Setup setup) {
         if (game == null) {
             try {
                 dir = Files.createTempDirectory("slate-quests-test");
+                setup.in(dir);
                 game = Launcher.launch("--world", dir.resolve("world").toString());
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
         }
         return game;
+    }
+
+    public interface Setup {
+        void in(Path dir) throws IOException;
     }
 
     /** Feeds one input line and returns what the game printed. */

@@ -11,6 +11,8 @@ import dev.emi.emi.api.recipe.VanillaEmiRecipeCategories;
 import dev.emi.emi.api.stack.EmiIngredient;
 import dev.emi.emi.api.stack.EmiStack;
 import dev.emi.emi.bom.BoM;
+import dev.emi.emi.handler.CraftingRecipeHandler;
+import dev.emi.emi.registry.EmiRecipeFiller;
 import dev.emi.emi.registry.EmiRecipes;
 import dev.emi.emi.registry.EmiStackList;
 import dev.emi.emi.search.EmiSearch;
@@ -21,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.CraftingScreen;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.Item;
@@ -86,11 +89,18 @@ public class EmiReloadManager {
         workstations.put(VanillaEmiRecipeCategories.CRAFTING, List.of(EmiStack.of(Items.CRAFTING_TABLE)));
         workstations.put(VanillaEmiRecipeCategories.SMELTING, List.of(EmiStack.of(Items.FURNACE)));
         EmiRecipes.bake(recipes, workstations);
+        // EMI's own handler for the game's crafting table screen, registered once with the first bake.
+        if (!craftingHandler) {
+            craftingHandler = true;
+            EmiRecipeFiller.addHandler(screen -> screen instanceof CraftingScreen, new CraftingRecipeHandler());
+        }
         BoM.generation++;
         EmiSearch.update();
         reloadStep = Component.empty();
         setStatus(1);
     }
+
+    private static boolean craftingHandler;
 
     /** Forgets the loaded state, as EMI does when the client leaves the world. */
     public static void clear() {

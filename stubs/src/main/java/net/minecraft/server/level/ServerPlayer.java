@@ -118,6 +118,21 @@ public class ServerPlayer extends Player implements CommandSource {
         return this.stats;
     }
 
+    /** Opens the menu on the server and tells the player's client to open its screen. */
+    @Override
+    public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) {
+        java.util.OptionalInt id = super.openMenu(provider);
+        if (id.isPresent() && connection != null && containerMenu != inventoryMenu) {
+            try {
+                connection.send(new net.minecraft.network.protocol.game.ClientboundOpenScreenPacket(id.getAsInt(),
+                        containerMenu.getType(), provider.getDisplayName()));
+            } catch (UnsupportedOperationException e) {
+                // A menu made without a kind has no screen to open.
+            }
+        }
+        return id;
+    }
+
     /** The player's part of a server tick, which its connection runs: one more tick of play time is counted. */
     public void doTick() {
         net.minecraft.stats.Stat<?> played = net.minecraft.stats.Stats.CUSTOM.get(net.minecraft.stats.Stats.PLAY_TIME);

@@ -76,6 +76,14 @@ public class ServerPlayerGameMode {
                                        BlockHitResult hitResult) {
         InteractionResult decided = UseBlockCallback.EVENT.invoker().interact(player, level, hand, hitResult);
         if (decided != InteractionResult.PASS) return decided;
+        // The block is used first unless a sneaking player holds something: a block with a menu opens it (for
+        // spectators too).
+        BlockPos pos = hitResult.getBlockPos();
+        net.minecraft.world.MenuProvider menu = level.getBlockState(pos).getMenuProvider(level, pos);
+        if (menu != null && (gameModeForPlayer == GameType.SPECTATOR || !player.isSecondaryUseActive() || stack.isEmpty())) {
+            player.openMenu(menu);
+            return InteractionResult.SUCCESS;
+        }
         if (gameModeForPlayer == GameType.SPECTATOR) return InteractionResult.PASS;
         if (stack.isEmpty() || gameModeForPlayer == GameType.ADVENTURE) return InteractionResult.PASS;
         return stack.useOn(new UseOnContext(level, player, hand, stack, hitResult));

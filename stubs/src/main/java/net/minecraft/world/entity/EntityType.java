@@ -23,6 +23,19 @@ public class EntityType<T extends Entity> {
     public static final EntityType<net.minecraft.world.entity.monster.EnderMan> ENDERMAN = Registry.register(
             BuiltInRegistries.ENTITY_TYPE, "enderman", new EntityType<>(net.minecraft.world.entity.monster.EnderMan::new, 0.6F, 2.9F));
 
+    // The mounts of the pause screen's harness.
+    public static final EntityType<net.minecraft.world.entity.animal.horse.Horse> HORSE = Registry.register(
+            BuiltInRegistries.ENTITY_TYPE, "horse", new EntityType<>(net.minecraft.world.entity.animal.horse.Horse::new, 1.3965F, 1.6F));
+    public static final EntityType<net.minecraft.world.entity.animal.camel.Camel> CAMEL = Registry.register(
+            BuiltInRegistries.ENTITY_TYPE, "camel", new EntityType<>(net.minecraft.world.entity.animal.camel.Camel::new, 1.7F, 2.375F));
+    public static final EntityType<net.minecraft.world.entity.animal.Pig> PIG = Registry.register(
+            BuiltInRegistries.ENTITY_TYPE, "pig", new EntityType<>(net.minecraft.world.entity.animal.Pig::new, 0.9F, 0.9F));
+    public static final EntityType<net.minecraft.world.entity.monster.Strider> STRIDER = Registry.register(
+            BuiltInRegistries.ENTITY_TYPE, "strider", new EntityType<>(net.minecraft.world.entity.monster.Strider::new, 0.9F, 1.7F));
+    public static final EntityType<net.minecraft.world.entity.vehicle.Boat> BOAT = Registry.register(
+            BuiltInRegistries.ENTITY_TYPE, "boat", new EntityType<>(net.minecraft.world.entity.vehicle.Boat::new, 1.375F, 0.5625F));
+    public static final EntityType<net.minecraft.world.entity.vehicle.Minecart> MINECART = Registry.register(
+            BuiltInRegistries.ENTITY_TYPE, "minecart", new EntityType<>(net.minecraft.world.entity.vehicle.Minecart::new, 0.98F, 0.7F));
     public static final EntityType<net.minecraft.world.entity.animal.Cat> CAT = Registry.register(
             BuiltInRegistries.ENTITY_TYPE, "cat", new EntityType<>(net.minecraft.world.entity.animal.Cat::new, 0.6F, 0.7F));
 

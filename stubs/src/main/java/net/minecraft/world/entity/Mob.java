@@ -25,4 +25,15 @@ public abstract class Mob extends LivingEntity implements Leashable {
     public void setLeashedTo(Entity holder, boolean broadcastPacket) {
         this.leashHolder = holder;
     }
+
+    private boolean noAi;
+
+    /** A mob with no AI stands where it is put. */
+    public void setNoAi(boolean noAi) {
+        this.noAi = noAi;
+    }
+
+    public boolean isNoAi() {
+        return noAi;
+    }
 }

@@ -49,7 +49,10 @@ public abstract class AbstractContainerMenu {
         this.carried = carried;
     }
 
-    /** A click on a slot: PICKUP swaps or merges with the carried stack, QUICK_MOVE shift-moves it. */
+    /**
+     * A click on a slot: PICKUP swaps or merges with the carried stack (the right button lays one carried item
+     * down), QUICK_MOVE shift-moves it.
+     */
     public void clicked(int slotId, int button, ClickType type, Player player) {
         if (slotId < 0 || slotId >= slots.size()) return;
         Slot slot = slots.get(slotId);
@@ -57,7 +60,15 @@ public abstract class AbstractContainerMenu {
             quickMoveStack(player, slotId);
         } else if (type == ClickType.PICKUP) {
             ItemStack inSlot = slot.getItem();
-            if (!carried.isEmpty() && ItemStack.isSameItemSameComponents(inSlot, carried)) {
+            if (button == 1 && !carried.isEmpty() && (inSlot.isEmpty() || ItemStack.isSameItemSameComponents(inSlot, carried))) {
+                // A right click with a carried stack lays one item down.
+                if (inSlot.isEmpty()) slot.set(carried.split(1));
+                else if (inSlot.getCount() < inSlot.getMaxStackSize()) {
+                    inSlot.grow(1);
+                    carried.shrink(1);
+                    slot.setChanged();
+                }
+            } else if (!carried.isEmpty() && ItemStack.isSameItemSameComponents(inSlot, carried)) {
                 int moved = Math.min(carried.getCount(), inSlot.getMaxStackSize() - inSlot.getCount());
                 inSlot.grow(moved);
                 carried.shrink(moved);

@@ -11,6 +11,11 @@ public class CraftingMenu extends AbstractContainerMenu {
     private final SimpleContainer resultSlots = new SimpleContainer(1);
     private final ContainerLevelAccess access;
 
+    /** The client's menu: it is at no block of the client's own. */
+    public CraftingMenu(int containerId, Inventory playerInventory) {
+        this(containerId, playerInventory, ContainerLevelAccess.NULL);
+    }
+
     public CraftingMenu(int containerId, Inventory playerInventory, ContainerLevelAccess access) {
         super(MenuType.CRAFTING, containerId);
         this.access = access;

@@ -8,5 +8,24 @@ public class MenuType<T extends AbstractContainerMenu> {
     public static final MenuType<ChestMenu> GENERIC_9x4 = new MenuType<>();
     public static final MenuType<ChestMenu> GENERIC_9x5 = new MenuType<>();
     public static final MenuType<ChestMenu> GENERIC_9x6 = new MenuType<>();
-    public static final MenuType<CraftingMenu> CRAFTING = new MenuType<>();
+    public static final MenuType<CraftingMenu> CRAFTING = new MenuType<>(CraftingMenu::new);
+
+    // How the client makes its own menu of this kind when the server opens one; none for the kinds no screen shows.
+    private final MenuSupplier<T> constructor;
+
+    public MenuType() {
+        this(null);
+    }
+
+    public MenuType(MenuSupplier<T> constructor) {
+        this.constructor = constructor;
+    }
+
+    public T create(int containerId, net.minecraft.world.entity.player.Inventory playerInventory) {
+        return constructor.create(containerId, playerInventory);
+    }
+
+    public interface MenuSupplier<T extends AbstractContainerMenu> {
+        T create(int containerId, net.minecraft.world.entity.player.Inventory playerInventory);
+    }
 }

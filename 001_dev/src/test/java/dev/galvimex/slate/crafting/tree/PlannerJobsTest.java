@@ -32,6 +32,7 @@ import dev.galvimex.slate.crafting.config.CraftingSettingsTab;
 import dev.galvimex.slate.crafting.look.Look;
 import dev.galvimex.slate.crafting.Game;
 
+import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -40,12 +41,15 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.inventory.CraftingScreen;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
@@ -167,6 +171,35 @@ class PlannerJobsTest {
         assertTrue(Minecraft.getInstance().keyboardHandler.getClipboard().contains("3x "), Minecraft.getInstance().keyboardHandler.getClipboard());
         assertEquals(!mode, BoM.craftingMode);
         Game.in("esc");
+    }
+
+    /** J9: over a crafting table the player used, Enter on the tree's step lays its planks into the table's grid. */
+    @Test
+    void craftingFromTheTreeFillsTheCraftingTable() throws Exception {
+        Game.in("block 2 70 2 crafting_table");
+        Game.in("use 2 70 2");
+        CraftingScreen table = assertInstanceOf(CraftingScreen.class, Minecraft.getInstance().screen);
+        // The stand-in's client keeps its own inventory (nothing syncs it from the server's): the planks go there.
+        Minecraft.getInstance().player.getInventory().add(new ItemStack(Items.BIRCH_PLANKS, 5));
+        Thread.sleep(300); // the tree looks at the inventory at most every 250 ms
+        Tree.start(recipe("minecraft:stick"), true, true);
+        draw();
+        Game.in("key down");
+        Game.in("key enter");
+        for (int slot : new int[] {1, 2}) assertTrue(table.getMenu().getSlot(slot).getItem().is(Items.BIRCH_PLANKS));
+        assertEquals(3, Minecraft.getInstance().player.getInventory().countItem(Items.BIRCH_PLANKS));
+        Game.in("esc");
+        Game.in("esc");
+    }
+
+    /** J17: a sidebar of EMI's asks the Slate look for its plate, which paints the panel's region and nothing far off. */
+    @Test
+    void lookPaintsThePanelPlate() {
+        Game.get();
+        BufferedImage image = new BufferedImage(200, 100, BufferedImage.TYPE_INT_ARGB);
+        assertTrue(Look.plate(new GuiGraphics(Minecraft.getInstance(), image), 20, 20, 60, 40));
+        assertNotEquals(0, image.getRGB(50, 40) >>> 24);
+        assertEquals(0, image.getRGB(170, 90));
     }
 
     /** J10: a modded part no recipe was chosen for gets its own mod's recipe; a vanilla part gets none. */

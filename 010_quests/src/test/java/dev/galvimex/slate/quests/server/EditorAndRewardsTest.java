@@ -2,26 +2,32 @@ package dev.galvimex.slate.quests.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.galvimex.slate.core.net.JsonWire;
 import dev.galvimex.slate.core.net.SlateNetwork;
 import dev.galvimex.slate.quests.Game;
 import dev.galvimex.slate.quests.api.QuestsApi;
+import dev.galvimex.slate.quests.client.QuestActions;
+import dev.galvimex.slate.quests.client.QuestsState;
 import dev.galvimex.slate.quests.model.BookJson;
+import dev.galvimex.slate.quests.model.QuestBook;
 import dev.galvimex.slate.quests.net.QuestsNet;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
-/** A chapter written from the book's editor, then played: a manual task, and rewards of the engine's kinds. */
+/** The book's editor writes chapters, renames, deletes and the head, then they are played: tasks, rewards, the kit. */
 class EditorAndRewardsTest {
 
     private static final String CHAPTER = """
@@ -98,5 +104,44 @@ class EditorAndRewardsTest {
         Thread.sleep(1000);
         Game.in("tick 20");
         assertFalse(QuestsApi.done(dev, "watch/again"), "open again");
+    }
+
+    @Test
+    void renamesTakeProgressAndLinksAlongAndADeletedChapterIsGone() throws Exception {
+        Game.get();
+        ServerPlayer dev = Minecraft.getInstance().getSingleplayerServer().getPlayerList().getPlayerByName("Dev");
+        edit("moving", """
+                {"title": "Moving", "quests": [{"id": "a", "tasks": [{"type": "checkmark"}]}]}
+                """);
+        edit("after", """
+                {"title": "After", "quests": [{"id": "b", "deps": ["moving/a"], "tasks": [{"type": "checkmark"}]}]}
+                """);
+        Game.in("/slatequests complete Dev moving/a");
+        // As the book's editor sends them.
+        QuestActions.renameQuest("moving/a", "first", null);
+        QuestActions.renameChapter("moving", "moved", null);
+        Game.in("tick");
+        assertTrue(QuestsApi.done(dev, "moved/first"), "the progress follows both renames");
+        assertEquals(List.of("moved/first"), QuestsServer.book().chapter("after").quests.get(0).deps);
+        Path chapters = QuestsServer.bookDir().resolve("chapters");
+        assertTrue(Files.exists(chapters.resolve("moved.json")) && !Files.exists(chapters.resolve("moving.json")));
+        QuestActions.deleteChapter("moved", null);
+        Game.in("tick");
+        assertFalse(Files.exists(chapters.resolve("moved.json")));
+        assertNull(QuestsState.book().chapter("moved"), "the clients are told");
+    }
+
+    @Test
+    void theEmergencyKitIsHandedOutOnceTheHeadHasOneThenWaitsItsCooldown() throws Exception {
+        Game.get();
+        ServerPlayer dev = Minecraft.getInstance().getSingleplayerServer().getPlayerList().getPlayerByName("Dev");
+        act(1, "emergency", new CompoundTag());
+        QuestActions.editHead(BookJson.GSON.fromJson("""
+                {"title": "Quests", "emergency": [{"type": "item", "item": "minecraft:carrot", "count": 3}]}
+                """, QuestBook.class), null);
+        Game.in("tick");
+        assertTrue(Files.readString(QuestsServer.bookDir().resolve("book.json")).contains("minecraft:carrot"));
+        for (int i = 0; i < 2; i++) act(3 + i, "emergency", new CompoundTag());
+        assertEquals(3, dev.getInventory().countItem(Items.CARROT), "none before the head had a kit, one after, then a wait");
     }
 }

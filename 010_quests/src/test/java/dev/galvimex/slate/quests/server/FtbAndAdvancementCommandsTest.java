@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.galvimex.slate.quests.Game;
 import dev.galvimex.slate.quests.api.QuestsApi;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
@@ -19,7 +22,7 @@ import org.junit.jupiter.api.Test;
 class FtbAndAdvancementCommandsTest {
 
     /** Writes a one-chapter FTB Quests book into {@code quests}. */
-    private static void ftbBook(Path quests) throws Exception {
+    private static void ftbBook(Path quests) throws IOException {
         Files.createDirectories(quests.resolve("chapters"));
         Files.writeString(quests.resolve("data.snbt"), "{\n\tversion: 13\n}\n");
         Files.writeString(quests.resolve("chapters/start.snbt"), """
@@ -39,6 +42,15 @@ class FtbAndAdvancementCommandsTest {
                 	]
                 }
                 """);
+    }
+
+    /** Puts the book where FTB Quests keeps it in the game folder, and Dev's progress in it into the world. */
+    static void ftbBookAndProgress(Path game) throws IOException {
+        ftbBook(game.resolve("config/ftbquests/quests"));
+        UUID dev = UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8));
+        Path progress = game.resolve("world/ftbquests/" + dev + ".snbt");
+        Files.createDirectories(progress.getParent());
+        Files.writeString(progress, "{\n\tcompleted: { \"01\": 1700000000000L }\n\ttask_progress: { \"11\": 8L }\n}\n");
     }
 
     /** Types the command and lets the game run until a line says {@code word} (the conversion runs off-thread). */
@@ -65,10 +77,7 @@ class FtbAndAdvancementCommandsTest {
     void installingTheFtbBookCarriesItsProgressOver() throws Exception {
         Game.get();
         ServerPlayer dev = Minecraft.getInstance().getSingleplayerServer().getPlayerList().getPlayerByName("Dev");
-        ftbBook(Game.dir.resolve("config/ftbquests/quests"));
-        Path progress = Game.dir.resolve("world/ftbquests/" + dev.getUUID() + ".snbt");
-        Files.createDirectories(progress.getParent());
-        Files.writeString(progress, "{\n\tcompleted: { \"01\": 1700000000000L }\n\ttask_progress: { \"11\": 8L }\n}\n");
+        ftbBookAndProgress(Game.dir);
         List<String> out = await("/slatequests import ftb install", "progress");
         assertTrue(QuestsServer.book().chapter("start") != null, out::toString);
         String quest = "start/" + QuestsServer.book().chapter("start").quests.get(0).id;

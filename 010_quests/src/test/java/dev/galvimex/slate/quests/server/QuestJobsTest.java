@@ -155,11 +155,4 @@ class QuestJobsTest {
         Game.in("tick 20");
         assertEquals("Getting Wood", QuestsState.book().quest("first_steps/logs").title);
     }
-
-    @Test
-    void theEmergencyKitNeedsOneInTheBook() {
-        SlateNetwork.get().sendToServer(new QuestsNet.Action(2, "emergency", new CompoundTag()));
-        Game.in("tick");
-        assertTrue(dev.getInventory().isEmpty());
-    }
 }

@@ -8,28 +8,41 @@ import dev.galvimex.slate.quests.api.QuestsApi;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** Slate Teams present: a team's members share its team-synced quests. */
+/** Slate Teams present: a team's members share its team-synced quests, and keep them when they leave. */
 class TeamLinkTest {
 
     @Test
-    void teammatesShareProgressAndOthersDoNot() {
+    void teammatesShareProgressWhileInTheTeamAndKeepItWhenTheyLeave() {
         Game.get();
         Game.in("/team create Reds");
         Game.in("as Bob");
         Game.in("as Cid");
         Game.in("as Dev");
         Game.in("/team invite Bob");
+        var players = Minecraft.getInstance().getSingleplayerServer().getPlayerList();
+        ServerPlayer dev = players.getPlayerByName("Dev"), bob = players.getPlayerByName("Bob");
+        for (int i = 0; i < 4; i++) QuestEvents.broke(bob, Blocks.OAK_LOG.defaultBlockState());
         Game.in("as Bob");
         Game.in("/team accept Reds");
         Game.in("as Dev");
-        var players = Minecraft.getInstance().getSingleplayerServer().getPlayerList();
-        ServerPlayer dev = players.getPlayerByName("Dev");
-        for (int i = 0; i < 4; i++) QuestEvents.broke(dev, Blocks.OAK_LOG.defaultBlockState());
-        assertTrue(QuestsApi.done(players.getPlayerByName("Bob"), "first_steps/logs"));
+        assertTrue(QuestsApi.done(dev, "first_steps/logs"), "Bob's own progress went into the team he joined");
+        QuestEvents.crafted(dev, new ItemStack(Items.CRAFTING_TABLE), 1);
+        assertTrue(QuestsApi.done(bob, "first_steps/table"));
         assertFalse(QuestsApi.done(players.getPlayerByName("Cid"), "first_steps/logs"));
+
+        Game.in("as Bob");
+        Game.in("/team leave");
+        Game.in("as Dev");
+        Game.in("/slatequests complete Dev first_steps/stone");
+        assertTrue(QuestsApi.done(bob, "first_steps/table"), "kept on leaving");
+        assertFalse(QuestsApi.done(bob, "first_steps/stone"), "no longer shared");
+        Game.in("/team disband confirm");
+        assertTrue(QuestsApi.done(dev, "first_steps/stone"), "kept when the team is disbanded");
     }
 }

@@ -650,6 +650,10 @@ public final class Launcher {
             // As the game's client does: the counters are taken over, then an open statistics screen is told.
             award.stats().forEach(client.player.getStats()::setValue);
             if (client.screen instanceof net.minecraft.client.gui.screens.achievement.StatsScreen stats) stats.onStatsUpdated();
+        } else if (packet instanceof net.minecraft.network.protocol.game.ClientboundOpenScreenPacket open
+                && to == clientPlayer && client.player != null) {
+            // The client opens the screen of the menu the server opened, over a menu of its own.
+            net.minecraft.client.gui.screens.MenuScreens.create(open.getType(), client, open.getContainerId(), open.getTitle());
         }
     }
 

@@ -18,6 +18,8 @@ import dev.galvimex.slate.menu.client.loading.scene.StartupScene;
 import dev.galvimex.slate.menu.client.overhaul.pause.Diorama;
 import dev.galvimex.slate.menu.client.overhaul.title.OverhaulTitleScreen;
 import dev.galvimex.slate.menu.client.overhaul.title.set.TitleScene;
+import dev.galvimex.slate.menu.client.play.model.WorldEntry;
+import dev.galvimex.slate.menu.client.worlds.SamplePlay;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,6 +29,9 @@ import java.util.List;
 import net.fabricmc.loader.impl.launch.Launcher;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.animal.horse.AbstractHorse;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
 
@@ -36,9 +41,11 @@ import org.junit.jupiter.api.Test;
 /** The title scenes, the pause diorama, the play screen's shots and the start-up window, on the stand-in game. */
 class MenuScenesJobsTest {
 
+    private static Launcher game;
+
     @BeforeAll
     static void start() throws Exception {
-        Launcher.launch("--world", Files.createTempDirectory("slate-menu-scenes").resolve("world").toString());
+        game = Launcher.launch("--world", Files.createTempDirectory("slate-menu-scenes").resolve("world").toString());
     }
 
     @Test
@@ -77,6 +84,32 @@ class MenuScenesJobsTest {
         BlocksNode land = piece.land();
         assertEquals(Blocks.STONE, land.at(Diorama.SIDE, Diorama.DEEP - 1, Diorama.BACK).getBlock());
         stage.close();
+    }
+
+    @Test
+    void pauseHarnessSeatsThePlayerOnASaddledHorse() {
+        Minecraft mc = Minecraft.getInstance();
+        CoreActions.SCREEN_FACTORIES.get("slate_menu:pause/ride_horse").apply(mc.screen);
+        game.input("tick");
+        var player = mc.getSingleplayerServer().getPlayerList().getPlayer(mc.player.getUUID());
+        assertTrue(player.getVehicle() instanceof AbstractHorse horse && horse.isTamed() && horse.isSaddled());
+        CoreActions.SCREEN_FACTORIES.get("slate_menu:pause/on_foot").apply(mc.screen);
+        game.input("tick");
+        assertNull(player.getVehicle());
+    }
+
+    @Test
+    void samplePlayListsItsWorldsAndServersInEveryPingState() {
+        List<WorldEntry> worlds = SamplePlay.worlds();
+        assertEquals(9, worlds.size());
+        assertEquals("Hollow Pine", worlds.get(0).summary.getLevelName());
+        assertTrue(worlds.get(0).favorite);
+        assertEquals(412L * 1024 * 1024, worlds.get(0).size);
+        List<ServerData> servers = SamplePlay.servers();
+        ServerData down = servers.stream().filter(s -> s.state() == ServerData.State.UNREACHABLE).findFirst().orElseThrow();
+        assertTrue(down.playerList.isEmpty());
+        assertEquals(Component.translatable("multiplayer.status.cannot_connect").getString(), down.motd.getString());
+        assertEquals(120, servers.get(0).players.max());
     }
 
     @Test

@@ -35,4 +35,29 @@ public abstract class AbstractHorse extends Mob implements OwnableEntity {
     public void setOwnerUUID(@Nullable UUID owner) {
         this.owner = owner;
     }
+
+    /** The saddle slot's number, as the game counts a horse's slots. */
+    public static final int SADDLE_SLOT = 400;
+    private net.minecraft.world.item.ItemStack saddle = net.minecraft.world.item.ItemStack.EMPTY;
+
+    /** A slot of the horse; the saddle's is {@link #SADDLE_SLOT}, any other holds nothing and takes nothing. */
+    public net.minecraft.world.SlotAccess getSlot(int slot) {
+        return new net.minecraft.world.SlotAccess() {
+            @Override
+            public net.minecraft.world.item.ItemStack get() {
+                return slot == SADDLE_SLOT ? saddle : net.minecraft.world.item.ItemStack.EMPTY;
+            }
+
+            @Override
+            public boolean set(net.minecraft.world.item.ItemStack stack) {
+                if (slot != SADDLE_SLOT) return false;
+                saddle = stack;
+                return true;
+            }
+        };
+    }
+
+    public boolean isSaddled() {
+        return !saddle.isEmpty();
+    }
 }
