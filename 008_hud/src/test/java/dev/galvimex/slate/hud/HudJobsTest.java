@@ -395,7 +395,7 @@ class HudJobsTest {
         assertEquals("interface/hud", page.id());
         assertTrue(page.bindings().stream().anyMatch(b -> b.id().equals("slate_hud:appleSkin")));
         boolean compass = HudConfig.get().compass;
-        AbstractWidget toggle = row(page, "slate_hud:compass", "slate_hud.settings.part.compass");
+        AbstractWidget toggle = row(page, "slate_hud:compass", "Compass");
         Game.in("click " + (toggle.getX() + toggle.getWidth() / 2) + " " + (toggle.getY() + toggle.getHeight() / 2));
         assertEquals(!compass, HudConfig.get().compass);
         // The preview: a red dot at the middle of each ground, the first ground sky blue around it.
@@ -403,7 +403,7 @@ class HudJobsTest {
             c.crosshairStyle = "dot";
             c.crosshairColor = "#FF0000";
         });
-        AbstractWidget preview = row(page, "slate_hud:compassDown", "slate_hud.settings.crosshairPreview");
+        AbstractWidget preview = row(page, "slate_hud:compassDown", "Crosshair preview");
         Path shot = Path.of("target", "hud-tab.png").toAbsolutePath();
         Game.in("shot " + shot);
         BufferedImage image = ImageIO.read(shot.toFile());

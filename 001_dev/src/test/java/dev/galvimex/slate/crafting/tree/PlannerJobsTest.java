@@ -19,9 +19,11 @@ import dev.emi.emi.api.recipe.EmiRecipeCategory;
 import dev.emi.emi.api.recipe.EmiRecipeManager;
 import dev.emi.emi.api.stack.EmiIngredient;
 import dev.emi.emi.api.stack.EmiStack;
+import dev.emi.emi.api.widget.Bounds;
 import dev.emi.emi.bom.BoM;
 import dev.emi.emi.bom.MaterialTree;
 import dev.emi.emi.registry.EmiRecipes;
+import dev.emi.emi.runtime.EmiDrawContext;
 import dev.emi.emi.screen.BoMScreen;
 import dev.galvimex.slate.config.hub.ConfigHubScreen;
 import dev.galvimex.slate.config.ui.OptionPageBase;
@@ -33,6 +35,7 @@ import dev.galvimex.slate.crafting.look.Look;
 import dev.galvimex.slate.crafting.Game;
 
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -240,6 +243,62 @@ class PlannerJobsTest {
         Game.in("click " + (row.getX() + row.getWidth() / 2) + " " + (row.getY() + row.getHeight() / 2));
         assertEquals(!find, TreeConfig.get().findRecipes);
         assertTrue(Files.readString(JsonConfig.dir().resolve("crafting.json")).contains("\"findRecipes\": " + !find));
+        Game.in("esc");
+    }
+
+    /**
+     * J5: beside a crafting table the dock key opens the dock in the room left of the table, where it lays out and
+     * draws; a tree started there stays in it; the key closes it. The seam is called as EMI's (patched) screen
+     * manager calls it: layout with the room, the key, render.
+     */
+    @Test
+    void dockKeyOpensTheDockBesideTheTable() {
+        Game.in("block 2 70 2 crafting_table");
+        Game.in("use 2 70 2");
+        CraftingScreen table = assertInstanceOf(CraftingScreen.class, Minecraft.getInstance().screen);
+        Bounds room = new Bounds(0, 0, (table.width - 176) / 2, table.height);
+        assertTrue(TreeDockSeam.layout(table, room, List.of()).empty());
+        assertTrue(TreeDockSeam.keyPressed(GLFW.GLFW_KEY_T, 0, 0));
+        Bounds dock = TreeDockSeam.layout(table, room, List.of());
+        assertTrue(dock.x() > 0 && dock.right() < room.right() && dock.height() >= 80, dock.toString());
+        Tree.start(recipe("minecraft:stick"), false);
+        assertSame(table, Minecraft.getInstance().screen);
+        GuiGraphics g = new GuiGraphics(Minecraft.getInstance()); // a window's frame: GUI pixel x scale
+        TreeDockSeam.render(EmiDrawContext.wrap(g), 0, 0, 0);
+        g.flush();
+        double k = Minecraft.getInstance().getWindow().getGuiScale();
+        assertNotEquals(0, g.image().getRGB((int) (k * (dock.x() + dock.width() / 2)), (int) (k * (dock.y() + dock.height() / 2))) >>> 24);
+        assertEquals(0, g.image().getRGB((int) (k * (room.right() + 4)), (int) (k * (dock.y() + 4))) >>> 24);
+        assertTrue(TreeDockSeam.keyPressed(GLFW.GLFW_KEY_T, 0, 0));
+        assertFalse(TreeDockSeam.isOpen());
+        Game.in("esc");
+    }
+
+    /** J6: the planner's keep button saves its tree to the trees' file; under another tree, its chip in the quick row opens it again. */
+    @Test
+    void keptTreeIsOfferedInTheQuickRow() throws Exception {
+        Tree.start(recipe("minecraft:crafting_table"), true, true);
+        TreeEntry kept = Trees.shown();
+        draw();
+        // The keep button has no label: it is the header's action after fold, which follows unfold-all.
+        var c = Minecraft.getInstance().screen.children();
+        int at = 0;
+        while (!(c.get(at) instanceof AbstractWidget w && w.getMessage().getContents() instanceof TranslatableContents t
+                && t.getKey().equals("slate_crafting.tree.menu.unfold_all"))) at++;
+        AbstractWidget keep = (AbstractWidget) c.get(at + 2);
+        Game.in("click " + (keep.getX() + 4) + " " + (keep.getY() + 4));
+        assertTrue(kept.saved);
+        assertTrue(Files.readString(TreeStore.defaultFile()).contains("minecraft:crafting_table"));
+        Tree.start(recipe("minecraft:stick"), true, true);
+        draw();
+        Field row = PlannerScreen.class.getDeclaredField("quick");
+        row.setAccessible(true);
+        int[] chip = ((QuickAccess) row.get(Minecraft.getInstance().screen)).placeOf(Trees.quick().indexOf(kept));
+        // The row finds the chip under the pointer as it draws; then a click opens it.
+        Game.in("click " + chip[0] + " " + chip[1]);
+        draw();
+        Game.in("click " + chip[0] + " " + chip[1]);
+        assertSame(kept, Trees.shown());
         Game.in("esc");
     }
 }

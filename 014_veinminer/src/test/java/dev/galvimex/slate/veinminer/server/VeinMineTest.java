@@ -127,7 +127,7 @@ class VeinMineTest {
         Game.in("tick 2");
         // The second block uses up the last food, so the third is not broken.
         assertEquals(2, 6 - count(Blocks.COAL_ORE));
-        assertEquals(List.of("slate_veinminer.stopped.hungry"), Game.minerActionBar());
+        assertEquals(List.of("Veinmining stopped after 2 blocks: you are too hungry."), Game.minerActionBar());
         // With no food left only the block itself breaks.
         Game.breakBlock(miner, O.offset(0, 0, -2), Direction.SOUTH);
         Game.in("tick 2");
