@@ -30,6 +30,7 @@ import dev.galvimex.slate.config.ui.OptionPageBase;
 import dev.galvimex.slate.core.client.ScreenInput;
 import dev.galvimex.slate.core.config.JsonConfig;
 import dev.galvimex.slate.core.widget.SlateScrollPanel;
+import dev.galvimex.slate.crafting.compat.BetterInventoryCompat;
 import dev.galvimex.slate.crafting.config.CraftingSettingsTab;
 import dev.galvimex.slate.crafting.look.Look;
 import dev.galvimex.slate.crafting.Game;
@@ -47,6 +48,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.inventory.CraftingScreen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.contents.TranslatableContents;
@@ -272,6 +274,15 @@ class PlannerJobsTest {
         assertTrue(TreeDockSeam.keyPressed(GLFW.GLFW_KEY_T, 0, 0));
         assertFalse(TreeDockSeam.isOpen());
         Game.in("esc");
+    }
+
+    /** J24 without BetterInventory (CompatJobsTest has it loaded): EMI's screen manager gets no area kept clear. */
+    @Test
+    void noBetterInventoryNoExclusion() {
+        Game.get();
+        List<Bounds> out = new ArrayList<>();
+        BetterInventoryCompat.exclusion(new InventoryScreen(Minecraft.getInstance().player), out::add);
+        assertTrue(out.isEmpty());
     }
 
     /** J6: the planner's keep button saves its tree to the trees' file; under another tree, its chip in the quick row opens it again. */

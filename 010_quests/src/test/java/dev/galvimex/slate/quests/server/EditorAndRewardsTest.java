@@ -20,7 +20,11 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.mojang.brigadier.arguments.StringArgumentType;
+
 import net.minecraft.client.Minecraft;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Items;
@@ -33,7 +37,8 @@ class EditorAndRewardsTest {
     private static final String CHAPTER = """
             {"title": "Extra", "quests": [{"id": "gift", "title": "A Gift",
               "tasks": [{"type": "checkmark"}],
-              "rewards": [{"type": "custom", "value": "badge"}, {"type": "xp", "xp": 5, "levels": true}]}]}
+              "rewards": [{"type": "custom", "value": "badge"}, {"type": "xp", "xp": 5, "levels": true},
+                {"type": "command", "level": 3, "command": "/heard {player} {team} {team_id} {members} {online} {x} {y} {z} {quest}"}]}]}
             """;
 
     private static void act(int request, String op, CompoundTag args) {
@@ -56,6 +61,13 @@ class EditorAndRewardsTest {
         ServerPlayer dev = Minecraft.getInstance().getSingleplayerServer().getPlayerList().getPlayerByName("Dev");
         List<String> heard = new ArrayList<>();
         QuestsApi.REWARD.register((QuestsApi.RewardListener) (player, quest, nbt) -> heard.add(quest + " " + nbt));
+        // Records the lines the command reward runs and at which level: the editor held its 3 to the editors' 2.
+        List<String> ran = new ArrayList<>();
+        Minecraft.getInstance().getSingleplayerServer().getCommands().getDispatcher().register(Commands.literal("heard")
+                .then(Commands.argument("line", StringArgumentType.greedyString()).executes(c -> {
+                    ran.add(c.getSource().hasPermission(2) + " " + c.getSource().hasPermission(3) + " " + StringArgumentType.getString(c, "line"));
+                    return 1;
+                })));
 
         edit("extra", CHAPTER);
         assertTrue(Files.readString(QuestsServer.bookDir().resolve("chapters/extra.json")).contains("badge"));
@@ -66,7 +78,7 @@ class EditorAndRewardsTest {
         act(2, "submit", submit);
         assertTrue(QuestsApi.done(dev, "extra/gift"));
 
-        for (int reward = 0; reward < 2; reward++) {
+        for (int reward = 0; reward < 3; reward++) {
             CompoundTag claim = new CompoundTag();
             claim.putString("quest", "extra/gift");
             claim.putInt("reward", reward);
@@ -75,6 +87,9 @@ class EditorAndRewardsTest {
         assertEquals(1, heard.size());
         assertTrue(heard.get(0).startsWith("extra/gift {") && heard.get(0).contains("badge"), heard::toString);
         assertEquals(5, dev.experienceLevel);
+        BlockPos at = dev.blockPosition();
+        assertEquals(List.of("true false Dev Dev " + dev.getUUID() + " 1 1 " + at.getX() + " " + at.getY() + " " + at.getZ()
+                + " extra/gift"), ran);
     }
 
     @Test

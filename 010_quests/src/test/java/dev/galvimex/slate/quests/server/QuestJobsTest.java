@@ -7,10 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.galvimex.slate.core.net.SlateNetwork;
 import dev.galvimex.slate.quests.Game;
 import dev.galvimex.slate.quests.api.QuestsApi;
+import dev.galvimex.slate.quests.client.QuestActions;
 import dev.galvimex.slate.quests.client.QuestsState;
 import dev.galvimex.slate.quests.net.QuestsNet;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 import net.minecraft.client.Minecraft;
@@ -128,6 +131,16 @@ class QuestJobsTest {
         act("submit", "field_and_kitchen/larder", 0);
         assertEquals(28, dev.getInventory().countItem(Items.WHEAT));
         assertTrue(done("field_and_kitchen/larder"));
+    }
+
+    @Test
+    void actionsBeyondSixtyASecondAreRefused() {
+        Game.in("tick 20");
+        List<String> codes = new ArrayList<>();
+        for (int i = 0; i < 61; i++) QuestActions.send("sync", new CompoundTag(), r -> codes.add(r.code()));
+        Game.in("tick");
+        assertEquals(61, codes.size());
+        assertEquals(60, codes.indexOf("too_fast"), codes::toString);
     }
 
     @Test

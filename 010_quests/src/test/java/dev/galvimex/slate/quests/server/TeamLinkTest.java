@@ -4,7 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.galvimex.slate.quests.Game;
+import dev.galvimex.slate.quests.QuestsServerConfig;
 import dev.galvimex.slate.quests.api.QuestsApi;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
@@ -14,11 +19,14 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** Slate Teams present: a team's members share its team-synced quests, and keep them when they leave. */
+/**
+ * Slate Teams present: a team's members share its team-synced quests and hear of each one done, unless sharing is
+ * switched off, and keep them when they leave.
+ */
 class TeamLinkTest {
 
     @Test
-    void teammatesShareProgressWhileInTheTeamAndKeepItWhenTheyLeave() {
+    void teammatesShareProgressWhileInTheTeamAndKeepItWhenTheyLeave() throws Exception {
         Game.get();
         Game.in("/team create Reds");
         Game.in("as Bob");
@@ -35,6 +43,17 @@ class TeamLinkTest {
         QuestEvents.crafted(dev, new ItemStack(Items.CRAFTING_TABLE), 1);
         assertTrue(QuestsApi.done(bob, "first_steps/table"));
         assertFalse(QuestsApi.done(players.getPlayerByName("Cid"), "first_steps/logs"));
+        List<String> out = Game.in("/slatequests complete Dev first_steps/meal");
+        assertTrue(out.containsAll(List.of("[system] Dev completed the quest [Something to Eat]",
+                "[system @Bob] Dev completed the quest [Something to Eat]")), out::toString);
+
+        // Sharing switched off in the settings file and read again: each plays alone, until it is switched on.
+        Path settings = QuestsServerConfig.file().file();
+        Files.writeString(settings, "{\"teamProgress\": false}");
+        Game.in("/slatequests reload");
+        assertFalse(QuestsApi.done(dev, "first_steps/logs"), "the team's progress is not Dev's own");
+        Files.writeString(settings, "{}");
+        Game.in("/slatequests reload");
 
         Game.in("as Bob");
         Game.in("/team leave");
