@@ -27,8 +27,12 @@ public class HudMod {
 
     private final xaero.common.mods.SupportMods supportMods = new xaero.common.mods.SupportMods();
 
-    /** What the minimap knows of the other mods it works with. */
+    /** What the minimap knows of the other mods it works with: the bridge to World Map once World Map is loaded. */
     public xaero.common.mods.SupportMods getSupportMods() {
+        if (supportMods.worldmapSupport == null
+                && net.fabricmc.loader.api.FabricLoader.getInstance().isModLoaded("xaeroworldmap")) {
+            supportMods.worldmapSupport = new xaero.common.mods.SupportXaeroWorldmap();
+        }
         return supportMods;
     }
 }

@@ -38,4 +38,28 @@ public class MapProcessor {
     public int getGlobalVersion() {
         return globalVersion;
     }
+
+    /** The id of the world being mapped: the single-player world's name; null outside a world. */
+    public String getCurrentWorldId() {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        if (mc == null || mc.level == null) return null;
+        return mc.getSingleplayerServer() == null ? "multiplayer" : mc.getSingleplayerServer().getWorldData().getLevelName();
+    }
+
+    /** The folder of the dimension being mapped: its id with {@code $} for {@code :}; null before one is. */
+    public String getCurrentDimId() {
+        net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> id = mapWorld.getCurrentDimensionId();
+        return id == null ? null : id.location().getNamespace() + "$" + id.location().getPath();
+    }
+
+    /** The multiworld of the dimension being mapped; null before one is. */
+    public String getCurrentMWId() {
+        return mapWorld.getCurrentDimension() == null ? null : mapWorld.getCurrentDimension().getCurrentMultiworld();
+    }
+
+    /** The dimension a folder named by {@link #getCurrentDimId} is for. */
+    public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> getDimensionIdForFolder(String folder) {
+        return net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION,
+                net.minecraft.resources.ResourceLocation.parse(folder.replaceFirst("\\$", ":")));
+    }
 }

@@ -5,8 +5,9 @@ import org.jetbrains.annotations.Nullable;
 
 /** The world map's session. */
 public class WorldMapSession {
-    /** Made by Xaero when a world is joined; the stand-in game runs no Xaero world tracking, so it stays null. */
+    /** The session of the client level it was made for: one while the client is in a world and World Map is loaded. */
     private static @Nullable WorldMapSession current;
+    private @Nullable Object level;
 
     private final MapProcessor mapProcessor;
 
@@ -14,7 +15,18 @@ public class WorldMapSession {
         this.mapProcessor = mapProcessor;
     }
 
-    public static @Nullable WorldMapSession getCurrentSession() {
+    public static synchronized @Nullable WorldMapSession getCurrentSession() {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        net.minecraft.client.multiplayer.ClientLevel level = mc == null ? null : mc.level;
+        if (level == null || !net.fabricmc.loader.api.FabricLoader.getInstance().isModLoaded("xaeroworldmap")) {
+            return current = null;
+        }
+        if (current == null || current.level != level) {
+            current = new WorldMapSession(new MapProcessor());
+            current.level = level;
+        }
+        // The map follows the dimension the client is in.
+        current.mapProcessor.getMapWorld().setCurrentDimensionId(level.dimension());
         return current;
     }
 

@@ -5,11 +5,37 @@ import org.jetbrains.annotations.Nullable;
 
 /** A HUD module. */
 public class HudModule<S> {
-    /** Made by Xaero when a world is joined; the stand-in game runs no Xaero world tracking, so it stays null. */
+    /** The session of the client level it was made for: one while the client is in a world and the module's mod is loaded. */
     private @Nullable S currentSession;
+    private @Nullable Object sessionLevel;
+    private final @Nullable String modId;
+    private final @Nullable java.util.function.Function<net.minecraft.client.multiplayer.ClientLevel, S> sessions;
+
+    /** A module that makes no sessions. */
+    public HudModule() {
+        this(null, null);
+    }
+
+    /** A module of the mod {@code modId}, making a session for each client level with {@code sessions}. */
+    public HudModule(@Nullable String modId,
+                     @Nullable java.util.function.Function<net.minecraft.client.multiplayer.ClientLevel, S> sessions) {
+        this.modId = modId;
+        this.sessions = sessions;
+    }
 
     /** The session for the world being played, or null. */
-    public @Nullable S getCurrentSession() {
+    public synchronized @Nullable S getCurrentSession() {
+        if (sessions == null) return currentSession;
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        net.minecraft.client.multiplayer.ClientLevel level = mc == null ? null : mc.level;
+        if (level == null || !net.fabricmc.loader.api.FabricLoader.getInstance().isModLoaded(modId)) {
+            sessionLevel = null;
+            return currentSession = null;
+        }
+        if (sessionLevel != level) {
+            currentSession = sessions.apply(level);
+            sessionLevel = level;
+        }
         return currentSession;
     }
 

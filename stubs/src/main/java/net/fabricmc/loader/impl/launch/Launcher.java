@@ -193,6 +193,8 @@ public final class Launcher {
             client = new Minecraft(new Window(1L, WINDOW_WIDTH, WINDOW_HEIGHT, GUI_SCALE),
                     new User(FIRST_PLAYER, offlineId(FIRST_PLAYER)));
             ToastComponent.added = Launcher::showToast;
+            // The thread that made the client is its render thread, as in the game.
+            com.mojang.blaze3d.systems.RenderSystem.initRenderThread();
         }
         host.startMods(client, dedicated);
         if (client != null) {
@@ -359,6 +361,8 @@ public final class Launcher {
         host.serverTick(server, () -> server.tickServer(() -> true));
         if (client != null) {
             host.clientTick(client, () -> {
+                // Tasks queued with execute run on the game thread's next pass, as the game's frame loop runs them.
+                client.runAllTasks();
                 client.gui.tick(false);
                 if (client.screen != null) client.screen.tick();
             });
