@@ -53,10 +53,6 @@ public enum ChatFormatting {
         return code;
     }
 
-    public boolean isFormat() {
-        return isFormat;
-    }
-
     public boolean isColor() {
         return !isFormat && this != RESET;
     }

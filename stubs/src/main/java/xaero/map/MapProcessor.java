@@ -30,10 +30,6 @@ public class MapProcessor {
         return caveLayer;
     }
 
-    public void setCurrentCaveLayer(int caveLayer) {
-        this.caveLayer = caveLayer;
-    }
-
     /** Grows when the map's look changes as a whole. */
     public int getGlobalVersion() {
         return globalVersion;

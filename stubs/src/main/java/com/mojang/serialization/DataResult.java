@@ -25,10 +25,6 @@ public final class DataResult<R> {
         return this.error == null ? Optional.ofNullable(this.value) : Optional.empty();
     }
 
-    public Optional<String> errorMessage() {
-        return Optional.ofNullable(this.error);
-    }
-
     public <T> DataResult<T> map(Function<? super R, ? extends T> f) {
         return this.error == null ? success(f.apply(this.value)) : new DataResult<>(null, this.error);
     }

@@ -18,8 +18,4 @@ public final class DataCache {
     public synchronized Map<String, EntityDTO> getPlayers() {
         return new LinkedHashMap<>(players);
     }
-
-    public synchronized void putPlayer(String id, EntityDTO dto) {
-        players.put(id, dto);
-    }
 }

@@ -21,10 +21,6 @@ public class AdvancementProgress {
         return !this.requirements.requirements().isEmpty() && this.requirements.test(this::done);
     }
 
-    public boolean hasProgress() {
-        return this.criteria.values().stream().anyMatch(CriterionProgress::isDone);
-    }
-
     private boolean done(String name) {
         CriterionProgress c = this.criteria.get(name);
         return c != null && c.isDone();

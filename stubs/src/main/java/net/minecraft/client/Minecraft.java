@@ -181,10 +181,6 @@ public class Minecraft implements Executor {
         return overlay;
     }
 
-    public void setOverlay(Overlay overlay) {
-        this.overlay = overlay;
-    }
-
     /** The server of the world this client plays in; set by the launcher, null while no world is open. */
     @org.jetbrains.annotations.Nullable
     public IntegratedServer singleplayerServer;
@@ -211,10 +207,6 @@ public class Minecraft implements Executor {
     /** The entity the world is seen from: the player, unless another was set to be watched. */
     public Entity getCameraEntity() {
         return cameraEntity != null ? cameraEntity : player;
-    }
-
-    public void setCameraEntity(Entity entity) {
-        this.cameraEntity = entity;
     }
 
     public User getUser() {
@@ -362,10 +354,6 @@ public class Minecraft implements Executor {
         return currentServer;
     }
 
-    public void setCurrentServer(net.minecraft.client.multiplayer.ServerData server) {
-        this.currentServer = server;
-    }
-
     private final net.minecraft.client.renderer.entity.EntityRenderDispatcher entityRenderDispatcher =
             new net.minecraft.client.renderer.entity.EntityRenderDispatcher();
 
@@ -391,13 +379,9 @@ public class Minecraft implements Executor {
     /** False once the game has been asked to stop. */
     private volatile boolean running = true;
 
-    /** Asks the game to stop after this frame (the stand-in game's loop reads {@link #isRunning}). */
+    /** Asks the game to stop after this frame. */
     public void stop() {
         running = false;
-    }
-
-    public boolean isRunning() {
-        return running;
     }
 
     /** The saves folder, under the game folder. */

@@ -22,10 +22,6 @@ public class Options {
         return mouseWheelSensitivity;
     }
 
-    public OptionInstance<Integer> menuBackgroundBlurriness() {
-        return menuBackgroundBlurriness;
-    }
-
     public int getMenuBackgroundBlurriness() {
         return menuBackgroundBlurriness.get();
     }
@@ -98,10 +94,6 @@ public class Options {
         return cameraType;
     }
 
-    public void setCameraType(CameraType cameraType) {
-        this.cameraType = cameraType;
-    }
-
     private final OptionInstance<net.minecraft.world.entity.player.ChatVisiblity> chatVisibility =
             new OptionInstance<>("options.chat.visibility", net.minecraft.world.entity.player.ChatVisiblity.FULL);
     private final OptionInstance<Boolean> reducedDebugInfo = new OptionInstance<>("options.reducedDebugInfo", false);
@@ -119,10 +111,6 @@ public class Options {
     /** Text backgrounds only behind chat; elsewhere the given colour is used. */
     public boolean backgroundForChatOnly = true;
     private final OptionInstance<Double> textBackgroundOpacity = new OptionInstance<>("options.accessibility.text_background_opacity", 0.5);
-
-    public OptionInstance<Double> textBackgroundOpacity() {
-        return textBackgroundOpacity;
-    }
 
     /** The colour behind text: {@code fallback} while backgrounds are for chat only, else the chosen opacity of black. */
     public int getBackgroundColor(int fallback) {

@@ -101,10 +101,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         throw ERROR_NOT_PLAYER.create();
     }
 
-    public boolean isPlayer() {
-        return entity instanceof ServerPlayer;
-    }
-
     public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {
         if (source.acceptsSuccess()) source.sendSystemMessage(message.get());
     }
@@ -151,11 +147,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         CommandSourceStack out = copy(source, level);
         out.rotation = rotation;
         return out;
-    }
-
-    public net.minecraft.world.phys.Vec2 getRotation() {
-        return rotation != null ? rotation : entity != null ? new net.minecraft.world.phys.Vec2(entity.getXRot(), entity.getYRot())
-                : new net.minecraft.world.phys.Vec2(0, 0);
     }
 
     /** The same source in another level. */

@@ -65,10 +65,6 @@ public class BlockPos extends Vec3i {
         return this.offset(v.getX(), v.getY(), v.getZ());
     }
 
-    public BlockPos subtract(Vec3i v) {
-        return this.offset(-v.getX(), -v.getY(), -v.getZ());
-    }
-
     public BlockPos relative(Direction direction) {
         return this.relative(direction, 1);
     }
@@ -164,14 +160,6 @@ public class BlockPos extends Vec3i {
 
         public MutableBlockPos set(long packed) {
             return this.set(getX(packed), getY(packed), getZ(packed));
-        }
-
-        public MutableBlockPos setWithOffset(Vec3i v, int dx, int dy, int dz) {
-            return this.set(v.getX() + dx, v.getY() + dy, v.getZ() + dz);
-        }
-
-        public MutableBlockPos setWithOffset(Vec3i v, Direction direction) {
-            return this.setWithOffset(v, direction.getStepX(), direction.getStepY(), direction.getStepZ());
         }
 
         public MutableBlockPos move(Direction direction) {

@@ -14,8 +14,4 @@ public interface HolderGetter<T> {
     default Holder.Reference<T> getOrThrow(ResourceKey<T> key) {
         return this.get(key).orElseThrow(() -> new IllegalStateException("Missing element " + key));
     }
-
-    default HolderSet.Named<T> getOrThrow(TagKey<T> tag) {
-        return this.get(tag).orElseThrow(() -> new IllegalStateException("Missing tag " + tag));
-    }
 }

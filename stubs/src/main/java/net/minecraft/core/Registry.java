@@ -64,14 +64,6 @@ public interface Registry<T> extends Iterable<T> {
         return Optional.ofNullable(this.get(key));
     }
 
-    default T getOrThrow(ResourceKey<T> key) {
-        T value = this.get(key);
-        if (value == null) {
-            throw new IllegalStateException("Missing key in " + this.key() + ": " + key);
-        }
-        return value;
-    }
-
     default Holder.Reference<T> getHolderOrThrow(ResourceKey<T> key) {
         return this.getHolder(key).orElseThrow(() -> new IllegalStateException("Missing key in " + this.key() + ": " + key));
     }

@@ -153,10 +153,6 @@ public class CompoundTag implements Tag {
         return this.tags.get(key) instanceof NumericTag number ? number.getAsLong() : 0L;
     }
 
-    public float getFloat(String key) {
-        return this.tags.get(key) instanceof NumericTag number ? number.getAsFloat() : 0.0F;
-    }
-
     public double getDouble(String key) {
         return this.tags.get(key) instanceof NumericTag number ? number.getAsDouble() : 0.0;
     }

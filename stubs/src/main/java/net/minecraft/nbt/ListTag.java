@@ -102,10 +102,6 @@ public class ListTag extends CollectionTag<Tag> {
         return index >= 0 && index < this.list.size() && this.list.get(index) instanceof DoubleTag tag ? tag.getAsDouble() : 0.0;
     }
 
-    public float getFloat(int index) {
-        return index >= 0 && index < this.list.size() && this.list.get(index) instanceof FloatTag tag ? tag.getAsFloat() : 0.0F;
-    }
-
     public String getString(int index) {
         if (index < 0 || index >= this.list.size()) {
             return "";

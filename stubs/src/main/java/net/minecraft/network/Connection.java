@@ -25,8 +25,4 @@ public class Connection {
     public PacketFlow getReceiving() {
         return receiving;
     }
-
-    public SocketAddress getRemoteAddress() {
-        return address;
-    }
 }

@@ -2,7 +2,6 @@
 // that equal keys are the same object.
 package net.minecraft.resources;
 
-import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
@@ -32,15 +31,6 @@ public final class ResourceKey<T> {
     private static <T> ResourceKey<T> intern(ResourceLocation registryName, ResourceLocation location) {
         return (ResourceKey<T>) VALUES.computeIfAbsent(registryName + "|" + location,
                 k -> new ResourceKey<>(registryName, location));
-    }
-
-    public boolean isFor(ResourceKey<? extends Registry<?>> registry) {
-        return this.registryName.equals(registry.location());
-    }
-
-    @SuppressWarnings("unchecked")
-    public <E> Optional<ResourceKey<E>> cast(ResourceKey<? extends Registry<E>> registry) {
-        return this.isFor(registry) ? Optional.of((ResourceKey<E>) this) : Optional.empty();
     }
 
     public ResourceLocation location() {

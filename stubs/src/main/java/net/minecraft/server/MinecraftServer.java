@@ -279,11 +279,6 @@ public class MinecraftServer implements CommandSource {
         return tickTimesNanos;
     }
 
-    /** The owner of an integrated (single-player) world; none unless set. */
-    public void setSingleplayerProfile(GameProfile profile) {
-        this.singleplayerProfile = profile;
-    }
-
     public boolean isSingleplayerOwner(GameProfile profile) {
         return singleplayerProfile != null && singleplayerProfile.getId().equals(profile.getId());
     }

@@ -10,10 +10,6 @@ public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, ResourceLoc
         return new TagKey<>(registry, location);
     }
 
-    public boolean isFor(ResourceKey<? extends Registry<?>> registry) {
-        return this.registry == registry;
-    }
-
     @Override
     public String toString() {
         return "TagKey[" + this.registry.location() + " / " + this.location + "]";

@@ -28,10 +28,6 @@ public abstract class BossEvent {
         return this.name;
     }
 
-    public void setName(Component name) {
-        this.name = name;
-    }
-
     public float getProgress() {
         return this.progress;
     }

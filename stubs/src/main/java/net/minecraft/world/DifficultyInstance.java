@@ -15,10 +15,6 @@ public class DifficultyInstance {
         return this.base;
     }
 
-    public float getEffectiveDifficulty() {
-        return this.effectiveDifficulty;
-    }
-
     private static float calculateDifficulty(Difficulty base, long dayTime, long chunkInhabitedTime, float moonBrightness) {
         if (base == Difficulty.PEACEFUL) {
             return 0.0F;

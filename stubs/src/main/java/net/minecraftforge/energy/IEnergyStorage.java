@@ -5,8 +5,6 @@ public interface IEnergyStorage {
     /** Takes up to {@code maxExtract} units (only counts them when {@code simulate}); returns how many. */
     int extractEnergy(int maxExtract, boolean simulate);
 
-    int getEnergyStored();
-
     /** Whether energy can be drawn from this store at all. */
     boolean canExtract();
 }

@@ -23,10 +23,6 @@ public class FluidStack {
         return this.isEmpty() ? 0 : this.amount;
     }
 
-    public void setAmount(int amount) {
-        this.amount = amount;
-    }
-
     public boolean isEmpty() {
         return this == EMPTY || this.fluid == Fluids.EMPTY || this.amount <= 0;
     }

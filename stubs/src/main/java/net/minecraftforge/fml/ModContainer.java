@@ -10,10 +10,6 @@ public class ModContainer {
         this.info = info;
     }
 
-    public String getModId() {
-        return info.getModId();
-    }
-
     public IModInfo getModInfo() {
         return info;
     }

@@ -13,10 +13,6 @@ public class ModContainer {
         this.modId = modId;
     }
 
-    public String getModId() {
-        return this.modId;
-    }
-
     /** What the mod's neoforge.mods.toml says of it, as the launcher registered it. */
     public net.neoforged.neoforgespi.language.IModInfo getModInfo() {
         return net.neoforged.neoforgespi.language.IModInfo.of(net.fabricmc.loader.api.FabricLoader.getInstance()

@@ -17,9 +17,4 @@ public class DimensionHighlighterHandler {
     public void clearCachedHashes() {
         clearedAll = true;
     }
-
-    /** Whether a region was cleared, by itself or with all the others. */
-    public boolean wasCleared(int regionX, int regionZ) {
-        return clearedAll || cleared.contains(((long) regionX << 32) | (regionZ & 0xFFFFFFFFL));
-    }
 }

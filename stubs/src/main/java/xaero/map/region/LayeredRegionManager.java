@@ -12,9 +12,4 @@ public class LayeredRegionManager {
     public synchronized MapRegion getLeaf(int caveLayer, int x, int z) {
         return regions.get(caveLayer + ":" + x + ":" + z);
     }
-
-    /** Puts a loaded region in place. */
-    public synchronized void putLeaf(int caveLayer, MapRegion region) {
-        regions.put(caveLayer + ":" + region.getRegionX() + ":" + region.getRegionZ(), region);
-    }
 }

@@ -12,20 +12,8 @@ public class MapRegion {
         this.regionZ = regionZ;
     }
 
-    public int getRegionX() {
-        return regionX;
-    }
-
-    public int getRegionZ() {
-        return regionZ;
-    }
-
     /** The tile chunk at (x, z), 0 to 7, or null. */
     public MapTileChunk getChunk(int x, int z) {
         return chunks[z * 8 + x];
-    }
-
-    public void setChunk(int x, int z, MapTileChunk chunk) {
-        chunks[z * 8 + x] = chunk;
     }
 }

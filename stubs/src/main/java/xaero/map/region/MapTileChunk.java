@@ -10,8 +10,4 @@ public class MapTileChunk {
     public LeafRegionTexture getLeafTexture() {
         return leafTexture;
     }
-
-    public void setLeafTexture(LeafRegionTexture texture) {
-        this.leafTexture = texture;
-    }
 }

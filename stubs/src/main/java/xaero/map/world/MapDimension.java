@@ -24,10 +24,6 @@ public class MapDimension {
         return mainFolderPath;
     }
 
-    public void setMainFolderPath(java.nio.file.Path path) {
-        this.mainFolderPath = path;
-    }
-
     public String getCurrentMultiworld() {
         return currentMultiworld;
     }

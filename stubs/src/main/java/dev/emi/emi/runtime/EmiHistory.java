@@ -10,10 +10,6 @@ import net.minecraft.client.gui.screens.Screen;
 public class EmiHistory {
     private static final Deque<Screen> HISTORY = new ArrayDeque<>();
 
-    public static void push(Screen screen) {
-        HISTORY.push(screen);
-    }
-
     /** Goes back to the last screen, or closes the open one when there is none. */
     public static void pop() {
         Minecraft.getInstance().setScreen(HISTORY.isEmpty() ? null : HISTORY.pop());

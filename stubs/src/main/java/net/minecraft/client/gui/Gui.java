@@ -79,11 +79,6 @@ public class Gui {
         this.overlayMessageAnimated = animated;
     }
 
-    /** The last action-bar line set on this side, or null. */
-    public net.minecraft.network.chat.Component overlayMessage() {
-        return overlayMessage;
-    }
-
     public int getGuiTicks() {
         return this.tickCount;
     }

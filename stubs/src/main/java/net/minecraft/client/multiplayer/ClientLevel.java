@@ -103,10 +103,6 @@ public class ClientLevel extends Level {
             return thundering;
         }
 
-        public void setThundering(boolean thundering) {
-            this.thundering = thundering;
-        }
-
         @Override
         public boolean isRaining() {
             return raining;
@@ -134,14 +130,6 @@ public class ClientLevel extends Level {
 
         public void setDifficulty(Difficulty difficulty) {
             this.difficulty = difficulty;
-        }
-
-        public void setDifficultyLocked(boolean locked) {
-            this.difficultyLocked = locked;
-        }
-
-        public boolean isFlat() {
-            return isFlat;
         }
     }
 

@@ -38,10 +38,6 @@ public class PlayerInfo {
         return tabListDisplayName;
     }
 
-    public void setTabListDisplayName(net.minecraft.network.chat.Component name) {
-        this.tabListDisplayName = name;
-    }
-
     /** The round trip the server reports for the player, in ms. */
     public int getLatency() {
         return latency;

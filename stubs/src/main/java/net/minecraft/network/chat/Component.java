@@ -28,11 +28,6 @@ public interface Component extends Message, FormattedText {
         return copy;
     }
 
-    /** The contents alone, without style or siblings. */
-    default MutableComponent plainCopy() {
-        return MutableComponent.create(getContents());
-    }
-
     @Override
     default String getString() {
         return FormattedText.super.getString();

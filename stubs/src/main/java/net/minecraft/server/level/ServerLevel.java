@@ -208,10 +208,6 @@ public class ServerLevel extends Level {
         sleepStatus.update(players());
     }
 
-    public net.minecraft.server.players.SleepStatus sleepStatus() {
-        return sleepStatus;
-    }
-
     /** Every entity in this level. */
     public Iterable<Entity> getAllEntities() {
         return getEntities().getAll();

@@ -144,10 +144,6 @@ public class ServerPlayer extends Player implements CommandSource {
         return this.lastActionTime;
     }
 
-    public void resetLastActionTime() {
-        this.lastActionTime = net.minecraft.Util.getMillis();
-    }
-
     /** The name shown in the tab list; null for the plain display name. */
     public Component getTabListDisplayName() {
         return null;

@@ -53,10 +53,6 @@ public class ServerGamePacketListenerImpl {
         server.getPlayerList().remove(player);
     }
 
-    public net.minecraft.network.chat.Component disconnectReason() {
-        return disconnectReason;
-    }
-
     /** The round-trip time in milliseconds; an in-process connection has none. */
     public int latency() {
         return 0;

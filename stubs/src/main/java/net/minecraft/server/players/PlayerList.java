@@ -100,10 +100,6 @@ public class PlayerList {
         return opNames.values().toArray(new String[0]);
     }
 
-    public void addToWhiteList(String name) {
-        whiteList.add(name);
-    }
-
     public String[] getWhiteListNames() {
         return whiteList.toArray(new String[0]);
     }

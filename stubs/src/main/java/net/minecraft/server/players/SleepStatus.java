@@ -23,16 +23,4 @@ public class SleepStatus {
         sleepingPlayers = sleeping;
         return changed;
     }
-
-    public boolean areEnoughSleeping(int requiredPercentage) {
-        return sleepingPlayers >= sleepersNeeded(requiredPercentage);
-    }
-
-    public int sleepersNeeded(int requiredPercentage) {
-        return Math.max(1, (int) Math.ceil(activePlayers * requiredPercentage / 100.0));
-    }
-
-    public int amountSleeping() {
-        return sleepingPlayers;
-    }
 }

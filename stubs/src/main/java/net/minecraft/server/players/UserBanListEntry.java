@@ -26,23 +26,6 @@ public class UserBanListEntry {
         return user;
     }
 
-    public Date getCreated() {
-        return created;
-    }
-
-    public String getSource() {
-        return source;
-    }
-
-    @Nullable
-    public Date getExpires() {
-        return expires;
-    }
-
-    public String getReason() {
-        return reason;
-    }
-
     /** Whether the ban has run out. */
     public boolean hasExpired() {
         return expires != null && expires.before(new Date());

@@ -27,8 +27,4 @@ public class DamageSource {
     public Entity getEntity() {
         return entity;
     }
-
-    public String getMsgId() {
-        return msgId;
-    }
 }

@@ -27,10 +27,6 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
         return this.duration;
     }
 
-    public int getAmplifier() {
-        return this.amplifier;
-    }
-
     /** The duration that never runs out. */
     public static final int INFINITE_DURATION = -1;
 

@@ -206,10 +206,6 @@ public abstract class Entity implements EntityAccess {
         return shiftKeyDown;
     }
 
-    public void setShiftKeyDown(boolean shiftKeyDown) {
-        this.shiftKeyDown = shiftKeyDown;
-    }
-
     /** Whether the damage cannot hurt this entity: a removed entity takes none. */
     public boolean isInvulnerableTo(net.minecraft.world.damagesource.DamageSource source) {
         return this.isRemoved();
@@ -370,14 +366,6 @@ public abstract class Entity implements EntityAccess {
         return 140;
     }
 
-    public int getTicksFrozen() {
-        return this.ticksFrozen;
-    }
-
-    public void setTicksFrozen(int ticksFrozen) {
-        this.ticksFrozen = ticksFrozen;
-    }
-
     public boolean isFullyFrozen() {
         return this.ticksFrozen >= this.getTicksRequiredToFreeze();
     }
@@ -414,20 +402,8 @@ public abstract class Entity implements EntityAccess {
         this.fallDistance = 0.0F;
     }
 
-    public Vec3 getDeltaMovement() {
-        return this.deltaMovement;
-    }
-
     public void setDeltaMovement(Vec3 motion) {
         this.deltaMovement = motion;
-    }
-
-    public int getRemainingFireTicks() {
-        return this.remainingFireTicks;
-    }
-
-    public void setRemainingFireTicks(int ticks) {
-        this.remainingFireTicks = ticks;
     }
 
     public void clearFire() {
@@ -513,10 +489,6 @@ public abstract class Entity implements EntityAccess {
     @org.jetbrains.annotations.Nullable
     public net.minecraft.network.chat.Component getCustomName() {
         return this.customName;
-    }
-
-    public void setCustomName(@org.jetbrains.annotations.Nullable net.minecraft.network.chat.Component name) {
-        this.customName = name;
     }
 
     public boolean hasCustomName() {

@@ -100,10 +100,6 @@ public abstract class LivingEntity extends Entity {
         return this.absorptionAmount;
     }
 
-    public void setAbsorptionAmount(float amount) {
-        this.absorptionAmount = Math.max(0.0F, amount);
-    }
-
     public int getArmorValue() {
         return (int) Math.floor(this.getAttributeValue(Attributes.ARMOR));
     }

@@ -32,8 +32,4 @@ public abstract class Mob extends LivingEntity implements Leashable {
     public void setNoAi(boolean noAi) {
         this.noAi = noAi;
     }
-
-    public boolean isNoAi() {
-        return noAi;
-    }
 }

@@ -19,17 +19,9 @@ public abstract class TamableAnimal extends Mob implements OwnableEntity {
         return tame;
     }
 
-    public void setTame(boolean tame, boolean applyTamingSideEffects) {
-        this.tame = tame;
-    }
-
     @Override
     @Nullable
     public UUID getOwnerUUID() {
         return owner;
-    }
-
-    public void setOwnerUUID(@Nullable UUID owner) {
-        this.owner = owner;
     }
 }

@@ -138,17 +138,9 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return this.isClientSide;
     }
 
-    public ProfilerFiller getProfiler() {
-        return this.profiler.get();
-    }
-
     @Override
     public LevelData getLevelData() {
         return this.levelData;
-    }
-
-    public long getGameTime() {
-        return this.levelData.getGameTime();
     }
 
     public long getDayTime() {

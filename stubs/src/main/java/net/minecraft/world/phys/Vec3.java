@@ -60,10 +60,6 @@ public class Vec3 {
         return new Vec3(this.x * fx, this.y * fy, this.z * fz);
     }
 
-    public Vec3 reverse() {
-        return this.scale(-1.0);
-    }
-
     public double dot(Vec3 v) {
         return this.x * v.x + this.y * v.y + this.z * v.z;
     }
@@ -78,11 +74,6 @@ public class Vec3 {
 
     public double lengthSqr() {
         return this.x * this.x + this.y * this.y + this.z * this.z;
-    }
-
-    public Vec3 normalize() {
-        double length = this.length();
-        return length < 1.0E-4 ? ZERO : new Vec3(this.x / length, this.y / length, this.z / length);
     }
 
     public double distanceTo(Vec3 v) {

@@ -20,14 +20,6 @@ public class Objective {
         return renderType;
     }
 
-    public void setRenderType(net.minecraft.world.scores.criteria.ObjectiveCriteria.RenderType renderType) {
-        this.renderType = renderType;
-    }
-
-    public void setNumberFormat(net.minecraft.network.chat.numbers.NumberFormat numberFormat) {
-        this.numberFormat = numberFormat;
-    }
-
     /** The objective's own number format, or {@code fallback} when it has none. */
     public net.minecraft.network.chat.numbers.NumberFormat numberFormatOrDefault(
             net.minecraft.network.chat.numbers.NumberFormat fallback) {

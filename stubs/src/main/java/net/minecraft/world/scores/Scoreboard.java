@@ -68,20 +68,9 @@ public class Scoreboard {
         return this.displayObjectives.get(slot);
     }
 
-    public void setDisplayObjective(DisplaySlot slot, Objective objective) {
-        if (objective == null) this.displayObjectives.remove(slot);
-        else this.displayObjectives.put(slot, objective);
-    }
-
     /** The scores kept in the objective, in the order they were set. */
     public Collection<PlayerScoreEntry> listPlayerScores(Objective objective) {
         return new ArrayList<>(this.scores.getOrDefault(objective, List.of()));
-    }
-
-    public void setScore(Objective objective, PlayerScoreEntry entry) {
-        List<PlayerScoreEntry> list = this.scores.computeIfAbsent(objective, o -> new ArrayList<>());
-        list.removeIf(e -> e.owner().equals(entry.owner()));
-        list.add(entry);
     }
 
     /** The holder's score in the objective, or null when it has none. */

@@ -40,10 +40,6 @@ public abstract class CustomizeGuiOverlayEvent extends Event {
             this.increment = increment;
         }
 
-        public LerpingBossEvent getBossEvent() {
-            return this.bossEvent;
-        }
-
         public int getX() {
             return this.x;
         }
@@ -54,10 +50,6 @@ public abstract class CustomizeGuiOverlayEvent extends Event {
 
         public int getIncrement() {
             return this.increment;
-        }
-
-        public void setIncrement(int increment) {
-            this.increment = increment;
         }
     }
 

@@ -19,10 +19,6 @@ public final class LazyOptional<T> {
         return new LazyOptional<>(value);
     }
 
-    public boolean isPresent() {
-        return this.value != null;
-    }
-
     public T orElse(T other) {
         return this.value != null ? this.value : other;
     }

@@ -9,9 +9,4 @@ public class DimensionHighlighterHandler {
     public void requestRefresh() {
         refreshes++;
     }
-
-    /** How many refreshes were asked for. */
-    public int refreshesRequested() {
-        return refreshes;
-    }
 }

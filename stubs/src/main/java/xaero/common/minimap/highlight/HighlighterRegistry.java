@@ -11,8 +11,4 @@ public class HighlighterRegistry {
     public void register(ChunkHighlighter highlighter) {
         highlighters.add(highlighter);
     }
-
-    public List<ChunkHighlighter> getHighlighters() {
-        return highlighters;
-    }
 }

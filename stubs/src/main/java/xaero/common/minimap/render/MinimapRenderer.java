@@ -19,10 +19,6 @@ public class MinimapRenderer {
         return zoom;
     }
 
-    public void setZoom(double zoom) {
-        this.zoom = zoom;
-    }
-
     /** Draws the whole minimap; the stand-in draws nothing. */
     public void renderMinimap(MinimapSession session, GuiGraphics g, MinimapProcessor processor, int x, int y,
                               int width, int height, double scale, int size, float partial,

@@ -53,16 +53,8 @@ public class Waypoint {
         return disabled;
     }
 
-    public void setDisabled(boolean disabled) {
-        this.disabled = disabled;
-    }
-
     /** Whether the height is part of the waypoint. */
     public boolean isYIncluded() {
         return yIncluded;
-    }
-
-    public void setYIncluded(boolean yIncluded) {
-        this.yIncluded = yIncluded;
     }
 }

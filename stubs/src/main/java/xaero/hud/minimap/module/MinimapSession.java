@@ -35,10 +35,6 @@ public class MinimapSession {
         return active;
     }
 
-    public void setActive(boolean active) {
-        this.active = active;
-    }
-
     private final xaero.hud.minimap.radar.RadarSession radarSession = new xaero.hud.minimap.radar.RadarSession();
 
     public xaero.hud.minimap.radar.RadarSession getRadarSession() {

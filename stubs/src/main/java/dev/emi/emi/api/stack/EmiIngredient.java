@@ -12,7 +12,6 @@ public interface EmiIngredient {
     int RENDER_ICON = 1;
     int RENDER_AMOUNT = 2;
     int RENDER_INGREDIENT = 4;
-    int RENDER_REMAINDER = 8;
 
     List<EmiStack> getEmiStacks();
 

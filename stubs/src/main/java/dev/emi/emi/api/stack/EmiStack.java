@@ -80,15 +80,6 @@ public class EmiStack implements EmiIngredient {
         return this;
     }
 
-    public EmiStack getRemainder() {
-        return remainder == null ? EMPTY : remainder;
-    }
-
-    public EmiStack setRemainder(EmiStack remainder) {
-        if (this != EMPTY) this.remainder = remainder;
-        return this;
-    }
-
     @Override
     public boolean isEmpty() {
         return item == null || amount == 0;

@@ -31,10 +31,6 @@ public class EmiStackInteraction {
         return recipe;
     }
 
-    public boolean isClickable() {
-        return clickable;
-    }
-
     public boolean isEmpty() {
         return stack.isEmpty();
     }

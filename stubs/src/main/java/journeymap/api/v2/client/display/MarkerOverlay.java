@@ -36,10 +36,6 @@ public class MarkerOverlay extends Displayable {
         this.point = point;
     }
 
-    public BlockPos getPoint() {
-        return point;
-    }
-
     public void setIcon(MapImage icon) {
         this.icon = icon;
     }

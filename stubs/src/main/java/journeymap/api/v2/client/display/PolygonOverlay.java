@@ -44,18 +44,6 @@ public class PolygonOverlay extends Displayable {
         return dimension;
     }
 
-    public ShapeProperties getShapeProperties() {
-        return shapeProperties;
-    }
-
-    public MapPolygon getOuterArea() {
-        return outerArea;
-    }
-
-    public List<MapPolygon> getHoles() {
-        return holes;
-    }
-
     public void setTitle(String title) {
         this.title = title;
     }
@@ -66,10 +54,6 @@ public class PolygonOverlay extends Displayable {
 
     public void setLabel(String label) {
         this.label = label;
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     public void setDisplayOrder(int displayOrder) {

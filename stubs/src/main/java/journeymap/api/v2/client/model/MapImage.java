@@ -56,10 +56,6 @@ public class MapImage {
         return this;
     }
 
-    public float getOpacity() {
-        return opacity;
-    }
-
     public MapImage setBlur(boolean blur) {
         this.blur = blur;
         return this;

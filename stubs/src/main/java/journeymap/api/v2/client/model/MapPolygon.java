@@ -17,8 +17,4 @@ public class MapPolygon {
     public MapPolygon(List<BlockPos> points) {
         this.points = List.copyOf(points);
     }
-
-    public List<BlockPos> getPoints() {
-        return points;
-    }
 }

@@ -42,12 +42,4 @@ public class ShapeProperties {
         this.strokePosition = strokePosition;
         return this;
     }
-
-    public int getFillColor() {
-        return fillColor;
-    }
-
-    public float getFillOpacity() {
-        return fillOpacity;
-    }
 }

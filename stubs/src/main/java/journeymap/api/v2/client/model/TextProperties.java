@@ -36,10 +36,6 @@ public class TextProperties {
         return this;
     }
 
-    public float getOpacity() {
-        return opacity;
-    }
-
     public TextProperties setFontShadow(boolean fontShadow) {
         this.fontShadow = fontShadow;
         return this;

@@ -15,9 +15,4 @@ public class ChatComponent {
     public int getHeight() {
         return height;
     }
-
-    public void setSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
 }

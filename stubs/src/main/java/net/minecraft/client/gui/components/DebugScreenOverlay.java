@@ -8,10 +8,6 @@ public class DebugScreenOverlay {
         return shown;
     }
 
-    public void toggleOverlay() {
-        shown = !shown;
-    }
-
     private boolean fpsCharts;
     private boolean networkCharts;
 
@@ -23,13 +19,5 @@ public class DebugScreenOverlay {
     /** Whether the network chart shows (F3 + 3). */
     public boolean showNetworkCharts() {
         return shown && networkCharts;
-    }
-
-    public void toggleFpsCharts() {
-        fpsCharts = !fpsCharts;
-    }
-
-    public void toggleNetworkCharts() {
-        networkCharts = !networkCharts;
     }
 }

@@ -84,10 +84,6 @@ public class EditBox extends AbstractWidget {
         this.suggestion = suggestion;
     }
 
-    public String getSuggestion() {
-        return suggestion;
-    }
-
     /** Whether typed keys go to the box: it is shown, focused and editable. */
     public boolean canConsumeInput() {
         return isVisible() && isFocused() && isEditable();

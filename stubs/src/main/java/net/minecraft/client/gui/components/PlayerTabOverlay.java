@@ -27,12 +27,4 @@ public class PlayerTabOverlay {
     public void setVisible(boolean visible) {
         this.visible = visible;
     }
-
-    public void setHeader(@Nullable Component header) {
-        this.header = header;
-    }
-
-    public void setFooter(@Nullable Component footer) {
-        this.footer = footer;
-    }
 }

@@ -38,11 +38,6 @@ public class HeaderAndFooterLayout {
         header.add(new Title(title, font));
     }
 
-    public <T extends AbstractWidget> T addToHeader(T widget) {
-        header.add(widget);
-        return widget;
-    }
-
     public <T extends AbstractWidget> T addToContents(T widget) {
         contents.add(widget);
         return widget;
@@ -61,10 +56,6 @@ public class HeaderAndFooterLayout {
 
     public int getHeaderHeight() {
         return headerHeight;
-    }
-
-    public int getFooterHeight() {
-        return footerHeight;
     }
 
     public int getContentHeight() {

@@ -10,8 +10,4 @@ public class PauseScreen extends Screen {
         super(showPauseMenu ? Component.translatable("menu.game") : Component.translatable("menu.paused"));
         this.showPauseMenu = showPauseMenu;
     }
-
-    public boolean showsPauseMenu() {
-        return showPauseMenu;
-    }
 }

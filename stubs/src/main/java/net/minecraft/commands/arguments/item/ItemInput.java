@@ -7,7 +7,6 @@ import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
 
 public class ItemInput {
     private final Holder<Item> item;
@@ -20,10 +19,6 @@ public class ItemInput {
 
     public Item getItem() {
         return this.item.value();
-    }
-
-    public ItemStack createItemStack(int count, boolean checkSize) {
-        return new ItemStack(this.item, count, this.components);
     }
 
     /** {@code id} or {@code id[component=value,...]}, as a command writes it. */

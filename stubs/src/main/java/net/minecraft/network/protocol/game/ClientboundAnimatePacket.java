@@ -4,9 +4,6 @@ package net.minecraft.network.protocol.game;
 import net.minecraft.network.protocol.Packet;
 
 public class ClientboundAnimatePacket implements Packet<Object> {
-    public static final int SWING_MAIN_HAND = 0;
-    public static final int WAKE_UP = 2;
-    public static final int SWING_OFF_HAND = 3;
     public static final int CRITICAL_HIT = 4;
     public static final int MAGIC_CRITICAL_HIT = 5;
 

@@ -25,15 +25,7 @@ public class ClientboundContainerSetContentPacket implements Packet<Object> {
         return this.containerId;
     }
 
-    public int getStateId() {
-        return this.stateId;
-    }
-
     public List<ItemStack> getItems() {
         return this.items;
-    }
-
-    public ItemStack getCarriedItem() {
-        return this.carriedItem;
     }
 }

@@ -21,10 +21,6 @@ public class ClientboundContainerSetSlotPacket implements Packet<Object> {
         return this.containerId;
     }
 
-    public int getStateId() {
-        return this.stateId;
-    }
-
     public int getSlot() {
         return this.slot;
     }

@@ -13,16 +13,4 @@ public class ClientboundSetExperiencePacket implements Packet<Object> {
         this.totalExperience = totalExperience;
         this.experienceLevel = experienceLevel;
     }
-
-    public float getExperienceProgress() {
-        return this.experienceProgress;
-    }
-
-    public int getTotalExperience() {
-        return this.totalExperience;
-    }
-
-    public int getExperienceLevel() {
-        return this.experienceLevel;
-    }
 }

@@ -16,17 +16,8 @@ public class Cat extends TamableAnimal {
         super(type, level);
     }
 
-    @Nullable
-    public Holder<CatVariant> getVariant() {
-        return variant;
-    }
-
     public void setVariant(Holder<CatVariant> variant) {
         this.variant = variant;
-    }
-
-    public boolean isLying() {
-        return lying;
     }
 
     public void setLying(boolean lying) {

@@ -46,8 +46,4 @@ public class ItemEntity extends Entity {
     public void setTarget(java.util.UUID target) {
         this.target = target;
     }
-
-    public java.util.UUID getTarget() {
-        return this.target;
-    }
 }

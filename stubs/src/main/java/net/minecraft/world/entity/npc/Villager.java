@@ -16,8 +16,4 @@ public class Villager extends Mob implements VillagerDataHolder {
     public VillagerData getVillagerData() {
         return data;
     }
-
-    public void setVillagerData(VillagerData data) {
-        this.data = data;
-    }
 }

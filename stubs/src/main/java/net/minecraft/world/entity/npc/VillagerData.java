@@ -17,8 +17,4 @@ public class VillagerData {
     public int getLevel() {
         return level;
     }
-
-    public VillagerData setProfession(VillagerProfession profession) {
-        return new VillagerData(profession, level);
-    }
 }

@@ -12,21 +12,8 @@ public class Abilities {
     /** May fly (creative, spectator, or granted). */
     public boolean mayfly;
     private float flyingSpeed = 0.05F;
-    private float walkingSpeed = 0.1F;
-
-    public float getFlyingSpeed() {
-        return flyingSpeed;
-    }
 
     public void setFlyingSpeed(float flyingSpeed) {
         this.flyingSpeed = flyingSpeed;
-    }
-
-    public float getWalkingSpeed() {
-        return walkingSpeed;
-    }
-
-    public void setWalkingSpeed(float walkingSpeed) {
-        this.walkingSpeed = walkingSpeed;
     }
 }

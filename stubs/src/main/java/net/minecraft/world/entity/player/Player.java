@@ -162,10 +162,6 @@ public abstract class Player extends LivingEntity {
         return Math.max(0.0F, Math.min(1.0F, (this.attackStrengthTicker + adjustTicks) / ATTACK_DELAY));
     }
 
-    public void resetAttackStrengthTicker() {
-        this.attackStrengthTicker = 0;
-    }
-
     public String getScoreboardName() {
         return this.gameProfile.getName();
     }
@@ -193,10 +189,6 @@ public abstract class Player extends LivingEntity {
 
     public boolean isSleeping() {
         return this.sleeping;
-    }
-
-    public void startSleeping(BlockPos pos) {
-        this.sleeping = true;
     }
 
     public void stopSleepInBed(boolean wakeImmediately, boolean updateLevelForSleepingPlayers) {
@@ -239,19 +231,10 @@ public abstract class Player extends LivingEntity {
         return !hiddenParts.contains(part);
     }
 
-    public void setModelPartShown(PlayerModelPart part, boolean shown) {
-        if (shown) hiddenParts.remove(part);
-        else hiddenParts.add(part);
-    }
-
     /** The score shown on the death screen: experience gathered. */
     private int score;
 
     public int getScore() {
         return this.score;
-    }
-
-    public void increaseScore(int amount) {
-        this.score += amount;
     }
 }

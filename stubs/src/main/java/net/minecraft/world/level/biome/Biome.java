@@ -18,10 +18,6 @@ public final class Biome {
         this.specialEffects = specialEffects;
     }
 
-    public boolean hasPrecipitation() {
-        return this.hasPrecipitation;
-    }
-
     public int getWaterColor() {
         return this.specialEffects.getWaterColor();
     }

@@ -14,20 +14,8 @@ public class BiomeSpecialEffects {
         this.skyColor = skyColor;
     }
 
-    public int getFogColor() {
-        return this.fogColor;
-    }
-
     public int getWaterColor() {
         return this.waterColor;
-    }
-
-    public int getWaterFogColor() {
-        return this.waterFogColor;
-    }
-
-    public int getSkyColor() {
-        return this.skyColor;
     }
 
     /** Collects the colours; fog, water, water fog and sky are all required. */

@@ -33,10 +33,6 @@ public final class FluidState extends StateHolder<Fluid, FluidState> {
         return this.owner.getAmount(this);
     }
 
-    public float getOwnHeight() {
-        return this.owner.getOwnHeight(this);
-    }
-
     public boolean is(TagKey<Fluid> tag) {
         return this.owner.is(tag);
     }

@@ -26,20 +26,8 @@ public class LevelSummary {
         this.icon = icon;
     }
 
-    public String getLevelId() {
-        return levelId;
-    }
-
     public String getLevelName() {
         return settings.levelName();
-    }
-
-    public Path getIcon() {
-        return icon;
-    }
-
-    public long getLastPlayed() {
-        return versionData.lastPlayed();
     }
 
     public GameType getGameMode() {
@@ -50,23 +38,7 @@ public class LevelSummary {
         return settings.hardcore();
     }
 
-    public boolean hasCommands() {
-        return settings.allowCommands();
-    }
-
-    public boolean isExperimental() {
-        return experimental;
-    }
-
     public boolean isLocked() {
         return locked;
-    }
-
-    public boolean requiresManualConversion() {
-        return requiresManualConversion;
-    }
-
-    public LevelVersion levelVersion() {
-        return versionData;
     }
 }

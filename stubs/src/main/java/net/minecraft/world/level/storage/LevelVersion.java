@@ -29,24 +29,4 @@ public final class LevelVersion {
         return new LevelVersion(tag.getInt("version"), tag.getLong("LastPlayed"), version.getString("Name"),
                 version.getInt("Id"), version.getBoolean("Snapshot"));
     }
-
-    public int levelDataVersion() {
-        return levelDataVersion;
-    }
-
-    public long lastPlayed() {
-        return lastPlayed;
-    }
-
-    public String minecraftVersionName() {
-        return minecraftVersionName;
-    }
-
-    public int minecraftVersion() {
-        return minecraftVersion;
-    }
-
-    public boolean snapshot() {
-        return snapshot;
-    }
 }

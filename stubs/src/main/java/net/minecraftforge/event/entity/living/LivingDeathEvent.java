@@ -16,8 +16,4 @@ public class LivingDeathEvent extends net.minecraftforge.eventbus.api.Event {
     public LivingEntity getEntity() {
         return entity;
     }
-
-    public DamageSource getSource() {
-        return source;
-    }
 }

@@ -32,10 +32,6 @@ public class PlayerInteractEvent extends PlayerEvent {
         return pos;
     }
 
-    public InteractionResult getCancellationResult() {
-        return cancellationResult;
-    }
-
     public void setCancellationResult(InteractionResult result) {
         this.cancellationResult = result;
     }
@@ -54,16 +50,8 @@ public class PlayerInteractEvent extends PlayerEvent {
             return hitVec;
         }
 
-        public Result getUseBlock() {
-            return useBlock;
-        }
-
         public void setUseBlock(Result result) {
             this.useBlock = result;
-        }
-
-        public Result getUseItem() {
-            return useItem;
         }
 
         public void setUseItem(Result result) {

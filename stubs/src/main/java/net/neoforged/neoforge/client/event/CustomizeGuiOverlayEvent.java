@@ -21,10 +21,6 @@ public abstract class CustomizeGuiOverlayEvent extends Event {
         return this.window;
     }
 
-    public GuiGraphics getGuiGraphics() {
-        return this.guiGraphics;
-    }
-
     /** One boss bar about to be drawn at x, y; cancelling takes it over; the increment is the step to the next. */
     public static class BossEventProgress extends CustomizeGuiOverlayEvent implements ICancellableEvent {
         private final LerpingBossEvent bossEvent;
@@ -41,16 +37,8 @@ public abstract class CustomizeGuiOverlayEvent extends Event {
             this.increment = increment;
         }
 
-        public LerpingBossEvent getBossEvent() {
-            return this.bossEvent;
-        }
-
         public int getIncrement() {
             return this.increment;
-        }
-
-        public void setIncrement(int increment) {
-            this.increment = increment;
         }
     }
 }

@@ -108,16 +108,8 @@ public class BlockEvent extends Event implements ICancellableEvent {
             return liquidPos;
         }
 
-        public BlockState getOriginalState() {
-            return originalState;
-        }
-
         public BlockState getNewState() {
             return newState;
-        }
-
-        public void setNewState(BlockState state) {
-            this.newState = state;
         }
     }
 }

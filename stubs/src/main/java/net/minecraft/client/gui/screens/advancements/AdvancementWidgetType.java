@@ -17,11 +17,6 @@ public enum AdvancementWidgetType {
         this.name = name;
     }
 
-    /** The box behind the title of an advancement in this state. */
-    public ResourceLocation boxSprite() {
-        return ResourceLocation.withDefaultNamespace("advancements/box_" + name);
-    }
-
     /** The frame of an advancement of {@code type} in this state: {@code advancements/<type>_frame_<state>}. */
     public ResourceLocation frameSprite(AdvancementType type) {
         return ResourceLocation.withDefaultNamespace("advancements/" + type.name().toLowerCase(Locale.ROOT) + "_frame_" + name);

@@ -7,8 +7,4 @@ public class RecipeBookComponent {
     public boolean isVisible() {
         return visible;
     }
-
-    public void toggleVisibility() {
-        visible = !visible;
-    }
 }

@@ -25,10 +25,6 @@ public class AttributeModifier {
         return this.amount;
     }
 
-    public Operation getOperation() {
-        return this.operation;
-    }
-
     public enum Operation {
         ADDITION
     }

@@ -32,10 +32,6 @@ public abstract class AbstractHorse extends Mob implements OwnableEntity {
         return owner;
     }
 
-    public void setOwnerUUID(@Nullable UUID owner) {
-        this.owner = owner;
-    }
-
     /** The saddle slot's number, as the game counts a horse's slots. */
     public static final int SADDLE_SLOT = 400;
     private net.minecraft.world.item.ItemStack saddle = net.minecraft.world.item.ItemStack.EMPTY;

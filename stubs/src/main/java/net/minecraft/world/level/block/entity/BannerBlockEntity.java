@@ -22,12 +22,4 @@ public class BannerBlockEntity extends BlockEntity {
         BannerPatternLayers layers = stack.get(DataComponents.BANNER_PATTERNS);
         this.patterns = layers == null ? BannerPatternLayers.EMPTY : layers;
     }
-
-    public DyeColor getBaseColor() {
-        return baseColor;
-    }
-
-    public BannerPatternLayers getPatterns() {
-        return patterns;
-    }
 }

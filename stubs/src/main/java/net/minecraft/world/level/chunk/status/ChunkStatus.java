@@ -14,10 +14,6 @@ public final class ChunkStatus {
         this.index = index;
     }
 
-    public int getIndex() {
-        return this.index;
-    }
-
     public String getName() {
         return this.name;
     }

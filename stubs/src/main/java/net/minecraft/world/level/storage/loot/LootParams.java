@@ -22,10 +22,6 @@ public class LootParams {
         return this.level;
     }
 
-    public float getLuck() {
-        return this.luck;
-    }
-
     public static class Builder {
         private final ServerLevel level;
         private final Map<LootContextParam<?>, Object> params = new HashMap<>();

@@ -16,8 +16,4 @@ public class LivingDeathEvent extends net.neoforged.bus.api.Event implements net
     public LivingEntity getEntity() {
         return entity;
     }
-
-    public DamageSource getSource() {
-        return source;
-    }
 }

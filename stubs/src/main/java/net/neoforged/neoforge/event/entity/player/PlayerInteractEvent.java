@@ -34,10 +34,6 @@ public class PlayerInteractEvent extends PlayerEvent implements ICancellableEven
         return pos;
     }
 
-    public InteractionResult getCancellationResult() {
-        return cancellationResult;
-    }
-
     public void setCancellationResult(InteractionResult result) {
         this.cancellationResult = result;
     }
@@ -56,16 +52,8 @@ public class PlayerInteractEvent extends PlayerEvent implements ICancellableEven
             return hitVec;
         }
 
-        public TriState getUseBlock() {
-            return useBlock;
-        }
-
         public void setUseBlock(TriState result) {
             this.useBlock = result;
-        }
-
-        public TriState getUseItem() {
-            return useItem;
         }
 
         public void setUseItem(TriState result) {

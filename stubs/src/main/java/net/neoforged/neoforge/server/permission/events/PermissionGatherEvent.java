@@ -2,7 +2,6 @@
 package net.neoforged.neoforge.server.permission.events;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
@@ -14,10 +13,6 @@ public class PermissionGatherEvent extends net.neoforged.bus.api.Event {
 
         public void addNodes(PermissionNode<?>... nodes) {
             Collections.addAll(this.nodes, nodes);
-        }
-
-        public Collection<PermissionNode<?>> getNodes() {
-            return Collections.unmodifiableList(nodes);
         }
     }
 }

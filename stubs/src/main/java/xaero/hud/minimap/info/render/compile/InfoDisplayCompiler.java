@@ -13,8 +13,4 @@ public class InfoDisplayCompiler {
     public void addLine(Component line) {
         lines.add(line);
     }
-
-    public List<Component> getLines() {
-        return lines;
-    }
 }
