@@ -17,12 +17,17 @@ import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.Test;
 
 /** The game under Forge: slate_hud's @Mod puts its parts in Forge's HUD, where the game's own draw nothing here. */
-class HudForgeStartTest {
+public class HudForgeStartTest {
 
     @Test
     void theHealthRowIsDrawnInTheHudsPlace() throws Exception {
-        Path dir = Files.createTempDirectory("slate-hud-forge");
-        Launcher game = Launcher.launch("--loader", "forge", "--world", dir.resolve("world").toString());
+        healthRowFollowsTheSetting("forge");
+    }
+
+    /** Starts the game under the loader and draws the HUD with the health row off, then on. */
+    public static void healthRowFollowsTheSetting(String loader) throws Exception {
+        Path dir = Files.createTempDirectory("slate-hud-" + loader);
+        Launcher game = Launcher.launch("--loader", loader, "--world", dir.resolve("world").toString());
         try {
             Minecraft.getInstance().player.setHealth(10);
             HudConfig.edit(c -> c.health = false);
