@@ -38,10 +38,6 @@ public class RecipeScreen extends Screen {
         }
     }
 
-    public List<RecipeTab> getTabs() {
-        return tabs;
-    }
-
     public @Nullable RecipeTab getCurrentTab() {
         return tabs.isEmpty() ? null : tabs.get(tab);
     }

@@ -145,10 +145,6 @@ public class Binding {
     return tooltip;
   }
 
-  public String searchWords() {
-    return searchWords;
-  }
-
   public @Nullable NumberRange range() {
     return range;
   }

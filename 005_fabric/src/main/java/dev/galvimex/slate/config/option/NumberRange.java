@@ -20,9 +20,4 @@ public record NumberRange(double min, double max, double step) {
     }
     return v;
   }
-
-  /** Where a value sits between min and max, from 0 to 1. */
-  public double fraction(double value) {
-    return max > min ? (clamp(value) - min) / (max - min) : 0;
-  }
 }

@@ -126,10 +126,6 @@ public final class Stage {
         return this;
     }
 
-    public float resolutionScale() {
-        return resolutionScale;
-    }
-
     /** Whether the focused node gets an outline on screen. */
     public Stage focusOutline(boolean outline) {
         this.focusOutline = outline;
@@ -176,23 +172,6 @@ public final class Stage {
         this.fogEnd = end;
         this.fogColor = color;
         return this;
-    }
-
-    public boolean fogOn() {
-        return fog;
-    }
-
-    /** Fog start, end (blocks) and colour, as set. */
-    public float fogStart() {
-        return fogStart;
-    }
-
-    public float fogEnd() {
-        return fogEnd;
-    }
-
-    public int fogColor() {
-        return fogColor;
     }
 
     /** The nodes, in drawing order; the live list, so a caller may reorder it. */

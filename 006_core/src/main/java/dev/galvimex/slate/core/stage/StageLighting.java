@@ -86,10 +86,6 @@ public final class StageLighting {
         return this;
     }
 
-    public float lampStrength(int slot) {
-        return slot >= 0 && slot < lamps ? lampStrength[slot] : 0.0F;
-    }
-
     /** Adds a lamp; returns its slot, or -1 when all {@value #LAMPS} are taken. */
     public int lamp(float x, float y, float z, float r, float g, float b, float reach) {
         if (lamps >= LAMPS) return -1;

@@ -132,11 +132,6 @@ public final class Theme {
         if (panelDepth > 0) panelDepth--;
     }
 
-    /** Whether the drawing is on a panel now. */
-    public static boolean inPanel() {
-        return panelDepth > 0;
-    }
-
     /** The text style headings are stamped with: bold, and in Slate's look the text colour. */
     public net.minecraft.network.chat.Style headingStyle() {
         net.minecraft.network.chat.Style bold = net.minecraft.network.chat.Style.EMPTY.withBold(true);
@@ -170,14 +165,8 @@ public final class Theme {
 
     public int text() { return palette.text(); }
 
-    public int textDim() { return palette.textDim(); }
-
-    public int textMuted() { return palette.textMuted(); }
-
     /** The quiet colour for things at rest: the muted text colour. */
     public int muted() { return palette.textMuted(); }
-
-    public int borderStrong() { return palette.borderStrong(); }
 
     public int shadow() { return palette.shadow(); }
 

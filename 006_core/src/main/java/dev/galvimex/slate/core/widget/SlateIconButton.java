@@ -28,10 +28,6 @@ public class SlateIconButton extends SlateButton {
         return this;
     }
 
-    public boolean isToggled() {
-        return toggled;
-    }
-
     /** Shows another glyph. */
     public SlateIconButton setIcon(Icon icon) {
         this.icon = icon;

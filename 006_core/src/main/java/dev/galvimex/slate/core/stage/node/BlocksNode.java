@@ -219,10 +219,6 @@ public class BlocksNode extends StageNode {
         return this;
     }
 
-    public org.joml.Vector3f meshOffset() {
-        return meshOffset;
-    }
-
     /** Keeps the node turning about its vertical axis, in degrees a second; 0 stops it. */
     public BlocksNode spin(float degreesPerSecond) {
         this.spin = degreesPerSecond;

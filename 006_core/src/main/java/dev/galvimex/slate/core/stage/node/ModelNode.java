@@ -98,10 +98,6 @@ public class ModelNode extends StageNode {
         return this;
     }
 
-    public int repeat() {
-        return repeat;
-    }
-
     /** How much the model shines of itself, 0..1: its colours are lifted toward white by half that. */
     private float glow;
 

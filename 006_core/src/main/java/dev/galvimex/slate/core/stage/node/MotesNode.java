@@ -71,10 +71,6 @@ public class MotesNode extends StageNode {
         return this;
     }
 
-    public boolean additive() {
-        return additive;
-    }
-
     /** How fast the specks climb, in blocks a second. */
     public MotesNode rise(float rise) {
         this.rise = rise;

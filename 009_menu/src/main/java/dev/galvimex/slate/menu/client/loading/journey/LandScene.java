@@ -104,10 +104,6 @@ public final class LandScene {
         return this;
     }
 
-    public boolean veiled() {
-        return veiled;
-    }
-
     public Stage stage() {
         return stage;
     }
