@@ -15,6 +15,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -75,6 +76,21 @@ class ServerJobsTest {
         assertEquals("[system] Rex is banned 1h. (griefing)", Game.in("/tempban Rex 1h griefing"));
         assertTrue(Game.server().getPlayerList().getBans().isBanned(rex));
         assertEquals("[system] Rex is no longer banned.", Game.in("/unban Rex"));
+    }
+
+    @Test
+    void theApiHearsAPunishmentIssuedLiftedAndRunOut() {
+        Game.as("Pia", "tick");
+        List<String> heard = new ArrayList<>();
+        dev.galvimex.slate.server.api.ServerApi.PUNISHMENT_CHANGED.register((id, p, active) -> {
+            if (id.equals(Game.player("Pia").getUUID())) heard.add(p.kind + " " + active);
+        });
+        Game.in("/mute Pia");
+        Game.in("/unmute Pia");
+        Game.in("/mute Pia 1m");
+        Game.later(61);
+        Game.in("tick 20");
+        assertEquals(List.of("MUTE true", "MUTE false", "MUTE true", "MUTE false"), heard);
     }
 
     @Test

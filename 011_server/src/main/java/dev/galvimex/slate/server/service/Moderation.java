@@ -166,7 +166,7 @@ public final class Moderation {
     }
     // Only a connected target's view is refreshed. An offline record changes without a sync.
     if (session != null) s.sync.mark(session.id, "self");
-    if (s.live) ServerApi.PUNISHMENT_CHANGED.invoke(l -> l.changed(t.id(), p, false));
+    if (s.live) ServerApi.PUNISHMENT_CHANGED.invoke(l -> l.changed(t.id(), p, true));
     return OpResult.ok(t.name(), kind.key(), length, p.reason);
   }
 
@@ -229,7 +229,7 @@ public final class Moderation {
     }
     // No event is sent when only the game's list held the ban, because no punishment record
     // changed.
-    if (s.live && p != null) ServerApi.PUNISHMENT_CHANGED.invoke(l -> l.changed(t.id(), p, true));
+    if (s.live && p != null) ServerApi.PUNISHMENT_CHANGED.invoke(l -> l.changed(t.id(), p, false));
     return OpResult.ok(t.name(), kind.key());
   }
 
@@ -699,7 +699,7 @@ public final class Moderation {
     for (var p : session.record.punishments) if (p.kind == kind) last = p;
     // Sent only if the latest punishment of that kind was not lifted by hand, so pardons are not
     // announced twice.
-    if (last != null && last.liftedAt == 0) { final Punishment ended = last; ServerApi.PUNISHMENT_CHANGED.invoke(l -> l.changed(session.id, ended, true)); }
+    if (last != null && last.liftedAt == 0) { final Punishment ended = last; ServerApi.PUNISHMENT_CHANGED.invoke(l -> l.changed(session.id, ended, false)); }
   }
 
   /** Pulls a frozen player back to where they were frozen. */
