@@ -91,6 +91,15 @@ class HubJobsTest {
   }
 
   @Test
+  void escapeWhileAKeyButtonWaitsClearsItsKeyAndKeepsTheHubOpen() throws Exception {
+    Game.click(Game.control("key:key.sample.open", "key.sample.open"), -1);
+    Game.input("esc");
+    assertInstanceOf(ConfigHubScreen.class, Minecraft.getInstance().screen);
+    assertTrue(SampleModule.KEY.isUnbound());
+    SampleModule.KEY.setKey(SampleModule.KEY.getDefaultKey());
+  }
+
+  @Test
   void searchListsMatchingRowsOfEveryTab() throws Exception {
     Game.input("click " + (Game.list().getX() + 40) + " " + (Game.list().getY() - 16));
     Game.input("type magnifier");

@@ -29,6 +29,7 @@ import dev.galvimex.slate.config.hub.ConfigHubScreen;
 import dev.galvimex.slate.config.ui.OptionPageBase;
 import dev.galvimex.slate.core.client.ScreenInput;
 import dev.galvimex.slate.core.config.JsonConfig;
+import dev.galvimex.slate.core.layout.ui.Rect;
 import dev.galvimex.slate.core.widget.SlateScrollPanel;
 import dev.galvimex.slate.crafting.compat.BetterInventoryCompat;
 import dev.galvimex.slate.crafting.config.CraftingSettingsTab;
@@ -41,8 +42,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -86,6 +91,29 @@ class PlannerJobsTest {
         assertSame(first, Trees.active());
         Game.in("esc");
         assertNull(Minecraft.getInstance().screen);
+    }
+
+    /** The tree, the cost strip and the detail panel are painted over their plates once these have eased in. */
+    @Test
+    void thePlanIsPaintedOverItsPlates() throws Exception {
+        Tree.start(recipe("minecraft:iron_pickaxe"), true, true);
+        draw();
+        Thread.sleep(300); // the plates ease in for 240 ms
+        Path shot = Files.createTempFile("planner", ".png");
+        Game.in("shot " + shot);
+        BufferedImage image = ImageIO.read(shot.toFile());
+        double k = Minecraft.getInstance().getWindow().getGuiScale();
+        for (String plate : new String[] {"treeRect", "costRect", "panelRect"}) {
+            Field field = PlannerScreen.class.getDeclaredField(plate);
+            field.setAccessible(true);
+            Rect r = (Rect) field.get(Minecraft.getInstance().screen);
+            Set<Integer> colours = new HashSet<>();
+            for (int x = r.x() + 3; x < r.right() - 3; x++) {
+                for (int y = r.y() + 3; y < r.bottom() - 3; y++) colours.add(image.getRGB((int) (x * k), (int) (y * k)));
+            }
+            assertTrue(colours.size() > 4, plate + " shows " + colours.size() + " colours");
+        }
+        Game.in("esc");
     }
 
     /** J8: paths, batches and the figures of each place against an inventory. */

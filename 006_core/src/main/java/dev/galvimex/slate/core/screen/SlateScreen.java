@@ -5,6 +5,7 @@ import dev.galvimex.slate.core.gfx.SlateDraw;
 import dev.galvimex.slate.core.layout.ui.Rect;
 import dev.galvimex.slate.core.theme.Colors;
 import dev.galvimex.slate.core.theme.Theme;
+import dev.galvimex.slate.core.widget.SlateKeybindButton;
 import dev.galvimex.slate.core.widget.SlateWidget;
 
 import java.util.ArrayList;
@@ -15,6 +16,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.Renderable;
+import net.minecraft.client.gui.components.events.ContainerEventHandler;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.narration.NarratableEntry;
 import net.minecraft.client.gui.screens.Screen;
@@ -61,8 +63,6 @@ public abstract class SlateScreen extends Screen {
 
     /** The header actions, right to left in the order added; drawn with the header. */
     private final List<AbstractWidget> headerActions = new ArrayList<>();
-    /** Whether this frame's content was drawn, with Slate's background. */
-    private boolean contentDrawn;
 
     protected SlateScreen(Component title, @Nullable Screen parent) {
         super(title);
@@ -170,10 +170,8 @@ public abstract class SlateScreen extends Screen {
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        contentDrawn = false;
         renderBackground(g, mouseX, mouseY, partialTick);
-        // A screen that paints its own background instead of Slate's still gets its content over it.
-        if (!contentDrawn) renderContent(g, mouseX, mouseY, partialTick);
+        renderContent(g, mouseX, mouseY, partialTick);
         for (Renderable r : renderables) {
             r.render(g, mouseX, mouseY, partialTick);
         }
@@ -188,6 +186,10 @@ public abstract class SlateScreen extends Screen {
             slashFocusTarget.setFocused(true);
             return true;
         }
+        // While the focused key button waits for a key, the key goes to it, Escape included.
+        GuiEventListener focused = getFocused();
+        while (focused instanceof ContainerEventHandler c && c.getFocused() != null) focused = c.getFocused();
+        if (focused instanceof SlateKeybindButton key && key.isCapturing()) return key.keyPressed(keyCode, scanCode, modifiers);
         return super.keyPressed(keyCode, scanCode, modifiers);
     }
 
@@ -213,8 +215,6 @@ public abstract class SlateScreen extends Screen {
         } else {
             SlateDraw.vgradient(g, 0, 0, width, height, t.bg2(), t.bg());
         }
-        renderContent(g, mouseX, mouseY, partialTick);
-        contentDrawn = true;
     }
 
     @Override

@@ -165,7 +165,11 @@ public class SlateCard extends AbstractWidget {
         if (!visible || mouseX < getX() || mouseY < getY() || mouseX >= getX() + getWidth()
                 || mouseY >= getY() + getHeight()) return false;
         for (Placed p : placed) {
-            if (p.widget().visible && p.widget().mouseClicked(mouseX, mouseY, button)) return true;
+            if (p.widget().visible && p.widget().mouseClicked(mouseX, mouseY, button)) {
+                // The widget that took the click takes the keys, as a screen gives its child focus.
+                for (Placed q : placed) q.widget().setFocused(q == p);
+                return true;
+            }
         }
         if (button == 1 && onRightClick != null) {
             onRightClick.run();

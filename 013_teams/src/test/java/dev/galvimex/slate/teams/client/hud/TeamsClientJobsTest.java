@@ -171,6 +171,15 @@ class TeamsClientJobsTest {
     }
 
     @Test
+    void theSettingsPageRenamesTheTeamFromItsNameField() {
+        freshTeam("Sable");
+        run("key key.slate_teams.hub", "tick 2", "click 40 174", "tick 2");
+        // The Name field's card is the settings list's first row; the typed text follows the old name.
+        String out = run("click 300 58", "type wood", "key enter", "tick 3", "esc", "/team info");
+        assertTrue(out.contains("[system] Sablewood"), out);
+    }
+
+    @Test
     void aClickOnTheClaimMapClaimsThePlayersChunk() {
         freshTeam("Mapwright");
         run("tp 1000 64 1000", "tick", "key key.slate_teams.hub", "tick 2", "click 40 86", "tick 2", "shot " + dir.resolve("map.png"));
