@@ -13,6 +13,7 @@ import java.util.ServiceLoader;
 import java.util.Set;
 
 import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.impl.launch.Launcher;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,14 +23,25 @@ class WindowChoiceTest {
     @TempDir
     Path game;
 
-    /** Writes fml.toml and core.json, loads the service as modlauncher does, returns the provider fml.toml names after. */
-    private String choose(String target, boolean control, String provider, String look) throws Exception {
-        FabricLoader.getInstance().setGameDir(game);
+    /** Writes the game folder's fml.toml and core.json. */
+    private void prepare(boolean control, String provider, String look) throws Exception {
         Path config = game.resolve("config");
         Files.createDirectories(config.resolve("slate"));
         Files.writeString(config.resolve("fml.toml"),
                 "earlyWindowControl = " + control + "\nearlyWindowProvider = \"" + provider + "\"\n");
         Files.writeString(config.resolve("slate/core.json"), "{\"style\": \"" + look + "\"}");
+    }
+
+    /** The provider fml.toml names. */
+    private String provider() throws Exception {
+        String toml = Files.readString(game.resolve("config/fml.toml"));
+        return toml.substring(toml.indexOf("earlyWindowProvider = \"") + 23, toml.lastIndexOf('"'));
+    }
+
+    /** Writes fml.toml and core.json, loads the service as modlauncher does, returns the provider fml.toml names after. */
+    private String choose(String target, boolean control, String provider, String look) throws Exception {
+        FabricLoader.getInstance().setGameDir(game);
+        prepare(control, provider, look);
         IEnvironment env = new IEnvironment() {
             @Override
             @SuppressWarnings("unchecked")
@@ -42,13 +54,20 @@ class WindowChoiceTest {
                 .filter(p -> p.type() == SlateWindowChoice.class).findFirst().orElseThrow().get();
         service.initialize(env);
         service.onLoad(env, Set.of());
-        String toml = Files.readString(config.resolve("fml.toml"));
-        return toml.substring(toml.indexOf("earlyWindowProvider = \"") + 23, toml.lastIndexOf('"'));
+        return provider();
+    }
+
+    /** A Forge client start runs the choice before any mod: with Slate's look on, Forge's window gives way to Slate's. */
+    @Test
+    void forgeClientStartNamesSlateWindow() throws Exception {
+        prepare(true, "fmlearlywindow", "SLATE");
+        Launcher started = Launcher.launch("--loader", "forge", "--world", game.resolve("world").toString());
+        started.input("quit");
+        assertEquals("slate_early_window", provider());
     }
 
     @Test
     void namesSlateWindowOnlyWhenItsLookIsOnAndTheClientControlsTheWindow() throws Exception {
-        assertEquals("slate_early_window", choose("forgeclient", true, "fmlearlywindow", "SLATE"));
         assertEquals("fmlearlywindow", choose("forgeclient", true, "fmlearlywindow", "VANILLA"));
         assertEquals("fmlearlywindow", choose("forgeserver", true, "fmlearlywindow", "SLATE"));
         assertEquals("fmlearlywindow", choose("forgeclient", false, "fmlearlywindow", "SLATE"));

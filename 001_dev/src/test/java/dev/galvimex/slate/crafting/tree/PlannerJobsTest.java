@@ -54,7 +54,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
@@ -178,14 +177,14 @@ class PlannerJobsTest {
         Game.in("esc");
     }
 
-    /** J9: over a crafting table the player used, Enter on the tree's step lays its planks into the table's grid. */
+    /** J9: over a crafting table the player used, Enter on the tree's step lays the given planks into the table's grid. */
     @Test
     void craftingFromTheTreeFillsTheCraftingTable() throws Exception {
         Game.in("block 2 70 2 crafting_table");
         Game.in("use 2 70 2");
         CraftingScreen table = assertInstanceOf(CraftingScreen.class, Minecraft.getInstance().screen);
-        // The stand-in's client keeps its own inventory (nothing syncs it from the server's): the planks go there.
-        Minecraft.getInstance().player.getInventory().add(new ItemStack(Items.BIRCH_PLANKS, 5));
+        // Given on the server, the planks reach the client's inventory, which the tree reads.
+        Game.in("give birch_planks 5");
         Thread.sleep(300); // the tree looks at the inventory at most every 250 ms
         Tree.start(recipe("minecraft:stick"), true, true);
         draw();

@@ -1,4 +1,5 @@
-// Not a stand-in of its own: part of the stand-in game (see Launcher). The game under Forge: the mods its
+// Not a stand-in of its own: part of the stand-in game (see Launcher). The game under Forge: first the mod
+// launcher's transformation services on the class path, initialised and loaded; then the mods its
 // META-INF/mods.toml files declare, each @Mod class constructed as FML does (with its own mod bus, current in
 // FMLJavaModLoadingContext while it is constructed), the mod-bus setup events, then Forge's game events where Forge
 // posts them. The HUD is Forge's overlay table: the game's overlays, and those the mods registered around them.
@@ -10,8 +11,18 @@ import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
+import java.util.ServiceConfigurationError;
+import java.util.ServiceLoader;
+import java.util.Set;
+
+import cpw.mods.modlauncher.api.IEnvironment;
+import cpw.mods.modlauncher.api.ITransformationService;
+import cpw.mods.modlauncher.api.TypesafeMap;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.DeltaTracker;
@@ -62,6 +73,7 @@ final class ForgeHost implements Host {
     public void startMods(@Nullable Minecraft client, boolean dedicated) throws IOException {
         FabricLoader loader = FabricLoader.getInstance();
         FMLEnvironment.dist = dedicated ? Dist.DEDICATED_SERVER : Dist.CLIENT;
+        transformationServices(dedicated ? "forgeserver" : "forgeclient");
         JsonObject self = new JsonObject();
         self.addProperty("id", "forge");
         self.addProperty("name", "Forge");
@@ -90,6 +102,36 @@ final class ForgeHost implements Host {
                 bus.getValue().post(new RegisterKeyMappingsEvent(keys));
                 bus.getValue().post(new RegisterGuiOverlaysEvent(overlays, order, bus.getKey()));
             }
+        }
+    }
+
+    /**
+     * The mod launcher's start, before any mod: every transformation service on the class path is initialised, then
+     * loaded with the names of the others, the launch target in the environment. A service that cannot load here is
+     * skipped (Mixin's own needs the real launcher).
+     */
+    private static void transformationServices(String launchTarget) {
+        IEnvironment environment = new IEnvironment() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> Optional<T> getProperty(TypesafeMap.Key<T> key) {
+                return key.equals(IEnvironment.Keys.LAUNCHTARGET.get()) ? Optional.of((T) launchTarget) : Optional.empty();
+            }
+        };
+        List<ITransformationService> services = new ArrayList<>();
+        Iterator<ITransformationService> found = ServiceLoader.load(ITransformationService.class, Launcher.classes()).iterator();
+        while (found.hasNext()) {
+            try {
+                services.add(found.next());
+            } catch (ServiceConfigurationError | LinkageError e) {
+                System.err.println("[forge] skipped a transformation service that cannot load: " + e);
+            }
+        }
+        for (ITransformationService service : services) service.initialize(environment);
+        for (ITransformationService service : services) {
+            Set<String> others = new HashSet<>();
+            for (ITransformationService other : services) if (other != service) others.add(other.name());
+            service.onLoad(environment, others);
         }
     }
 

@@ -78,6 +78,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.util.profiling.InactiveProfiler;
 import net.minecraft.world.Difficulty;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
@@ -118,6 +119,8 @@ public final class Launcher {
     private @Nullable ServerPlayer current;
     /** The open screen as last printed. */
     private @Nullable Screen shownScreen;
+    /** The stacks of the client's player's inventory as last sent to the client, slot by slot. */
+    private final List<ItemStack> sentInventory = new ArrayList<>();
 
     private Launcher(boolean dedicated, Path worldDir, Host host) {
         this.dedicated = dedicated;
@@ -322,6 +325,8 @@ public final class Launcher {
         connection.setCommands(ClientCommands.usableBy(server.getCommands().getDispatcher(),
                 player.createCommandSourceStack()));
         clientPlayer = player;
+        sentInventory.clear();
+        sendInventory();
         PlayLink.connect(player);
         host.clientJoined(mc);
         // Entering the world closes the title screen.
@@ -359,6 +364,7 @@ public final class Launcher {
     /** One game tick: the server's, then the client's, each followed by its end-of-tick event. */
     private void tick() {
         host.serverTick(server, () -> server.tickServer(() -> true));
+        sendInventory();
         if (client != null) {
             host.clientTick(client, () -> {
                 // Tasks queued with execute run on the game thread's next pass, as the game's frame loop runs them.
@@ -368,6 +374,23 @@ public final class Launcher {
             });
         }
         showScreenChange();
+    }
+
+    /**
+     * As the server's inventory menu sends its changed slots to the client (after a command, each tick): each slot of
+     * the client's player's inventory on the server that changed since last sent is copied to the client's player.
+     */
+    private void sendInventory() {
+        if (clientPlayer == null || client.player == null) return;
+        Inventory inventory = clientPlayer.getInventory();
+        for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
+            ItemStack stack = inventory.getItem(slot);
+            if (slot == sentInventory.size()) sentInventory.add(ItemStack.EMPTY);
+            ItemStack sent = sentInventory.get(slot);
+            if (stack.getCount() == sent.getCount() && ItemStack.isSameItemSameComponents(stack, sent)) continue;
+            sentInventory.set(slot, stack.copy());
+            client.player.getInventory().setItem(slot, stack.copy());
+        }
     }
 
     /** Reads and runs input lines until {@code quit} or the end of the input, then stops the game. */
@@ -396,6 +419,7 @@ public final class Launcher {
             print("error", e.toString());
             e.printStackTrace();
         }
+        sendInventory();
         showScreenChange();
     }
 
@@ -532,10 +556,12 @@ public final class Launcher {
         host.keyInput(mc, key, 0, action, modifiers);
     }
 
-    /** The key a name stands for: a registered key mapping's current key, or a key by its name. */
+    /** The key a name stands for: a registered key mapping's bound key (an error when it has none), or a key by its name. */
     private InputConstants.Key keyNamed(String name) {
         for (KeyMapping mapping : host.keyMappings()) {
-            if (mapping.getName().equals(name)) return InputConstants.getKey(mapping.saveString());
+            if (!mapping.getName().equals(name)) continue;
+            if (mapping.isUnbound()) throw new BadInput("No key is bound to " + name);
+            return InputConstants.getKey(mapping.saveString());
         }
         String keyName = name.startsWith("key.") ? name
                 : "key.keyboard." + name.replaceFirst("(?i)^GLFW_KEY_", "").toLowerCase(Locale.ROOT).replace('_', '.');
