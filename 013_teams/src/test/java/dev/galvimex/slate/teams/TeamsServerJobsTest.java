@@ -7,11 +7,26 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.galvimex.slate.core.event.SlateEvents;
 import dev.galvimex.slate.teams.TeamsServerConfig;
 import dev.galvimex.slate.teams.api.TeamsApi;
+import dev.galvimex.slate.teams.fabric.mixin.FabricBlockItemMixin;
+import dev.galvimex.slate.teams.fabric.mixin.FabricDispenserMixin;
+import dev.galvimex.slate.teams.fabric.mixin.FabricEnderManGoalsMixin;
+import dev.galvimex.slate.teams.fabric.mixin.FabricExplosionMixin;
+import dev.galvimex.slate.teams.fabric.mixin.FabricFarmBlockMixin;
+import dev.galvimex.slate.teams.fabric.mixin.FabricFireOddsMixin;
+import dev.galvimex.slate.teams.fabric.mixin.FabricLevelMixin;
+import dev.galvimex.slate.teams.fabric.mixin.FabricPistonMixin;
 import dev.galvimex.slate.teams.model.Privacy;
 import dev.galvimex.slate.teams.model.TeamData;
 import dev.galvimex.slate.teams.net.TeamsNet;
 import dev.galvimex.slate.teams.server.TeamsServer;
 
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
+
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
@@ -24,18 +39,34 @@ import net.fabricmc.loader.impl.launch.Launcher;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.EnderMan;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.DispenserBlock;
+import net.minecraft.world.level.block.piston.PistonStructureResolver;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /** The server jobs of Slate Teams, started on the stand-in game as players start them: by typed commands. */
 class TeamsServerJobsTest {
@@ -257,5 +288,98 @@ class TeamsServerJobsTest {
         assertTrue(joined.contains("Lodestar " + player("Yan").getUUID()), joined.toString());
         TeamsApi.addXp(team.id, TeamData.xpForLevel(1));
         assertEquals(2, team.level);
+    }
+
+    @Test
+    void fabricMixinsKeepOneTeamsLandRulesAndLetTheOtherTeamsOpenLandThrough() throws Exception {
+        // Ironvale's land (x 1120-1135) keeps the default rules; Greenmoor's, next to it (x 1136-1151), opens them all.
+        run("as Abe", "tp 1128 64 1128", "/team create Ironvale", "/team claim", "as Ivo", "tp 1144 64 1128",
+                "/team create Greenmoor", "/team claim", "/team rule explosions true", "/team rule mobGriefing true",
+                "/team rule fireSpread true", "/team rule build everyone",
+                "block 1135 64 1128 minecraft:stone", "block 1136 64 1128 minecraft:stone");
+        ServerLevel level = server().overworld();
+        BlockPos iron = new BlockPos(1130, 64, 1128), green = new BlockPos(1140, 64, 1128);
+        EnderMan enderman = EntityType.ENDERMAN.create(level);
+        enderman.setPos(1130.5, 64, 1128.5);
+        String fabricMixins = new String(TeamsServerJobsTest.class.getResourceAsStream("/slate_teams.fabric.mixins.json")
+                .readAllBytes(), StandardCharsets.UTF_8);
+
+        ObjectArrayList<BlockPos> toBlow = ObjectArrayList.of(iron, green);
+        Object blast = with(new FabricExplosionMixin() { }, "level", level, "toBlow", toBlow);
+        assertTrue(((List<?>) call(blast, "slateTeams$spareClaimedBlocks", new ArrayList<Entity>(List.of(enderman)))).isEmpty());
+        assertEquals(List.of(green), toBlow);
+
+        Object fire = new FabricFireOddsMixin() { };
+        CallbackInfoReturnable<Integer> odds = new CallbackInfoReturnable<>("getIgniteOdds", true);
+        call(fire, "slateTeams$doNotCatch", level, iron, odds);
+        assertEquals(0, odds.getReturnValue());
+        assertFalse(cancelled(fire, "slateTeams$doNotCatch", level, green, new CallbackInfoReturnable<Integer>("getIgniteOdds", true)));
+
+        // Greenmoor's piston may not push into Ironvale; Ironvale's may push into Greenmoor's open land.
+        Object piston = new FabricPistonMixin() { };
+        Operation<Boolean> resolve = args -> ((PistonStructureResolver) args[0]).resolve();
+        BlockPos greenPiston = new BlockPos(1137, 64, 1128), ironPiston = new BlockPos(1134, 64, 1128);
+        assertFalse((Boolean) call(piston, "slateTeams$stayOffClaimedLand",
+                new PistonStructureResolver(level, greenPiston, Direction.WEST, true), resolve, level, greenPiston));
+        assertTrue((Boolean) call(piston, "slateTeams$stayOffClaimedLand",
+                new PistonStructureResolver(level, ironPiston, Direction.EAST, true), resolve, level, ironPiston));
+
+        Object dispenser = new FabricDispenserMixin() { };
+        var dispenserState = new DispenserBlock(BlockBehaviour.Properties.of()).defaultBlockState();
+        assertTrue(cancelled(dispenser, "slateTeams$stayOffClaimedLand", level,
+                dispenserState.setValue(DispenserBlock.FACING, Direction.WEST), greenPiston.west(), new CallbackInfo("dispenseFrom", true)));
+        assertFalse(cancelled(dispenser, "slateTeams$stayOffClaimedLand", level,
+                dispenserState.setValue(DispenserBlock.FACING, Direction.EAST), ironPiston.east(), new CallbackInfo("dispenseFrom", true)));
+
+        Object farm = new FabricFarmBlockMixin() { };
+        assertFalse((Boolean) call(farm, "slateTeams$claimedLand", enderman, Blocks.FARMLAND.defaultBlockState(), level, iron));
+        assertTrue((Boolean) call(farm, "slateTeams$claimedLand", enderman, Blocks.FARMLAND.defaultBlockState(), level, green));
+
+        Object item = new FabricBlockItemMixin() { };
+        for (BlockPos on : List.of(iron, green)) {
+            CallbackInfoReturnable<InteractionResult> placed = new CallbackInfoReturnable<>("place", true);
+            call(item, "slateTeams$claimedLand", new BlockPlaceContext(new UseOnContext(level, player("Ivo"), InteractionHand.MAIN_HAND,
+                    new ItemStack(Items.STONE), new BlockHitResult(Vec3.atCenterOf(on), Direction.UP, on, false))), placed);
+            assertEquals(on == iron ? InteractionResult.FAIL : null, placed.getReturnValue());
+        }
+
+        Object levelHook = new FabricLevelMixin() { };
+        assertTrue(cancelled(levelHook, "slateTeams$claimedLand", iron, true, enderman, 512, new CallbackInfoReturnable<Boolean>("destroyBlock", true)));
+        assertFalse(cancelled(levelHook, "slateTeams$claimedLand", green, true, enderman, 512, new CallbackInfoReturnable<Boolean>("destroyBlock", true)));
+
+        Object goals = with(new FabricEnderManGoalsMixin() { }, "enderman", enderman);
+        assertTrue(cancelled(goals, "slateTeams$claimedLand", new CallbackInfoReturnable<>("canUse", true, true)));
+        enderman.setPos(1140.5, 64, 1128.5);
+        assertFalse(cancelled(goals, "slateTeams$claimedLand", new CallbackInfoReturnable<>("canUse", true, true)));
+
+        for (Object mixin : List.of(blast, fire, piston, dispenser, farm, item, levelHook, goals)) {
+            assertTrue(fabricMixins.contains('"' + mixin.getClass().getSuperclass().getSimpleName() + '"'), fabricMixins);
+        }
+    }
+
+    /** Calls a mixin's handler as the mixin would, on the target with the mixin applied. */
+    private static Object call(Object mixin, String handler, Object... args) throws Exception {
+        for (Method m : mixin.getClass().getSuperclass().getDeclaredMethods()) {
+            if (m.getName().equals(handler)) {
+                m.setAccessible(true);
+                return m.invoke(mixin, args);
+            }
+        }
+        throw new NoSuchMethodException(handler);
+    }
+
+    private static boolean cancelled(Object mixin, String handler, Object... args) throws Exception {
+        call(mixin, handler, args);
+        return ((CallbackInfo) args[args.length - 1]).isCancelled();
+    }
+
+    /** Fills the target's fields that the mixin shadows. */
+    private static Object with(Object mixin, Object... fields) throws Exception {
+        for (int i = 0; i < fields.length; i += 2) {
+            Field f = mixin.getClass().getSuperclass().getDeclaredField((String) fields[i]);
+            f.setAccessible(true);
+            f.set(mixin, fields[i + 1]);
+        }
+        return mixin;
     }
 }
