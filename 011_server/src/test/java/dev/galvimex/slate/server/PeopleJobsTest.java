@@ -49,6 +49,7 @@ class PeopleJobsTest {
         assertEquals(3, Game.player("Lou").getInventory().items.stream().filter(i -> i.is(Items.DIAMOND))
                 .mapToInt(i -> i.getCount()).sum());
         assertTrue(Game.as("Lou", "/kit gems").startsWith("[error] You can take that kit again in"));
+        assertTrue(Game.in("/kit give Lou gems").endsWith("[system] Gave the kit gems to Lou."));
         assertEquals("[system] Kit gems deleted.", Game.in("/kit delete gems"));
     }
 
@@ -57,9 +58,16 @@ class PeopleJobsTest {
         Game.as("Max", "tick 40");
         assertTrue(Game.as("Ned", "/seen Max").startsWith("[system] Max is online, for"));
         assertTrue(Game.as("Max", "/playtime").matches("(?s)\\[system] Max has played \\d+s.*"));
-        assertTrue(Game.as("Max", "/stats").contains("Playtime:"));
+        String stats = Game.as("Max", "/stats");
+        assertTrue(stats.contains("Playtime:") && stats.contains("Visits: 1") && !stats.contains("slate_server."), stats);
         String top = Game.as("Max", "/top playtime");
         assertTrue(top.startsWith("[system] Top Playtime") && top.contains("Max"), top);
+        // Every board a bare /top names titles its ranking in words.
+        String hint = Game.as("Max", "/top");
+        for (String board : hint.substring(hint.lastIndexOf("Rankings: ") + 10).split(", ")) {
+            String ranked = Game.as("Max", "/top " + board);
+            assertTrue(ranked.startsWith("[system] Top ") && !ranked.contains("slate_server."), ranked);
+        }
     }
 
     @Test
@@ -79,7 +87,9 @@ class PeopleJobsTest {
     void rulesAndHelpAnswerPlayersWithoutTheMod() {
         assertEquals("[system] This server has no rules written down.", Game.as("Pia", "/rules"));
         String help = Game.as("Pia", "/slateserver help");
-        assertTrue(help.contains("/home [name] - go to a home") && !help.contains("/mute"), help);
+        assertTrue(help.contains("/home [name] - go to a home") && !help.contains("/mute") && help.contains("[system] [Next]"), help);
+        assertTrue(Game.as("Pia", "/slateserver help 2").contains("[system] [Previous] [Next]"));
+        assertTrue(Game.in("/slateserver help").contains("[system] [Next] [Staff commands]"));
         assertTrue(Game.in("/slateserver help staff").contains("/mute <player> [time] [reason] - mute a player"));
         assertEquals("[system] Slate Server 1.0.0 (protocol 1)", Game.as("Pia", "/slateserver version"));
     }

@@ -91,8 +91,9 @@ class TravelJobsTest {
     void requestsAreSentAcceptedDeniedAndTurnedOff() {
         Game.as("Fay", "tp -5 1 -5");
         Game.as("Eve", "tp 5 1 5");
-        assertTrue(Game.as("Eve", "/tpa Fay")
-                .contains("[system] Teleport request sent to Fay; it expires in 60 seconds. [/tpcancel]"));
+        String asked = Game.as("Eve", "/tpa Fay");
+        assertTrue(asked.contains("[system @Fay] Eve wants to teleport to you. /tpaccept or /tpdeny [Accept] [Deny]")
+                && asked.contains("[system] Teleport request sent to Fay; it expires in 60 seconds. [/tpcancel]"), asked);
         assertTrue(Game.as("Fay", "/tpaccept").contains("[system @Eve] Fay accepted your request."));
         Game.later(3);
         assertAt("Eve", -5, -5);
