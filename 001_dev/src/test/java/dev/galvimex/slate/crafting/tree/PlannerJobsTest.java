@@ -30,6 +30,8 @@ import dev.galvimex.slate.config.ui.OptionPageBase;
 import dev.galvimex.slate.core.client.ScreenInput;
 import dev.galvimex.slate.core.config.JsonConfig;
 import dev.galvimex.slate.core.widget.SlateScrollPanel;
+import dev.galvimex.slate.core.widget.popup.MenuPopup;
+import dev.galvimex.slate.core.widget.popup.Popups;
 import dev.galvimex.slate.crafting.compat.BetterInventoryCompat;
 import dev.galvimex.slate.crafting.config.CraftingSettingsTab;
 import dev.galvimex.slate.crafting.look.Look;
@@ -162,11 +164,32 @@ class PlannerJobsTest {
         Game.in("esc");
     }
 
-    /** J7, J13: the tree menu, opened from the header and worked by keys (as core's key hook hands them), copies the shopping list and toggles crafting mode. */
+    /** The rows of the open menu, as they read. */
+    @SuppressWarnings("unchecked")
+    static List<String> menuRows() throws Exception {
+        Field items = MenuPopup.class.getDeclaredField("items");
+        items.setAccessible(true);
+        return ((List<MenuPopup.Item>) items.get(Popups.top())).stream().filter(i -> !i.separator()).map(i -> i.label().getString()).toList();
+    }
+
+    /**
+     * J7, J13: the tree menu, opened from the header and worked by keys (as core's key hook hands them), copies the shopping
+     * list and toggles crafting mode; each step's menu, opened by a right click on its row, reads in words.
+     */
     @Test
     void treeMenuCopiesTheListAndTogglesCraftingMode() throws Exception {
         Tree.start(recipe("minecraft:iron_pickaxe"), true, true);
+        ((PlannerScreen) Minecraft.getInstance().screen).graph(false);
         draw();
+        List<String> rows = new ArrayList<>();
+        for (TreeRow row : Trees.active().rows()) {
+            int[] at = ((PlannerScreen) Minecraft.getInstance().screen).view().placeOf(row.id);
+            Game.in("click " + at[0] + " " + at[1] + " right");
+            rows.addAll(menuRows());
+            Popups.closeAll();
+        }
+        assertTrue(rows.contains("Choose another recipe") && rows.contains("Choose a recipe")
+                && rows.stream().noneMatch(r -> r.startsWith("slate_crafting.")), rows.toString());
         boolean mode = BoM.craftingMode;
         for (int item : new int[] {4, 5}) {
             click("slate_crafting.tree.more", 0.5);

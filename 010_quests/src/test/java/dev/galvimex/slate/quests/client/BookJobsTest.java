@@ -9,19 +9,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.galvimex.slate.core.screen.slot.Layout;
 import dev.galvimex.slate.core.screen.slot.MenuSlots;
 import dev.galvimex.slate.core.widget.SlateToasts;
+import dev.galvimex.slate.core.widget.popup.MenuPopup;
 import dev.galvimex.slate.core.widget.popup.Popups;
 import dev.galvimex.slate.quests.Game;
 import dev.galvimex.slate.quests.QuestsConfig;
 import dev.galvimex.slate.quests.client.dev.AdvClient;
+import dev.galvimex.slate.quests.client.text.Tips;
 import dev.galvimex.slate.quests.client.ui.QuestBookScreen;
 import dev.galvimex.slate.quests.client.ui.QuestSearch;
 import dev.galvimex.slate.quests.client.vanilla.AdvancementChapters;
 import dev.galvimex.slate.quests.client.vanilla.VanillaBookScreen;
 import dev.galvimex.slate.quests.client.view.QuestCanvas;
 import dev.galvimex.slate.quests.client.view.TreeFilter;
+import dev.galvimex.slate.quests.model.Reward;
+import dev.galvimex.slate.quests.model.Task;
 import dev.galvimex.slate.quests.server.adv.AdvService;
 
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -145,17 +151,45 @@ class BookJobsTest {
     }
 
     @Test
-    void theFilterMenuKeepsTheTreeToDoneQuests() {
+    @SuppressWarnings("unchecked")
+    void theFilterMenuKeepsTheTreeToDoneQuests() throws Exception {
         Game.in("/slatequests complete Dev first_steps/logs");
         settle();
         QuestBookScreen book = openBook();
         Game.in("click 359 15");
         assertTrue(Popups.any(), "the filter menu is open");
+        Field rows = MenuPopup.class.getDeclaredField("items");
+        rows.setAccessible(true);
+        for (MenuPopup.Item row : (List<MenuPopup.Item>) rows.get(Popups.top())) {
+            assertTrue(row.label().getString().matches("[A-Z][a-z ]+ \\(\\d+\\)"), row.label().getString());
+        }
         // The menu hangs under the filter button: All, To do, Rewards, Done, 16 pixels each. Clicks reach
         // popups through core's mouse mixin, which the stand-in game does not apply: it is called as the mixin would.
         Popups.mouseClicked(360, 27 + 3 + 3 * 16 + 8, 0);
         Popups.mouseReleased(360, 27 + 3 + 3 * 16 + 8, 0);
         assertEquals(TreeFilter.DONE, book.tree().filter());
+    }
+
+    /** Each task type (kept or handed in) and each reward type the model names ends its tooltip saying how, in words. */
+    @Test
+    void everyTaskAndRewardTipSaysHowItIsDone() throws Exception {
+        for (Field type : Task.class.getFields()) {
+            if (type.getType() != String.class || !Modifier.isStatic(type.getModifiers())) continue;
+            for (boolean consume : new boolean[] {false, true}) {
+                Task task = new Task();
+                task.type = (String) type.get(null);
+                task.consume = consume;
+                List<Component> tip = Tips.task(task, 0);
+                assertFalse(tip.get(tip.size() - 1).getString().startsWith("slate_quests."), tip.toString());
+            }
+        }
+        for (Field type : Reward.class.getFields()) {
+            if (type.getType() != String.class || !Modifier.isStatic(type.getModifiers())) continue;
+            Reward reward = new Reward();
+            reward.type = (String) type.get(null);
+            List<Component> tip = Tips.reward(reward, 0);
+            assertFalse(tip.get(tip.size() - 1).getString().startsWith("slate_quests."), tip.toString());
+        }
     }
 
     @Test
