@@ -30,6 +30,8 @@ public final class SearchLook {
             // field is empty.
             if (w.method_1882().isEmpty()) {
                 w.method_1887(class_1074.method_4662("emi.search"));
+            } else {
+                w.method_1887("");
             }
             return false;
         }
