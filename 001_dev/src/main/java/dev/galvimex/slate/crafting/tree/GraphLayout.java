@@ -115,9 +115,23 @@ final class GraphLayout {
         }
 
         float[] x = new float[n];
-        // Relies on parents having lower indices, so x of the parent is already set; every root
-        // sits at 0, so roots are not spaced apart from each other.
-        for (int i = 0; i < n; i++) x[i] = parent[i] < 0 ? 0 : x[parent[i]] + rel[i];
+        // Relies on parents having lower indices, so x of the parent is already set; each root
+        // slides right of the roots before it, the same way sibling subtrees do.
+        float[] forest = new float[0];
+        for (int i = 0; i < n; i++) {
+            if (parent[i] >= 0) {
+                x[i] = x[parent[i]] + rel[i];
+                continue;
+            }
+            float off = forest.length == 0 ? 0 : -Float.MAX_VALUE;
+            for (int d = 0; d < Math.min(forest.length, left[i].length); d++)
+                off = Math.max(off, forest[d] + gap - left[i][d]);
+            x[i] = off;
+            int old = forest.length;
+            if (old < right[i].length) forest = Arrays.copyOf(forest, right[i].length);
+            for (int d = 0; d < right[i].length; d++)
+                forest[d] = d < old ? Math.max(forest[d], right[i][d] + off) : right[i][d] + off;
+        }
 
         // Each level is as tall as its own tallest node; a tall node grows only its own level
         // instead of forcing the whole graph taller.
