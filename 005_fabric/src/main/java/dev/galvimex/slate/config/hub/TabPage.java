@@ -66,7 +66,7 @@ final class TabPage extends OptionPageBase {
   }
 
   private boolean hasAdvanced() {
-    for (Section s : tab.sections().get()) if (s.isAdvanced()) return true;
+    for (Section s : sections(tab)) if (s.isAdvanced()) return true;
     return false;
   }
 
