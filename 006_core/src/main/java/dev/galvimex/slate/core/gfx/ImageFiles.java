@@ -10,6 +10,7 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -141,8 +142,11 @@ public final class ImageFiles {
                     + (MAX_FILE >> 20) + " MB a picture may be");
         }
         byte[] data = Files.readAllBytes(file);
-        if (startsWith(data, 0x89, 'P', 'N', 'G')) {
-            // A PNG skips the budget check and is kept at full size.
+        // The width and height stand at offsets 16 and 20, in the PNG header.
+        if (startsWith(data, 0x89, 'P', 'N', 'G') && (data.length < 24
+                || (ByteBuffer.wrap(data).getInt(16) & 0xFFFFFFFFL)
+                        * (ByteBuffer.wrap(data).getInt(20) & 0xFFFFFFFFL) * 4 <= BUDGET)) {
+            // A PNG within the budget is kept at full size; a larger one is resized below.
             class_1011 img = class_1011.method_4309(new ByteArrayInputStream(data)); // read directly, no conversion
             return new Picture(img.method_4307(), img.method_4323(), List.of(img), List.of(1), false);
         }
