@@ -81,7 +81,7 @@ public final class ItemBatch {
         class_4587 pose = g.method_51448();
         boolean any = false;
         for (int i = 0; i < n; i++) {
-            if (models[i].method_24304() != flat) continue;
+            if (models[i].method_24304() == flat) continue;
             // Centre the icon in its 16x16 cell, scaled to it and flipped upright.
             pose.method_22903();
             try {
