@@ -93,7 +93,11 @@ public final class StageSoft {
     public static void end(com.mojang.blaze3d.vertex.BufferBuilder quads, com.mojang.blaze3d.vertex.VertexFormat format,
                            ResourceLocation texture, float alpha, boolean translucent) {
         com.mojang.blaze3d.vertex.MeshData mesh = quads.build();
-        if (mesh == null || alpha <= 0.0F) return;
+        if (mesh == null) return;
+        if (alpha <= 0.0F) {
+            mesh.close();
+            return;
+        }
         float[] was = RenderSystem.getShaderColor().clone();
         RenderSystem.enableBlend();
         try {
