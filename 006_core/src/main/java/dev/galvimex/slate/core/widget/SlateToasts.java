@@ -26,6 +26,7 @@ public final class SlateToasts {
 
     /** Shows a notice with {@code title}, {@code body} (optional) and {@code icon}. */
     public static void show(Component title, @Nullable Component body, Icon icon) {
+        DISMISSED.remove(title.getString());
         Minecraft.getInstance().getToasts().addToast(new Notice(title, body, icon));
     }
 
