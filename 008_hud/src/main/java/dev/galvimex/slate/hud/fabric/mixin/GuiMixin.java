@@ -23,6 +23,7 @@ import net.minecraft.class_332;
 import net.minecraft.class_9779;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
@@ -30,6 +31,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 /** Fabric hooks that hand vanilla HUD elements over to the Slate HUD parts. */
 @Mixin(value = class_329.class, priority = 1500)
 public abstract class GuiMixin {
+    @Unique
+    private boolean slateHud$airDrawn;
     /**
      * Each hook below uses require = 0, so a missing target leaves the vanilla element in place
      * instead of failing to load.
@@ -124,11 +127,13 @@ public abstract class GuiMixin {
         // When the air part is off, every vanilla bubble is drawn.
         if (!HudClient.draws(Part.AIR)) return true;
         int center = graphics.method_51421() / 2 + 91;
-        // Only the rightmost bubble triggers the custom bar; the other vanilla bubbles are skipped.
-        if (x != center - 9) return false;
+        // Only the rightmost bubble triggers the custom bar; the other vanilla bubbles are skipped
+        // only when it drew.
+        if (x != center - 9) return !slateHud$airDrawn;
         class_1657 player = HudClient.cameraPlayer();
         // With no camera player, or when the custom bar draws nothing, the vanilla bubble is kept.
-        return player == null || !StatusBars.air(graphics, player, center, y);
+        slateHud$airDrawn = player != null && StatusBars.air(graphics, player, center, y);
+        return !slateHud$airDrawn;
     }
 
     /** Lets the item name part replace the vanilla held item name. */
