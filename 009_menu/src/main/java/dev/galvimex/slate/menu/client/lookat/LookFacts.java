@@ -354,8 +354,8 @@ final class LookFacts {
         // Capped at 200 ticks so the loop ends even when speed never drops to zero.
         for (int tick = 0; tick < 200 && speed > 0.0; tick++) {
             height += speed;
-            // Each tick takes away 0.08 gravity, then applies drag twice.
-            speed = (speed - 0.08) * 0.98 * 0.98;
+            // Each tick takes away 0.08 gravity, then applies drag once.
+            speed = (speed - 0.08) * 0.98;
         }
         return height;
     }
