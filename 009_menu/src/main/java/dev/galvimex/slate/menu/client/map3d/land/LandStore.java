@@ -418,7 +418,7 @@ public final class LandStore implements AutoCloseable {
      * it and every level held, coarsening it for each. Leaves of another size
      * are ignored.
      */
-    public void patch(int leafX, int leafZ, LandGrid leaf) {
+    public synchronized void patch(int leafX, int leafZ, LandGrid leaf) {
         if (closed || leaf.size != 64) {
             return;
         }
@@ -445,7 +445,7 @@ public final class LandStore implements AutoCloseable {
         LandGrid[] grids = r.grids;
         // Patches only land in levels already held, so a region holding nothing at NEAR or above
         // is first given empty grids there. Finer held levels are kept as they are.
-        if (r.finest > NEAR) {
+        if (r.finest >= LEVELS) {
             // Give it grids from NEAR up to write into.
             LandGrid[] fresh = grids.clone();
             for (int l = NEAR; l < LEVELS; l++) {
@@ -727,9 +727,6 @@ public final class LandStore implements AutoCloseable {
             // The stamp is taken before the file is read. A change during the read leaves stamp !=
             // readStamp, so the region is read again later.
             long stamp = r.stamp;
-            int had = r.finest;
-            LandGrid[] old = r.grids;
-            boolean patched = r.patched;
 
             // A file that has failed GIVE_UP times is not read again until
             // its stamp changes.
@@ -782,15 +779,22 @@ public final class LandStore implements AutoCloseable {
                 finest = level;
             }
 
-            // Patch cells written before this read started are copied in so they are not lost. The
+            // Patch cells written before the swap are copied in so they are not lost. The
             // new grids are built first and swapped in whole, so readers never see a half-filled
             // array.
-            if (patched && had < LEVELS) {
-                carry(old, had, grids, finest);
-            }
+            int had;
+            boolean patched;
+            synchronized (this) {
+                // Taken under the lock patch() holds, so patches made during the read count.
+                had = r.finest;
+                patched = r.patched;
+                if (patched && had < LEVELS) {
+                    carry(r.grids, had, grids, finest);
+                }
 
-            r.grids = grids;
-            r.finest = finest;
+                r.grids = grids;
+                r.finest = finest;
+            }
             // The same stamp read again, with nothing patched, is a finer
             // read of unchanged content.
             boolean same = stamp == r.readStamp && had < LEVELS && !patched;
