@@ -569,6 +569,7 @@ final class EditSession {
     void closed() {
         panel.flush();
         tool.reset();
+        SESSIONS.remove(screen, this);
     }
 
     // -- the chapter as edited
