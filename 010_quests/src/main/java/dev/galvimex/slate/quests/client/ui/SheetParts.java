@@ -648,8 +648,22 @@ final class SheetParts {
             // More text than the cap allows: cut the last line to fit inside the column.
             if (all.size() > max && !lines.isEmpty()) {
                 lines.set(lines.size() - 1,
-                        SlateDraw.truncate(c, Math.max(30, getWidth() - textX)));
+                        SlateDraw.truncate(from(c, all.subList(lines.size() - 1, all.size())),
+                                Math.max(30, getWidth() - textX)));
             }
+        }
+
+        /** The wrapped lines joined by spaces, in the style of the whole text. */
+        private static Component from(Component c, List<FormattedCharSequence> seqs) {
+            StringBuilder out = new StringBuilder();
+            for (FormattedCharSequence seq : seqs) {
+                if (!out.isEmpty()) out.append(' ');
+                seq.accept((i, style, cp) -> {
+                    out.appendCodePoint(cp);
+                    return true;
+                });
+            }
+            return Component.literal(out.toString()).withStyle(c.getStyle());
         }
 
         @Override protected void renderDark(GuiGraphics g, int mouseX, int mouseY, float partialTick) { draw(g, false); }
