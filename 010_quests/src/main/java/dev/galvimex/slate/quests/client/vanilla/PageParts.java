@@ -146,7 +146,7 @@ final class PageParts {
             // The maxLines check keeps index maxLines - 1 from going negative when zero lines are
             // allowed.
             if (all.size() > maxLines && maxLines > 0) {
-                lines.set(maxLines - 1, SlateDraw.truncate(words, Math.max(30, w)));
+                lines.set(maxLines - 1, SlateDraw.truncate(rest(words, all, maxLines - 1), Math.max(30, w)));
             }
             // Height stays at least one line tall even when nothing is kept.
             setHeight(Math.max(1, lines.size()) * 9);
@@ -445,7 +445,7 @@ final class PageParts {
                 lines.add(all.get(i));
             }
             if (all.size() > max && !lines.isEmpty()) {
-                lines.set(lines.size() - 1, SlateDraw.truncate(c, Math.max(30, getWidth())));
+                lines.set(lines.size() - 1, SlateDraw.truncate(rest(c, all, lines.size() - 1), Math.max(30, getWidth())));
             }
         }
 
@@ -509,6 +509,19 @@ final class PageParts {
             // and focus.
             WindowArt.cross(g, getX(), getY() + Math.round(press()), Math.max(hover(), focus()), effectiveAlpha());
         }
+    }
+
+    /** The wrapped lines from index from onward, joined by spaces, in the style of the whole text. */
+    private static Component rest(Component text, List<FormattedCharSequence> all, int from) {
+        StringBuilder out = new StringBuilder();
+        for (int i = from; i < all.size(); i++) {
+            if (i > from) out.append(' ');
+            all.get(i).accept((index, style, cp) -> {
+                out.appendCodePoint(cp);
+                return true;
+            });
+        }
+        return Component.literal(out.toString()).withStyle(text.getStyle());
     }
 
     private PageParts() {}
