@@ -115,6 +115,7 @@ public final class GraphModel {
     public GraphModel showHidden(boolean on) {
         if (showHidden != on) {
             showHidden = on;
+            for (Inlay in : inlays) in.graph.showHidden(on);
             refresh(false);
         }
         return this;
@@ -620,6 +621,7 @@ public final class GraphModel {
         tree.folding = true;
         tree.filter = this.filter;
         tree.dimDone = this.dimDone;
+        tree.showHidden = this.showHidden;
         // Mark the nested quests as inside this inlay and offset their depth
         // before the refresh.
         for (NodeView n : tree.all) { n.inlay = in; n.depth += in.base; }
