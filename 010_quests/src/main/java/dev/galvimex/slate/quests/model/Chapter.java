@@ -150,16 +150,20 @@ public final class Chapter {
 		// missing or duplicated quest ids get fresh ones
 		int n = 0;
 		Set<String> seen = new HashSet<>();
+		Set<String> taken = new HashSet<>();
 		for (Quest q : quests) {
 			// Each quest is sanitized first so its id is never null when checked.
 			q.sanitize();
+			taken.add(q.id);
+		}
+		for (Quest q : quests) {
 			// Blank or repeated ids are renamed to the first free "q<n>"; with ids "q1", "", "q1"
 			// the blank becomes q2 and the second q1 becomes q3.
 			if (q.id.isBlank() || !seen.add(q.id)) {
 				String made;
 				do {
 					made = "q" + (++n);
-				} while (seen.contains(made));
+				} while (seen.contains(made) || taken.contains(made));
 				q.id = made;
 				seen.add(made);
 			}
