@@ -78,6 +78,7 @@ final class FtbMerge {
             } else if (t == null) {
                 // Gone from FTB: removed unless Slate's book edited it.
                 if (b != null && FtbImport.compactTree(b).equals(FtbImport.compactTree(m))) {
+                    out.chapters.remove(id);
                     tally.chaptersRemoved++;
                     continue;
                 }
