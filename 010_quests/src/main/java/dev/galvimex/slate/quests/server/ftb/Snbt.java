@@ -193,7 +193,8 @@ public final class Snbt {
 
     /** A number without its type suffix, the way a text field shows it. */
     private static String plain(Num n) {
-        if (n.value == Math.rint(n.value) && !Double.isInfinite(n.value) && Math.abs(n.value) < 1e15) {
+        if (n.value == Math.rint(n.value) && !Double.isInfinite(n.value)
+                && (Math.abs(n.value) < 1e15 || n.literal.matches("[-+]?\\d+[bBsSlLiI]?"))) {
             return Long.toString(n.longValue());
         }
         return Double.toString(n.value);
