@@ -1064,10 +1064,16 @@ final class RolesPage extends ServerPage {
         for (Role c : changed) {
             ServerActions.roleSave(c, AdminScreen.after(() -> {
                 if (--left[0] == 0) {
-                    // An unsaved edit survives the reorder; otherwise the draft is dropped so
-                    // ask() copies the role again with its new priority.
+                    // An unsaved edit survives the reorder and takes its new priority; otherwise
+                    // the draft is dropped so ask() copies the role again with its new priority.
                     if (!dirty) {
                         draft = null;
+                    } else {
+                        for (Role r : changed) {
+                            if (draft != null && r.id.equals(draft.id)) {
+                                draft.priority = r.priority;
+                            }
+                        }
                     }
                     ask();
                 }
