@@ -251,9 +251,9 @@ final class RankingsPage extends ServerPage {
 
         // While loading, the rows from the previous board stay visible. The spinner only appears
         // when there is nothing to show yet.
-        if (loading && (board == null || board.rows().isEmpty())) {
+        if (loading && (board == null || board.rows() == null || board.rows().isEmpty())) {
             SlateSpinner.draw(g, b.centerX() - 6, b.y() + 80, 12, p.textMuted());
-        } else if (board != null && board.rows().isEmpty() && !loading) {
+        } else if (board != null && (board.rows() == null || board.rows().isEmpty()) && !loading) {
             Ui.empty(g, new Rect(b.x(), b.y() + 40, b.w(), b.h() - 70), Icon.TROPHY,
                     Txt.t("rankings.empty.title"), Txt.t("rankings.empty"), 1f);
         }
