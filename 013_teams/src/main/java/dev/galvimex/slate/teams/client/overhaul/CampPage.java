@@ -125,7 +125,7 @@ abstract class CampPage extends SidebarPage implements TeamsHubScreen.StatePage 
     public void stateChanged() {
         // A hosted page is followed in place without a full rebuild; otherwise the whole tab is
         // rebuilt.
-        if (hosted != null) {
+        if (hosted != null && TeamsView.team() == null) {
             populate();
             OverhaulTeamsScreen.followCustom(hosted);
         } else {
