@@ -81,7 +81,7 @@ final class CampScene {
 
     /** One person in the scene: a body and a selection glow on a shared root. */
     static final class Figure {
-        final Person person;
+        Person person;
         final PivotNode root = new PivotNode();
         final PlayerNode body;
         final FxNode pool;
@@ -365,13 +365,13 @@ final class CampScene {
                     : p.standing() ? PlayerNode.Pose.STAND : PlayerNode.Pose.SIT);
             body.lookAtCursor(false);
             body.hoverFeel(.03f, 1.04f);
-            body.onClick(() -> { if (onPick != null) onPick.accept(p); });
 
             // The glow at the figure's feet that shows when it is selected.
             FxNode pool = FxNode.glow(.85f, Colors.withAlpha(Colors.lerp(0xFFFFE9C8, t.accent(),
                     t.isVanilla() ? 0f : .5f), 112)).fade(1.6f);
 
             Figure f = new Figure(p, body, pool, first + i * 75f);
+            body.onClick(() -> { if (onPick != null) onPick.accept(f.person); });
             stage.add(f.root);
             stage.add(pool).at(0f, .03f, 0f).attachTo(f.root);
             stage.add(body).attachTo(f.root);
@@ -415,6 +415,7 @@ final class CampScene {
     }
 
     private static void retitle(Figure f, Person p) {
+        f.person = p;
         f.body.named(p.name());
     }
 
@@ -505,9 +506,9 @@ final class CampScene {
 
     private void frame(StageRenderContext ctx) {
         float motion = Theme.current().motion();
-        // With motion off the clock jumps far ahead, so every rise, arrival and swoop reads as
-        // already finished on the first frame.
-        clock = motion <= 0f ? 1e7f : clock + ctx.deltaMs / motion;
+        // With motion off the clock jumps far ahead, and further on every frame, so every rise,
+        // arrival and swoop, including ones scheduled later, reads as already finished at once.
+        clock = motion <= 0f ? Math.max(clock, 1e7f) + 1e5f : clock + ctx.deltaMs / motion;
         boolean moving = motion > 0f;
         float sl = ctx.seconds();
 
