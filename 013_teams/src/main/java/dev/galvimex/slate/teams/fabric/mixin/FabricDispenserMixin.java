@@ -5,6 +5,7 @@ import dev.galvimex.slate.teams.server.protect.LandGuard;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.DispenserBlock;
+import net.minecraft.world.level.block.DropperBlock;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -15,7 +16,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 /**
  * Keeps dispensers (and droppers) from firing into land they may not reach into.
  */
-@Mixin(DispenserBlock.class)
+@Mixin({DispenserBlock.class, DropperBlock.class})
 public abstract class FabricDispenserMixin {
 
     @Inject(method = "dispenseFrom", at = @At("HEAD"), cancellable = true)
