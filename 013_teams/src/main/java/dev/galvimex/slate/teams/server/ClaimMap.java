@@ -529,6 +529,8 @@ public final class ClaimMap {
             // changed here.
             SlateTeams.LOGGER.error("[Slate Teams] {} could not be read; the server starts without claims",
                     file, e);
+            // A copy of the unreadable file is kept, since the next save rewrites it.
+            TeamStore.keepAside(file);
         }
     }
 

@@ -346,7 +346,7 @@ public final class TeamStore {
     }
 
     /** best effort: keeps a copy of an unreadable file next to it */
-    private static void keepAside(Path file) {
+    static void keepAside(Path file) {
         try {
             Files.copy(file, file.resolveSibling(file.getFileName() + ".broken"), StandardCopyOption.REPLACE_EXISTING);
         } catch (Exception ignored) {
