@@ -65,17 +65,17 @@ public final class LandGuard {
         if (s == null) return 0;
         final BlockPos pos = hit.getBlockPos();
         final TeamData land = landAt(s, level, pos);
-        if (land == null || s.protection.bypasses(player)) return 0;
+        if (s.protection.bypasses(player)) return 0;
 
         final BlockState state = level.getBlockState(pos);
         final BlockEntity blockEntity = level.getBlockEntity(pos);
         final boolean container = blockEntity != null && TeamsPlatform.get().holdsItems(level, pos, state, blockEntity);
         int refused = 0;
-        TeamData refusing = s.protection.refuses(player, land, container ? Protection.Kind.CONTAINERS : Protection.Kind.INTERACT);
+        TeamData refusing = land == null ? null : s.protection.refuses(player, land, container ? Protection.Kind.CONTAINERS : Protection.Kind.INTERACT);
         if (refusing != null) refused |= 1;
         if (!player.getItemInHand(hand).isEmpty()) {
             // The item works on the block's face, so the build rule of the cell in front counts too.
-            final TeamData build = s.protection.refuses(player, land, Protection.Kind.BUILD);
+            final TeamData build = land == null ? null : s.protection.refuses(player, land, Protection.Kind.BUILD);
             final TeamData front = landAt(s, level, pos.relative(hit.getDirection()));
             final TeamData frontBuild = front == null ? null : s.protection.refuses(player, front, Protection.Kind.BUILD);
             if (build != null || frontBuild != null) {
