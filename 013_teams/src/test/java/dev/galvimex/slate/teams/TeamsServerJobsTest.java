@@ -19,6 +19,7 @@ import dev.galvimex.slate.teams.model.Privacy;
 import dev.galvimex.slate.teams.model.TeamData;
 import dev.galvimex.slate.teams.net.TeamsNet;
 import dev.galvimex.slate.teams.server.TeamsServer;
+import dev.galvimex.slate.teams.server.protect.LandGuard;
 
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 
@@ -60,6 +61,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DispenserBlock;
 import net.minecraft.world.level.block.piston.PistonStructureResolver;
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -144,6 +146,15 @@ class TeamsServerJobsTest {
 
         run("as Fay", "tp 320 64 320", "break 321 64 321");
         assertTrue(server().overworld().getBlockState(pos).isAir());
+    }
+
+    @Test
+    void anItemUsedOnTheFaceOfOpenLandIsRefusedWhereItWorksOnClaimedLand() {
+        run("as Hugo", "tp 1280 64 1280", "/team create Brinkwall", "/team claim", "as Otto", "give minecraft:stone",
+                "block 1279 64 1284 minecraft:stone");
+        BlockPos open = new BlockPos(1279, 64, 1284);
+        BlockHitResult eastFace = new BlockHitResult(Vec3.atCenterOf(open), Direction.EAST, open, false);
+        assertEquals(2, LandGuard.useBlock(player("Otto"), server().overworld(), InteractionHand.MAIN_HAND, eastFace));
     }
 
     @Test
@@ -263,6 +274,22 @@ class TeamsServerJobsTest {
         assertTrue(Files.exists(dir.resolve("teams.json")) && Files.exists(dir.resolve("claims.json")));
         assertEquals("Keepsake", TeamsApi.team(id).name);
         assertEquals(id, TeamsApi.claimOwner("minecraft:overworld", ChunkPos.asLong(60, 60)));
+    }
+
+    @Test
+    void anUnreadableClaimsFileIsKeptAsideBeforeTheNextSaveRewritesIt() throws Exception {
+        run("as Jude", "tp 1440 64 1440", "/team create Ledgerly", "/team claim");
+        MinecraftServer same = server();
+        Path claims = same.getWorldPath(LevelResource.ROOT).resolve("slate/teams/claims.json");
+        SlateEvents.SERVER_STOPPING.invoke(l -> l.accept(same));
+        byte[] saved = Files.readAllBytes(claims);
+        Files.writeString(claims, "{\"dims\": [");
+        SlateEvents.SERVER_STARTED.invoke(l -> l.accept(same));
+        assertEquals("{\"dims\": [", Files.readString(claims.resolveSibling("claims.json.broken")));
+        // The saved claims are put back for the other jobs of this game.
+        SlateEvents.SERVER_STOPPING.invoke(l -> l.accept(same));
+        Files.write(claims, saved);
+        SlateEvents.SERVER_STARTED.invoke(l -> l.accept(same));
     }
 
     @Test

@@ -59,6 +59,20 @@ class RulesTest {
     }
 
     @Test
+    void aBlankQuestIdIsGivenAnIdNoOtherQuestHas() {
+        Chapter c = new Chapter();
+        Quest blank = quest("", task(1, false));
+        Quest first = quest("q1", task(1, false));
+        Quest after = quest("after", task(1, false));
+        after.deps.add("q1");
+        c.quests.addAll(List.of(blank, first, after));
+        c.sanitize();
+        assertEquals("q1", first.id);
+        assertEquals("q2", blank.id);
+        assertEquals(first, c.quest(after.deps.get(0)));
+    }
+
+    @Test
     void depsUnlockByModeAndForksShut() {
         Chapter c = new Chapter();
         c.id = "c";

@@ -1,9 +1,11 @@
 package dev.galvimex.slate.quests.server;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.galvimex.slate.quests.Game;
 import dev.galvimex.slate.quests.api.QuestsApi;
+import dev.galvimex.slate.quests.server.ftb.Snbt;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -71,6 +73,11 @@ class FtbAndAdvancementCommandsTest {
         assertTrue(out.stream().anyMatch(l -> l.contains("Converted 1 chapters with 1 quests")), out::toString);
         Path made = Game.dir.resolve("config/slate/quests-imported/chapters/start.json");
         assertTrue(Files.readString(made).contains("minecraft:dirt"));
+    }
+
+    @Test
+    void aLongIdInAnFtbFileIsReadWithEveryDigit() {
+        assertEquals("1234567890123456789", Snbt.string(Snbt.map(Snbt.parse("{ id: 1234567890123456789L }")), "id", ""));
     }
 
     @Test
