@@ -161,14 +161,12 @@ final class EditorOps {
         // Dependencies may name the quest plainly or qualified with this chapter's id; both forms
         // are rewritten.
         String key = Ids.key(chapter.id, from);
-        // Copied into a variable the dependency lambda below can capture.
-        String target = to;
 
-        quest.id = target;
+        quest.id = to;
         for (Quest q : chapter.quests) {
             q.deps.replaceAll(d -> {
                 // Both forms become the plain new id, since the quest is in this chapter.
-                if (d.equals(from) || d.equals(key)) return target;
+                if (d.equals(from) || d.equals(key)) return to;
                 return d;
             });
         }
