@@ -9,11 +9,13 @@ import com.google.gson.JsonObject;
 
 import dev.galvimex.slate.core.stage.Stage;
 import dev.galvimex.slate.core.stage.StageLevel;
+import dev.galvimex.slate.core.stage.StageRenderContext;
 import dev.galvimex.slate.core.stage.anim.CameraPose;
 import dev.galvimex.slate.core.stage.builds.BuildCamera;
 import dev.galvimex.slate.core.stage.builds.BuildNode;
 import dev.galvimex.slate.core.stage.builds.BuildSpec;
 import dev.galvimex.slate.core.stage.node.HitNode;
+import dev.galvimex.slate.core.stage.node.StageNode;
 import dev.galvimex.slate.core.stage.scene.Scene;
 
 import java.nio.file.Files;
@@ -55,5 +57,17 @@ class StageJobsTest {
         assertEquals(b, stage.focused());
         stage.render(g, 0, 0, 200, 120, 500, 500, 0f);
         assertNull(stage.hovered());
+    }
+
+    @Test
+    void aFadedStageDrawsEachNodeFadedWithIt() {
+        Game.get();
+        Stage stage = new Stage();
+        float[] drawn = {-1f};
+        stage.add(new StageNode() {
+            @Override protected void draw(StageRenderContext ctx) { drawn[0] = alpha(); }
+        }).alpha(0.8f);
+        stage.alpha(0.5f).render(new GuiGraphics(Minecraft.getInstance()), 0, 0, 200, 120, 500, 500, 0f);
+        assertEquals(0.4f, drawn[0], 1e-6f);
     }
 }

@@ -353,6 +353,9 @@ public final class Stage {
 
     private void drawNode(StageRenderContext ctx, StageNode n, boolean translucent) {
         if (n.alpha() <= 0.0F || !n.isVisible()) return;
+        float own = n.alpha();
+        // The stage's fade is put on each node while it draws.
+        n.alpha(own * alpha);
         ctx.pose.pushPose();
         try {
             ctx.pose.last().pose().set(camera.view()).mul(n.model());
@@ -363,6 +366,7 @@ public final class Stage {
             StageTrouble.once("drawing the stage node " + n.name().getString(), "left out of the picture", e);
         } finally {
             ctx.pose.popPose();
+            n.alpha(own);
         }
     }
 

@@ -2,8 +2,8 @@ package dev.galvimex.slate.quests.mixin.server;
 
 import dev.galvimex.slate.quests.server.PlayerLanguage;
 
-import net.minecraft.class_2803;
 import net.minecraft.class_3222;
+import net.minecraft.server.level.ClientInformation;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
@@ -28,10 +28,10 @@ public abstract class ServerPlayerLanguageMixin implements PlayerLanguage {
    * early.
    */
   @Inject(method = "method_14213", at = @At("HEAD"))
-  private void slateQuests$options(class_2803 packet, CallbackInfo ci) {
+  private void slateQuests$options(ClientInformation information, CallbackInfo ci) {
     // Each settings packet overwrites the value, so a client changing language in game is picked
     // up.
-    this.slateQuests$language = packet.comp_266();
+    this.slateQuests$language = information.language();
   }
 
   @Override

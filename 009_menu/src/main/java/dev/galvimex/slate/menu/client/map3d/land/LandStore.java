@@ -104,7 +104,7 @@ public final class LandStore implements AutoCloseable {
          */
         volatile boolean reading;
 
-        /** Patches have been written into the grids, and a new read carries them over. */
+        /** Patches have been written into the grids, and a new read of the same file carries them over. */
         volatile boolean patched;
 
         /** The last read failed. */
@@ -787,13 +787,16 @@ public final class LandStore implements AutoCloseable {
             synchronized (this) {
                 // Taken under the lock patch() holds, so patches made during the read count.
                 had = r.finest;
-                patched = r.patched;
+                // A changed file replaces the cells patched over the old one; only a reread of the
+                // same file, or a first read, keeps them.
+                patched = r.patched && (stamp == r.readStamp || r.readStamp == Long.MIN_VALUE);
                 if (patched && had < LEVELS) {
                     carry(r.grids, had, grids, finest);
                 }
 
                 r.grids = grids;
                 r.finest = finest;
+                r.patched = patched;
             }
             // The same stamp read again, with nothing patched, is a finer
             // read of unchanged content.

@@ -84,6 +84,46 @@ class LandRulesTest {
     }
 
     @Test
+    void aPatchedRegionShowsItsFileOnceTheFileChanges() throws Exception {
+        long[] stamp = {1};
+        short[] height = {64};
+        try (LandStore changing = new LandStore(new LandSource() {
+            @Override public String id() { return "changing"; }
+            @Override public Component title() { return Component.literal("changing"); }
+            @Override public List<String> dimensions() { return List.of("minecraft:overworld"); }
+            @Override public void scan(String dimension, Sink sink) { sink.region(0, 0, stamp[0]); }
+            @Override public LandGrid read(String dimension, int x, int z) {
+                LandGrid land = new LandGrid(LandStore.REGION);
+                Arrays.fill(land.height, height[0]);
+                Arrays.fill(land.surface, height[0]);
+                Arrays.fill(land.color, 0x7FB446);
+                return land;
+            }
+        }, "minecraft:overworld")) {
+            long now = 1;
+            for (int i = 0; i < 100 && changing.top(300, 300) != 64; i++, now += 6_000) {
+                changing.tick(0, 0, now);
+                Thread.sleep(20);
+            }
+            assertEquals(64, changing.top(300, 300));
+            LandGrid leaf = new LandGrid(64);
+            Arrays.fill(leaf.height, (short) 70);
+            Arrays.fill(leaf.surface, (short) 70);
+            changing.patch(0, 0, leaf);
+            assertEquals(70, changing.top(10, 10));
+            // The file is written again, higher: the whole region, patched cells too, shows the new file.
+            stamp[0] = 2;
+            height[0] = 90;
+            for (int i = 0; i < 100 && changing.top(300, 300) != 90; i++, now += 6_000) {
+                changing.tick(0, 0, now);
+                Thread.sleep(20);
+            }
+            assertEquals(90, changing.top(300, 300));
+            assertEquals(90, changing.top(10, 10));
+        }
+    }
+
+    @Test
     void aRayMeetsTheTopOfTheLandUnderIt() {
         Vector3d out = new Vector3d();
         assertTrue(LandPick.ground(store, new Vector3d(96.5, 200, 96.5), new Vector3d(0, -1, 0), 400, out));
